@@ -1,0 +1,114 @@
+package com.zenvivex.patephone;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+
+import androidx.g.b_2;
+
+import com.zenvivex.patephone.infrastructure.api.ApiClient;
+import com.zenvivex.patephone.infrastructure.storage.ProgressStore;
+import com.zenvivex.patephone.infrastructure.util.AppUtils;
+import com.zenvivex.patephone.infrastructure.util.Prefs;
+import com.zenvivex.patephone.ui.MainActivity;
+import com.appsflyer.g;
+import com.appsflyer.i;
+import com.crashlytics.android.Crashlytics;
+import com.yandex.metrica.YandexMetrica;
+import com.yandex.metrica.YandexMetricaConfig;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+public class PatephoneApplication extends b_2 {
+
+    private static WeakReference<MainActivity> currentActivity;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Initialize AppMetrica
+        final YandexMetricaConfig.Builder configBuilder = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY");
+        YandexMetrica.activate(getApplicationContext(), configBuilder.build());
+        YandexMetrica.enableActivityAutoTracking(this);
+        // Initialize Crashlytics
+        Fabric.with(getApplicationContext(), new Crashlytics());
+
+        // setup AppsFlyer
+        g afConversionListener = new g() {
+            @Override
+            public void a(String s) {}
+
+            @Override
+            public void a(Map<String, String> map) {}
+
+            @Override
+            public void b(String s) {}
+
+            @Override
+            public void b(Map<String, String> map) {}
+        };
+
+        i.c().a("YOUR_APPSFLYER_DEV_KEY", afConversionListener, getApplicationContext());
+        i.c().a(this);
+
+        // Stored progress is cleared on every start and re-read from the book files only when the
+        // key-value store is not in use.
+        ProgressStore.getInstance().clear(this);
+        if (!Prefs.isKvDb(this)) {
+            ProgressStore.getInstance().readBooks(this);
+        }
+
+        AppUtils.updateUserAgent();
+        // The auth token comes from the AppsFlyer instance, so this must run after it is started
+        // above.
+        AppUtils.authToken = i.c().c(this);
+        AppUtils.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Runs after the user agent and connectivity manager are set, so the client can rely on
+        // both.
+        ApiClient.getInstance().init(getApplicationContext());
+
+        registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle bundle) {}
+            @Override
+            public void onActivityStarted(Activity activity) {}
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (activity instanceof MainActivity) {
+                    // Only a resumed MainActivity is tracked; other activities leave the field as
+                    // it is.
+                    currentActivity = new WeakReference<>(((MainActivity)activity));
+                }
+            }
+            @Override
+            public void onActivityPaused(Activity activity) {
+                // Any pause drops the reference, even one from a non-main activity, so the value
+                // is non-null only while MainActivity is in the foreground.
+                if (currentActivity != null) {
+                    currentActivity.clear();
+                    currentActivity = null;
+                }
+            }
+            @Override
+            public void onActivityDestroyed(Activity activity) {}
+            @Override
+            public void onActivityStopped(Activity activity) {}
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
+        });
+    }
+
+    /**
+     * Returns null when no MainActivity is resumed or the activity has been collected; callers
+     * must check.
+     */
+    public static MainActivity getCurrentActivity() {
+        return currentActivity != null ? currentActivity.get() : null;
+    }
+}

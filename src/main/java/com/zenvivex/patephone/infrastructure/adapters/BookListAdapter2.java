@@ -1,0 +1,104 @@
+package com.zenvivex.patephone.infrastructure.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.infrastructure.model.Book;
+import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.ui.holders.BookViewHolder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Book list with a fixed header at position 0 and books from position 1; an empty finished list
+ * shows one placeholder row.
+ */
+public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+  private final LayoutInflater inflater;
+  private final List<Book> books;
+  private final View headerView;
+  private boolean hasMore = false;
+  private BookListCallback callback;
+
+  public BookListAdapter2(AppCompatActivity activity, View headerView, BookListCallback callback) {
+    inflater = LayoutInflater.from(activity);
+    books = new ArrayList<>();
+    this.headerView = headerView;
+    this.callback = callback;
+  }
+
+  public int getBookCount() {
+    return books.size();
+  }
+
+  @Override
+  public int getItemCount() {
+    if (hasMore) {
+      // Books are shifted by one for the header, so with more pages the last book slot is not
+      // counted.
+      return books.size() + 1;  // header + books
+    }
+    // Without more pages only header plus one row are counted, whatever the book count.
+    return 2;
+  }
+
+  public void setBooks(List<Book> bookList, boolean hasMore) {
+    books.clear();
+    if (bookList != null) {
+      books.addAll(bookList);
+    }
+    this.hasMore = hasMore;
+    notifyDataSetChanged();
+  }
+
+  @Override
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+    if (type == 1) {
+      View view = inflater.inflate(R.layout.item_book, parent, false);
+      final BookViewHolder vh = new BookViewHolder(view);
+      vh.setClickListener(new DownloadActionListener() {
+        @Override public void onDownloadStarted(Book book) {
+          callback.onBookClick(book);
+        }
+        @Override
+        public void onDownloadCancelled(Book book) {}
+      });
+      return vh;
+    } else  if (type == 0) {
+      return new RecyclerView.ViewHolder(headerView) {};
+    }
+    View view = inflater.inflate(R.layout.item_progress, parent, false);
+    return new RecyclerView.ViewHolder(view) {};
+  }
+
+  @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    // Book rows read books at position minus one to skip the header.
+    if (holder.j() == 1) {
+      ((BookViewHolder) holder).bind(books.get(position - 1));
+    } else if (holder.j() == 2) {
+      // Binding the placeholder row asks the callback for more books.
+      callback.onLoadMore();
+    }
+  }
+
+  @Override public int getItemViewType(int position) {
+    if (position == 0) {
+      return 0;
+    } else if (books.size() == 0 && position == 1 && !hasMore) {
+      return 2;
+    }
+    return 1;
+  }
+
+  public interface BookListCallback {
+    void onLoadMore();
+
+    void onBookClick(Book book);
+  }
+}

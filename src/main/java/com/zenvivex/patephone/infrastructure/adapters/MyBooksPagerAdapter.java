@@ -1,0 +1,82 @@
+package com.zenvivex.patephone.infrastructure.adapters;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.k;
+
+import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.ui.mybooks.MyBooksFragment;
+
+/**
+ * Four-tab pager: 0 cloud, 1 local, 2 favorites, 3 viewed. Every tab is created with the current
+ * search query.
+ */
+public class MyBooksPagerAdapter extends k {
+
+    private final String[] titles;
+    private final SparseArray<Fragment> fragments = new SparseArray<>();
+    private String query;
+
+    public MyBooksPagerAdapter(FragmentManager fm, Context context) {
+        super(fm);
+        titles = context.getResources().getStringArray(R.array.my_books_tabs);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        switch (position) {
+            case 3:
+                return MyBooksFragment.newInstance(MyBooksFragment.Source.VIEWED, query);
+
+            case 2:
+                return MyBooksFragment.newInstance(MyBooksFragment.Source.FAVORITES, query);
+
+            case 1:
+                return MyBooksFragment.newInstance(MyBooksFragment.Source.LOCAL, query);
+        }
+
+        // Position 0 and any position outside 1 to 3 fall through to CLOUD.
+        return  MyBooksFragment.newInstance(MyBooksFragment.Source.CLOUD, query);
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.a(container, position);
+        fragments.put(position, fragment);
+        return fragment;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, @NonNull Object object) {
+        fragments.remove(position);
+        super.a(container, position, object);
+    }
+
+    @Override
+    public CharSequence b(int position) {
+        return titles[position];
+    }
+
+    public void setQuery(String query) {
+        // The query is stored for tabs created later and also pushed to the tabs that exist now,
+        // so every tab ends up filtered the same way.
+        this.query = query;
+        for (int i = 0; i < fragments.size(); i++) {
+            // The cast holds because a() only ever creates MyBooksFragment instances.
+            MyBooksFragment fragment = (MyBooksFragment) fragments.valueAt(i);
+            if (fragment != null) {
+                fragment.setSearchQuery(query);
+            }
+        }
+    }
+
+    @Override
+    public int b() {
+        return 4;
+    }
+}

@@ -1,0 +1,462 @@
+package com.zenvivex.patephone.infrastructure.api;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zenvivex.patephone.PatephoneApplication;
+import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.infrastructure.model.BaseResponse;
+import com.zenvivex.patephone.infrastructure.model.ErrorResponse;
+import com.zenvivex.patephone.infrastructure.model.UserSession;
+import com.zenvivex.patephone.infrastructure.util.AppUtils;
+import com.zenvivex.patephone.infrastructure.util.BillingManager;
+import com.zenvivex.patephone.infrastructure.util.Logger;
+import com.google.gson.Gson;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyStore;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Cache;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.TlsVersion;
+
+import org.a.b.r;
+import org.a.d.a.g;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+
+public class ApiClient {
+    /**
+     * Volatile so the double-checked locking in getInstance publishes a fully built instance.
+     */
+    private static volatile ApiClient instance;
+    private ApiService api;
+
+    private long lastIncidentCheck = 0;
+    private boolean incidentDialogShown = false;
+
+    private ApiClient() {
+    }
+
+    public static ApiClient getInstance() {
+        ApiClient apiClientInst = instance;
+        if (apiClientInst == null) {
+            // The lock is on UserSession.class, not ApiClient.class. Any other code locking that
+            // class shares this monitor.
+            synchronized (UserSession.class) {
+                apiClientInst = instance;
+                if (apiClientInst == null) {
+                    instance = apiClientInst = new ApiClient();
+                }
+            }
+        }
+        return apiClientInst;
+    }
+
+    /**
+     * Must run before getApi is used; until then api is null. Interceptors run in the order they
+     * are added, so the header step wraps the response step.
+     */
+    public void init(final Context context) {
+        final UserSession session = UserSession.getInstance(context);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+
+        builder.a(chain -> ApiClient.addRequestHeaders(session, chain));
+
+        builder.a(chain -> handleResponse(context, session, chain));
+
+        File cacheDir = new File(context.getCacheDir(), "responses");
+        // 5 * 1024 * 1024 = 5,242,880 bytes of on-disk HTTP cache.
+        Cache cache = new Cache(cacheDir, 5 * 1024 * 1024 /*5MB*/);
+        builder.cache(cache);
+
+        final OkHttpClient client = enableTls(builder).a();
+
+        api = new Retrofit.Builder()
+                .baseUrl("https://api.app.example")
+                .a(retrofit2.a.a.a_2.a())
+                .a(client)
+                .a()
+                .a(ApiService.class);
+    }
+
+    private static Response addRequestHeaders(final UserSession session, final Interceptor.Chain chain) throws IOException {
+        final Request request = chain.a();
+        final Request.Builder requestBuilder = request.e();
+        requestBuilder.a("X-CLIENT-IDENTIFIER", "YOUR_CLIENT_IDENTIFIER");
+        requestBuilder.a("X-APPSFLYER-UID", AppUtils.appsFlyerUid);
+        requestBuilder.a("User-Agent", AppUtils.userAgent);
+        requestBuilder.a("X-FEATURES", "F_SHARD,FREE_BOOKS,V2_CATALOG,JWT_AUTH");
+        final String savedUserId = session.getAuthToken();
+        if (!TextUtils.isEmpty(savedUserId)) {
+            requestBuilder.a("X-AUTH-TOKEN", savedUserId);
+        }
+        if (!session.isSubscribed()) {
+            final String adToken = session.getAdToken();
+            if (!TextUtils.isEmpty(adToken)) {
+                requestBuilder.a("X-AD-TOKEN", adToken);
+            }
+        }
+
+        if (AppUtils.deviceId != null) {
+            requestBuilder.a("X-DEVICE-ID", AppUtils.deviceId);
+        }
+
+        // Online, a cached response is reused for up to 60 s. Offline, only the cache is used, and
+        // an entry up to 60*60*24*14 = 1,209,600 s (14 days) stale is accepted.
+        if (AppUtils.isNetworkAvailable(false, null)) {
+            requestBuilder.a("Cache-Control", "public, max-age=60");
+        } else {
+            requestBuilder.a("Cache-Control", "public, only-if-cached, max-stale=" + 60 * 60 * 24 * 14);
+        }
+
+        // per-request timeouts arrive as pseudo-headers from the service annotations
+        String connectTO = request.a("CONNECT_TIMEOUT");
+        // A non-numeric value throws NumberFormatException here. An absent header falls back to
+        // 5000 ms.
+        int connectTimeout = !TextUtils.isEmpty(connectTO) ?
+                Integer.valueOf(connectTO) : 5000;
+        String readTO = request.a("READ_TIMEOUT");
+        int readTimeout = !TextUtils.isEmpty(readTO) ?
+                Integer.valueOf(readTO) : 5000;
+        String writeTO = request.a("WRITE_TIMEOUT");
+        int writeTimeout = !TextUtils.isEmpty(writeTO) ?
+                Integer.valueOf(writeTO) : 5000;
+        // The pseudo-headers are removed so they never reach the server.
+        requestBuilder.b("CONNECT_TIMEOUT");
+        requestBuilder.b("READ_TIMEOUT");
+        requestBuilder.b("WRITE_TIMEOUT");
+
+        return chain
+                .a(connectTimeout, TimeUnit.MILLISECONDS)
+                .b(readTimeout, TimeUnit.MILLISECONDS)
+                .c(writeTimeout, TimeUnit.MILLISECONDS)
+                .proceed(requestBuilder.a());
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    private Response handleResponse(final Context context, final UserSession session, final Interceptor.Chain chain) throws IOException {
+        final Request request = chain.a();
+
+        final Response response;
+        try {
+            response = chain.proceed(request);
+        } catch (IOException exception) {
+            // The incident check runs only on network failures or non-400 errors, and at most once
+            // per 5 minutes.
+            checkIncidents();
+            throw exception;
+        }
+        // if everything is ok
+        if (response.d()) {
+            // Any successful response may carry a rotated auth or ad token, which replaces the
+            // stored one.
+            final String newToken = response.a("X-AUTH-TOKEN");
+            if (!TextUtils.isEmpty(newToken)) {
+                UserSession.getInstance(context).setAuthToken(newToken, context);
+            }
+            final String newAdToken = response.a("X-AD-TOKEN");
+            if (!TextUtils.isEmpty(newAdToken)) {
+                UserSession.getInstance(context).setAdToken(newAdToken, context);
+            } else {
+                // check if new token is in body
+                final ResponseBody body = response.h();
+                if (body != null) {
+                    // Reading the body consumes it, so the response is rebuilt with a fresh body
+                    // holding the same string and media type. Otherwise the caller would get an
+                    // empty stream.
+                    final String bodyStr = body.e();
+                    final BaseResponse baseResponse;
+                    if (!TextUtils.isEmpty(bodyStr) && (baseResponse =
+                            new Gson().fromJson(bodyStr, BaseResponse.class)) != null) {
+                        final String adToken = baseResponse.getAdToken();
+                        if (!TextUtils.isEmpty(adToken)) {
+                            UserSession.getInstance(context).setAdToken(adToken, context);
+                        }
+                    }
+                    body.close();
+                    return response.i()
+                            .a(ResponseBody.a(body.a(), bodyStr))
+                            .a();
+                }
+            }
+        } else if (response.c() == 400) {
+            boolean changedToken = false;
+            synchronized (ApiClient.this) {
+                // user might have changed, check logged in user
+                final String currentToken = session.getAuthToken();
+                final String savedAdToken = session.getAdToken();
+                final String oldAuthToken = request.a("X-AUTH-TOKEN");
+                String errorBody = response.h().e();
+                ErrorResponse errorResponse = new Gson()
+                        .fromJson(errorBody, ErrorResponse.class);
+                // The session token differs from the one this request carried, so the stored token
+                // is set back to the request's old token.
+                if (!TextUtils.isEmpty(currentToken) && !currentToken.equals(oldAuthToken) &&
+                        !TextUtils.isEmpty(oldAuthToken)) {
+                    UserSession.getInstance(context).setAuthToken(oldAuthToken, context);
+                    changedToken = true;
+                } else if (!TextUtils.isEmpty(currentToken) && errorResponse != null &&
+                    "account_not_found".equals(errorResponse.getError())) {
+                    // resetting current token
+                    session.clearAuthToken(context);
+                    // When the server does not know the account, the auth token is cleared and
+                    // purchases are restored.
+                    BillingManager.getInstance().restorePurchases(context, null);
+                    changedToken = true;
+                } else if (!TextUtils.isEmpty(currentToken) && TextUtils.isEmpty(savedAdToken)) {
+                    String newAdToken = response.a("X-AD-TOKEN");
+                    if (!TextUtils.isEmpty(newAdToken)) {
+                        session.setAdToken(newAdToken, context);
+                        changedToken = true;
+                    } else {
+                        // This is a synchronous nested call through the same client while the lock
+                        // is held; it re-enters these interceptors.
+                        final Call<BaseResponse> call = getApi().getAdToken();
+                        final BaseResponse resp = call.a().b();
+                        if (resp != null && resp.isSuccess()) {
+                            newAdToken = resp.getAdToken();
+                        }
+                        if (!TextUtils.isEmpty(newAdToken)) {
+                            session.setAdToken(newAdToken, context);
+                            changedToken = true;
+                        }
+                    }
+                }
+                if (changedToken) {
+                    // close current body
+                    ResponseBody body = response.h();
+                    if (body != null) {
+                        body.close();
+                    }
+
+                    // restart request with new token
+                    Request newRequest = request
+                            .e()
+                            .a();
+
+                    return chain.proceed(newRequest);
+                }
+            }
+        } else {
+            synchronized (ApiClient.this) {
+                checkIncidents();
+            }
+        }
+        return response;
+    }
+
+    private static OkHttpClient.Builder enableTls(OkHttpClient.Builder builder) {
+        // below API 22, force TLS 1.0-1.2 on the sockets and connection specs
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
+            try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                X509TrustManager trustManager = null;
+                for (TrustManager tm : factory.getTrustManagers()) {
+                    if (tm instanceof X509TrustManager) {
+                        trustManager = (X509TrustManager) tm;
+                        break;
+                    }
+                }
+                builder.sslSocketFactory(new TlsSocketFactory(SSLContext.getDefault().getSocketFactory()), trustManager);
+                // The modern spec, limited to these TLS versions, is tried first; the two library
+                // presets are added as fallbacks.
+                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.b)
+                        .b(TlsVersion.TLS_1_0.javaName(), TlsVersion.TLS_1_1.javaName(), TlsVersion.TLS_1_2.javaName())
+                        .a();
+
+                List<ConnectionSpec> specs = new ArrayList<>();
+                specs.add(cs);
+                specs.add(ConnectionSpec.c);
+                specs.add(ConnectionSpec.d);
+                builder.connectionSpecs(specs);
+            } catch (Exception exc) {
+                Logger.error(ApiClient.class, "Error while setting TLS: " + exc);
+            }
+        }
+        return builder;
+    }
+
+
+    private void checkIncidents() {
+        final long now = System.currentTimeMillis();
+        // Throttle: 5 * 60 * 1000 = 300,000 ms between checks. The timestamp also advances when
+        // the fetch fails.
+        if (now - lastIncidentCheck < 5 * 60 * 1000) {
+            // 5 minutes not passed
+            return;
+        }
+
+        String result = null;
+        URL url;
+        HttpURLConnection urlConnection = null;
+        InputStream in = null;
+        try {
+            url = new URL("https://status.app.example/api/v1/incidents");
+            urlConnection = (HttpURLConnection) url.openConnection();
+            in = new BufferedInputStream(urlConnection.getInputStream());
+
+            BufferedReader r = new BufferedReader(new InputStreamReader(in));
+            StringBuilder total = new StringBuilder();
+            String line;
+            while ((line = r.readLine()) != null) {
+                total.append(line);
+            }
+            result = total.toString();
+        } catch (IOException e) {
+            // nothing
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing
+                }
+            }
+        }
+
+        lastIncidentCheck = System.currentTimeMillis();
+
+        JSONObject latestIncident = null;
+        StringBuilder incTitle;
+        try {
+            if (TextUtils.isEmpty(result)) {
+                return;
+            }
+
+            JSONObject jsonObject = new JSONObject(result);
+            JSONArray incidents = jsonObject.getJSONArray("data");
+            for (int i = 0; i < incidents.length(); i++) {
+                JSONObject incident = incidents.getJSONObject(i);
+                // Only the first visible incident is considered. It is shown unless its status is
+                // 4.
+                int status = incident.getInt("visible");
+                if (status != 1) {
+                    // ignore hidden incidents
+                    continue;
+                }
+                status = incident.getInt("status");
+                if (status != 4) {
+                    // only the first visible incident counts, unless its status is 4
+                    latestIncident = incident;
+                }
+                break;
+            }
+            if (latestIncident == null) {
+                return;
+            }
+            String incidentTitle = latestIncident.getString("name");
+            String incidentMsg = latestIncident.getString("message");
+
+            String scheduledAt = latestIncident.getString("scheduled_at");
+            incTitle = new StringBuilder(incidentTitle);
+            if (!TextUtils.isEmpty(scheduledAt)) {
+                // scheduled_at is parsed as Moscow time, then shown in the device's locale and
+                // zone.
+                DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                df.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
+                Date date = df.parse(scheduledAt);
+
+                DateFormat targetDateFormat =
+                        SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+                String delayedAt = targetDateFormat.format(date);
+
+                incTitle.append(": ")
+                        .append(delayedAt);
+            }
+
+            // the message is markdown, rendered to HTML for display
+            r document = org.a.c.d.a().a().a(incidentMsg);
+            incidentMsg = g.a().a().a(document);
+            Spanned forDisplay;
+            if (Build.VERSION.SDK_INT >= 24) {
+                forDisplay = Html.fromHtml(incidentMsg, Html.FROM_HTML_MODE_LEGACY);
+            } else {
+                forDisplay = Html.fromHtml(incidentMsg);
+            }
+
+            final AppCompatActivity context = PatephoneApplication.getCurrentActivity();
+            // The flag allows only one dialog at a time; either button clears it.
+            if (context != null && !incidentDialogShown) {
+                incidentDialogShown = true;
+                // The dialog is posted to the main looper because this method runs on network
+                // threads.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    showIncidentDialog(context, incTitle, forDisplay);
+                });
+            }
+
+        } catch (JSONException | ParseException e) {
+            // nothing
+        }
+    }
+
+    private void showIncidentDialog(final AppCompatActivity context, final StringBuilder incTitle, final Spanned forDisplay) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setPositiveButton(R.string.details, (dialog, id) -> openStatusPage(context, dialog, id));
+        builder.setNeutralButton(R.string.ok, (dialog, id) -> onIncidentDialogDismissed(dialog, id));
+        builder.setTitle(incTitle.toString());
+        builder.setMessage(forDisplay);
+
+        builder.show();
+    }
+
+    private void openStatusPage(final AppCompatActivity context,
+                                          DialogInterface dialog, int id) {
+        Intent openTicket = new Intent(Intent.ACTION_VIEW, Uri.parse("https://status.app.example"));
+        context.startActivity(openTicket);
+
+        incidentDialogShown = false;
+    }
+
+    private void onIncidentDialogDismissed(DialogInterface dialog, int id) {
+        incidentDialogShown = false;
+    }
+
+
+    public ApiService getApi() {
+        return this.api;
+    }
+}

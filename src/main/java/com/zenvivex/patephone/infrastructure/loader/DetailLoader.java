@@ -1,0 +1,98 @@
+package com.zenvivex.patephone.infrastructure.loader;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.infrastructure.api.ApiClient;
+import com.zenvivex.patephone.infrastructure.model.AuthorResponse;
+
+import java.io.IOException;
+
+/**
+ * Loads a single author by id into a bundle holding either "data" or "error_message".
+ */
+public class DetailLoader extends androidx.loader.content.AsyncTaskLoader<Bundle> {
+    private final long itemId;
+    private Bundle result;
+
+    public DetailLoader(Context context, long itemId) {
+        super(context);
+        this.itemId = itemId;
+    }
+
+    @Override
+    protected void onStartLoading() {
+        if (result != null) {
+            // Shows the cached result right away, then reloads only when the content changed.
+            deliverResult(result);
+        }
+
+        if (takeContentChanged() || result == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    public Bundle loadInBackground() {
+        // A new bundle on every load; the earlier one stays with whoever received it.
+        result = new Bundle();
+        try {
+            AuthorResponse categories = ApiClient.getInstance().getApi().getAuthor(this.itemId).execute().body();
+            if (categories != null && categories.isSuccess()) {
+                result.putSerializable("data", categories.getAuthor());
+            } else {
+                // A failed or empty response stores a string resource id rather than text.
+                result.putInt("error_message", R.string.stub_error_loading);
+            }
+        } catch (IOException e) {
+            // Network failures report the same error as an unsuccessful response.
+            result.putInt("error_message", R.string.stub_error_loading);
+        }
+        return result;
+    }
+
+    @Override
+    protected void onStopLoading() {
+        cancelLoad();
+    }
+
+    @Override
+    public void deliverResult(Bundle data) {
+        if (isReset()) {
+            clearBundle(data);
+            return;
+        }
+        result = data;
+        if (isStarted()) {
+            if (result != null) {
+                // Delivers a copy, so that clearing the cached bundle on reset leaves observers'
+                // data intact.
+                super.deliverResult(new Bundle(result));
+            } else {
+                super.deliverResult(null);
+            }
+        }
+    }
+
+    @Override
+    protected void onReset() {
+        onStopLoading();
+        if (result != null) {
+            clearBundle(result);
+            result = null;
+        }
+    }
+
+    @Override
+    public void onCanceled(Bundle data) {
+        super.onCanceled(data);
+        clearBundle(data);
+    }
+
+    private void clearBundle(Bundle b) {
+        if (b != null) {
+            b.clear();
+        }
+    }
+}

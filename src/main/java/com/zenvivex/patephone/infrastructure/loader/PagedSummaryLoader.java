@@ -1,0 +1,43 @@
+package com.zenvivex.patephone.infrastructure.loader;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.infrastructure.api.ApiClient;
+import com.zenvivex.patephone.infrastructure.model.GenresResponse;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+/**
+ * Loads the genre list; a page size of 999 is meant to fetch everything in one request.
+ */
+public class PagedSummaryLoader extends PagedBundleLoader {
+
+    public PagedSummaryLoader(Context context) {
+        super(context);
+        this.pageSize = 999;
+    }
+
+    @Override
+    public Bundle loadInBackground() {
+        loading = true;
+        result = new Bundle();
+        try {
+            GenresResponse genres = ApiClient.getInstance().getApi().getGenres(pageIndex, pageSize).execute().body();
+            if (genres != null && genres.isSuccess()) {
+                // The server's page number and total count decide whether forceLoad fetches again.
+                pageIndex = genres.getPaging().getPage();
+                totalCount = genres.getPaging().getCountAll();
+                result.putSerializable("data", (Serializable) genres.getGenres());
+            } else {
+                result.putInt("error_message", R.string.stub_error_loading);
+            }
+        } catch (IOException e) {
+            result.putInt("error_message", R.string.stub_error_loading);
+        }
+        return result;
+    }
+
+}

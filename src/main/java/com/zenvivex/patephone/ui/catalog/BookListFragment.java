@@ -1,0 +1,228 @@
+package com.zenvivex.patephone.ui.catalog;
+
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.infrastructure.adapters.HomeAdapter;
+import com.zenvivex.patephone.infrastructure.adapters.ItemCountListener;
+import com.zenvivex.patephone.infrastructure.model.Book;
+import com.zenvivex.patephone.infrastructure.model.BookCollection;
+import com.zenvivex.patephone.infrastructure.util.AppUtils;
+import com.zenvivex.patephone.infrastructure.util.DeepLinks;
+import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.ui.SearchMenuFragment;
+import com.zenvivex.patephone.ui.collection.CollectionFragment;
+import com.zenvivex.patephone.ui.collection.GenreCollectionsFragment;
+import com.zenvivex.patephone.ui.decoration.DividerDecoration;
+import com.zenvivex.patephone.ui.widgets.StatefulRecycleLayout;
+
+/**
+ * A fragment representing a list of books per genre.
+ */
+public class BookListFragment extends SearchMenuFragment implements SwipeRefreshLayout.OnRefreshListener, ItemCountListener {
+
+    private HomeAdapter adapter;
+    private StatefulRecycleLayout stateLayout;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefresh;
+
+    /**
+     * Returns a new instance of this fragment for the given genre id.
+     */
+    public static BookListFragment newInstance(int genreId) {
+        Bundle fragment = new Bundle();
+        // Key "id" must match the one read back in the a(Bundle) override.
+        fragment.putInt("id", genreId);
+        BookListFragment f = new BookListFragment();
+        f.g(fragment);
+        return f;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        int id = j().getInt("id");
+
+        // A tap on a collection opens that collection; when the callback gets null, it opens all
+        // collections for this genre instead.
+        adapter = new HomeAdapter(m(), A(), id, collection -> openCollectionOrGenre(id, collection));
+        adapter.setBookListener(new DownloadActionListener() {
+            @Override
+            public void onDownloadStarted(Book book) {
+                // The download-start event is used to open the book screen.
+                DeepLinks.openDeepLink("book/" + book.getBookId(), (AppCompatActivity) o(), book.getTitle());
+            }
+
+            @Override
+            public void onDownloadCancelled(Book book) {
+
+            }
+        });
+        adapter.setListener(this);
+    }
+
+    private void openCollectionOrGenre(int genreId, BookCollection collection) {
+        AppCompatActivity host = (AppCompatActivity) o();
+        // The fragment may be detached when the callback arrives.
+        if (host == null) {
+            return;
+        }
+
+        Fragment fragment;
+        if (collection != null) {
+            fragment = CollectionFragment.newInstance(collection);
+            // Added to the back stack so Back comes back to this list.
+            host.k().a()
+                    .b(R.id.container, fragment)
+                    .a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .a((String) null)
+                    .c();
+        } else {
+            fragment = GenreCollectionsFragment.newInstance(genreId);
+            host.k().a()
+                    .b(R.id.container, fragment)
+                    .a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .a((String) null)
+                    .c();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_recycler_view, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // setup views
+        stateLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        stateLayout.reset();
+
+        recyclerView = stateLayout.getRecyclerView();
+        recyclerView.setHasFixedSize(true);
+
+        // Dividers appear on phones only, because the grid used on tablets is not supported by
+        // DividerDecoration.
+        if (!q().getBoolean(R.bool.is_tablet)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                recyclerView.a(new DividerDecoration(q().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
+            } else {
+                recyclerView.a(new DividerDecoration(q().getDrawable(android.R.drawable.divider_horizontal_bright)));
+            }
+        }
+
+        recyclerView.setLayoutManager(createLayoutManager(q().getConfiguration()));
+
+        // hook up adapter
+        recyclerView.setAdapter(adapter);
+
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setColorSchemeResources(R.color.text_6);
+    }
+
+    private RecyclerView.LayoutManager createLayoutManager(Configuration newConfig) {
+        RecyclerView.LayoutManager layoutManager;
+        if (q().getBoolean(R.bool.is_tablet)) {
+            final int columnCount = AppUtils.getColumnCount(newConfig);
+
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), columnCount, GridLayoutManager.VERTICAL, false);
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int position) {
+                    // Only type 2 items take a single grid cell; types 0, 1 and 3 fill the whole
+                    // row. Unknown types return -1.
+                    switch (adapter.getItemViewType(position)) {
+                        case 0:
+                            return columnCount;
+                        case 1:
+                            return columnCount;
+                        case 2:
+                            return 1;
+                        case 3:
+                            return columnCount;
+                    }
+                    return -1;
+                }
+            });
+            layoutManager = gridLayoutManager;
+        } else {
+            layoutManager = new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+        }
+
+        return layoutManager;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // Rebuilds the grid with the column count for the new orientation.
+        if (q().getBoolean(R.bool.is_tablet)) {
+            recyclerView.setLayoutManager(createLayoutManager(newConfig));
+            adapter.refresh();
+        }
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        // start download
+        swipeRefresh.setRefreshing(true);
+        // Loader 3 feeds this list; the spinner stops in onItemCountChanged or onDataChanged.
+        A().a(3, null, adapter);
+    }
+
+    @Override
+    public void F() {
+        // Guards against a view destroyed before the adapter was created.
+        if (adapter != null) {
+            adapter.clearListener();
+        }
+        A().a(3);
+        super.F();
+    }
+
+    @Override
+    public void onItemCountChanged(int count) {
+        stateLayout.reset();
+        if (count == 0) {
+            stateLayout.showEmpty(R.string.nothing_found, R.drawable.search_empty, 0);
+        } else {
+            stateLayout.showContent();
+        }
+        swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    public void onDataChanged() {
+        stateLayout.reset();
+        stateLayout.showError(R.string.nothing_found, R.drawable.search_empty, 0);
+        swipeRefresh.setRefreshing(false);
+    }
+
+    @Override
+    public void onRefresh() {
+        // refresh list
+        adapter.clear();
+        A().b(3, null, adapter);
+    }
+
+}

@@ -1,0 +1,126 @@
+package com.zenvivex.patephone.ui.collection;
+
+import android.os.Bundle;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.infrastructure.adapters.CollectionAdapter;
+import com.zenvivex.patephone.infrastructure.model.BookCollection;
+import com.zenvivex.patephone.infrastructure.util.DeepLinks;
+import com.zenvivex.patephone.infrastructure.util.TypefaceSpan;
+import com.zenvivex.patephone.infrastructure.viewmodel.CategoryViewModel;
+import com.zenvivex.patephone.shared.ActionBarTitleProvider;
+import com.zenvivex.patephone.ui.SearchMenuFragment;
+
+import java.util.List;
+
+import junit.framework.Assert;
+
+/**
+ * A fragment representing a list of collections within a genre
+ */
+public class GenreCollectionsFragment extends SearchMenuFragment
+        implements Observer<List<BookCollection>>, ActionBarTitleProvider {
+
+    private CollectionAdapter adapter;
+    private CategoryViewModel viewModel;
+    private RecyclerView recyclerView;
+
+    /**
+     * Returns a new instance of this fragment for the given genre id.
+     */
+    public static GenreCollectionsFragment newInstance(int genreId) {
+        // "genre_id" must match the key read back in the a(Bundle) override.
+        Bundle fragment = new Bundle();
+        fragment.putInt("genre_id", genreId);
+        GenreCollectionsFragment f = new GenreCollectionsFragment();
+        f.g(fragment);
+        return f;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_recycler, container, false);
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view);
+
+        LinearLayoutManager linearLayoutManager =
+                new LinearLayoutManager(inflater.getContext(),
+                        LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(linearLayoutManager);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        Assert.assertNotNull("genre_id has to be set", j());
+        // Without the argument, -1 is passed to the view model factory.
+        int genreId = j().getInt("genre_id", -1);
+
+        // The factory keys the list of collections to this genre.
+        viewModel = ViewModelProviders.of(this,
+                new CategoryViewModel.CategoryViewModelFactory(genreId))
+                .get(CategoryViewModel.class);
+        viewModel.getItems().a(this, this);
+
+        adapter = new CollectionAdapter(o(),
+                new CollectionAdapter.CollectionListener() {
+                    public void onCollectionSelected(BookCollection collection) {
+                        DeepLinks.openDeepLink("collection/" + collection.getCollectionId(),
+                                (AppCompatActivity) o(), collection.getName());
+                    }
+
+                    @Override
+                    public void onLoadMore() {
+                        refreshCollections(false);
+                    }
+                });
+
+        // The first creation clears any earlier state and loads page one; later pages come from
+        // onLoadMore.
+        refreshCollections(true);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // The adapter is attached here because it is created in the a(Bundle) override, before the
+        // view exists.
+        recyclerView.setAdapter(adapter);
+    }
+
+    private void refreshCollections(boolean del) {
+        if (del) {
+            viewModel.refresh();
+        }
+        viewModel.loadNextPage();
+    }
+
+    @Override
+    public void onChanged(List<BookCollection> bookCollections) {
+        // The end flag stops further load-more requests once the last page is in.
+        adapter.setCollections(bookCollections, viewModel.isEndReached());
+    }
+
+    @Override
+    public SpannableString getTitle() {
+        SpannableString title = new SpannableString(a(R.string.title_activity_collections));
+        title.setSpan(new TypefaceSpan(m(), "PTSans-Regular.ttf"),
+                0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return title;
+    }
+}
