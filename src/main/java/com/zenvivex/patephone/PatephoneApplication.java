@@ -6,15 +6,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 
-import androidx.g.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.storage.ProgressStore;
 import com.zenvivex.patephone.infrastructure.util.AppUtils;
 import com.zenvivex.patephone.infrastructure.util.Prefs;
 import com.zenvivex.patephone.ui.MainActivity;
-import com.appsflyer.g;
-import com.appsflyer.i;
+import com.appsflyer.AppsFlyerConversionListener;
+import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
@@ -24,7 +24,7 @@ import io.fabric.sdk.android.Fabric;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-public class PatephoneApplication extends b_2 {
+public class PatephoneApplication extends MultiDexApplication {
 
     private static WeakReference<MainActivity> currentActivity;
 
@@ -40,22 +40,22 @@ public class PatephoneApplication extends b_2 {
         Fabric.with(getApplicationContext(), new Crashlytics());
 
         // setup AppsFlyer
-        g afConversionListener = new g() {
+        AppsFlyerConversionListener afConversionListener = new AppsFlyerConversionListener() {
             @Override
-            public void a(String s) {}
+            public void onInstallConversionFailure(String s) {}
 
             @Override
-            public void a(Map<String, String> map) {}
+            public void onInstallConversionDataLoaded(Map<String, String> map) {}
 
             @Override
-            public void b(String s) {}
+            public void onAttributionFailure(String s) {}
 
             @Override
-            public void b(Map<String, String> map) {}
+            public void onAppOpenAttribution(Map<String, String> map) {}
         };
 
-        i.c().a("YOUR_APPSFLYER_DEV_KEY", afConversionListener, getApplicationContext());
-        i.c().a(this);
+        AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", afConversionListener, getApplicationContext());
+        AppsFlyerLib.getInstance().startTracking(this);
 
         // Stored progress is cleared on every start and re-read from the book files only when the
         // key-value store is not in use.
@@ -67,7 +67,7 @@ public class PatephoneApplication extends b_2 {
         AppUtils.updateUserAgent();
         // The auth token comes from the AppsFlyer instance, so this must run after it is started
         // above.
-        AppUtils.authToken = i.c().c(this);
+        AppUtils.appsFlyerUid = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
         AppUtils.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // Runs after the user agent and connectivity manager are set, so the client can rely on
         // both.

@@ -57,8 +57,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.TlsVersion;
 
-import org.a.b.r;
-import org.a.d.a.g;
+import org.commonmark.node.Node;
+import org.commonmark.renderer.html.HtmlRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,82 +102,82 @@ public class ApiClient {
         final UserSession session = UserSession.getInstance(context);
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.a(chain -> ApiClient.addRequestHeaders(session, chain));
+        builder.addInterceptor(chain -> ApiClient.addRequestHeaders(session, chain));
 
-        builder.a(chain -> handleResponse(context, session, chain));
+        builder.addInterceptor(chain -> handleResponse(context, session, chain));
 
         File cacheDir = new File(context.getCacheDir(), "responses");
         // 5 * 1024 * 1024 = 5,242,880 bytes of on-disk HTTP cache.
         Cache cache = new Cache(cacheDir, 5 * 1024 * 1024 /*5MB*/);
         builder.cache(cache);
 
-        final OkHttpClient client = enableTls(builder).a();
+        final OkHttpClient client = enableTls(builder).build();
 
         api = new Retrofit.Builder()
-                .baseUrl("https://api.app.example")
-                .a(retrofit2.a.a.a_2.a())
-                .a(client)
-                .a()
-                .a(ApiService.class);
+                .baseUrl(System.getProperty("patephone.api", "https://api.app.example"))
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .client(client)
+                .build()
+                .create(ApiService.class);
     }
 
     private static Response addRequestHeaders(final UserSession session, final Interceptor.Chain chain) throws IOException {
-        final Request request = chain.a();
-        final Request.Builder requestBuilder = request.e();
-        requestBuilder.a("X-CLIENT-IDENTIFIER", "YOUR_CLIENT_IDENTIFIER");
-        requestBuilder.a("X-APPSFLYER-UID", AppUtils.appsFlyerUid);
-        requestBuilder.a("User-Agent", AppUtils.userAgent);
-        requestBuilder.a("X-FEATURES", "F_SHARD,FREE_BOOKS,V2_CATALOG,JWT_AUTH");
-        final String savedUserId = session.getAuthToken();
+        final Request request = chain.request();
+        final Request.Builder requestBuilder = request.newBuilder();
+        requestBuilder.header("X-CLIENT-IDENTIFIER", "YOUR_CLIENT_IDENTIFIER");
+        requestBuilder.header("X-APPSFLYER-UID", AppUtils.appsFlyerUid);
+        requestBuilder.header("User-Agent", AppUtils.userAgent);
+        requestBuilder.header("X-FEATURES", "F_SHARD,FREE_BOOKS,V2_CATALOG,JWT_AUTH");
+        final String savedUserId = session.getUserId();
         if (!TextUtils.isEmpty(savedUserId)) {
-            requestBuilder.a("X-AUTH-TOKEN", savedUserId);
+            requestBuilder.header("X-AUTH-TOKEN", savedUserId);
         }
-        if (!session.isSubscribed()) {
+        if (!session.isSubscriptionActive()) {
             final String adToken = session.getAdToken();
             if (!TextUtils.isEmpty(adToken)) {
-                requestBuilder.a("X-AD-TOKEN", adToken);
+                requestBuilder.header("X-AD-TOKEN", adToken);
             }
         }
 
         if (AppUtils.deviceId != null) {
-            requestBuilder.a("X-DEVICE-ID", AppUtils.deviceId);
+            requestBuilder.header("X-DEVICE-ID", AppUtils.deviceId);
         }
 
         // Online, a cached response is reused for up to 60 s. Offline, only the cache is used, and
         // an entry up to 60*60*24*14 = 1,209,600 s (14 days) stale is accepted.
         if (AppUtils.isNetworkAvailable(false, null)) {
-            requestBuilder.a("Cache-Control", "public, max-age=60");
+            requestBuilder.header("Cache-Control", "public, max-age=60");
         } else {
-            requestBuilder.a("Cache-Control", "public, only-if-cached, max-stale=" + 60 * 60 * 24 * 14);
+            requestBuilder.header("Cache-Control", "public, only-if-cached, max-stale=" + 60 * 60 * 24 * 14);
         }
 
         // per-request timeouts arrive as pseudo-headers from the service annotations
-        String connectTO = request.a("CONNECT_TIMEOUT");
+        String connectTO = request.header("CONNECT_TIMEOUT");
         // A non-numeric value throws NumberFormatException here. An absent header falls back to
         // 5000 ms.
         int connectTimeout = !TextUtils.isEmpty(connectTO) ?
                 Integer.valueOf(connectTO) : 5000;
-        String readTO = request.a("READ_TIMEOUT");
+        String readTO = request.header("READ_TIMEOUT");
         int readTimeout = !TextUtils.isEmpty(readTO) ?
                 Integer.valueOf(readTO) : 5000;
-        String writeTO = request.a("WRITE_TIMEOUT");
+        String writeTO = request.header("WRITE_TIMEOUT");
         int writeTimeout = !TextUtils.isEmpty(writeTO) ?
                 Integer.valueOf(writeTO) : 5000;
         // The pseudo-headers are removed so they never reach the server.
-        requestBuilder.b("CONNECT_TIMEOUT");
-        requestBuilder.b("READ_TIMEOUT");
-        requestBuilder.b("WRITE_TIMEOUT");
+        requestBuilder.removeHeader("CONNECT_TIMEOUT");
+        requestBuilder.removeHeader("READ_TIMEOUT");
+        requestBuilder.removeHeader("WRITE_TIMEOUT");
 
         return chain
-                .a(connectTimeout, TimeUnit.MILLISECONDS)
-                .b(readTimeout, TimeUnit.MILLISECONDS)
-                .c(writeTimeout, TimeUnit.MILLISECONDS)
-                .proceed(requestBuilder.a());
+                .withConnectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                .withReadTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                .withWriteTimeout(writeTimeout, TimeUnit.MILLISECONDS)
+                .proceed(requestBuilder.build());
     }
 
     @SuppressWarnings("ConstantConditions")
     private Response handleResponse(final Context context, final UserSession session, final Interceptor.Chain chain) throws IOException {
-        final Request request = chain.a();
+        final Request request = chain.request();
 
         final Response response;
         try {
@@ -189,24 +189,24 @@ public class ApiClient {
             throw exception;
         }
         // if everything is ok
-        if (response.d()) {
+        if (response.isSuccessful()) {
             // Any successful response may carry a rotated auth or ad token, which replaces the
             // stored one.
-            final String newToken = response.a("X-AUTH-TOKEN");
+            final String newToken = response.header("X-AUTH-TOKEN");
             if (!TextUtils.isEmpty(newToken)) {
-                UserSession.getInstance(context).setAuthToken(newToken, context);
+                UserSession.getInstance(context).setUserId(newToken, context);
             }
-            final String newAdToken = response.a("X-AD-TOKEN");
+            final String newAdToken = response.header("X-AD-TOKEN");
             if (!TextUtils.isEmpty(newAdToken)) {
                 UserSession.getInstance(context).setAdToken(newAdToken, context);
             } else {
                 // check if new token is in body
-                final ResponseBody body = response.h();
+                final ResponseBody body = response.body();
                 if (body != null) {
                     // Reading the body consumes it, so the response is rebuilt with a fresh body
                     // holding the same string and media type. Otherwise the caller would get an
                     // empty stream.
-                    final String bodyStr = body.e();
+                    final String bodyStr = body.string();
                     final BaseResponse baseResponse;
                     if (!TextUtils.isEmpty(bodyStr) && (baseResponse =
                             new Gson().fromJson(bodyStr, BaseResponse.class)) != null) {
@@ -216,37 +216,37 @@ public class ApiClient {
                         }
                     }
                     body.close();
-                    return response.i()
-                            .a(ResponseBody.a(body.a(), bodyStr))
-                            .a();
+                    return response.newBuilder()
+                            .body(ResponseBody.create(body.contentType(), bodyStr))
+                            .build();
                 }
             }
-        } else if (response.c() == 400) {
+        } else if (response.code() == 400) {
             boolean changedToken = false;
             synchronized (ApiClient.this) {
                 // user might have changed, check logged in user
-                final String currentToken = session.getAuthToken();
+                final String currentToken = session.getUserId();
                 final String savedAdToken = session.getAdToken();
-                final String oldAuthToken = request.a("X-AUTH-TOKEN");
-                String errorBody = response.h().e();
+                final String oldAuthToken = request.header("X-AUTH-TOKEN");
+                String errorBody = response.body().string();
                 ErrorResponse errorResponse = new Gson()
                         .fromJson(errorBody, ErrorResponse.class);
                 // The session token differs from the one this request carried, so the stored token
                 // is set back to the request's old token.
                 if (!TextUtils.isEmpty(currentToken) && !currentToken.equals(oldAuthToken) &&
                         !TextUtils.isEmpty(oldAuthToken)) {
-                    UserSession.getInstance(context).setAuthToken(oldAuthToken, context);
+                    UserSession.getInstance(context).setUserId(oldAuthToken, context);
                     changedToken = true;
                 } else if (!TextUtils.isEmpty(currentToken) && errorResponse != null &&
-                    "account_not_found".equals(errorResponse.getError())) {
+                    "account_not_found".equals(errorResponse.getCode())) {
                     // resetting current token
                     session.clearAuthToken(context);
                     // When the server does not know the account, the auth token is cleared and
                     // purchases are restored.
-                    BillingManager.getInstance().restorePurchases(context, null);
+                    BillingManager.getInstance().syncPurchases(context, null);
                     changedToken = true;
                 } else if (!TextUtils.isEmpty(currentToken) && TextUtils.isEmpty(savedAdToken)) {
-                    String newAdToken = response.a("X-AD-TOKEN");
+                    String newAdToken = response.header("X-AD-TOKEN");
                     if (!TextUtils.isEmpty(newAdToken)) {
                         session.setAdToken(newAdToken, context);
                         changedToken = true;
@@ -254,7 +254,7 @@ public class ApiClient {
                         // This is a synchronous nested call through the same client while the lock
                         // is held; it re-enters these interceptors.
                         final Call<BaseResponse> call = getApi().getAdToken();
-                        final BaseResponse resp = call.a().b();
+                        final BaseResponse resp = call.execute().body();
                         if (resp != null && resp.isSuccess()) {
                             newAdToken = resp.getAdToken();
                         }
@@ -266,15 +266,15 @@ public class ApiClient {
                 }
                 if (changedToken) {
                     // close current body
-                    ResponseBody body = response.h();
+                    ResponseBody body = response.body();
                     if (body != null) {
                         body.close();
                     }
 
                     // restart request with new token
                     Request newRequest = request
-                            .e()
-                            .a();
+                            .newBuilder()
+                            .build();
 
                     return chain.proceed(newRequest);
                 }
@@ -303,17 +303,17 @@ public class ApiClient {
                 builder.sslSocketFactory(new TlsSocketFactory(SSLContext.getDefault().getSocketFactory()), trustManager);
                 // The modern spec, limited to these TLS versions, is tried first; the two library
                 // presets are added as fallbacks.
-                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.b)
-                        .b(TlsVersion.TLS_1_0.javaName(), TlsVersion.TLS_1_1.javaName(), TlsVersion.TLS_1_2.javaName())
-                        .a();
+                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                        .tlsVersions(TlsVersion.TLS_1_0.javaName(), TlsVersion.TLS_1_1.javaName(), TlsVersion.TLS_1_2.javaName())
+                        .build();
 
                 List<ConnectionSpec> specs = new ArrayList<>();
                 specs.add(cs);
-                specs.add(ConnectionSpec.c);
-                specs.add(ConnectionSpec.d);
+                specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                specs.add(ConnectionSpec.CLEARTEXT);
                 builder.connectionSpecs(specs);
             } catch (Exception exc) {
-                Logger.error(ApiClient.class, "Error while setting TLS: " + exc);
+                Logger.logError(ApiClient.class, "Error while setting TLS: " + exc);
             }
         }
         return builder;
@@ -334,7 +334,7 @@ public class ApiClient {
         HttpURLConnection urlConnection = null;
         InputStream in = null;
         try {
-            url = new URL("https://status.app.example/api/v1/incidents");
+            url = new URL(System.getProperty("patephone.status", "https://status.app.example") + "/api/v1/incidents");
             urlConnection = (HttpURLConnection) url.openConnection();
             in = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -408,8 +408,8 @@ public class ApiClient {
             }
 
             // the message is markdown, rendered to HTML for display
-            r document = org.a.c.d.a().a().a(incidentMsg);
-            incidentMsg = g.a().a().a(document);
+            Node document = org.commonmark.parser.Parser.builder().build().parse(incidentMsg);
+            incidentMsg = HtmlRenderer.builder().build().render(document);
             Spanned forDisplay;
             if (Build.VERSION.SDK_INT >= 24) {
                 forDisplay = Html.fromHtml(incidentMsg, Html.FROM_HTML_MODE_LEGACY);
@@ -445,7 +445,7 @@ public class ApiClient {
 
     private void openStatusPage(final AppCompatActivity context,
                                           DialogInterface dialog, int id) {
-        Intent openTicket = new Intent(Intent.ACTION_VIEW, Uri.parse("https://status.app.example"));
+        Intent openTicket = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("patephone.status", "https://status.app.example")));
         context.startActivity(openTicket);
 
         incidentDialogShown = false;

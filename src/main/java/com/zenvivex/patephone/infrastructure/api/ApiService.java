@@ -47,10 +47,10 @@ import retrofit2.http.Query;
 public interface ApiService {
 
     @GET("/client-api/newandworthy/banner")
-    Call<BannersResponse> getBanner();
+    Call<BannersResponse> getBanners();
 
     @GET("/client-api/books/editorschoice")
-    Call<TitledBooksResponse> getEditorsChoice(
+    Call<TitledBooksResponse> getCategoryBooks(
             @Query("p") int page);
 
     @GET("/client-api/collections")
@@ -62,14 +62,14 @@ public interface ApiService {
      * though it is declared first.
      */
     @DELETE("/client-api/playlist/{playlist}/remove/{id}")
-    Call<BaseResponse> removeFromPlaylist(@Path("id") int bookId, @Path("playlist") String playlist);
+    Call<BaseResponse> removeFromList(@Path("id") int bookId, @Path("playlist") String playlist);
 
     /**
      * The tags string is sent as the request body, encoded by whatever converter the Retrofit
      * builder was given.
      */
     @POST("/client-api/playlist/{playlist}/add/{id}")
-    Call<BaseResponse> addToPlaylist
+    Call<BaseResponse> addToList
             (@Path("id") int bookId, @Path("playlist") String playlist, @Body String tags);
 
     @GET("/client-api/collections/{id}")
@@ -79,13 +79,13 @@ public interface ApiService {
     Call<BooksResponse> getCollectionBooks(@Path("id") long id, @Query("p") int page);
 
     @GET("/client-api/genres/{id}/collections")
-    Call<CollectionsResponse> getGenreCollections(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
+    Call<CollectionsResponse> getCollections(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     @POST("/client-api/settings")
     Call<ProfileResponse> updateSettings(@Body ProfileResponse.Profile profile);
 
     @POST("/client-api/settings/progress")
-    Call<BaseResponse> updateProgress(@Body Progress progress);
+    Call<BaseResponse> sendProgress(@Body Progress progress);
 
     @GET("/client-api/books/{id}")
     Call<BookResponse> getBook(@Path("id") String id);
@@ -100,7 +100,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("/client-api/device/register")
-    Call<BaseResponse> registerDevice(
+    Call<BaseResponse> registerGcmToken(
             @Field("token") String token,
             @Field("oldToken") String oldToken,
             @Field("version") String version
@@ -143,7 +143,7 @@ public interface ApiService {
             );
 
     @GET("/client-api/collections/recent")
-    Call<CollectionsResponse> getRecentCollections();
+    Call<CollectionsResponse> getCollections();
 
     @GET("/client-api/settings/progress/{id}")
     Call<ProgressResponse> getProgress(@Path("id") int id);
@@ -152,13 +152,13 @@ public interface ApiService {
     Call<GenresResponse> getGenres(@Query("p") int page, @Query("l") int limit);
 
     @GET("/client-api/genres/{id}/banner")
-    Call<BannersResponse> getGenreBanner(@Path("id") long id);
+    Call<BannersResponse> getBanners(@Path("id") long id);
 
     @GET("/client-api/books/{id}/recommendations")
     Call<BooksResponse> getBookRecommendations(@Path("id") long id, @Query("p") int page);
 
     @GET("/client-api/genres/{id}/subgenres")
-    Call<GenresResponse> getSubgenres(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
+    Call<GenresResponse> getItemGenres(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     /**
      * Retrofit URL-encodes the search string as the search_string query parameter.
@@ -184,13 +184,13 @@ public interface ApiService {
     Call<AuthorResponse> getAuthor(@Path("id") long id);
 
     @GET("/client-api/author/{id}/books")
-    Call<BooksResponse> getAuthorBooks(@Path("id") long id, @Query("p") int page);
+    Call<BooksResponse> getItemBooks(@Path("id") long id, @Query("p") int page);
 
     @GET("/client-api/genres/{id}/books/chart/now")
-    Call<BooksResponse> getGenreChart(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
+    Call<BooksResponse> getBooksPage(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     @GET("/client-api/search/author")
-    Call<AuthorsResponse> searchAuthors(@Query("search_string") String query);
+    Call<AuthorsResponse> getBookAuthors(@Query("search_string") String query);
 
     /**
      * Batched statistics; the list is sent as one JSON array of StatsRecord.
@@ -202,37 +202,37 @@ public interface ApiService {
     Call<SubscriptionStateResponse> getSubscriptionStatus();
 
     @GET("/client-api/books/{id}/chapters")
-    Call<ChaptersResponse> getChapters(@Path("id") long id);
+    Call<ChaptersResponse> getBookChapters(@Path("id") long id);
 
     @GET("/client-api/search/reader")
-    Call<AuthorsResponse> searchReaders(@Query("search_string") String query);
+    Call<AuthorsResponse> getBookReaders(@Query("search_string") String query);
 
     @POST("/client-api/ad/stat/bulk")
     Call<BaseResponse> sendAdStats(@Body List<StatsRecord> stats);
 
     @GET("/client-api/sales/completed")
-    Call<SalesResponse> getCompletedSales();
+    Call<SalesResponse> getSales();
 
     @GET("/client-api/search/book/prefix")
-    Call<BooksResponse> searchBooksByPrefix(@Query("search_string") String query);
+    Call<BooksResponse> getAltBook(@Query("search_string") String query);
 
     @POST("/client-api/settings/progress/multi")
-    Call<BaseResponse> updateProgressMulti(@Body List<Progress> progressMulti);
+    Call<BaseResponse> sendProgressList(@Body List<Progress> progressMulti);
 
     @GET("/client-api/settings")
     Call<ProfileResponse> getSettings();
 
     @GET("/client-api/search/author/prefix")
-    Call<AuthorsResponse> searchAuthorsByPrefix(@Query("search_string") String query);
+    Call<AuthorsResponse> getAltBookAuthors(@Query("search_string") String query);
 
     @GET("/client-api/ad/token")
     Call<BaseResponse> getAdToken();
 
     @GET("/client-api/search/reader/prefix")
-    Call<AuthorsResponse> searchReadersByPrefix(@Query("search_string") String query);
+    Call<AuthorsResponse> getAltBookReaders(@Query("search_string") String query);
 
     @GET("/client-api/settings/progress/all")
-    Call<ProgressesResponse> getAllProgress();
+    Call<ProgressesResponse> getProgresses();
 
     @FormUrlEncoded
     @POST("/client-api/auth/externalToken")
@@ -245,7 +245,7 @@ public interface ApiService {
     Call<LoginResponse> createNewUser(@Body String email);
 
     @GET("/client-api/playlist/{playlist}/products")
-    Call<PlaylistResponse> getPlaylistProducts(@Path("playlist") String playlist);
+    Call<PlaylistResponse> getList(@Path("playlist") String playlist);
 
     @Keep
     final class BuySubscriptionRequest {

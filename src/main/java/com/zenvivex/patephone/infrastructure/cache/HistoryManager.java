@@ -50,7 +50,7 @@ public class HistoryManager extends BookCache {
             // The list is not updated locally; it is refreshed from the server only after a
             // successful add, so a failed add leaves it unchanged and the callback is never
             // invoked.
-            ApiClient.getInstance().getApi().addToPlaylist(book.getBookId(),
+            ApiClient.getInstance().getApi().addToList(book.getBookId(),
                 "history", "").enqueue(new Callback<BaseResponse>() {
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -96,7 +96,7 @@ public class HistoryManager extends BookCache {
             return;
         }
 
-        ApiClient.getInstance().getApi().removeFromPlaylist(book.getBookId(), "history")
+        ApiClient.getInstance().getApi().removeFromList(book.getBookId(), "history")
             .enqueue(new Callback<BaseResponse>() {
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -148,7 +148,7 @@ public class HistoryManager extends BookCache {
             return;
         }
 
-        ApiClient.getInstance().getApi().getPlaylist("history").enqueue(new Callback<PlaylistResponse>() {
+        ApiClient.getInstance().getApi().getList("history").enqueue(new Callback<PlaylistResponse>() {
             @Override
             public void onResponse(Call<PlaylistResponse> call, Response<PlaylistResponse> response) {
                 if (response.isSuccessful()) {
@@ -201,7 +201,7 @@ public class HistoryManager extends BookCache {
             Collections.reverse(localBooks);
 
             for (final Book book : localBooks) {
-                ApiClient.getInstance().getApi().addToPlaylist(book.getBookId(), "history", "")
+                ApiClient.getInstance().getApi().addToList(book.getBookId(), "history", "")
                     .enqueue(new Callback<BaseResponse>() {
                         @Override
                         public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {

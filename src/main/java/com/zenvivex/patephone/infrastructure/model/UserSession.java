@@ -282,7 +282,7 @@ public class UserSession {
             }
 
             @Override
-            public void onFailure(Call<LoginResponse> call, Throwable t) { Logger.error(this, "Failed to login with receipts: " + t);
+            public void onFailure(Call<LoginResponse> call, Throwable t) { Logger.logError(this, "Failed to login with receipts: " + t);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("subs_state_changed"));
             }
         });
@@ -371,7 +371,7 @@ public class UserSession {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("subs_state_changed"));
                         }, context);
                     } else {
-                        Logger.error(this, "Failed to auth site user");
+                        Logger.logError(this, "Failed to auth site user");
                         userId = previousUserId;
                         authToken = previousAuthToken;
                     }
@@ -390,7 +390,7 @@ public class UserSession {
                     } finally {
                         errorMessage = TextUtils.isEmpty(errorMessage) ? "Unknown error" : errorMessage;
                     }
-                    Logger.error(this, "Failed to request site user: " + errorMessage);
+                    Logger.logError(this, "Failed to request site user: " + errorMessage);
                     userId = previousUserId;
                     authToken = previousAuthToken;
 
@@ -402,7 +402,7 @@ public class UserSession {
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
-                Logger.error(this, "Failed to request site user: " + t);
+                Logger.logError(this, "Failed to request site user: " + t);
                 userId = previousUserId;
                 authToken = previousAuthToken;
 
@@ -421,6 +421,13 @@ public class UserSession {
         Prefs.setAccessToken(this.userId, context);
     }
 
+    /**
+     * Drops the auth token the server no longer knows, in memory and in the prefs.
+     */
+    public void clearAuthToken(Context context) {
+        setUserId(null, context);
+    }
+
     public void createNewUser(UserCreatedCallback callback, Context context) {
         // Registers an anonymous user. A network failure invokes neither the callback nor
         // analytics.
@@ -437,7 +444,7 @@ public class UserSession {
                         siteAccount = loginResponse.isSiteAccount();
                         Prefs.setSiteAccount(siteAccount, context);
                     } else {
-                        Logger.error(this, "Failed to create new user");
+                        Logger.logError(this, "Failed to create new user");
                     }
                     // Analytics gets null on success and a generic message when the body said not
                     // successful.
@@ -456,7 +463,7 @@ public class UserSession {
                     } finally {
                         errorMessage = TextUtils.isEmpty(errorMessage) ? "Unknown error" : errorMessage;
                     }
-                    Logger.error(this, "Failed to create new user: " + errorMessage);
+                    Logger.logError(this, "Failed to create new user: " + errorMessage);
                     Analytics.trackNewUserRequest(false, errorMessage);
                     if (callback != null) {
                         callback.onUserCreated(success);
@@ -644,12 +651,12 @@ public class UserSession {
         return false;
     }
 
-    public void setAuthToken(String authToken, Context context) {
+    public void setAdToken(String authToken, Context context) {
         this.authToken = authToken;
         Prefs.setAdToken(this.authToken, context);
     }
 
-    public String getAuthToken() {
+    public String getAdToken() {
         return authToken;
     }
 

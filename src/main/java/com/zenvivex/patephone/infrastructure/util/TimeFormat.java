@@ -33,7 +33,7 @@ public final class TimeFormat {
         try {
             result = millisFormat.parse(timeStr).getTime();
         } catch (Exception e) {
-            Logger.error(TimeFormat.class, "Error parsing duration");
+            Logger.logError(TimeFormat.class, "Error parsing duration");
         }
 
         return result;

@@ -1,0 +1,36 @@
+package com.zenvivex.patephone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+
+import apiserver.ApiServer;
+
+import com.android.vending.billing.PlayStoreStandIn;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Robolectric uses this in place of PatephoneApplication for every test and the start launcher:
+ * it plays the device's part first (the API stand-in on this machine with the API setting pointed
+ * at it, the Play Store's billing service, Picasso's provider), then runs the app's own start.
+ */
+public class TestPatephoneApplication extends PatephoneApplication {
+    static ApiServer server;
+    static PlayStoreStandIn store;
+
+    @Override
+    public void onCreate() {
+        if (server == null) {
+            server = ApiServer.start(0);
+            System.setProperty("patephone.api", server.baseUrl());
+            System.setProperty("patephone.status", server.baseUrl());
+        }
+        store = new PlayStoreStandIn();
+        shadowOf(this).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        super.onCreate();
+    }
+}
