@@ -103,20 +103,20 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
             if (urlConnection != null) {
                 String clientId = "YOUR_CLIENT_IDENTIFIER";
                 urlConnection.setRequestProperty("X-CLIENT-IDENTIFIER", clientId);
-                String appsFlyerUid = AppUtils.authToken;
+                String appsFlyerUid = AppUtils.appsFlyerUid;
                 urlConnection.setRequestProperty("X-APPSFLYER-UID", appsFlyerUid);
                 UserSession userSession = UserSession.getInstance(context);
                 if (userSession.getUserId() != null) {
                     urlConnection.setRequestProperty("X-AUTH-TOKEN", userSession.getUserId());
                 }
                 if (!userSession.isSubscriptionActive() && !book.isPurchased()) {
-                    String adToken = userSession.getAuthToken();
+                    String adToken = userSession.getAdToken();
                     if (adToken != null && adToken.length() > 0) {
                         urlConnection.setRequestProperty("X-AD-TOKEN", adToken);
                     }
                 }
-                if (AppUtils.userId != null) {
-                    urlConnection.setRequestProperty("X-DEVICE-ID", AppUtils.userId);
+                if (AppUtils.deviceId != null) {
+                    urlConnection.setRequestProperty("X-DEVICE-ID", AppUtils.deviceId);
                 }
                 // resume download
                 if (resuming) {
@@ -214,7 +214,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
         } catch (Exception e) {
             // Any failure, including network and file errors, leaves result false; the file is
             // kept for a later resume.
-            Logger.c(this, "Failed to download book: " + e);
+            Logger.logError(this, "Failed to download book: " + e);
         } finally {
             try {
                 if (output != null)
@@ -226,7 +226,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
                     input.close();
                 }
             } catch (IOException e) {
-                Logger.b(this, "Failed to close input stream: " + e);
+                Logger.logWarning(this, "Failed to close input stream: " + e);
             }
             if (urlConnection != null) {
                 urlConnection.disconnect();

@@ -39,7 +39,7 @@ public class RegistrationIntentService extends IntentService {
             InstanceID instanceID = InstanceID.getInstance(this);
             String token = instanceID.getToken(
                     getString(R.string.gcm_defaultSenderId), "GCM", null);
-            Logger.log(this, "GCM Registration Token received");
+            Logger.logDebug(this, "GCM Registration Token received");
 
             // The server call is asynchronous, so topic subscription does not wait for its result.
             sendRegistrationToServer(token);

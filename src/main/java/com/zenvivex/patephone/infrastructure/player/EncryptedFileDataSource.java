@@ -2,9 +2,9 @@ package com.zenvivex.patephone.infrastructure.player;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.f;
-import com.google.android.exoplayer2.upstream.h;
-import com.google.android.exoplayer2.upstream.s;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.util.Arrays;
  * Reads files laid out as a 52-byte header, a 48-byte encrypted control, then the data. The
  * control must decrypt to the header's SHA-256 signature before any data is returned.
  */
-public final class EncryptedFileDataSource implements f {
+public final class EncryptedFileDataSource implements DataSource {
 
     private final byte[] key;
     private final boolean useCbc;
@@ -24,7 +24,7 @@ public final class EncryptedFileDataSource implements f {
     private RandomAccessFile file;
     private Uri uri;
     private long bytesRemaining;
-    private com.google.android.exoplayer2.upstream.a.a_2 decryptor;
+    private com.google.android.exoplayer2.upstream.crypto.AesFlushingCipher decryptor;
 
     EncryptedFileDataSource(byte[] key, byte[] iv, boolean useCbc) {
         this.key = key;
@@ -33,16 +33,16 @@ public final class EncryptedFileDataSource implements f {
     }
 
     @Override
-    public void a(s transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
         // ignore
     }
 
     @Override
-    public long a(h dataSpec) throws IOException {
-        uri = dataSpec.a;
-        // The file is opened here and closed only in b(), so a throw further down leaves it open
-        // until b() is called.
-        file = new RandomAccessFile(dataSpec.a.getPath(), "r");
+    public long open(DataSpec dataSpec) throws IOException {
+        uri = dataSpec.uri;
+        // The file is opened here and closed only in close(), so a throw further down leaves it open
+        // until close() is called.
+        file = new RandomAccessFile(dataSpec.uri.getPath(), "r");
 
         // Read the header bytes
         byte[] headerBytes = new byte[52];
@@ -73,10 +73,10 @@ public final class EncryptedFileDataSource implements f {
 
         // Initialize the decryptor
         long position = file.getFilePointer();
-        decryptor = new com.google.android.exoplayer2.upstream.a.a_2(2, key, header.getOffset(), dataSpec.f);
-        file.seek(dataSpec.f + position);
+        decryptor = new com.google.android.exoplayer2.upstream.crypto.AesFlushingCipher(2, key, header.getOffset(), dataSpec.position);
+        file.seek(dataSpec.position + position);
 
-        long dataLength = dataSpec.g == -1 ? file.length() - dataSpec.f : dataSpec.g;
+        long dataLength = dataSpec.length == -1 ? file.length() - dataSpec.position : dataSpec.length;
         // The 100 bytes read so far are subtracted. For example, a 1,100-byte file read from its
         // start yields 1,000 data bytes.
         bytesRemaining = dataLength - position;
@@ -88,7 +88,7 @@ public final class EncryptedFileDataSource implements f {
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws IOException {
+    public int read(byte[] buffer, int offset, int readLength) throws IOException {
         if (readLength == 0) {
             return 0;
         } else if (bytesRemaining == 0) {
@@ -105,17 +105,17 @@ public final class EncryptedFileDataSource implements f {
 
         // Every read goes through the decryptor, so bytes reach the caller only after it has
         // processed them.
-        decryptor.a(buffer, offset, bytesRead);
+        decryptor.updateInPlace(buffer, offset, bytesRead);
         return bytesRead;
     }
 
     @Override
-    public Uri a() {
+    public Uri getUri() {
         return uri;
     }
 
     @Override
-    public void b() throws IOException {
+    public void close() throws IOException {
         uri = null;
         if (file != null) {
             file.close();

@@ -1,7 +1,7 @@
 package com.zenvivex.patephone.infrastructure.player;
 
-import com.google.android.exoplayer2.source.m;
-import com.google.android.exoplayer2.source.n;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
 import java.io.IOException;
 
@@ -9,44 +9,44 @@ import java.io.IOException;
  * Every callback is empty, so this can be registered wherever a listener is required while all
  * events are discarded.
  */
-class NoOpMediaSourceListener implements n {
+class NoOpMediaSourceListener implements MediaSourceEventListener {
     @Override
-    public void a(int windowIndex, m.a_2 mediaPeriodId) {
+    public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         // No Operation.
     }
 
     @Override
-    public void a(int windowIndex, m.a_2 mediaPeriodId, n.b_2 loadEventInfo, n.c mediaLoadData) {
+    public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
         // No Operation.
     }
 
     @Override
-    public void b(int windowIndex, m.a_2 mediaPeriodId, n.b_2 loadEventInfo, n.c mediaLoadData) {
+    public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
         // No Operation.
     }
 
     @Override
-    public void c(int windowIndex, m.a_2 mediaPeriodId, n.b_2 loadEventInfo, n.c mediaLoadData) {
+    public void onLoadCanceled(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
         // No Operation.
     }
 
     @Override
-    public void a(int windowIndex, m.a_2 mediaPeriodId, n.b_2 loadEventInfo, n.c mediaLoadData, IOException error, boolean wasCancelled) {
+    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData, IOException error, boolean wasCancelled) {
         // No Operation.
     }
 
     @Override
-    public void a(int windowIndex, m.a_2 mediaPeriodId, n.c mediaLoadData) {
+    public void onDownstreamFormatChanged(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.MediaLoadData mediaLoadData) {
         // No Operation.
     }
 
     @Override
-    public void b(int windowIndex, m.a_2 mediaPeriodId) {
+    public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         // No Operation.
     }
 
     @Override
-    public void c(int windowIndex, m.a_2 mediaPeriodId) {
+    public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         // No Operation.
     }
 }

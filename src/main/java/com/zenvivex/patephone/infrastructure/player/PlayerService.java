@@ -31,7 +31,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import androidx.media.e;
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.zenvivex.patephone.R;
@@ -55,16 +55,16 @@ import com.zenvivex.patephone.infrastructure.util.ImageSelector;
 import com.zenvivex.patephone.infrastructure.util.Prefs;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.q;
-import com.google.android.exoplayer2.r;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
-import com.google.android.exoplayer2.upstream.cache.o;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.y;
-import com.google.android.exoplayer2.z;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -81,11 +81,11 @@ import retrofit2.Response;
 /**
  * Playback service. Does all the interaction with store and ExoPlayer
  */
-public class PlayerService extends e
-        implements AudioManager.OnAudioFocusChangeListener, r.a_2 {
+public class PlayerService extends MediaBrowserServiceCompat
+        implements AudioManager.OnAudioFocusChangeListener, Player.EventListener {
 
-    private y player;
-    private androidx.core.app.g.c notificationBuilder;
+    private SimpleExoPlayer player;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
     private Book book;
     private ChaptersResponse chapters;
     private volatile boolean seeking;
@@ -133,13 +133,13 @@ public class PlayerService extends e
     };
 
     /**
-     * Pauses when audio is about to become noisy, but only if player.e() holds. Otherwise the call
+     * Pauses when audio is about to become noisy, but only if player.getPlayWhenReady() holds. Otherwise the call
      * would toggle playback on.
      */
     private final BroadcastReceiver becomingNoisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (player != null && player.e()) {
+            if (player != null && player.getPlayWhenReady()) {
                 setPlaying(true);
             }
         }
@@ -157,7 +157,7 @@ public class PlayerService extends e
             String status = intent.getStringExtra("media_connection_status");
             if ("media_connected".equals(status)) {
                 loadBookCaches();
-                if (player != null && player.e()) {
+                if (player != null && player.getPlayWhenReady()) {
                     session = UserSession.getInstance(PlayerService.this);
                     if (!session.isSubscriptionActive()) {
                         setPlaying(true);
@@ -169,7 +169,7 @@ public class PlayerService extends e
                                 PlaybackStateCompat.ACTION_PLAY_PAUSE |
                                 PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID |
                                 PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH);
-                        builder.setState(PlaybackStateCompat.STATE_ERROR, (player != null) ? player.j() : 0, 1f);
+                        builder.setState(PlaybackStateCompat.STATE_ERROR, (player != null) ? player.getCurrentPosition() : 0, 1f);
                         builder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED, getString(R.string.no_car_playback_with_ads));
                         mediaSession.setPlaybackState(builder.build());
                     }
@@ -203,15 +203,15 @@ public class PlayerService extends e
             } else if ("player.speed".equals(command)) {
                 if (player != null) {
                     float speed = intent.getFloatExtra("speed", 1);
-                    q params = new q(speed, 1);
-                    player.a(params);
+                    PlaybackParameters params = new PlaybackParameters(speed, 1);
+                    player.setPlaybackParameters(params);
                 }
             } else if ("player.seek".equals(command)) {
                 long seconds = intent.getLongExtra("seconds", 0);
-                if (player != null && player.e()) {
+                if (player != null && player.getPlayWhenReady()) {
                     mainHandler.post(() -> {
                         seekTo(seconds * 1000L);
-                        if (!player.e()) {
+                        if (!player.getPlayWhenReady()) {
                             setPlaying(true);
                         }
                     });
@@ -227,7 +227,7 @@ public class PlayerService extends e
             } else if ("player.stop".equals(command)) {
                 stopPlayback(true);
             } else if ("player.force_pause".equals(command)) {
-                if (player != null && player.e()) {
+                if (player != null && player.getPlayWhenReady()) {
                     setPlaying(true);
                 }
             } else if ("player.play_pause_toggle".equals(command)) {
@@ -248,9 +248,9 @@ public class PlayerService extends e
                 previousChapter();
             } else {
                 Intent playerStartedIntent = new Intent("playerServiceStarted");
-                boolean playing = player != null && player.e();
+                boolean playing = player != null && player.getPlayWhenReady();
                 playerStartedIntent.putExtra("playerPlaying", playing);
-                androidx.f.a.a_2.a(PlayerService.this).a(playerStartedIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PlayerService.this).sendBroadcast(playerStartedIntent);
             }
         }
     };
@@ -349,7 +349,7 @@ public class PlayerService extends e
                                     }
                                     break;
                                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                                    if (player != null && player.e()) {
+                                    if (player != null && player.getPlayWhenReady()) {
                                         setPlaying(true);
                                         return true;
                                     }
@@ -393,7 +393,7 @@ public class PlayerService extends e
 
             @Override
             public void onPause() {
-                if (player != null && player.e()) {
+                if (player != null && player.getPlayWhenReady()) {
                     setPlaying(true);
                 }
             }
@@ -411,14 +411,14 @@ public class PlayerService extends e
             @Override
             public void onFastForward() {
                 if (player != null) {
-                    // Skips 30000 ms forward, capped at player.l(). It resumes only if not already
+                    // Skips 30000 ms forward, capped at player.getDuration(). It resumes only if not already
                     // playing, since setPlaying toggles.
-                    long seekPos = player.j() + 30000L;
-                    if (seekPos > player.l()) {
-                        seekPos = player.l();
+                    long seekPos = player.getCurrentPosition() + 30000L;
+                    if (seekPos > player.getDuration()) {
+                        seekPos = player.getDuration();
                     }
                     seekTo(seekPos);
-                    if (!player.e()) {
+                    if (!player.getPlayWhenReady()) {
                         setPlaying(true);
                     }
                 }
@@ -428,12 +428,12 @@ public class PlayerService extends e
             public void onRewind() {
                 if (player != null) {
                     // Skips 30000 ms back, floored at 0.
-                    long seekPos = player.j() - 30000L;
+                    long seekPos = player.getCurrentPosition() - 30000L;
                     if (seekPos < 0) {
                         seekPos = 0L;
                     }
                     seekTo(seekPos);
-                    if (!player.e()) {
+                    if (!player.getPlayWhenReady()) {
                         setPlaying(true);
                     }
                 }
@@ -448,7 +448,7 @@ public class PlayerService extends e
             public void onSeekTo(long pos) {
                 if (player != null) {
                     seekTo(pos);
-                    if (!player.e()) {
+                    if (!player.getPlayWhenReady()) {
                         setPlaying(true);
                     }
                 }
@@ -526,7 +526,7 @@ public class PlayerService extends e
                 }
                 // No match pauses playback if it is going, and never starts it.
                 if (book == null) {
-                    if (player != null && player.e()) {
+                    if (player != null && player.getPlayWhenReady()) {
                         setPlaying(true);
                     }
                 } else {
@@ -581,14 +581,14 @@ public class PlayerService extends e
         mediaSession.setSessionActivity(sessionActivityPendingIntent);
 
         mediaSession.setActive(true);
-        a(mediaSession.getSessionToken());
+        setSessionToken(mediaSession.getSessionToken());
         updatePlayerMode();
 
-        androidx.f.a.a_2.a(this).a(refreshBookReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshBookReceiver,
                 new IntentFilter("subs_state_changed"));
-        androidx.f.a.a_2.a(this).a(commandReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver,
                 new IntentFilter("player.command"));
-        androidx.f.a.a_2.a(this).a(metadataReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(metadataReceiver,
                 new IntentFilter("coverArtPrefChanged"));
 
         IntentFilter carFilter = new IntentFilter("com.google.android.gms.car.media.STATUS");
@@ -600,9 +600,9 @@ public class PlayerService extends e
 
     @Override
     public void onDestroy() {
-        androidx.f.a.a_2.a(this).a(refreshBookReceiver);
-        androidx.f.a.a_2.a(this).a(commandReceiver);
-        androidx.f.a.a_2.a(this).a(metadataReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshBookReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(metadataReceiver);
         stopPlayback(true);
         if (playerManager != null) {
             playerManager.close();
@@ -628,26 +628,26 @@ public class PlayerService extends e
     }
 
     @Override
-    public e.a_2 a(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         ClientValidator v = new ClientValidator(this);
         if (!v.isAllowed(this, clientPackageName, clientUid)) {
             // the caller app is not allowed
             return null;
         }
-        return new e.a_2("root_id", null);
+        return new BrowserRoot("root_id", null);
     }
 
     @Override
-    public void a(String parentId, final e.i<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, final Result<List<MediaBrowserCompat.MediaItem>> result) {
         switch (parentId) {
             case "cloud_id":
                 // The result is detached before the async cache load, and sent when the load's
                 // callback runs.
-                result.a();
+                result.detach();
                 ListenedBookCache.getInstance().loadBooks(this, () -> sendCloudItems(result));
                 break;
             case "local_id":
-                result.a();
+                result.detach();
                 LocalBookCache.getInstance().loadBooks(this, () -> sendLocalItems(result));
                 break;
             case "root_id":
@@ -681,24 +681,24 @@ public class PlayerService extends e
                     MediaDescriptionCompat localDescription = localBuilder.build();
                     items.add(new MediaBrowserCompat.MediaItem(localDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
-                result.b(items);
+                result.sendResult(items);
                 break;
             default:
                 // Unknown parent ids get an empty list.
-                result.b(new ArrayList<>());
+                result.sendResult(new ArrayList<>());
         }
     }
 
-    private void sendCloudItems(final e.i<List<MediaBrowserCompat.MediaItem>> result) {
+    private void sendCloudItems(final Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<Book> books = ListenedBookCache.getInstance().readBooks(this);
         List<MediaBrowserCompat.MediaItem> items = buildMediaItems(books, "cloud_id");
-        result.b(items);
+        result.sendResult(items);
     }
 
-    private void sendLocalItems(final e.i<List<MediaBrowserCompat.MediaItem>> result) {
+    private void sendLocalItems(final Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<Book> books = LocalBookCache.getInstance().readBooks(this);
         List<MediaBrowserCompat.MediaItem> items = buildMediaItems(books, "local_id");
-        result.b(items);
+        result.sendResult(items);
     }
 
     private List<MediaBrowserCompat.MediaItem> buildMediaItems(List<Book> books, String type) {
@@ -750,7 +750,7 @@ public class PlayerService extends e
             } else if (newBook.getBookId() == book.getBookId()) {
                 boolean ignorePlaying = intent.getBooleanExtra("playerIgnoreBook", false);
                 boolean doPlay = intent.getBooleanExtra("playWhenReady", true);
-                if (doPlay && (player != null) && (!player.e())) {
+                if (doPlay && (player != null) && (!player.getPlayWhenReady())) {
                     // play requested while paused
                     ignorePlaying = false;
                 }
@@ -758,14 +758,14 @@ public class PlayerService extends e
                 // playing, and reports the state.
                 if (ignorePlaying) {
                     startForegroundWithCover();
-                    if (player == null || !player.e()) {
+                    if (player == null || !player.getPlayWhenReady()) {
                         stopForeground(true);
                     }
 
                     Intent playerStartedIntent = new Intent("playerServiceStarted");
-                    boolean playing = player != null && player.e();
+                    boolean playing = player != null && player.getPlayWhenReady();
                     playerStartedIntent.putExtra("playerPlaying", playing);
-                    androidx.f.a.a_2.a(this).a(playerStartedIntent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(playerStartedIntent);
                 } else {
                     mainHandler.post(this::togglePlayback);
                 }
@@ -835,7 +835,7 @@ public class PlayerService extends e
         BookStorage.getInstance().saveCurrent(this.book, this);
         startForegroundWithCover();
         updatePlayerMode();
-        com.google.android.exoplayer2.source.m mediaSource;
+        com.google.android.exoplayer2.source.MediaSource mediaSource;
 
         // A downloaded copy is used only when the book is purchased or a subscription is active.
         // Otherwise the book streams even if its files are on disk.
@@ -848,16 +848,16 @@ public class PlayerService extends e
             if (file.exists()) {
                 // downloaded single file, read through the decrypting data source
                 String url = file.getAbsolutePath();
-                com.google.android.exoplayer2.upstream.f.a_2 dataSourceFactory = this::createDataSource;
-                com.google.android.exoplayer2.source.j.a_2 factory = new com.google.android.exoplayer2.source.j.a_2(dataSourceFactory);
-                mediaSource = factory.a(Uri.parse(url));
+                com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory = this::createDataSource;
+                com.google.android.exoplayer2.source.ExtractorMediaSource.Factory factory = new com.google.android.exoplayer2.source.ExtractorMediaSource.Factory(dataSourceFactory);
+                mediaSource = factory.createMediaSource(Uri.parse(url));
             } else {
                 // downloaded HLS playlist
                 File hlsFile = new File(this.book.getContentDir(this), "fileList.m3u8");
                 String url = hlsFile.getAbsolutePath();
-                n dataSourceFactory = new n();
-                com.google.android.exoplayer2.source.hls.j.a_2 factory = new com.google.android.exoplayer2.source.hls.j.a_2(dataSourceFactory);
-                mediaSource = factory.a(Uri.parse(url));
+                FileDataSourceFactory dataSourceFactory = new FileDataSourceFactory();
+                com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory factory = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory);
+                mediaSource = factory.createMediaSource(Uri.parse(url));
             }
         } else {
             // stream from the network
@@ -872,54 +872,54 @@ public class PlayerService extends e
                 url = this.book.getPreviewStreamUrl();
             }
             // This is the MediaSource representing the media to be played.
-            com.google.android.exoplayer2.upstream.l baseDataSourceFactory =
-                    new com.google.android.exoplayer2.upstream.l(AppUtils.userAgent);
-            HttpDataSource.c httpDataSourceFactory = baseDataSourceFactory.b();
-            httpDataSourceFactory.a("X-CLIENT-IDENTIFIER", "CLIENT_IDENTIFIER_PLACEHOLDER");
-            httpDataSourceFactory.a("X-APPSFLYER-UID", AppUtils.appsFlyerUid);
+            com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory baseDataSourceFactory =
+                    new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(AppUtils.userAgent);
+            HttpDataSource.RequestProperties httpDataSourceFactory = baseDataSourceFactory.getDefaultRequestProperties();
+            httpDataSourceFactory.set("X-CLIENT-IDENTIFIER", "CLIENT_IDENTIFIER_PLACEHOLDER");
+            httpDataSourceFactory.set("X-APPSFLYER-UID", AppUtils.appsFlyerUid);
             UserSession session = UserSession.getInstance(this);
-            if (session.getAuthToken() != null) {
-                httpDataSourceFactory.a("X-AUTH-TOKEN", session.getAuthToken());
+            if (session.getUserId() != null) {
+                httpDataSourceFactory.set("X-AUTH-TOKEN", session.getUserId());
             }
 
             if (!session.isSubscriptionActive()) {
                 // ad token is only sent without a subscription
                 String adToken = session.getAdToken();
                 if (adToken != null && adToken.length() > 0) {
-                    httpDataSourceFactory.a("X-AD-TOKEN", adToken);
+                    httpDataSourceFactory.set("X-AD-TOKEN", adToken);
                 }
             }
 
             if (AppUtils.deviceId != null) {
-                httpDataSourceFactory.a("X-DEVICE-ID", AppUtils.deviceId);
+                httpDataSourceFactory.set("X-DEVICE-ID", AppUtils.deviceId);
             }
             // Each streamed book gets its own cache, capped by the evictor at 10 * 1024 * 1024 =
             // 10485760 bytes. Any earlier cache is released first. A CacheException during that
             // release is ignored so that playback can still start.
-            com.google.android.exoplayer2.upstream.cache.n evictor = new com.google.android.exoplayer2.upstream.cache.n(10 * 1024 * 1024);
+            com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor evictor = new com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor(10 * 1024 * 1024);
             if (cache != null) {
                 try {
-                    cache.a();
+                    cache.release();
                 } catch (Cache.CacheException ignored) {
 
                 }
                 cache = null;
             }
-            cache = new o(this.book.getCacheFile(this), evictor);
-            com.google.android.exoplayer2.upstream.cache.c cacheFactory = new com.google.android.exoplayer2.upstream.cache.c(cache, baseDataSourceFactory);
+            cache = new SimpleCache(this.book.getCacheFile(this), evictor);
+            com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory cacheFactory = new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(cache, baseDataSourceFactory);
 
-            com.google.android.exoplayer2.source.hls.j.a_2 factory = new com.google.android.exoplayer2.source.hls.j.a_2(cacheFactory);
-            mediaSource = factory.a(Uri.parse(url));
+            com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory factory = new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(cacheFactory);
+            mediaSource = factory.createMediaSource(Uri.parse(url));
         }
 
 
-        mediaSource.a(mainHandler, playerEventListener);
+        mediaSource.addEventListener(mainHandler, playerEventListener);
 
-        player = com.google.android.exoplayer2.g.a(this, new com.google.android.exoplayer2.e(this), new DefaultTrackSelector(),
-                new com.google.android.exoplayer2.c.a_2()
-                        .a(30000, 90000, 2500, 5000).a());
-        player.a(this);
-        player.a(mediaSource);
+        player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, new com.google.android.exoplayer2.DefaultRenderersFactory(this), new DefaultTrackSelector(),
+                new com.google.android.exoplayer2.DefaultLoadControl.Builder()
+                        .setBufferDurationsMs(30000, 90000, 2500, 5000).createDefaultLoadControl());
+        player.addListener(this);
+        player.prepare(mediaSource);
         int seconds = ProgressStore.getInstance().getPlayProgress(book.getBookId());
         // A stored position at or past the end would start at the end, so it is reset to 0. Both
         // the book's duration and the player's length are checked, and each only when greater than
@@ -928,10 +928,10 @@ public class PlayerService extends e
             // stored progress is past the end of the book
             seconds = 0;
         }
-        if (player.l() > 0 && seconds >= player.l()) {
+        if (player.getDuration() > 0 && seconds >= player.getDuration()) {
             seconds = 0;
         }
-        player.a(seconds * 1000L);
+        player.seekTo(seconds * 1000L);
 
         // Auto-play is suppressed for a book that is neither purchased nor free unless AdsManager
         // allows a delay. The player is then prepared but paused.
@@ -940,10 +940,10 @@ public class PlayerService extends e
         }
 
         // Volume is restored to 1.0 in case an earlier ducking left it at 0.3.
-        player.a(1.0f);
-        player.a(play);
-        q playbackParams = new q(Prefs.getSpeed(PlayerService.this), 1f);
-        player.a(playbackParams);
+        player.setVolume(1.0f);
+        player.setPlayWhenReady(play);
+        PlaybackParameters playbackParams = new PlaybackParameters(Prefs.getSpeed(PlayerService.this), 1f);
+        player.setPlaybackParameters(playbackParams);
         getPlayerStatus(true);
 
         // Without auto-play, the service leaves foreground but keeps the notification.
@@ -970,12 +970,12 @@ public class PlayerService extends e
                                 // Only a positive server position is applied. It is stored in
                                 // whole seconds and seeked in milliseconds, so 12.5 s stores 12
                                 // and seeks to 12500.
-                                double seconds = data.getProgress().getPosition();
+                                double seconds = data.getProgress().getProgress();
                                 if (seconds > 0) {
                                     // This uses the service's current book when the response
                                     // arrives, which may differ from the book that requested it.
                                     ProgressStore.getInstance().setPlayProgress(PlayerService.this.book.getBookId(), (int) seconds);
-                                    player.a((long) (seconds * 1000.0));
+                                    player.seekTo((long) (seconds * 1000.0));
                                 }
                             }
                         }
@@ -994,7 +994,7 @@ public class PlayerService extends e
      * Keys are derived per book id, so this factory must be called only while book is set to the
      * downloaded book being opened.
      */
-    private com.google.android.exoplayer2.upstream.f createDataSource() {
+    private com.google.android.exoplayer2.upstream.DataSource createDataSource() {
         byte[] keyPrefix = AppUtils.deriveKeyPrefixed(book.getBookId(), PlayerService.this);
         byte[] keySuffix = AppUtils.deriveKeySuffixed(book.getBookId(), PlayerService.this);
         return new EncryptedFileDataSource(keyPrefix, keySuffix, Prefs.isNewEncryption(this));
@@ -1007,7 +1007,7 @@ public class PlayerService extends e
     private int getPlayerStatus(boolean skip) {
         boolean game = book.isDownloaded(this)
                 && (book.isPurchased() || UserSession.getInstance(this).isSubscriptionActive());
-        return playerManager.recordProgress(skip, book.getBookId(), game, player.f().b);
+        return playerManager.recordProgress(skip, book.getBookId(), game, player.getPlaybackParameters().speed);
     }
 
     private void updateNotification() {
@@ -1030,13 +1030,13 @@ public class PlayerService extends e
             builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, cover);
         }
         if (player != null) {
-            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.l());
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.getDuration());
         }
         mediaSession.setMetadata(builder.build());
     }
 
     /**
-     * Despite its name, this toggles. It pauses when player.e() is true and otherwise tries to
+     * Despite its name, this toggles. It pauses when player.getPlayWhenReady() is true and otherwise tries to
      * resume. The argument only decides whether a pause also clears the focus-resume flags. A user
      * pause passes true. An audio focus loss passes false so the later gain can resume playback.
      */
@@ -1047,15 +1047,15 @@ public class PlayerService extends e
         // The foreground notification is posted before either branch. The pause branch then drops
         // foreground but keeps the notification, so it can still be tapped.
         startForegroundWithCover();
-        if (player.e()) {
-            player.a(false);
+        if (player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
             releaseWifiLock();
             cancelProgressUpdates();
             stopForeground(false);
             updateNotification();
             // Progress is stored in whole seconds, truncated. For example, 61999 ms is saved as
             // 61.
-            long seconds = player.j() / 1000L;
+            long seconds = player.getCurrentPosition() / 1000L;
             ProgressStore.getInstance().setPlayProgress(book.getBookId(), (int) seconds);
             if (userPaused) {
                 transientFocusLoss = false;
@@ -1073,27 +1073,27 @@ public class PlayerService extends e
                         && !book.isFreeAvailable()
                         && !AdsManager.getInstance().shouldDelayAd()
                 ) {
-                    player.a(false);
+                    player.setPlayWhenReady(false);
                     return;
                 }
 
                 // The position is rewound to 0 when it has reached the end, so resuming a finished
                 // book starts it over.
-                if (player.j() >= player.l()) {
-                    player.a(0L);
+                if (player.getCurrentPosition() >= player.getDuration()) {
+                    player.seekTo(0L);
                 }
 
                 boolean isDownloaded = book.isDownloaded(this);
                 // A book downloaded while its network source is still loaded cannot switch sources
                 // in place. playBook rebuilds the player and returns early.
-                if (isDownloaded && player.i() instanceof com.google.android.exoplayer2.source.hls.g) {
+                if (isDownloaded && player.getCurrentManifest() instanceof com.google.android.exoplayer2.source.hls.HlsManifest) {
                     // We have to recreate the player in order to change the source
                     playBook(book, true);
                     return;
                 }
                 getPlayerStatus(true);
-                player.a(1.0f);
-                player.a(true);
+                player.setVolume(1.0f);
+                player.setPlayWhenReady(true);
                 Analytics.trackPlaybackStarted(book.getBookId(), !isDownloaded);
                 startProgressUpdates();
 
@@ -1121,14 +1121,14 @@ public class PlayerService extends e
         if (player != null) {
             // The listener is removed before release so that state callbacks stop reaching this
             // service once player is null.
-            player.b(this);
-            player.g();
+            player.removeListener(this);
+            player.release();
             player = null;
             prepared = false;
         }
         if (cache != null) {
             try {
-                cache.a();
+                cache.release();
             } catch (Cache.CacheException ignored) {
 
             }
@@ -1136,7 +1136,7 @@ public class PlayerService extends e
         }
         Intent intent = new Intent("playerStateChanged");
         intent.putExtra("playerPlaying", false);
-        androidx.f.a.a_2.a(this).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         cancelProgressUpdates();
         // Foreground is entered briefly before it is removed, so stopForeground always has a
         // matching startForeground. When book is null this is skipped.
@@ -1173,7 +1173,7 @@ public class PlayerService extends e
      */
     private void onProgressTick() {
         updatePlayerMode();
-        long seconds = player.j() / 1000L;
+        long seconds = player.getCurrentPosition() / 1000L;
         int gameStatus = 0;
         if (book.isStreamable(this)) {
             gameStatus = getPlayerStatus(false);
@@ -1196,13 +1196,13 @@ public class PlayerService extends e
                 sleepTimerMillis = -1L;
 
                 Intent intent = new Intent("playerTimerReached");
-                androidx.f.a.a_2.a(this).a(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                 stopPlayback(true);
             } else {
                 Intent intent = new Intent("playerTimerChanged");
                 intent.putExtra("playerTimerTimestamp", sleepTimerMillis);
-                androidx.f.a.a_2.a(this).a(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
         UserSession session = UserSession.getInstance(this);
@@ -1219,8 +1219,8 @@ public class PlayerService extends e
 
     private void pauseForAd(int gameStatus) {
         boolean shouldPause = AdsManager.getInstance().checkAndShowAd(gameStatus, false);
-        // The ad only pauses playback if player.e() still holds when the posted check runs.
-        if (shouldPause && player.e()) {
+        // The ad only pauses playback if player.getPlayWhenReady() still holds when the posted check runs.
+        if (shouldPause && player.getPlayWhenReady()) {
             setPlaying(true);
         }
     }
@@ -1251,7 +1251,7 @@ public class PlayerService extends e
         // The flag brackets the seek so that onProgressTick skips its broadcast meanwhile. One
         // broadcast follows the seek.
         seeking = true;
-        player.a(msecs);
+        player.seekTo(msecs);
         seeking = false;
         broadcastPosition();
     }
@@ -1260,24 +1260,24 @@ public class PlayerService extends e
         if (player == null) {
             return;
         }
-        // The offset is in seconds and the clamp is 0 to player.l(). For example, position 10000
+        // The offset is in seconds and the clamp is 0 to player.getDuration(). For example, position 10000
         // with -30 gives 0.
-        long newPos = player.j() + seconds * 1000L;
+        long newPos = player.getCurrentPosition() + seconds * 1000L;
         if (newPos < 0) {
             newPos = 0;
         }
-        if (newPos > player.l()) {
-            newPos = player.l();
+        if (newPos > player.getDuration()) {
+            newPos = player.getDuration();
         }
-        player.a(newPos);
+        player.seekTo(newPos);
         broadcastPosition();
     }
 
     private void broadcastPosition() {
         Intent intent = new Intent("playerPositionChanged");
-        intent.putExtra("duration_seconds", player.l() / 1000L);
-        intent.putExtra("seconds", player.j() / 1000L);
-        androidx.f.a.a_2.a(this).a(intent);
+        intent.putExtra("duration_seconds", player.getDuration() / 1000L);
+        intent.putExtra("seconds", player.getCurrentPosition() / 1000L);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1339,36 +1339,36 @@ public class PlayerService extends e
         // Every notification rebuild also pushes session metadata.
         updateMetadata();
 
-        androidx.media.a.a_2.a_3 mediaStyle = new androidx.media.a.a_2.a_3()
-                .a(new int[]{1})
-                .a(true)
-                .a(pendingStopIntent)
-                .a(mediaSession.getSessionToken());
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle()
+                .setShowActionsInCompactView(new int[]{1})
+                .setShowCancelButton(true)
+                .setCancelButtonIntent(pendingStopIntent)
+                .setMediaSession(mediaSession.getSessionToken());
 
         if (notificationBuilder == null) {
-            notificationBuilder = new androidx.core.app.g.c(this, "player_channel");
-            notificationBuilder.a(R.drawable.ic_stat_icon);
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, "player_channel");
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_icon);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBuilder.a(Notification.CATEGORY_SERVICE);
-                notificationBuilder.e(Notification.VISIBILITY_PUBLIC);
+                notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+                notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             }
         }
 
         // Actions are cleared on each rebuild, so the builder reused across calls does not pile up
         // buttons. Index 1 in the compact view is the play or pause action.
-        notificationBuilder.b.clear();  // remove all the actions
-        notificationBuilder.a(R.drawable.ic_notif_player_backward, getString(R.string.seek_30_backward),
+        notificationBuilder.mActions.clear();  // remove all the actions
+        notificationBuilder.addAction(R.drawable.ic_notif_player_backward, getString(R.string.seek_30_backward),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_REWIND));
-        if (player != null && player.e()) {
-            notificationBuilder.a(R.drawable.ic_notif_player_pause, getString(R.string.pause),
+        if (player != null && player.getPlayWhenReady()) {
+            notificationBuilder.addAction(R.drawable.ic_notif_player_pause, getString(R.string.pause),
                     MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PAUSE));
         } else {
-            notificationBuilder.a(R.drawable.ic_notif_player_play, getString(R.string.play),
+            notificationBuilder.addAction(R.drawable.ic_notif_player_play, getString(R.string.play),
                     MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_PLAY));
         }
-        notificationBuilder.a(R.drawable.ic_notif_player_forward, getString(R.string.seek_30_forward),
+        notificationBuilder.addAction(R.drawable.ic_notif_player_forward, getString(R.string.seek_30_forward),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_FAST_FORWARD));
-        notificationBuilder.a(cover);
+        notificationBuilder.setLargeIcon(cover);
 
         // The media style is left out on one manufacturer's API 21 and 22 devices.
         boolean huawei = false;
@@ -1379,21 +1379,21 @@ public class PlayerService extends e
             }
         }
         if (!huawei) {
-            notificationBuilder.a(mediaStyle);
+            notificationBuilder.setStyle(mediaStyle);
         }
 
-        notificationBuilder.a((CharSequence) book.getTitle());
-        notificationBuilder.b((CharSequence) book.getAuthorNames(this));
-        notificationBuilder.a(pendingPlayerIntent);
-        notificationBuilder.b(pendingStopIntent);
-        notificationBuilder.a((Uri) null);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentTitle((CharSequence) book.getTitle());
+        notificationBuilder.setContentText((CharSequence) book.getAuthorNames(this));
+        notificationBuilder.setContentIntent(pendingPlayerIntent);
+        notificationBuilder.setDeleteIntent(pendingStopIntent);
+        notificationBuilder.setSound((Uri) null);
+        notificationBuilder.setOnlyAlertOnce(true);
         // reactivate the session if it was deactivated
         if (!mediaSession.isActive()) {
             mediaSession.setActive(true);
         }
 
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
 
@@ -1404,14 +1404,14 @@ public class PlayerService extends e
                 transientFocusLoss = false;
                 if (player != null) {
                     // restore full volume
-                    player.a(1.0f);
+                    player.setVolume(1.0f);
                     // Focus gain resumes only if the earlier loss set resumeAfterFocus and the
                     // source is prepared.
-                    if (!player.e() && resumeAfterFocus && prepared) {
+                    if (!player.getPlayWhenReady() && resumeAfterFocus && prepared) {
                         // do resume only if it's requested and the player is already prepared
                         updatePlayerMode();
                         getPlayerStatus(true);
-                        player.a(true);
+                        player.setPlayWhenReady(true);
                     }
                 }
                 break;
@@ -1419,7 +1419,7 @@ public class PlayerService extends e
             // Permanent and transient loss are handled alike. The flags are set before
             // setPlaying(false) so that the pause keeps them.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                if (player != null && player.e()) {
+                if (player != null && player.getPlayWhenReady()) {
                     transientFocusLoss = true;
                     resumeAfterFocus = true;
                     setPlaying(false);
@@ -1428,7 +1428,7 @@ public class PlayerService extends e
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (player != null) {
                     // Lower the volume
-                    player.a(0.3f);
+                    player.setVolume(0.3f);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_NONE:
@@ -1465,7 +1465,7 @@ public class PlayerService extends e
         if (chapters == null || chapters.getChapters() == null || chapters.getChapters().size() <= 0) {
             return;
         }
-        long msecs = player.j();
+        long msecs = player.getCurrentPosition();
         int chapter = chapters.findChapterIndex(msecs);
         chapter += direction;
         if (chapter < 0) {
@@ -1474,7 +1474,7 @@ public class PlayerService extends e
         if (chapter >= chapters.getChapterCount()) {
             chapter = chapters.getChapterCount() - 1;
         }
-        long newPosition = chapters.getChapter(chapter).getStartPosition();
+        long newPosition = chapters.getChapter(chapter).getTimeMillis();
         seekTo(newPosition);
     }
 
@@ -1496,7 +1496,7 @@ public class PlayerService extends e
                         // The player is rebuilt only when the refresh newly grants streaming or
                         // purchase. Its current play or pause state is kept.
                         if ((!prevStreamable && book.isStreamable(PlayerService.this) || !prevPurchased && book.isPurchased())) {
-                            boolean isPlaying = player != null && player.e();
+                            boolean isPlaying = player != null && player.getPlayWhenReady();
                             playBook(book, isPlaying);
                         }
                     }
@@ -1511,32 +1511,32 @@ public class PlayerService extends e
     }
 
     @Override
-    public void c_(int i) {
+    public void onPositionDiscontinuity(int i) {
 
     }
 
     @Override
-    public void a(q playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void b() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void a(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.f trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void a(z timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
@@ -1546,7 +1546,7 @@ public class PlayerService extends e
      * STATE_NONE.
      */
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         int state = PlaybackStateCompat.STATE_PAUSED;
         switch (playbackState) {
             case 1: // idle
@@ -1605,13 +1605,13 @@ public class PlayerService extends e
         // This reads player even though the method never checks it for null. It relies on the
         // player only calling back while it is set. stopPlayback removes this listener before it
         // clears player.
-        builder.setState(state, player.j(), 1);
+        builder.setState(state, player.getCurrentPosition(), 1);
         mediaSession.setPlaybackState(builder.build());
 
         long seconds;
         // The broadcast falls back to the book's own duration in seconds until the player reports
         // one. For example, a duration of 125000 ms is sent as 125.
-        long duration = player.l();
+        long duration = player.getDuration();
         if (duration == -9223372036854775807L) {
             // duration is not known yet
             seconds = book.getDuration();
@@ -1622,12 +1622,12 @@ public class PlayerService extends e
         durationIntent.putExtra("seconds", seconds);
         // The same value goes under both "seconds" and "duration_seconds".
         durationIntent.putExtra("duration_seconds", seconds);
-        androidx.f.a.a_2.a(this).a(durationIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(durationIntent);
 
         Intent intent = new Intent("playerStateChanged");
         intent.putExtra("playerState", playbackState);
         intent.putExtra("playWhenReady", playWhenReady);
-        androidx.f.a.a_2.a(this).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void requestAudioFocus() {
@@ -1647,13 +1647,13 @@ public class PlayerService extends e
     }
 
     @Override
-    public void a(ExoPlaybackException e) {
+    public void onPlayerError(ExoPlaybackException e) {
         // The first two errors get a retry with progress updates cancelled. The third stops the
         // service. A toast follows for a downloaded book, or for a stream only when the network is
         // up.
         if (errorCount < 2 && player != null) {
             cancelProgressUpdates();
-            player.d();
+            player.retry();
             errorCount += 1;
         } else {
             stopPlayback(true);

@@ -222,35 +222,35 @@ class StatsDatabase extends SQLiteOpenHelper {
     private void uploadStats(final List<ApiService.StatsRecord> records) {
         // Upload stats to the appropriate endpoint based on the db type
         if (this.type == StatsType.ADS) {
-            ApiClient.getInstance().getApi().sendAdStats(records).a(new retrofit2.d<BaseResponse>() {
+            ApiClient.getInstance().getApi().sendAdStats(records).enqueue(new retrofit2.Callback<BaseResponse>() {
                 @Override
-                public void onResponse(retrofit2.b_2<BaseResponse> call, retrofit2.l<BaseResponse> response) {
+                public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
                     // A non-successful response, an empty body or a body reporting failure all
                     // restore the progress.
-                    if (!response.a() || response.b() == null || !response.b().isSuccess()) {
+                    if (!response.isSuccessful() || response.body() == null || !response.body().isSuccess()) {
                         restoreProgress(records);
                     }
                     syncing = false;
                 }
 
                 @Override
-                public void onFailure(retrofit2.b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                     restoreProgress(records);
                     syncing = false;
                 }
             });
         } else {
-            ApiClient.getInstance().getApi().sendWriteDurationStats(records).a(new retrofit2.d<BaseResponse>() {
+            ApiClient.getInstance().getApi().sendWriteDurationStats(records).enqueue(new retrofit2.Callback<BaseResponse>() {
                 @Override
-                public void onResponse(retrofit2.b_2<BaseResponse> call, retrofit2.l<BaseResponse> response) {
-                    if (!response.a() || response.b() == null || !response.b().isSuccess()) {
+                public void onResponse(retrofit2.Call<BaseResponse> call, retrofit2.Response<BaseResponse> response) {
+                    if (!response.isSuccessful() || response.body() == null || !response.body().isSuccess()) {
                         restoreProgress(records);
                     }
                     syncing = false;
                 }
 
                 @Override
-                public void onFailure(retrofit2.b_2<BaseResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                     restoreProgress(records);
                     syncing = false;
                 }

@@ -1,0 +1,42 @@
+// Stand-in for ExoPlayer 2.9's com.google.android.exoplayer2.DefaultLoadControl (ExoPlayer is not
+// served): the builder calls the app makes. The stand-in player reads its media through at once,
+// so the buffer durations are kept but not acted on.
+package com.google.android.exoplayer2;
+
+public class DefaultLoadControl implements LoadControl {
+
+    private final int minBufferMs;
+    private final int maxBufferMs;
+    private final int bufferForPlaybackMs;
+    private final int bufferForPlaybackAfterRebufferMs;
+
+    private DefaultLoadControl(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs,
+                               int bufferForPlaybackAfterRebufferMs) {
+        this.minBufferMs = minBufferMs;
+        this.maxBufferMs = maxBufferMs;
+        this.bufferForPlaybackMs = bufferForPlaybackMs;
+        this.bufferForPlaybackAfterRebufferMs = bufferForPlaybackAfterRebufferMs;
+    }
+
+    public static final class Builder {
+        // ExoPlayer 2.9's defaults.
+        private int minBufferMs = 15000;
+        private int maxBufferMs = 50000;
+        private int bufferForPlaybackMs = 2500;
+        private int bufferForPlaybackAfterRebufferMs = 5000;
+
+        public Builder setBufferDurationsMs(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs,
+                                           int bufferForPlaybackAfterRebufferMs) {
+            this.minBufferMs = minBufferMs;
+            this.maxBufferMs = maxBufferMs;
+            this.bufferForPlaybackMs = bufferForPlaybackMs;
+            this.bufferForPlaybackAfterRebufferMs = bufferForPlaybackAfterRebufferMs;
+            return this;
+        }
+
+        public DefaultLoadControl createDefaultLoadControl() {
+            return new DefaultLoadControl(minBufferMs, maxBufferMs, bufferForPlaybackMs,
+                    bufferForPlaybackAfterRebufferMs);
+        }
+    }
+}

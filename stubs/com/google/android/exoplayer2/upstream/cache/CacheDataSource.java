@@ -1,0 +1,48 @@
+// Stand-in for ExoPlayer 2.9's com.google.android.exoplayer2.upstream.cache.CacheDataSource
+// (ExoPlayer is not served): a pass-through to the upstream source (the stand-in cache stores
+// nothing).
+package com.google.android.exoplayer2.upstream.cache;
+
+import android.net.Uri;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+
+import java.io.IOException;
+
+public final class CacheDataSource implements DataSource {
+
+    private final Cache cache;
+    private final DataSource upstream;
+
+    public CacheDataSource(Cache cache, DataSource upstream) {
+        this.cache = cache;
+        this.upstream = upstream;
+    }
+
+    @Override
+    public void addTransferListener(TransferListener transferListener) {
+        upstream.addTransferListener(transferListener);
+    }
+
+    @Override
+    public long open(DataSpec dataSpec) throws IOException {
+        return upstream.open(dataSpec);
+    }
+
+    @Override
+    public int read(byte[] buffer, int offset, int readLength) throws IOException {
+        return upstream.read(buffer, offset, readLength);
+    }
+
+    @Override
+    public Uri getUri() {
+        return upstream.getUri();
+    }
+
+    @Override
+    public void close() throws IOException {
+        upstream.close();
+    }
+}
