@@ -17,8 +17,8 @@ import org.robolectric.Robolectric;
  * at it, the Play Store's billing service, Picasso's provider), then runs the app's own start.
  */
 public class TestPatephoneApplication extends PatephoneApplication {
-    static ApiServer server;
-    static PlayStoreStandIn store;
+    public static ApiServer server;
+    public static PlayStoreStandIn store;
 
     @Override
     public void onCreate() {
