@@ -13,8 +13,9 @@ import org.robolectric.Robolectric;
 
 /**
  * Robolectric uses this in place of PatephoneApplication for every test and the start launcher:
- * it plays the device's part first (the API stand-in on this machine with the API setting pointed
- * at it, the Play Store's billing service, Picasso's provider), then runs the app's own start.
+ * it plays the device's part first (a Dalvik VM to libraries that ask, so Retrofit answers on the
+ * main thread as on a device; the API stand-in on this machine with the API setting pointed at it;
+ * the Play Store's billing service; Picasso's provider), then runs the app's own start.
  */
 public class TestPatephoneApplication extends PatephoneApplication {
     public static ApiServer server;
@@ -22,6 +23,7 @@ public class TestPatephoneApplication extends PatephoneApplication {
 
     @Override
     public void onCreate() {
+        System.setProperty("java.vm.name", "Dalvik");
         if (server == null) {
             server = ApiServer.start(0);
             System.setProperty("patephone.api", server.baseUrl());

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Author;
@@ -18,7 +18,7 @@ import java.util.List;
  * Adapter automatically filling tabs, depending on the
  * fields of the given author
  */
-public class AuthorTabsAdapter extends k {
+public class AuthorTabsAdapter extends FragmentPagerAdapter {
 
     private final List<Integer> tabIds = new ArrayList<>();
     private final String[] tabTitles;

@@ -79,9 +79,9 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
   @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     // Book rows read books at position minus one to skip the header.
-    if (holder.j() == 1) {
+    if (holder.getItemViewType() == 1) {
       ((BookViewHolder) holder).bind(books.get(position - 1));
-    } else if (holder.j() == 2) {
+    } else if (holder.getItemViewType() == 2) {
       // Binding the placeholder row asks the callback for more books.
       callback.onLoadMore();
     }

@@ -62,13 +62,13 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // The view type is read from the holder here, not from the position, so the progress row
         // never indexes into the collections list.
-        if (holder.j() == 0) {
+        if (holder.getItemViewType() == 0) {
             final BookCollection collection = collections.get(position);
             CollectionViewHolder vh = (CollectionViewHolder)holder;
             vh.bind(collection);
             vh.itemView.setOnClickListener(v -> onCollectionClick(collection, v));
 
-        } else if (holder.j() == 1) {
+        } else if (holder.getItemViewType() == 1) {
             // The load request fires each time the progress row is bound, so the listener may be
             // called again before the previous page arrives.
             listener.onLoadMore();

@@ -159,6 +159,13 @@ public class CollectionDetailsAdapter extends RecyclerView.Adapter<RecyclerView.
         notifyDataSetChanged();
     }
 
+    /**
+     * Rebinds every row, for example after the layout manager was replaced.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     private final static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         private final CustomFontTextView titleView;

@@ -122,7 +122,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter implements LoaderMa
     final int oldSize = collections.size();
     if (oldSize > 0) {
       clearCollections();
-      c(0, oldSize - 1);
+      notifyItemRangeRemoved(0, oldSize - 1);
     }
     notifyDataSetChanged();
   }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Book;
@@ -20,7 +20,7 @@ import com.zenvivex.patephone.ui.player.TocFragment;
  * Two-tab pager: position 1 holds the bookmarks and every other position holds the table of
  * contents.
  */
-public class ContentsPagerAdapter extends k {
+public class ContentsPagerAdapter extends FragmentPagerAdapter {
 
     private final String[] titles;
     private final SparseArray<Fragment> fragments = new SparseArray<>();
@@ -35,7 +35,7 @@ public class ContentsPagerAdapter extends k {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         if (position != 1) {
             TocFragment fragment = new TocFragment();
             Bundle args = new Bundle();
@@ -45,7 +45,7 @@ public class ContentsPagerAdapter extends k {
                 args.putSerializable("contents", contents);
             }
             args.putSerializable("book", this.book);
-            fragment.g(args);
+            fragment.setArguments(args);
 
             return  fragment;
         }
@@ -53,14 +53,14 @@ public class ContentsPagerAdapter extends k {
         BookmarksFragment fragment = new BookmarksFragment();
         Bundle args = new Bundle();
         args.putSerializable("book", this.book);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // Live fragments are tracked by position and dropped again when destroyed, so the array
         // only ever holds fragments that currently exist.
         fragments.put(position, fragment);
@@ -68,19 +68,19 @@ public class ContentsPagerAdapter extends k {
     }
 
     @Override
-    public void a(ViewGroup container, int position, @NonNull Object object) {
+    public void destroyItem(ViewGroup container, int position, @NonNull Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // The contents_tabs array must have at least two entries to match the fixed count of 2.
         return titles[position];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 }

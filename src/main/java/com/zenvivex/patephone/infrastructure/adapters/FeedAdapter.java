@@ -78,8 +78,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     // Collections loader (101) feeds the horizontal strip; the feed loader (102) feeds this
     // adapter.
-    loaderManager.a(101, null, collectionsAdapter);
-    loaderManager.a(102, null, this);
+    loaderManager.initLoader(101, null, collectionsAdapter);
+    loaderManager.initLoader(102, null, this);
   }
 
   private Book getBook(int position) {
@@ -150,7 +150,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     // Dispatches on the holder's view type; ad rows (4) are filled when created and need no
     // binding.
-    switch (holder.j()) {
+    switch (holder.getItemViewType()) {
       case 0:
         final BookViewHolder bookHolder = ((BookViewHolder) holder);
         bookHolder.bind(getBook(position));
@@ -317,7 +317,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       editorsChoiceLabel = (CustomFontTextView) view.findViewById(R.id.editors_choice_label);
       recentList = (RecyclerView) view.findViewById(R.id.recent_collections);
       recentList.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
-      recentList.a(new SpaceItemDecoration(view.getContext()));
+      recentList.addItemDecoration(new SpaceItemDecoration(view.getContext()));
     }
   }
 
@@ -330,7 +330,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
   public void registerLoaders(LoaderManager loaderManager) {
     // Restarts both loaders, discarding their cached results.
-    loaderManager.b(101, null, collectionsAdapter);
-    loaderManager.b(102, null, this);
+    loaderManager.restartLoader(101, null, collectionsAdapter);
+    loaderManager.restartLoader(102, null, this);
   }
 }

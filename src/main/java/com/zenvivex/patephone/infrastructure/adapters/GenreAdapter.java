@@ -49,11 +49,11 @@ public class GenreAdapter extends BaseRecyclerAdapter<ItemViewHolder> implements
         // 4097: fragment-open transition
         activity
                 .getSupportFragmentManager()
-                .a()
-                .b(R.id.container, fragment)
-                .a(4097)
-                .a(null)
-                .c();
+                .beginTransaction()
+                .replace(R.id.container, fragment)
+                .setTransition(4097)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override

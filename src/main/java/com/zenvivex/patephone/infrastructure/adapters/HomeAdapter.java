@@ -43,12 +43,16 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
     private boolean allLoaded = false;
     private int totalCollections;
     private final int genreId;
+    /**
+     * The last page appended; the loader hands the same bundle again to a re-created view.
+     */
+    private Bundle lastResult;
 
     public HomeAdapter(
             Context context,
             LoaderManager loaderManager,
             int genreId,
-            CollectionsAdapter.CollectionsAdapterListener collectionListener)
+            CollectionsAdapter.CollectionClickListener collectionListener)
     {
         this.context = context;
         this.inflater = LayoutInflater.from(this.context);
@@ -60,7 +64,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
         this.collectionsAdapter.setListener(collectionListener);
     }
 
-    public void setListener(DownloadActionListener bookListener) {
+    public void setBookListener(DownloadActionListener bookListener) {
         this.bookListener = bookListener;
     }
 
@@ -73,7 +77,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
         }
         else if (viewType == 1) { //Collections
             View v = inflater.inflate(R.layout.layout_collections, parent, false);
-            return new FeedAdapter.CollectionsRowViewHolder(v);
+            return new FeedAdapter.CollectionsViewHolder(v);
         }
         else if (viewType == 2) { //Books
             View v = inflater.inflate(R.layout.item_book, parent, false);
@@ -118,8 +122,8 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
             ((BookViewHolder)holder).bind(books.get(position - offset));
 
         }
-        else if (holder instanceof FeedAdapter.CollectionsRowViewHolder) {
-            FeedAdapter.CollectionsRowViewHolder vh = (FeedAdapter.CollectionsRowViewHolder)holder;
+        else if (holder instanceof FeedAdapter.CollectionsViewHolder) {
+            FeedAdapter.CollectionsViewHolder vh = (FeedAdapter.CollectionsViewHolder)holder;
             vh.editorsChoiceLabel.setText(context.getString(R.string.listening_now_title));
             vh.recentList.setAdapter(collectionsAdapter);
 
@@ -129,7 +133,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
         } else{ // is progress
             // Binding the progress row pulls the next page from loader 3, the loader this adapter
             // serves.
-            loaderManager.getLoader(3).o();
+            loaderManager.getLoader(3).forceLoad();
         }
     }
 
@@ -174,13 +178,14 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
     public void onLoadFinished(@NonNull Loader<Bundle> loader, Bundle result) {
         if (result.getInt("error_message", 0) == 0) {
             List<Book> data = (List<Book>) (result.getSerializable("data"));
-            if (data != null) {
+            if (data != null && result != lastResult) {
                 // Pages are appended, not replaced, so the list grows across loads until
                 // onLoaderReset or clear empties it.
                 books.addAll(data);
             }
             // The cast assumes the loader was made by onCreateLoader here.
             allLoaded = !((PagedItemLoader)loader).hasMorePages();
+            lastResult = result;
         }
         notifyDataSetChanged();
         // listener comes from BaseRecyclerAdapter and is used here without a null check, unlike
@@ -242,7 +247,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
                     collections = response.body().getCollections();
                     // The paging total is passed to the inner adapter, presumably so it can tell
                     // whether more collections remain.
-                    totalCollections = response.body().getPaging().getTotal();
+                    totalCollections = response.body().getPaging().getCountAll();
                     collectionsAdapter.setCollections(collections, totalCollections);
 
                     success = true;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.ui.mybooks.MyBooksFragment;
@@ -16,7 +16,7 @@ import com.zenvivex.patephone.ui.mybooks.MyBooksFragment;
  * Four-tab pager: 0 cloud, 1 local, 2 favorites, 3 viewed. Every tab is created with the current
  * search query.
  */
-public class MyBooksPagerAdapter extends k {
+public class MyBooksPagerAdapter extends FragmentPagerAdapter {
 
     private final String[] titles;
     private final SparseArray<Fragment> fragments = new SparseArray<>();
@@ -28,7 +28,7 @@ public class MyBooksPagerAdapter extends k {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 3:
                 return MyBooksFragment.newInstance(MyBooksFragment.Source.VIEWED, query);
@@ -45,20 +45,20 @@ public class MyBooksPagerAdapter extends k {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, @NonNull Object object) {
+    public void destroyItem(ViewGroup container, int position, @NonNull Object object) {
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles[position];
     }
 
@@ -76,7 +76,7 @@ public class MyBooksPagerAdapter extends k {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 }

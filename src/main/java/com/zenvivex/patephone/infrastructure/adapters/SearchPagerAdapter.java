@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -22,7 +22,7 @@ import java.io.Serializable;
 /**
  * Search result pages; position 0 holds books, 1 authors and 2 readers.
  */
-public class SearchPagerAdapter extends k implements LoaderManager.LoaderCallbacks<Bundle> {
+public class SearchPagerAdapter extends FragmentPagerAdapter implements LoaderManager.LoaderCallbacks<Bundle> {
 
   private final String[] titles;
   private final Context context;
@@ -66,10 +66,10 @@ public class SearchPagerAdapter extends k implements LoaderManager.LoaderCallbac
     return fragment;
   }
 
-  @Override public void a(ViewGroup container, int position, Object object) {
+  @Override public void destroyItem(ViewGroup container, int position, Object object) {
     // Dropped so later results are not pushed into a destroyed fragment.
     pages.remove(position);
-    super.a(container, position, object);
+    super.destroyItem(container, position, object);
   }
 
   @Override

@@ -205,7 +205,7 @@ public class FavoritesCache extends BookCache {
                 });
     }
 
-    public boolean contains(Book book) {
+    public boolean isFavorite(Book book) {
         return books.contains(book);
     }
 }

@@ -31,7 +31,7 @@ public class BookDetailsLoader extends BundleLoader {
             if (!TextUtils.isEmpty(bookId)) {
 
                 BooksResponse books = (altSource ? ApiClient.getInstance().getApi().getAltBook(bookId).execute()
-                        : ApiClient.getInstance().getApi().getBook(bookId).execute() ).body();
+                        : ApiClient.getInstance().getApi().searchBooks(bookId).execute() ).body();
                 if (books != null && books.isSuccess()) {
                     // A failed call simply leaves its key absent; no error entry is written.
                     result.putSerializable("data", (Serializable) books.getBooks());
@@ -58,7 +58,7 @@ public class BookDetailsLoader extends BundleLoader {
         } catch (IOException e) {
             // An IOException is only logged; keys filled by earlier calls are kept and later ones
             // stay absent.
-            Logger.error(this, e.toString());
+            Logger.logError(this, e.toString());
         }
         return result;
     }

@@ -24,16 +24,16 @@ import java.util.List;
 public class DeepLinks {
 
     public static boolean isAppScheme(String scheme, Context context) {
-        Logger.debug(DeepLinks.class, "Scheme: " + scheme);
+        Logger.logDebug(DeepLinks.class, "Scheme: " + scheme);
 
         return !TextUtils.isEmpty(scheme) && context.getString(R.string.app_scheme).equals(scheme);
     }
 
-    public static boolean handleDeepLink(String payload, androidx.appcompat.app.c activity) {
+    public static boolean handleDeepLink(String payload, androidx.appcompat.app.AppCompatActivity activity) {
         return openDeepLink(payload, activity, null);
     }
 
-    public static boolean openDeepLink(String payload, androidx.appcompat.app.c activity, String session) {
+    public static boolean openDeepLink(String payload, androidx.appcompat.app.AppCompatActivity activity, String session) {
         Intent intent;
 
         if (payload.startsWith("http")) {
@@ -78,12 +78,12 @@ public class DeepLinks {
                     Book book = Book.create(Integer.parseInt(value), session);
                     BookFragment bookFragment = BookFragment.newInstance(book);
 
-                    activity.k()
-                            .a()
-                            .b(R.id.container, bookFragment)
-                            .a(4097)
-                            .a((String) null)
-                            .c();
+                    activity.getSupportFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.container, bookFragment)
+                            .setTransition(4097)
+                            .addToBackStack((String) null)
+                            .commit();
 
                     if (!UserSession.getInstance(activity).isSubscriptionActive()) {
                         AdsManager.getInstance().showInterstitial();
@@ -94,35 +94,35 @@ public class DeepLinks {
                     Genre genre = Genre.create(Integer.parseInt(value));
                     GenreFragment genreFragment = GenreFragment.newInstance(genre);
 
-                    activity.k()
-                            .a()
-                            .b(R.id.container, genreFragment)
-                            .a(4097)
-                            .a((String) null)
-                            .c();
+                    activity.getSupportFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.container, genreFragment)
+                            .setTransition(4097)
+                            .addToBackStack((String) null)
+                            .commit();
 
                     return true;
                 } else if ("collection".equals(type)) {
                     BookCollection collection = BookCollection.create(Integer.parseInt(value), null);
                     CollectionFragment collectionFragment = CollectionFragment.newInstance(collection);
 
-                    activity.k()
-                            .a()
-                            .b(R.id.container, collectionFragment)
-                            .a(4097)
-                            .a((String) null)
-                            .c();
+                    activity.getSupportFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.container, collectionFragment)
+                            .setTransition(4097)
+                            .addToBackStack((String) null)
+                            .commit();
 
                     return true;
                 } else if ("author".equals(type) || "reader".equals(type)) {
                     AuthorLoadingFragment authorFragment = AuthorLoadingFragment.newInstance(Integer.parseInt(value), session);
 
-                    activity.k()
-                            .a()
-                            .b(R.id.container, authorFragment)
-                            .a(4097)
-                            .a((String) null)
-                            .c();
+                    activity.getSupportFragmentManager()
+                            .beginTransaction()
+                            .replace(R.id.container, authorFragment)
+                            .setTransition(4097)
+                            .addToBackStack((String) null)
+                            .commit();
 
                     return true;
                 } else if ("url".equals(type)) {

@@ -112,7 +112,7 @@ public class TextHelper {
 
         @Override
         public void onClick(View widget) {
-            androidx.appcompat.app.c activity = AppUtils.findActivity(widget);
+            androidx.appcompat.app.AppCompatActivity activity = AppUtils.findActivity(widget);
 
             if (activity != null) {
                 DeepLinks.handleDeepLink(url, activity);

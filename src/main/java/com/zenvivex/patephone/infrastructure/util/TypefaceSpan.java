@@ -13,13 +13,13 @@ import android.text.style.MetricAffectingSpan;
 
 public class TypefaceSpan extends MetricAffectingSpan {
     /** A cache for previously loaded typefaces. */
-    private static final androidx.b.e<String, Typeface> typefaceCache =
-            new androidx.b.e<>(12);
+    private static final androidx.collection.LruCache<String, Typeface> typefaceCache =
+            new androidx.collection.LruCache<>(12);
 
     private Typeface typeface;
 
     public TypefaceSpan(Context context, String typefaceName) {
-        typeface = typefaceCache.a(typefaceName);
+        typeface = typefaceCache.get(typefaceName);
 
         if (typeface == null) {
             typeface = Typeface.createFromAsset(
@@ -27,7 +27,7 @@ public class TypefaceSpan extends MetricAffectingSpan {
                     typefaceName);
 
             // Cache the loaded Typeface
-            typefaceCache.a(typefaceName, typeface);
+            typefaceCache.put(typefaceName, typeface);
         }
     }
 

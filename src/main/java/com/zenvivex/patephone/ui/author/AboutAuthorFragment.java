@@ -30,7 +30,7 @@ public class AboutAuthorFragment extends Fragment {
         Bundle params = new Bundle();
         params.putSerializable("data", author);
         AboutAuthorFragment fragment = new AboutAuthorFragment();
-        fragment.g(params);
+        fragment.setArguments(params);
         return fragment;
     }
 
@@ -50,10 +50,10 @@ public class AboutAuthorFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         Assert.assertNotNull("Arguments can't be null. Please run newInstance(Author author)", arguments);
         Author author = (Author) arguments.getSerializable("data");
         Assert.assertNotNull("Author cannot be null", author);

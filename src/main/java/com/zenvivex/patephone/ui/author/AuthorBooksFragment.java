@@ -34,15 +34,15 @@ public class AuthorBooksFragment extends Fragment {
         Bundle params = new Bundle();
         params.putSerializable("data", author);
         AuthorBooksFragment fragment = new AuthorBooksFragment();
-        fragment.g(params);
+        fragment.setArguments(params);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         if (arguments == null) {
             throw new NullPointerException("Arguments can't be null. Please run newInstance(Author author)");
         }
@@ -52,14 +52,14 @@ public class AuthorBooksFragment extends Fragment {
         }
 
         mAdapter = new PagedBookAdapter(
-                (AppCompatActivity) o(),
+                (AppCompatActivity) getActivity(),
                 new PagedBookAdapter.LoadMoreCallback() {
                     @Override
                     public void onLoadMore() {
                         // Loader id 1017 is shared by the initial load and each later page; b
                         // restarts it, and results go to mAdapter, which acts as the loader
                         // callbacks.
-                        A().b(1017, null, mAdapter);
+                        getLoaderManager().restartLoader(1017, null, mAdapter);
                     }
 
                     @Override
@@ -69,22 +69,22 @@ public class AuthorBooksFragment extends Fragment {
 
         // Started in a, before any view exists; the adapter holds the data until onCreateView
         // attaches it to the RecyclerView.
-        A().a(1017, null, mAdapter);
+        getLoaderManager().initLoader(1017, null, mAdapter);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recycler, container, false);
         mRecyclerView = rootView.findViewById(R.id.recycle_view);
-        mRecyclerView.setLayoutManager(createLayoutManager(q().getConfiguration()));
+        mRecyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
 
         // Dividers are added only for the linear phone layout; the tablet grid has none.
-        if (!q().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
-                mRecyclerView.a(new DividerDecoration(q().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
+                mRecyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
             } else {
-                mRecyclerView.a(new DividerDecoration(q().getDrawable(android.R.drawable.divider_horizontal_bright)));
+                mRecyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));
             }
         }
         mRecyclerView.setAdapter(mAdapter);
@@ -96,28 +96,28 @@ public class AuthorBooksFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (q().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             mRecyclerView.setLayoutManager(createLayoutManager(newConfig));
             // The column count depends on the configuration, so on tablets the grid is rebuilt and
             // the adapter refreshed after rotation.
-            mAdapter.e();
+            mAdapter.notifyDataSetChanged();
         }
     }
 
     private RecyclerView.LayoutManager createLayoutManager(Configuration configuration) {
         RecyclerView.LayoutManager layoutManager;
 
-        if (q().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             // For example, with columnCount 3, view type 0 fills one of 3 cells and view type 1
             // fills the whole row of 3.
             final int columnCount = AppUtils.getColumnCount(configuration);
-            layoutManager = new GridLayoutManager(m(), columnCount, GridLayoutManager.VERTICAL, false);
+            layoutManager = new GridLayoutManager(getContext(), columnCount, GridLayoutManager.VERTICAL, false);
 
             ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
                     // view type 0 takes a single cell, view type 1 spans the whole row
-                    switch (mAdapter.c(position)) {
+                    switch (mAdapter.getItemViewType(position)) {
                         case 0:
                             return 1;
                         case 1:
@@ -129,16 +129,16 @@ public class AuthorBooksFragment extends Fragment {
                 }
             });
         } else {
-            layoutManager = new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         }
         return layoutManager;
     }
 
     @Override
-    public void F() {
+    public void onDestroy() {
         // Destroys loader 1017 before super.F(), so no further pages are delivered to an adapter
         // that is no longer displayed.
-        A().a(1017);
-        super.F();
+        getLoaderManager().destroyLoader(1017);
+        super.onDestroy();
     }
 }

@@ -62,7 +62,7 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
         }
 
         AuthorLoadingFragment fragment = new AuthorLoadingFragment();
-        fragment.g(params);
+        fragment.setArguments(params);
         return fragment;
     }
 
@@ -78,28 +78,28 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = j();
+        Bundle bundle = getArguments();
         Assert.assertNotNull("Arguments cannot be null", bundle);
         authorId = bundle.getInt("authorId");
         authorName = bundle.getString("authorName");
 
         // Loader id 5 must match the one destroyed in F; passing this fragment as the callback
         // means a finished load arrives in onLoadFinished.
-        o().l().a(5, null, this);
+        getLoaderManager().initLoader(5, null, this);
     }
 
     @Override
-    public void F() {
-        o().l().a(5);
-        super.F();
+    public void onDestroy() {
+        getLoaderManager().destroyLoader(5);
+        super.onDestroy();
     }
 
     @Override
     public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-        return new DetailLoader(m(), authorId);
+        return new DetailLoader(getContext(), authorId);
     }
 
     @Override
@@ -107,11 +107,11 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
         // A nonzero "error_message" marks a failed load: show a toast and pop back out of this
         // screen.
         if (data.getInt("error_message", 0) != 0) {
-            Toast.makeText(m(), R.string.failed_load_author_data, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.failed_load_author_data, Toast.LENGTH_SHORT).show();
             try {
                 // Popping can throw IllegalStateException, for example after state has been saved;
                 // this is swallowed so the toast is still the only feedback.
-                r().c();
+                getFragmentManager().popBackStack();
             } catch (IllegalStateException e) {
                 // ignore IllegalStateException
             }
@@ -121,9 +121,9 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
         final Author author = (Author) data.getSerializable("data");
 
         if (author == null) {
-            Toast.makeText(m(), R.string.failed_load_author_data, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.failed_load_author_data, Toast.LENGTH_SHORT).show();
             try {
-                r().c();
+                getFragmentManager().popBackStack();
             } catch (IllegalStateException e) {
                 // ignore IllegalStateException
             }
@@ -147,44 +147,44 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
             }
         }
 
-        View view = C();
+        View view = getView();
         // The view can be gone by the time the load finishes; the fragment swap is skipped then,
         // though dataLoaded is already set.
         if (view != null) {
-            Toolbar toolbar = o().findViewById(R.id.toolbar);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
             view.findViewById(R.id.progress_bar).setVisibility(View.GONE);
             if (TextUtils.isEmpty(description)) {
                 // Without a description there are no tabs, so the toolbar keeps its elevation.
                 // With tabs, the elevation is set to 0 so the toolbar and tab strip look like one
                 // surface.
                 headerElevated = true;
-                ViewCompat.a(toolbar, q().getDimensionPixelSize(R.dimen.headerbar_elevation));
-                t().a().b(
+                ViewCompat.setElevation(toolbar, getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
+                getChildFragmentManager().beginTransaction().replace(
                         R.id.root_container,
                         AuthorBooksFragment.newInstance(author)
-                ).c();
+                ).commit();
             } else {
                 headerElevated = false;
-                ViewCompat.a(toolbar, 0f);
-                t().a().b(
+                ViewCompat.setElevation(toolbar, 0f);
+                getChildFragmentManager().beginTransaction().replace(
                         R.id.root_container,
                         AuthorTabsFragment.newInstance(author)
-                ).c();
+                ).commit();
             }
         }
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
-        Toolbar toolbar = o().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         // Reapplies the elevation chosen in onLoadFinished, because another screen may have
         // changed the shared activity toolbar.
         if (headerElevated) {
-            ViewCompat.a(toolbar, q().getDimensionPixelSize(R.dimen.headerbar_elevation));
+            ViewCompat.setElevation(toolbar, getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
         } else {
-            ViewCompat.a(toolbar, 0f);
+            ViewCompat.setElevation(toolbar, 0f);
         }
     }
 
@@ -199,11 +199,11 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
         if (TextUtils.isEmpty(authorName)) {
             // This calls the CharSequence getTitle inherited from Fragment, not this method, so
             // there is no recursion.
-            spannableString = new SpannableString(getTitle());
+            spannableString = new SpannableString(super.getTitle());
         } else {
             spannableString = new SpannableString(authorName);
         }
-        spannableString.setSpan(new TypefaceSpan(m(),
+        spannableString.setSpan(new TypefaceSpan(getContext(),
                         "PTSans-Regular.ttf"),
                 0, spannableString.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE

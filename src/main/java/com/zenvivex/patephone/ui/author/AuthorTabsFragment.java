@@ -30,7 +30,7 @@ public class AuthorTabsFragment extends Fragment implements AuthorTabsAdapter.Ta
         Bundle params = new Bundle();
         params.putSerializable("data", author);
         AuthorTabsFragment fragment = new AuthorTabsFragment();
-        fragment.g(params);
+        fragment.setArguments(params);
         return fragment;
     }
 
@@ -49,30 +49,30 @@ public class AuthorTabsFragment extends Fragment implements AuthorTabsAdapter.Ta
         // The two-argument getColor overload exists only from API 23 (M); older versions need the
         // deprecated form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mTabLayout.setSelectedIndicatorColors(q().getColor(R.color.text_6, null));
+            mTabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6, null));
         } else {
             //noinspection deprecation
-            mTabLayout.setSelectedIndicatorColors(q().getColor(R.color.text_6));
+            mTabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6));
         }
         mPager = view.findViewById(R.id.author_pager);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         if (arguments == null) {
             throw new NullPointerException("Arguments can't be null. Please run newInstance(Author author)");
         }
         // Unlike the arguments, a null author is not rejected here and is passed on to the adapter
         // as is.
         Author author = (Author) arguments.getSerializable("data");
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
 
         // Uses the child fragment manager, so the tab pages belong to this fragment and not to the
         // activity.
-        AuthorTabsAdapter adapter = new AuthorTabsAdapter(t(), activity, author, this);
+        AuthorTabsAdapter adapter = new AuthorTabsAdapter(getChildFragmentManager(), activity, author, this);
         mPager.setAdapter(adapter);
         // The tab layout must be attached after the pager has its adapter, because it builds its
         // tabs from the adapter's pages.

@@ -29,8 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.q;
-import androidx.lifecycle.w;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,7 +71,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class BookFragment extends Fragment implements q<List<Book>>,
+public class BookFragment extends Fragment implements Observer<List<Book>>,
         ActionBarTitleProvider {
     private BookListAdapter2 adapter;
     private RecyclerView recyclerView;
@@ -131,19 +131,19 @@ public class BookFragment extends Fragment implements q<List<Book>>,
             args.putSerializable("arg-book", book);
         }
         BookFragment fragment = new BookFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Enables this fragment's options menu. Without it, onCreateOptionsMenu never runs and
         // downloadIndicator and favoriteItem stay null.
-        d(true);
+        setHasOptionsMenu(true);
 
-        Bundle args = j();
+        Bundle args = getArguments();
         // Arguments and the book are required. A fragment built without newInstance, or with a
         // null book, fails here instead of later with a NullPointerException.
         Assert.assertNotNull("Arguments should be set", args);
@@ -155,11 +155,11 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         // tied to this book and is retained across configuration changes.
         CollectionViewModel.CollectionViewModelFactory factory =
                 new CollectionViewModel.CollectionViewModelFactory(book.getBookId());
-        viewModel = w.a(this, factory)
-                .a(CollectionViewModel.class);
+        viewModel = ViewModelProviders.of(this, factory)
+                .get(CollectionViewModel.class);
         // Observes with this fragment as lifecycle owner, so a() receives list updates only while
         // the fragment is active.
-        viewModel.getItems().a(this, this);
+        viewModel.getItems().observe(this, this);
 
         // reset=true clears the view model before loading the first page, so a recreated fragment
         // does not append to an old list.
@@ -167,33 +167,33 @@ public class BookFragment extends Fragment implements q<List<Book>>,
     }
 
     @Override
-    public void E() {
+    public void onPause() {
         // Unregisters both receivers before calling super. The activity can be null here, in which
         // case nothing is unregistered.
-        androidx.fragment.app.c activity = o();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
-            androidx.f.a.a_2.a(activity).a(downloadReceiver);
-            androidx.f.a.a_2.a(activity).a(refreshReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(downloadReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(refreshReceiver);
         }
-        super.E();
+        super.onPause();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Assumes the host is an AppCompat activity; any other host throws ClassCastException
         // here.
-        androidx.appcompat.app.a_2 supportActionBar =
-                ((androidx.appcompat.app.c) o()).d();
+        androidx.appcompat.app.ActionBar supportActionBar =
+                ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(getActionBarTitle());
+            supportActionBar.setTitle(getTitle());
         }
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
 
         // book is dereferenced here before the null check on the next lines, so the fragment
         // relies on a() having ensured a non-null book.
@@ -210,8 +210,8 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.progressAction(bookId));
         filter.addAction(DownloadManager.finishedAction(bookId));
-        androidx.fragment.app.c activity = o();
-        androidx.f.a.a_2.a(activity).a(downloadReceiver, filter);
+        androidx.fragment.app.FragmentActivity activity = getActivity();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(downloadReceiver, filter);
 
         // Interstitials are preloaded only for users without an active subscription, and only if
         // one is not already loaded.
@@ -229,7 +229,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         View rootView = inflater.inflate(R.layout.fragment_recycler, container, false);
 
         // Book description header
-        descriptionView = LayoutInflater.from(o()).inflate(R.layout.view_book_description,
+        descriptionView = LayoutInflater.from(getActivity()).inflate(R.layout.view_book_description,
                 container, false);
         // The header stays hidden until bindBookDetails has filled it, so a partly filled header
         // never shows.
@@ -239,12 +239,12 @@ public class BookFragment extends Fragment implements q<List<Book>>,
 
         // The description view is handed to the adapter as the list header, which matches view
         // type 0 taking the full row in the grid.
-        adapter = new BookListAdapter2((androidx.appcompat.app.c) o(),
+        adapter = new BookListAdapter2((androidx.appcompat.app.AppCompatActivity) getActivity(),
                 descriptionView,
                 new BookListAdapter2.BookListCallback() {
                     @Override
                     public void onBookClick(Book book) {
-                        DeepLinks.openDeepLink("book/" + book.getBookId(), (androidx.appcompat.app.c) o(),
+                        DeepLinks.openDeepLink("book/" + book.getBookId(), (androidx.appcompat.app.AppCompatActivity) getActivity(),
                                 book.getTitle());
                     }
 
@@ -262,17 +262,17 @@ public class BookFragment extends Fragment implements q<List<Book>>,
 
         // Create recycle view
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view);
-        recyclerView.setLayoutManager(createLayoutManager(q().getConfiguration()));
+        recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // Dividers are added only in the phone list layout; the tablet grid has none.
-        if (!q().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             // The Theme-aware getDrawable overload needs Lollipop; older versions use the
             // deprecated single-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                recyclerView.a(new DividerDecoration(
-                        q().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
+                recyclerView.addItemDecoration(new DividerDecoration(
+                        getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
             } else {
-                recyclerView.a(new DividerDecoration(
-                        q().getDrawable(android.R.drawable.divider_horizontal_bright)));
+                recyclerView.addItemDecoration(new DividerDecoration(
+                        getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));
             }
         }
         recyclerView.setAdapter(adapter);
@@ -288,7 +288,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
      * the book is not downloaded.
      */
     private void onPlayClicked(View view) {
-        MainActivity activity = (MainActivity) o();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -328,7 +328,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
     }
 
     @Override
-    public void a(List<Book> books) {
+    public void onChanged(List<Book> books) {
         // isEndReached is passed along so the adapter can stop asking for more pages.
         adapter.setBooks(books, viewModel.isEndReached());
     }
@@ -338,9 +338,9 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         super.onConfigurationChanged(newConfig);
         // Only tablets rebuild the layout, because the grid's column count depends on orientation;
         // the phone list layout does not change.
-        if (q().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             recyclerView.setLayoutManager(createLayoutManager(newConfig));
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -348,17 +348,17 @@ public class BookFragment extends Fragment implements q<List<Book>>,
      * Builds a grid on tablets and a vertical list on phones. The grid is a LinearLayoutManager
      * subclass, so both fit the declared type.
      */
-    private RecyclerView.i createLayoutManager(Configuration newConfig) {
+    private RecyclerView.LayoutManager createLayoutManager(Configuration newConfig) {
         LinearLayoutManager layoutManager;
 
-        if (q().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             // column_count is fixed when the grid is built, which is why onConfigurationChanged
             // builds a new layout manager.
             final int column_count = AppUtils.getColumnCount(newConfig);
-            layoutManager = new GridLayoutManager(m(), column_count, GridLayoutManager.VERTICAL, false);
-            GridLayoutManager.c spanSizeLookup = new GridLayoutManager.c() {
+            layoutManager = new GridLayoutManager(getContext(), column_count, GridLayoutManager.VERTICAL, false);
+            GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     int viewType = adapter.getItemViewType(position);
                     switch (viewType) {
                         // View types 0 and 2 span the whole row and type 1 takes one column. For
@@ -377,9 +377,9 @@ public class BookFragment extends Fragment implements q<List<Book>>,
                     }
                 }
             };
-            ((GridLayoutManager) layoutManager).a(spanSizeLookup);
+            ((GridLayoutManager) layoutManager).setSpanSizeLookup(spanSizeLookup);
         } else {
-            layoutManager = new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         }
 
         return layoutManager;
@@ -401,7 +401,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
                     if (bookResponse != null && bookResponse.getBook() != null) {
                         found = true;
                         book = bookResponse.getBook();
-                        androidx.appcompat.app.c activity = (androidx.appcompat.app.c) o();
+                        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
                         // The fragment may have been detached while the request ran. The book is
                         // still replaced, but binding, history and indicator updates are skipped.
                         if (activity != null) {
@@ -413,7 +413,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
                 }
                 // An empty or unsuccessful response is handled like a network failure.
                 if (!found) {
-                    androidx.appcompat.app.c activity = (androidx.appcompat.app.c) o();
+                    androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
@@ -421,12 +421,12 @@ public class BookFragment extends Fragment implements q<List<Book>>,
                     if (book.isDownloaded(activity)) {
                         return;
                     }
-                    Toast.makeText(activity, a(R.string.failed_to_load_book_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.failed_to_load_book_data), Toast.LENGTH_SHORT).show();
 
                     // Pops back out of the book screen. This throws IllegalStateException if the
                     // state has already been saved, and that case is ignored.
                     try {
-                        activity.k().c();
+                        activity.getSupportFragmentManager().popBackStack();
                     } catch (IllegalStateException ignored) {
                     }
                 }
@@ -434,17 +434,17 @@ public class BookFragment extends Fragment implements q<List<Book>>,
 
             @Override
             public void onFailure(Call<BookResponse> call, Throwable t) {
-                androidx.appcompat.app.c activity = (androidx.appcompat.app.c) o();
+                androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
                 if (book.isDownloaded(activity)) {
                     return;
                 }
-                Toast.makeText(activity, a(R.string.failed_to_load_book_data), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.failed_to_load_book_data), Toast.LENGTH_SHORT).show();
 
                 try {
-                    activity.k().c();
+                    activity.getSupportFragmentManager().popBackStack();
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -454,7 +454,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
     private void updateSimilarLabel() {
         if (descriptionView != null) {
             // The "similar" label is shown only when the adapter has at least one item.
-            int booksCount = adapter.a();
+            int booksCount = adapter.getItemCount();
             descriptionView.findViewById(R.id.similar_title_label).setVisibility(
                     booksCount > 0 ? View.VISIBLE : View.GONE);
         }
@@ -468,7 +468,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         if (book == null) {
             return;
         }
-        if (o() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -477,11 +477,11 @@ public class BookFragment extends Fragment implements q<List<Book>>,
                 .getActionView();
         // getColor with a theme argument needs API 23; older versions use the deprecated overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            downloadIndicator.setTintColor(q().getColor(R.color.download_button_actionbar_color, null));
-            downloadIndicator.setDarkColor(q().getColor(R.color.theme_primary, null));
+            downloadIndicator.setTintColor(getResources().getColor(R.color.download_button_actionbar_color, null));
+            downloadIndicator.setDarkColor(getResources().getColor(R.color.theme_primary, null));
         } else {
-            downloadIndicator.setTintColor(q().getColor(R.color.download_button_actionbar_color));
-            downloadIndicator.setDarkColor(q().getColor(R.color.theme_primary));
+            downloadIndicator.setTintColor(getResources().getColor(R.color.download_button_actionbar_color));
+            downloadIndicator.setDarkColor(getResources().getColor(R.color.theme_primary));
         }
         downloadIndicator.setOnClickListener(this::onDownloadClicked);
 
@@ -489,7 +489,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         MenuItem shareItem = menu.findItem(R.id.action_share);
         Drawable shareIcon = shareItem.getIcon();
         // mutate() keeps the tint from changing the shared drawable used by other menus.
-        shareIcon.mutate().setColorFilter(q().getColor(R.color.actionbar_text), PorterDuff.Mode.SRC_IN);
+        shareIcon.mutate().setColorFilter(getResources().getColor(R.color.actionbar_text), PorterDuff.Mode.SRC_IN);
         shareItem.setIcon(shareIcon);
 
         favoriteItem = menu.findItem(R.id.action_favorite);
@@ -505,7 +505,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         // instead of downloading.
         if (!UserSession.getInstance(v.getContext()).isSubscriptionActive() && !book.isPurchased()) {
             Analytics.trackDownloadAction("nothing", "Book screen");
-            AppUtils.loadSubscriptions((androidx.appcompat.app.c) o(), "Book screen");
+            AppUtils.loadSubscriptions((androidx.appcompat.app.AppCompatActivity) getActivity(), "Book screen");
         } else {
             int downloadState = book.getDownloadState(v.getContext());
             switch (downloadState) {
@@ -518,7 +518,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
 
                 case 3:
                 case 0:
-                    androidx.appcompat.app.c activity = (androidx.appcompat.app.c) o();
+                    androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
                     if (!UserSession.getInstance(activity).isSubscriptionActive() &&
                             !book.isPurchased()) {
                         return;
@@ -545,10 +545,10 @@ public class BookFragment extends Fragment implements q<List<Book>>,
                     break;
 
                 case 1:
-                    intent = new Intent(o(), DownloadManager.class);
+                    intent = new Intent(getActivity(), DownloadManager.class);
                     intent.setAction("dlmgr.download");
                     intent.putExtra("dlmgr.book", book);
-                    o().startService(intent);
+                    getActivity().startService(intent);
 
                     downloadIndicator.setState(3);
                     break;
@@ -567,17 +567,17 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         // through the callback after the toggle finishes.
         if (FavoritesCache.getInstance().isFavorite(book)) {
             resId = R.drawable.ic_heart;
-            title = a(R.string.remove_from_favorites);
+            title = getString(R.string.remove_from_favorites);
         } else {
             resId = R.drawable.ic_heart_o;
-            title = a(R.string.add_to_favorites);
+            title = getString(R.string.add_to_favorites);
         }
 
         favoriteItem.setIcon(resId);
         favoriteItem.setTitle(title);
 
         Drawable favoriteIcon = favoriteItem.getIcon();
-        favoriteIcon.mutate().setColorFilter(q().getColor(R.color.actionbar_text),
+        favoriteIcon.mutate().setColorFilter(getResources().getColor(R.color.actionbar_text),
                 PorterDuff.Mode.SRC_IN);
         favoriteItem.setIcon(favoriteIcon);
     }
@@ -588,7 +588,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
             return;
         }
 
-        Context context = m();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -603,21 +603,21 @@ public class BookFragment extends Fragment implements q<List<Book>>,
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         if (itemId == R.id.action_favorite) {
             if (FavoritesCache.getInstance().isFavorite(book)) {
-                FavoritesCache.getInstance().removeFavorite(book, o(),
+                FavoritesCache.getInstance().removeBook(book, getActivity(),
                         this::updateFavoriteIcon);
             } else {
-                FavoritesCache.getInstance().addFavorite(book, o(),
+                FavoritesCache.getInstance().addBook(book, getActivity(),
                         this::updateFavoriteIcon);
             }
             return true;
         } else if (itemId == R.id.action_share) {
             String subject;
-            String authorNames = book.getAuthorNames(o());
+            String authorNames = book.getAuthorNames(getActivity());
             // The subject is "Authors «Title»" when author names exist, and just the title
             // otherwise.
             if (authorNames != null) {
@@ -631,17 +631,17 @@ public class BookFragment extends Fragment implements q<List<Book>>,
             sharingIntent.setAction(Intent.ACTION_SEND);
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             sharingIntent.putExtra(Intent.EXTRA_TEXT,
-                    a(R.string.share_link_format, book.getBookId()));
-            a(Intent.createChooser(sharingIntent, q().getText(R.string.share_to)));
+                    getString(R.string.share_link_format, book.getBookId()));
+            startActivity(Intent.createChooser(sharingIntent, getResources().getText(R.string.share_to)));
 
             return true;
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     private void bindBookDetails() {
-        androidx.appcompat.app.c activity = (androidx.appcompat.app.c) o();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (activity == null) {
             return;
         }
@@ -674,7 +674,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         }
 
         // Publisher
-        String publishers = book.getPublisherLinks(true, o());
+        String publishers = book.getPublisherLinks(true, getActivity());
         if (publishers != null && publishers.length() > 0) {
             Spanned spanned;
             // The flags overload of fromHtml needs Android N; older versions use the
@@ -688,7 +688,7 @@ public class BookFragment extends Fragment implements q<List<Book>>,
             URLSpan[] urls = strBuilder.getSpans(0, spanned.length(), URLSpan.class);
             // Each link span is replaced through TextHelper so that taps are handled by the app.
             for (URLSpan span : urls) {
-                TextHelper.replaceUrlSpan(strBuilder, span, o());
+                TextHelper.replaceUrlSpan(strBuilder, span, getActivity());
             }
             publisherView.setText(strBuilder);
             publisherView.setMovementMethod(TextHelper.LinkMovement.getInstance());
@@ -697,25 +697,25 @@ public class BookFragment extends Fragment implements q<List<Book>>,
             publisherView.setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 publisherView.setText(Html.fromHtml(
-                        a(R.string.publisher_label, book.getPublishDate()),
+                        getString(R.string.publisher_label, book.getPublishDate()),
                         Html.FROM_HTML_MODE_LEGACY));
             } else {
                 publisherView.setText(Html.fromHtml(
-                        a(R.string.publisher_label, book.getPublishDate())));
+                        getString(R.string.publisher_label, book.getPublishDate())));
             }
         } else {
             publisherView.setVisibility(View.GONE);
         }
 
         // Duration and file size
-        String durationAndSize = a(R.string.duration_label,
+        String durationAndSize = getString(R.string.duration_label,
                 formatDuration(book.getDuration()), book.getM4bFileSizeMb());
 
         // Book title
         descriptionView.setText(book.getTitle());
 
         // Authors
-        String authorLinks = book.getAuthorLinks(true, o());
+        String authorLinks = book.getAuthorLinks(true, getActivity());
         // The author view keeps its old text when there are no author links, and it is not hidden.
         if (authorLinks != null && authorLinks.length() > 0) {
             Spanned spanned;
@@ -727,15 +727,15 @@ public class BookFragment extends Fragment implements q<List<Book>>,
             SpannableStringBuilder strBuilder = new SpannableStringBuilder(spanned);
             URLSpan[] urls = strBuilder.getSpans(0, spanned.length(), URLSpan.class);
             for (URLSpan span : urls) {
-                TextHelper.replaceUrlSpan(strBuilder, span, o());
+                TextHelper.replaceUrlSpan(strBuilder, span, getActivity());
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The author color covers the whole text, links included.
                 strBuilder.setSpan(new ForegroundColorSpan(
-                                q().getColor(R.color.product_title_author_color, null)), 0, strBuilder.length(),
+                                getResources().getColor(R.color.product_title_author_color, null)), 0, strBuilder.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                strBuilder.setSpan(new ForegroundColorSpan(q().getColor(R.color.product_title_author_color)),
+                strBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.product_title_author_color)),
                         0, strBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             authorView.setText(strBuilder);
@@ -744,19 +744,19 @@ public class BookFragment extends Fragment implements q<List<Book>>,
         durationView.setText(durationAndSize);
 
         // Readers
-        String readers = book.getReaderLinks(true, o());
+        String readers = book.getReaderLinks(true, getActivity());
         if (readers != null && readers.length() > 0) {
             Spanned spanned;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                spanned = Html.fromHtml(a(R.string.readers_format, readers),
+                spanned = Html.fromHtml(getString(R.string.readers_format, readers),
                         Html.FROM_HTML_MODE_LEGACY);
             } else {
-                spanned = Html.fromHtml(a(R.string.readers_format, readers));
+                spanned = Html.fromHtml(getString(R.string.readers_format, readers));
             }
             SpannableStringBuilder strBuilder = new SpannableStringBuilder(spanned);
             URLSpan[] urls = strBuilder.getSpans(0, spanned.length(), URLSpan.class);
             for (URLSpan span : urls) {
-                TextHelper.replaceUrlSpan(strBuilder, span, o());
+                TextHelper.replaceUrlSpan(strBuilder, span, getActivity());
             }
             readersView.setText(strBuilder);
             readersView.setMovementMethod(TextHelper.LinkMovement.getInstance());
@@ -771,11 +771,11 @@ public class BookFragment extends Fragment implements q<List<Book>>,
 
         // Only updates the action bar when this fragment is added, to avoid touching a bar owned
         // by another screen.
-        if (x()) {
+        if (isAdded()) {
             // set the title again in case this is the current fragment and the title has changed
-            androidx.appcompat.app.a_2 actionBar = activity.d();
+            androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(getActionBarTitle());
+                actionBar.setTitle(getTitle());
             }
         }
     }
@@ -790,37 +790,37 @@ public class BookFragment extends Fragment implements q<List<Book>>,
 
         StringBuilder builder = new StringBuilder();
         if (hours > 0) {
-            builder.append(q().getQuantityString(R.plurals.hours, hours, hours));
+            builder.append(getResources().getQuantityString(R.plurals.hours, hours, hours));
         }
         if (minutes > 0) {
             if (builder.length() > 0) {
                 builder.append(" ");
             }
-            builder.append(q().getQuantityString(R.plurals.minutes, minutes, minutes));
+            builder.append(getResources().getQuantityString(R.plurals.minutes, minutes, minutes));
         }
 
         return builder.length() > 0 ?
-                builder.toString() : a(R.string.unknown);
+                builder.toString() : getString(R.string.unknown);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass on the activity result to the helper for handling
         if (requestCode == 1003) {
-            BillingManager.getInstance().handleActivityResult(resultCode, data,
-                    (androidx.appcompat.app.c) o(), "Book screen");
+            BillingManager.getInstance().handlePurchaseResult(resultCode, data,
+                    (androidx.appcompat.app.AppCompatActivity) getActivity(), "Book screen");
         }
 
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public SpannableString getActionBarTitle() {
+    public SpannableString getTitle() {
         String title = book.getTitle();
         // Returns null for an empty title, so callers must handle a missing title.
         if (!TextUtils.isEmpty(title)) {
             SpannableString spannable = new SpannableString(title);
-            spannable.setSpan(new TypefaceSpan(m(), "PTSans-Regular.ttf"), 0,
+            spannable.setSpan(new TypefaceSpan(getContext(), "PTSans-Regular.ttf"), 0,
                     spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return spannable;
         }

@@ -47,24 +47,24 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
         // Key "id" must match the one read back in the a(Bundle) override.
         fragment.putInt("id", genreId);
         BookListFragment f = new BookListFragment();
-        f.g(fragment);
+        f.setArguments(fragment);
         return f;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        int id = j().getInt("id");
+        int id = getArguments().getInt("id");
 
         // A tap on a collection opens that collection; when the callback gets null, it opens all
         // collections for this genre instead.
-        adapter = new HomeAdapter(m(), A(), id, collection -> openCollectionOrGenre(id, collection));
+        adapter = new HomeAdapter(getContext(), getLoaderManager(), id, collection -> openCollectionOrGenre(id, collection));
         adapter.setBookListener(new DownloadActionListener() {
             @Override
             public void onDownloadStarted(Book book) {
                 // The download-start event is used to open the book screen.
-                DeepLinks.openDeepLink("book/" + book.getBookId(), (AppCompatActivity) o(), book.getTitle());
+                DeepLinks.openDeepLink("book/" + book.getBookId(), (AppCompatActivity) getActivity(), book.getTitle());
             }
 
             @Override
@@ -76,7 +76,7 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
     }
 
     private void openCollectionOrGenre(int genreId, BookCollection collection) {
-        AppCompatActivity host = (AppCompatActivity) o();
+        AppCompatActivity host = (AppCompatActivity) getActivity();
         // The fragment may be detached when the callback arrives.
         if (host == null) {
             return;
@@ -86,18 +86,18 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
         if (collection != null) {
             fragment = CollectionFragment.newInstance(collection);
             // Added to the back stack so Back comes back to this list.
-            host.k().a()
-                    .b(R.id.container, fragment)
-                    .a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .a((String) null)
-                    .c();
+            host.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .addToBackStack((String) null)
+                    .commit();
         } else {
             fragment = GenreCollectionsFragment.newInstance(genreId);
-            host.k().a()
-                    .b(R.id.container, fragment)
-                    .a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .a((String) null)
-                    .c();
+            host.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, fragment)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 
@@ -119,15 +119,15 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
 
         // Dividers appear on phones only, because the grid used on tablets is not supported by
         // DividerDecoration.
-        if (!q().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                recyclerView.a(new DividerDecoration(q().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
+                recyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
             } else {
-                recyclerView.a(new DividerDecoration(q().getDrawable(android.R.drawable.divider_horizontal_bright)));
+                recyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));
             }
         }
 
-        recyclerView.setLayoutManager(createLayoutManager(q().getConfiguration()));
+        recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
 
         // hook up adapter
         recyclerView.setAdapter(adapter);
@@ -139,10 +139,10 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
 
     private RecyclerView.LayoutManager createLayoutManager(Configuration newConfig) {
         RecyclerView.LayoutManager layoutManager;
-        if (q().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             final int columnCount = AppUtils.getColumnCount(newConfig);
 
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(m(), columnCount, GridLayoutManager.VERTICAL, false);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), columnCount, GridLayoutManager.VERTICAL, false);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -163,7 +163,7 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
             });
             layoutManager = gridLayoutManager;
         } else {
-            layoutManager = new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         }
 
         return layoutManager;
@@ -174,30 +174,30 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
         super.onConfigurationChanged(newConfig);
 
         // Rebuilds the grid with the column count for the new orientation.
-        if (q().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             recyclerView.setLayoutManager(createLayoutManager(newConfig));
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // start download
         swipeRefresh.setRefreshing(true);
         // Loader 3 feeds this list; the spinner stops in onItemCountChanged or onDataChanged.
-        A().a(3, null, adapter);
+        getLoaderManager().initLoader(3, null, adapter);
     }
 
     @Override
-    public void F() {
+    public void onDestroy() {
         // Guards against a view destroyed before the adapter was created.
         if (adapter != null) {
             adapter.clearListener();
         }
-        A().a(3);
-        super.F();
+        getLoaderManager().destroyLoader(3);
+        super.onDestroy();
     }
 
     @Override
@@ -222,7 +222,7 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
     public void onRefresh() {
         // refresh list
         adapter.clear();
-        A().b(3, null, adapter);
+        getLoaderManager().restartLoader(3, null, adapter);
     }
 
 }

@@ -43,7 +43,7 @@ public class CatalogFragment extends SearchMenuFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         stateLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
         stateLayout.reset();
@@ -58,10 +58,10 @@ public class CatalogFragment extends SearchMenuFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        adapter = new GenreAdapter((AppCompatActivity) o());
+        adapter = new GenreAdapter((AppCompatActivity) getActivity());
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
@@ -69,28 +69,28 @@ public class CatalogFragment extends SearchMenuFragment
         swipeRefresh.setRefreshing(true);
 
         // start download
-        A().a(1, null, adapter);
+        getLoaderManager().initLoader(1, null, adapter);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onResume() {
+        super.onResume();
         // The scroll listener is attached only while the fragment is started, and removed in E.
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
-    public void E() {
-        recyclerView.b(scrollListener);
-        super.E();
+    public void onPause() {
+        recyclerView.removeOnScrollListener(scrollListener);
+        super.onPause();
     }
 
     @Override
-    public void F() {
-        adapter.clearListener();
+    public void onDestroy() {
+        if (adapter != null) adapter.clearListener();
         // Loader 1 is destroyed together with the view so it stops delivering into a dead adapter.
-        A().a(1);
-        super.F();
+        getLoaderManager().destroyLoader(1);
+        super.onDestroy();
     }
 
     @Override
@@ -122,13 +122,13 @@ public class CatalogFragment extends SearchMenuFragment
             super.onScrolled(recyclerView, dx, dy);
 
             visibleCount = CatalogFragment.this.recyclerView.getChildCount();
-            totalCount = layoutManager.F();
-            firstVisible = layoutManager.m();
+            totalCount = layoutManager.getItemCount();
+            firstVisible = layoutManager.findFirstVisibleItemPosition();
 
             // Asks for more once the last visible row reaches the second to last item. For
             // example, 3 visible rows from index 17 out of 20 gives 20 >= 19.
             if (visibleCount != 0 && (firstVisible + visibleCount >= totalCount - 1)) {
-                A().b(1).o();
+                getLoaderManager().getLoader(1).forceLoad();
             }
         }
     };
@@ -136,13 +136,13 @@ public class CatalogFragment extends SearchMenuFragment
     @Override
     public void onRefresh() {
         // refresh list
-        A().b(1, null, adapter);
+        getLoaderManager().restartLoader(1, null, adapter);
     }
 
     @Override
     public SpannableString getTitle() {
-        SpannableString title = new SpannableString(a(R.string.menu_catalog));
-        title.setSpan(new TypefaceSpan(m(), "PTSans-Regular.ttf"),
+        SpannableString title = new SpannableString(getString(R.string.menu_catalog));
+        title.setSpan(new TypefaceSpan(getContext(), "PTSans-Regular.ttf"),
                 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return title;
     }

@@ -42,7 +42,7 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
         Bundle fragment = new Bundle();
         fragment.putSerializable("arg-genre", genre);
         GenreFragment f = new GenreFragment();
-        f.g(fragment);
+        f.setArguments(fragment);
         return f;
     }
 
@@ -51,7 +51,7 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout idView = new FrameLayout(m());
+        FrameLayout idView = new FrameLayout(getContext());
         // android.R.id.content gives the child transaction a known container id inside this
         // fragment.
         idView.setId(android.R.id.content);
@@ -59,10 +59,10 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        genre = (Genre) j().getSerializable("arg-genre");
+        genre = (Genre) getArguments().getSerializable("arg-genre");
         Assert.assertNotNull("ARG_GENRE should be set", genre);
 
         // Genres with sub-genres show the list of sub-genres and the plate/list switch; others
@@ -73,19 +73,19 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
             // The listener is set only in the sub-genre case, and the switcher item is inflated
             // only then too, so a(MenuItem) can rely on it.
             listener = subGenreListFragment;
-            t()
-                    .a()
-                    .a(android.R.id.content, subGenreListFragment)
-                    .c();
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .replace(android.R.id.content, subGenreListFragment)
+                    .commit();
         } else {
-            t()
-                    .a()
-                    .a(android.R.id.content, BookListFragment.newInstance(genre.getGenreId()))
-                    .c();
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .replace(android.R.id.content, BookListFragment.newInstance(genre.getGenreId()))
+                    .commit();
         }
 
         // Enables onCreateOptionsMenu so the switcher can be added.
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -99,17 +99,17 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
 
     // Only changes the icon of MenuItem
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.list_plate_switcher);
         if (item != null) {
             item.setIcon(plateView ?
                     R.drawable.button_list : R.drawable.button_plates);
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.list_plate_switcher) {
             plateView = !plateView;
             item.setIcon(plateView ?
@@ -119,14 +119,14 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public SpannableString getTitle() {
         if (genre.getName() != null) {
             SpannableString title = new SpannableString(genre.getName());
-            title.setSpan(new TypefaceSpan(m(), "PTSans-Regular.ttf"),
+            title.setSpan(new TypefaceSpan(getContext(), "PTSans-Regular.ttf"),
                     0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return title;
         }

@@ -46,7 +46,7 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 			if (visibleItemCount != 0 && (firstVisibleItem + visibleItemCount >= totalItemCount - 1)) {
 				// Loader id 2 is the same id this fragment starts, restarts and destroys its paged
 				// loader with, so all of them must stay in step.
-				A().b(2).o();
+				getLoaderManager().getLoader(2).forceLoad();
 			}
 		}
 	};
@@ -58,17 +58,17 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 
 	private void openBookDetails(AdapterView<?> parent, View view, int position, long id) {
 		GenreFragment fragment = GenreFragment.newInstance((Genre) parent.getItemAtPosition(position));
-		o().k().a()
-				.b(R.id.container, fragment)
-				.a(4097) // open transition
-				.a((String) null)
-				.c();
+		getActivity().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container, fragment)
+				.setTransition(4097) // open transition
+				.addToBackStack((String) null)
+				.commit();
 	}
 
 	private void onBookClick(View v) {
 		Book book = (Book) v.getTag();
 		DeepLinks.openDeepLink("book/" + book.getBookId(),
-				(AppCompatActivity) o(), book.getTitle());
+				(AppCompatActivity) getActivity(), book.getTitle());
 	}
 
 	public SubGenreListFragment() {
@@ -84,7 +84,7 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 		args.putInt("id", genreId);
 
 		SubGenreListFragment fragment = new SubGenreListFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -107,39 +107,39 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		final Bundle args = j();
+		final Bundle args = getArguments();
 		if (args == null) {
 			return;
 		}
 
 		// The adapter is created only when arguments exist, so with no arguments the adapter stays
 		// null and later loader callbacks or mode switches would hit no adapter.
-		adapter = new GenreBooksAdapter((AppCompatActivity) o(), bookClickListener);
+		adapter = new GenreBooksAdapter((AppCompatActivity) getActivity(), bookClickListener);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(scrollListener);
 		listView.setOnItemClickListener(itemClickListener);
 
 		refreshLayout.setRefreshing(true);
 		// The spinner is shown before the loader starts and is cleared in onLoadFinished.
-		A().a(2, args, this);
+		getLoaderManager().initLoader(2, args, this);
 	}
 
 	@Override
-	public void F() {
+	public void onDestroy() {
 		// The loader with id 2 is dropped before the parent tears down, so no result arrives for a
 		// view that is gone.
-		A().a(2);
-		super.F();
+		getLoaderManager().destroyLoader(2);
+		super.onDestroy();
 	}
 
 	@Override
 	public Loader<Bundle> onCreateLoader(int id, Bundle args) {
 		// The genre id comes from the "id" argument set in newInstance; a missing key yields 0.
 		int genreId = args.getInt("id");
-		return new PagedListLoader(o(), genreId);
+		return new PagedListLoader(getActivity(), genreId);
 	}
 
 	@Override
@@ -160,10 +160,10 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 		List<Genre> items = adapter.getItems();
 
 		if (enabled) {
-			adapter = new GenreBooksAdapter((AppCompatActivity) o(), bookClickListener);
+			adapter = new GenreBooksAdapter((AppCompatActivity) getActivity(), bookClickListener);
 			adapter.setItems(items);
 		} else {
-			adapter = new TextListAdapter(o());
+			adapter = new TextListAdapter(getActivity());
 			adapter.setItems(items);
 		}
 
@@ -172,12 +172,12 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 
 	@Override
 	public void onRefresh() {
-		Bundle args = j();
+		Bundle args = getArguments();
 		if (args == null) {
 			return;
 		}
 
 		// Refresh restarts loader 2 with the same arguments, discarding pages loaded so far.
-		A().b(2, args, this);
+		getLoaderManager().restartLoader(2, args, this);
 	}
 }

@@ -64,19 +64,19 @@ public class CollectionFragment extends SearchMenuFragment
         // The key "arg-collection" must match the one read back in the a(Bundle) override.
         args.putSerializable("arg-collection", collection);
         CollectionFragment fragment = new CollectionFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fails fast when the fragment was created without newInstance, since the collection id is
         // needed to build the view model.
-        Assert.assertNotNull("arg-collection has to be set", j());
+        Assert.assertNotNull("arg-collection has to be set", getArguments());
 
-        collection = (BookCollection) j().getSerializable("arg-collection");
+        collection = (BookCollection) getArguments().getSerializable("arg-collection");
         Assert.assertNotNull("arg-collection has to be set", collection);
 
         // The factory keys the feed to this collection's id, so each collection gets its own paged
@@ -86,16 +86,16 @@ public class CollectionFragment extends SearchMenuFragment
                 .get(FeedViewModel.class);
         // Observes with this fragment as the lifecycle owner; onChanged pushes every new page into
         // the adapter.
-        viewModel.getItems().a(this, this);
+        viewModel.getItems().observe(this, this);
 
-        adapter = new CollectionDetailsAdapter(m(), new CollectionDetailsAdapter.CollectionCallback() {
+        adapter = new CollectionDetailsAdapter(getContext(), new CollectionDetailsAdapter.CollectionCallback() {
             @Override
-            public void onBookClick(Book book) {
-                DeepLinks.openDeepLink("book/" + book.getBookId(), (AppCompatActivity) o(), book.getTitle());
+            public void onDownloadStarted(Book book) {
+                DeepLinks.openDeepLink("book/" + book.getBookId(), (AppCompatActivity) getActivity(), book.getTitle());
             }
 
             @Override
-            public void onBookLongClick(Book book) {
+            public void onDownloadCancelled(Book book) {
             }
 
             @Override
@@ -129,15 +129,15 @@ public class CollectionFragment extends SearchMenuFragment
 
         // Dividers are drawn only in the phone layout; on tablets the grid is used and
         // DividerDecoration would throw for it anyway.
-        if (!q().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                recyclerView.a(new DividerDecoration(q().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
+                recyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
             } else {
-                recyclerView.a(new DividerDecoration(q().getDrawable(android.R.drawable.divider_horizontal_bright)));
+                recyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));
             }
         }
 
-        recyclerView.setLayoutManager(createLayoutManager(q().getConfiguration()));
+        recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // hook up the adapter
         recyclerView.setAdapter(adapter);
 
@@ -150,7 +150,7 @@ public class CollectionFragment extends SearchMenuFragment
 
         // Column count depends on orientation, so tablets rebuild the grid and redraw the items
         // after a configuration change.
-        if (q().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             recyclerView.setLayoutManager(createLayoutManager(newConfig));
             adapter.refresh();
         }
@@ -162,10 +162,10 @@ public class CollectionFragment extends SearchMenuFragment
      */
     private RecyclerView.LayoutManager createLayoutManager(Configuration newConfig) {
         RecyclerView.LayoutManager layoutManager;
-        if (q().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             final int columnCount = AppUtils.getColumnCount(newConfig);
 
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(m(),
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(),
                     columnCount, GridLayoutManager.VERTICAL, false);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
@@ -185,7 +185,7 @@ public class CollectionFragment extends SearchMenuFragment
             });
             layoutManager = gridLayoutManager;
         } else {
-            layoutManager = new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         }
 
         return layoutManager;
@@ -206,8 +206,8 @@ public class CollectionFragment extends SearchMenuFragment
                         // collection, so all those cases take the failure path.
                         boolean dataLoaded = false;
 
-                        if (response.a()) {
-                            CollectionResponse collectionResponse = response.b();
+                        if (response.isSuccessful()) {
+                            CollectionResponse collectionResponse = response.body();
                             if (collectionResponse != null) {
                                 // Replaces the collection passed in arguments with the server
                                 // copy, which getTitle then uses.
@@ -216,7 +216,7 @@ public class CollectionFragment extends SearchMenuFragment
                                 if (collection != null) {
                                     // The fragment may have been detached while the request was
                                     // running; nothing is touched then.
-                                    if (w()) {
+                                    if (isDetached()) {
                                         return;
                                     }
 
@@ -233,18 +233,18 @@ public class CollectionFragment extends SearchMenuFragment
                             refreshBooks(true);
                         } else {
                             // fail
-                            final AppCompatActivity activity = (AppCompatActivity) o();
+                            final AppCompatActivity activity = (AppCompatActivity) getActivity();
                             // The fragment may no longer be attached, so there is no activity to
                             // show a toast on.
                             if (activity != null) {
-                                Toast.makeText(activity, a(
+                                Toast.makeText(activity, getString(
                                         R.string.failed_to_load_collection_data),
                                         Toast.LENGTH_SHORT).show();
                                 try {
                                     // Pops back off this screen after a failed load; the exception
                                     // is swallowed because popping can be refused once state has
                                     // been saved.
-                                    activity.k().c();
+                                    activity.getSupportFragmentManager().popBackStack();
                                 } catch (IllegalStateException ex) {
                                     // ignore
                                 }
@@ -255,13 +255,13 @@ public class CollectionFragment extends SearchMenuFragment
                     @Override
                     public void onFailure(Call<CollectionResponse> call, Throwable t) {
                         // fail
-                        final AppCompatActivity activity = (AppCompatActivity) o();
+                        final AppCompatActivity activity = (AppCompatActivity) getActivity();
                         if (activity != null) {
-                            Toast.makeText(activity, a(
+                            Toast.makeText(activity, getString(
                                     R.string.failed_to_load_collection_data),
                                     Toast.LENGTH_SHORT).show();
                             try {
-                                activity.k().c();
+                                activity.getSupportFragmentManager().popBackStack();
                             } catch (IllegalStateException ex) {
                                 // ignore
                             }
@@ -281,7 +281,7 @@ public class CollectionFragment extends SearchMenuFragment
         // Returns null when the collection has no name.
         if (collection.getName() != null) {
             SpannableString title = new SpannableString(collection.getName());
-            title.setSpan(new TypefaceSpan(m(), "PTSans-Regular.ttf"),
+            title.setSpan(new TypefaceSpan(getContext(), "PTSans-Regular.ttf"),
                     0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return title;
         }

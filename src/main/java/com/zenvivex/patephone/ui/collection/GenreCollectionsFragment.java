@@ -44,7 +44,7 @@ public class GenreCollectionsFragment extends SearchMenuFragment
         Bundle fragment = new Bundle();
         fragment.putInt("genre_id", genreId);
         GenreCollectionsFragment f = new GenreCollectionsFragment();
-        f.g(fragment);
+        f.setArguments(fragment);
         return f;
     }
 
@@ -63,24 +63,24 @@ public class GenreCollectionsFragment extends SearchMenuFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Assert.assertNotNull("genre_id has to be set", j());
+        Assert.assertNotNull("genre_id has to be set", getArguments());
         // Without the argument, -1 is passed to the view model factory.
-        int genreId = j().getInt("genre_id", -1);
+        int genreId = getArguments().getInt("genre_id", -1);
 
         // The factory keys the list of collections to this genre.
         viewModel = ViewModelProviders.of(this,
                 new CategoryViewModel.CategoryViewModelFactory(genreId))
                 .get(CategoryViewModel.class);
-        viewModel.getItems().a(this, this);
+        viewModel.getItems().observe(this, this);
 
-        adapter = new CollectionAdapter(o(),
+        adapter = new CollectionAdapter(getActivity(),
                 new CollectionAdapter.CollectionListener() {
                     public void onCollectionSelected(BookCollection collection) {
                         DeepLinks.openDeepLink("collection/" + collection.getCollectionId(),
-                                (AppCompatActivity) o(), collection.getName());
+                                (AppCompatActivity) getActivity(), collection.getName());
                     }
 
                     @Override
@@ -118,8 +118,8 @@ public class GenreCollectionsFragment extends SearchMenuFragment
 
     @Override
     public SpannableString getTitle() {
-        SpannableString title = new SpannableString(a(R.string.title_activity_collections));
-        title.setSpan(new TypefaceSpan(m(), "PTSans-Regular.ttf"),
+        SpannableString title = new SpannableString(getString(R.string.title_activity_collections));
+        title.setSpan(new TypefaceSpan(getContext(), "PTSans-Regular.ttf"),
                 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return title;
     }

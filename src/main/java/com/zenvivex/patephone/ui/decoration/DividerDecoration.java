@@ -42,7 +42,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         // The first two adapter positions get no space reserved for a divider.
-        if (parent.f(view) < 2) {
+        if (parent.getChildAdapterPosition(view) < 2) {
             return;
         }
 
@@ -54,9 +54,9 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (divider == null) {
-            super.a(c, parent, state);
+            super.onDraw(c, parent, state);
             return;
         }
 
@@ -74,7 +74,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             for (int i = 1, size = parent.getChildCount(); i < size; i++) {
                 View child = parent.getChildAt(i);
 
-                if (parent.f(child) > startPosition) {
+                if (parent.getChildAdapterPosition(child) > startPosition) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     int dividerHeight = divider.getIntrinsicHeight();
@@ -93,7 +93,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             for (int i = 1, size = parent.getChildCount(); i < size; i++) {
                 View child = parent.getChildAt(i);
 
-                if (parent.f(child) > startPosition) {
+                if (parent.getChildAdapterPosition(child) > startPosition) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     int dividerWidth = divider.getIntrinsicWidth();
@@ -114,7 +114,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     private int getOrientation(RecyclerView parent) {
         if (parent.getLayoutManager() instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            return layoutManager.g();
+            return layoutManager.getOrientation();
         } else {
             throw new IllegalStateException(
                     "DividerItemDecoration can only be used with a LinearLayoutManager.");

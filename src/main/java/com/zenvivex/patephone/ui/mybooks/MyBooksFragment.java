@@ -56,6 +56,10 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 		MyBooksFragment fragment = new MyBooksFragment();
 		fragment.setSource(source);
 		fragment.setSearchQuery(query);
+		// Kept in the arguments too, so a tab restored by the pager gets its source back.
+		Bundle args = new Bundle();
+		args.putSerializable("source", source);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -111,6 +115,14 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			setSource((Source) getArguments().getSerializable("source"));
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_my_books, container, false);
 	}
@@ -124,16 +136,16 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 		searchResultLabel = (CustomFontTextView) view.findViewById(R.id.search_result_label);
 		recyclerView = stateLayout.getRecyclerView();
 		recyclerView.setLayoutManager(
-				createLayoutManager(q().getConfiguration()));
+				createLayoutManager(getResources().getConfiguration()));
 		recyclerView.setHasFixedSize(true);
 
-		if (!q().getBoolean(R.bool.is_tablet)) {
+		if (!getResources().getBoolean(R.bool.is_tablet)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				recyclerView.a(new DividerDecoration(
-						q().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
+				recyclerView.addItemDecoration(new DividerDecoration(
+						getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
 			} else {
-				recyclerView.a(new DividerDecoration(
-						q().getDrawable(android.R.drawable.divider_horizontal_bright)));
+				recyclerView.addItemDecoration(new DividerDecoration(
+						getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));
 			}
 		}
 
@@ -141,7 +153,7 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 			@Override
 			public void onDownloadStarted(Book book) {
 				DeepLinks.openDeepLink("book/" + book.getBookId(),
-						(AppCompatActivity) o(), book.getTitle());
+						(AppCompatActivity) getActivity(), book.getTitle());
 			}
 
 			@Override
@@ -155,7 +167,7 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 					return;
 				}
 
-				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(o());
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 				int menuLabelsResourceID;
 				switch (source) {
 					case CLOUD:
@@ -218,10 +230,10 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 	}
 
 	private RecyclerView.LayoutManager createLayoutManager(Configuration config) {
-		if (q().getBoolean(R.bool.is_tablet)) {
-			return new GridLayoutManager(m(), AppUtils.getColumnCount(config), GridLayoutManager.VERTICAL, false);
+		if (getResources().getBoolean(R.bool.is_tablet)) {
+			return new GridLayoutManager(getContext(), AppUtils.getColumnCount(config), GridLayoutManager.VERTICAL, false);
 		} else {
-			return new LinearLayoutManager(m(), LinearLayoutManager.VERTICAL, false);
+			return new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		}
 	}
 
@@ -230,39 +242,39 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 
 		// Only tablets use a grid whose column count depends on configuration; the adapter is
 		// notified so items rebind to the new layout.
-		if (q().getBoolean(R.bool.is_tablet)) {
+		if (getResources().getBoolean(R.bool.is_tablet)) {
 			this.recyclerView.setLayoutManager(createLayoutManager(config));
-			this.bookAdapter.e();
+			this.bookAdapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public void E() {
-		super.E();
+	public void onPause() {
+		super.onPause();
 
 		// The receiver registered in D is released here so it never outlives the visible state.
 		if (receiver != null) {
-			LocalBroadcastManager.getInstance(o())
+			LocalBroadcastManager.getInstance(getActivity())
 					.unregisterReceiver(receiver);
 		}
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onResume() {
+		super.onResume();
 
 		if (receiver != null) {
 			// different actions for cloud and local sets
 			IntentFilter filter = source == Source.CLOUD ? new IntentFilter("book_removed")
 					: new IntentFilter("dlmgr.reload");
-			LocalBroadcastManager.getInstance(o())
+			LocalBroadcastManager.getInstance(getActivity())
 					.registerReceiver(receiver, filter);
 		}
 
 		// The cached, filtered list is shown first, then a fresh load is started that calls
 		// onBooksLoaded when done.
 		refreshBooks();
-		bookSource.loadBooks(o(), this);
+		bookSource.loadBooks(getActivity(), this);
 	}
 
 	@Override
@@ -270,7 +282,7 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 		// stop loading indicator
 		this.stateLayout.hideProgress();
 
-		Context context = m();
+		Context context = getContext();
 		if (context == null) {
 			return;
 		}
@@ -327,7 +339,7 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 			// dialog.
 			if (which == 0) {
 				//On "Remove" clicked
-				bookSource.removeBook(this.book, m(), MyBooksFragment.this);
+				bookSource.removeBook(this.book, getContext(), MyBooksFragment.this);
 				refreshBooks();
 			}
 		}

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.g.u;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -47,10 +47,10 @@ public class MyBooksPagerFragment extends Fragment implements ActionBarTitleProv
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Enables the options menu so the search item is added.
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -68,13 +68,13 @@ public class MyBooksPagerFragment extends Fragment implements ActionBarTitleProv
 		slidingTabs.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			slidingTabs.setSelectedIndicatorColors(q().getColor(R.color.text_6, null));
+			slidingTabs.setSelectedIndicatorColors(getResources().getColor(R.color.text_6, null));
 		} else {
-			slidingTabs.setSelectedIndicatorColors(q().getColor(R.color.text_6));
+			slidingTabs.setSelectedIndicatorColors(getResources().getColor(R.color.text_6));
 		}
 
-		u.a(slidingTabs,
-				q().getDimensionPixelSize(R.dimen.headerbar_elevation));
+		ViewCompat.setElevation(slidingTabs,
+				getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
 
 		// Reapplies the saved query; the adapter may not exist yet, in which case only the field
 		// is kept.
@@ -82,7 +82,7 @@ public class MyBooksPagerFragment extends Fragment implements ActionBarTitleProv
 	}
 
 	@Override
-	public void E() {
+	public void onPause() {
 		// The listener is detached before the view goes away so text changes during teardown do
 		// not reach setQuery.
 		if (searchView != null) {
@@ -90,28 +90,28 @@ public class MyBooksPagerFragment extends Fragment implements ActionBarTitleProv
 			searchView.clearFocus();
 		}
 
-		super.E();
+		super.onPause();
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onResume() {
+		super.onResume();
 
-		Activity activity = o();
+		Activity activity = getActivity();
 		if (activity != null) {
 			Toolbar toolBar = (Toolbar) activity.findViewById(R.id.toolbar);
 
 			// The toolbar elevation is removed because the sliding tabs carry the header shadow
 			// instead.
-			u.a(toolBar, 0);
+			ViewCompat.setElevation(toolBar, 0);
 		}
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		pagerAdapter = new MyBooksPagerAdapter(t(), pager.getContext());
+		pagerAdapter = new MyBooksPagerAdapter(getChildFragmentManager(), pager.getContext());
 		pager.setAdapter(pagerAdapter);
 		slidingTabs.setViewPager(pager);
 
@@ -127,25 +127,25 @@ public class MyBooksPagerFragment extends Fragment implements ActionBarTitleProv
 		final MenuItem item = menu.findItem(R.id.action_my_search);
 		Drawable drawable = item.getIcon();
 		// mutate keeps the tint from affecting other users of the same icon drawable.
-		drawable.mutate().setColorFilter(q().getColor(R.color.actionbar_text), PorterDuff.Mode.SRC_IN);
+		drawable.mutate().setColorFilter(getResources().getColor(R.color.actionbar_text), PorterDuff.Mode.SRC_IN);
 
 		item.setIcon(drawable);
 
 		searchView = (SearchView) item.getActionView();
 		// Lets the expanded search field take the full toolbar width.
 		searchView.setMaxWidth(Integer.MAX_VALUE);
-		searchView.setQueryHint(q().getString(R.string.search_hint));
+		searchView.setQueryHint(getResources().getString(R.string.search_hint));
 		searchView.setQuery(query, false);
 
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String newText) {
+			public boolean onQueryTextSubmit(String newText) {
 				setQuery(newText);
 				return false;
 			}
 
 			@Override
-			public boolean b(String newText) {
+			public boolean onQueryTextChange(String newText) {
 				setQuery(newText);
 				return true;
 			}
@@ -190,20 +190,20 @@ public class MyBooksPagerFragment extends Fragment implements ActionBarTitleProv
 	}
 
 	@Override
-	public boolean a(final MenuItem menuItem) {
+	public boolean onOptionsItemSelected(final MenuItem menuItem) {
 		// The search item expands its own action view, so the click is consumed here.
 		if (menuItem.getItemId() == R.id.action_my_search) {
 			return true;
 		}
 
-		return super.a(menuItem);
+		return super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
 	public SpannableString getTitle() {
-		SpannableString title = new SpannableString(a(R.string.menu_my_books));
+		SpannableString title = new SpannableString(getString(R.string.menu_my_books));
 
-		title.setSpan(new TypefaceSpan(m(), "PTSans-Regular.ttf"), 0, title.length(),
+		title.setSpan(new TypefaceSpan(getContext(), "PTSans-Regular.ttf"), 0, title.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return title;
 	}

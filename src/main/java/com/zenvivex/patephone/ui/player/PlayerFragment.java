@@ -677,9 +677,9 @@ public class PlayerFragment extends Fragment {
                 || book.isPurchased() || book.isFreeAvailable();
         // After authentication, the retry can reach this point again if a token still did not
         // appear, which starts another authentication round.
-        if (!hasAccess && !(user.getAuthToken() != null)) {
+        if (!hasAccess && !(user.getAdToken() != null)) {
             final boolean startRequested = start;
-            UserSession.getInstance(ctx).authenticateSiteUser(success -> startPlaybackWithFlags(startRequested, needLoad, success), ctx);
+            UserSession.getInstance(ctx).fetchToken(success -> startPlaybackWithFlags(startRequested, needLoad, success), ctx);
             return;
         }
 
@@ -749,7 +749,7 @@ public class PlayerFragment extends Fragment {
                         // rewarded ad.
                         if (!suggestion) AppUtils.loggedIn = true;
                         Analytics.trackFullAccessAction(action, "Start for free");
-                        AppUtils.applySubscriptions(activity, "Subscription suggestion dialog");
+                        AppUtils.loadSubscriptions(activity, "Subscription suggestion dialog");
                     }
                 });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.not_now),
@@ -837,7 +837,7 @@ public class PlayerFragment extends Fragment {
     }
 
     private void loadBookData(BookDataCallback next) {
-        ApiClient.getInstance().getApi().getBookInfo(Integer.toString(book.getBookId()))
+        ApiClient.getInstance().getApi().getBook(Integer.toString(book.getBookId()))
                 .enqueue(new Callback<BookResponse>() {
                     @Override
                     public void onResponse(Call<BookResponse> call, Response<BookResponse> response) {
@@ -850,7 +850,7 @@ public class PlayerFragment extends Fragment {
                                 book = bookResponse.getBook();
 
                                 String sku = activity.getPackageName() + ".book." + book.getBookId();
-                                BillingManager.getInstance().querySkuDetails(sku, activity);
+                                BillingManager.getInstance().getPrice(sku, activity);
                             }
                         }
                         // next runs on both success and failure, so callers always continue.
@@ -1038,7 +1038,7 @@ public class PlayerFragment extends Fragment {
                 return;
             }
 
-            BillingManager.getInstance().handleActivityResult(resultCode, data, activity, "Player screen");
+            BillingManager.getInstance().handlePurchaseResult(resultCode, data, activity, "Player screen");
 
             if (AppUtils.loggedIn) {
                 AppUtils.loggedIn = false;

@@ -48,8 +48,8 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat implements
         boolean createProfile = UserSession.getInstance(ctx).getUserId() != null;
 
         Preference pushPref = findPreference("pref_receive_push");
-        Preference merchantIdPref = findPreference(a(R.string.pref_merchant_id));
-        Preference resetUserPref = findPreference(a(R.string.pref_reset_user));
+        Preference merchantIdPref = findPreference(getString(R.string.pref_merchant_id));
+        Preference resetUserPref = findPreference(getString(R.string.pref_reset_user));
 
         // The cover-art listener is attached whether or not there is a user id, since it only
         // broadcasts locally.
@@ -60,7 +60,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat implements
 
             // The summary is built from the stored value at view creation and is not refreshed if
             // that value changes later.
-            merchantIdPref.b(getString(R.string.merchant_id_format,
+            merchantIdPref.setSummary(getString(R.string.merchant_id_format,
                     UserSession.getInstance(ctx).loadStoredValue(ctx)));
             merchantIdPref.setOnPreferenceClickListener(pref -> copyMerchantId(ctx, pref));
 
@@ -68,15 +68,15 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat implements
         } else {
             // Without a user id the push, merchant id and reset entries get no listeners, so they
             // must be disabled rather than left inert.
-            pushPref.a(false);
+            pushPref.setEnabled(false);
 
-            merchantIdPref.a(false);
-            merchantIdPref.c(R.string.missing_merchant_id);
+            merchantIdPref.setEnabled(false);
+            merchantIdPref.setSummary(R.string.missing_merchant_id);
 
-            resetUserPref.a(false);
+            resetUserPref.setEnabled(false);
         }
-        findPreference(a(R.string.pref_privacy_policy)).setOnPreferenceClickListener(pref -> openPrivacyPolicy(pref));
-        findPreference(a(R.string.pref_licenses)).setOnPreferenceClickListener(pref -> openLicenses(ctx, pref));
+        findPreference(getString(R.string.pref_privacy_policy)).setOnPreferenceClickListener(pref -> openPrivacyPolicy(pref));
+        findPreference(getString(R.string.pref_licenses)).setOnPreferenceClickListener(pref -> openLicenses(ctx, pref));
         // The superclass call comes last, after all listeners are in place.
         super.onViewCreated(view, savedInstanceState);
     }
@@ -86,8 +86,8 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat implements
      * then read the updated setting.
      */
     private static boolean onCoverArtPrefChanged(Preference preference, Object newValue) {
-        LocalBroadcastManager.getInstance(preference.H())
-                .a(new Intent("coverArtPrefChanged"));
+        LocalBroadcastManager.getInstance(preference.getContext())
+                .sendBroadcast(new Intent("coverArtPrefChanged"));
         return true;
     }
 
@@ -122,12 +122,12 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat implements
 
     private boolean showResetUserDialog(Context ctx, Preference preference) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.a(R.string.reset_user_alert_title);
-        builder.b(R.string.reset_user_alert_message);
-        builder.c(R.string.cancel, (dialogInterface, i) -> dismissDialog(dialogInterface, i));
-        builder.a(R.string.yes, (dialogInterface, i) -> resetUser(ctx, dialogInterface, i));
+        builder.setTitle(R.string.reset_user_alert_title);
+        builder.setMessage(R.string.reset_user_alert_message);
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dismissDialog(dialogInterface, i));
+        builder.setPositiveButton(R.string.yes, (dialogInterface, i) -> resetUser(ctx, dialogInterface, i));
 
-        builder.b().show();
+        builder.create().show();
         return true;
     }
 
@@ -141,8 +141,8 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat implements
     private void resetUser(Context ctx, DialogInterface dialogInterface, int i) {
         UserSession.getInstance(ctx).clearSession(ctx);
         BillingManager billingManager = BillingManager.getInstance();
-        billingManager.reload(ctx, null);
-        o().k().c();
+        billingManager.syncPurchases(ctx, null);
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -166,11 +166,11 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat implements
      */
     @Override
     public SpannableString getTitle() {
-        CharSequence title = a(R.string.action_settings);
+        CharSequence title = getString(R.string.action_settings);
         SpannableString spannableString = new SpannableString(title);
 
         spannableString.setSpan(
-                new TypefaceSpan(o(), "PTSans-Regular.ttf"),
+                new TypefaceSpan(getActivity(), "PTSans-Regular.ttf"),
                 0,
                 spannableString.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

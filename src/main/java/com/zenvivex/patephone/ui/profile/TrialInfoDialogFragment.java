@@ -37,39 +37,39 @@ public class TrialInfoDialogFragment extends DialogFragment {
      * while the dialog is visible.
      */
     @Override
-    public void D() {
-        super.D();
-        LocalBroadcastManager.getInstance(o())
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(skusLoadedReceiver, new IntentFilter("skus-loaded"));
         // Refreshes at once in case prices were already loaded before the receiver was registered.
         refreshPurchaseSection();
     }
 
     @Override
-    public void E() {
-        super.E();
-        LocalBroadcastManager.getInstance(o()).unregisterReceiver(skusLoadedReceiver);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(skusLoadedReceiver);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = o().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // dialogView is kept so refreshPurchaseSection can update it later; it stays null until
         // the dialog is created.
         dialogView = inflater.inflate(R.layout.dialog_trial_info, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         Button buttonSubs = dialogView.findViewById(R.id.button_listen_subs);
         buttonSubs.setTypeface(FontCache.loadTypeface(dialogView.getContext(), "PTSans-Regular.ttf"));
-        Subscription subs = BillingManager.getInstance().getSubscription();
+        Subscription subs = BillingManager.getInstance().getActiveProduct();
         // A trial of zero days or no subscription at all falls back to the plain activate label.
         if (subs != null && subs.getTrialDays() > 0) {
             int trialDays = subs.getTrialDays();
             // The plural form is chosen by trialDays and then formatted with the same count, e.g.
             // 7 gives the plural text for "7 days".
-            String freeTrialDaysFmt = q().getQuantityString(R.plurals.days, trialDays);
+            String freeTrialDaysFmt = getResources().getQuantityString(R.plurals.days, trialDays);
             String freeTrialDays = String.format(Locale.getDefault(), freeTrialDaysFmt, trialDays);
             buttonSubs.setText(getString(R.string.first_ads_dialog_button_subs, freeTrialDays));
         } else {
@@ -81,23 +81,23 @@ public class TrialInfoDialogFragment extends DialogFragment {
         buttonBuyBook.setTypeface(FontCache.loadTypeface(dialogView.getContext(), "PTSans-Regular.ttf"));
         buttonBuyBook.setOnClickListener(this::onBuyBookClicked);
 
-        return builder.b();
+        return builder.create();
     }
 
     private void onListenSubsClicked(View v) {
-        a().dismiss();
+        getDialog().dismiss();
 
         // The host activity must be an AppCompatActivity, or this cast throws.
-        AppUtils.loadSubscriptions((AppCompatActivity) o(), "Player info screen");
+        AppUtils.loadSubscriptions((AppCompatActivity) getActivity(), "Player info screen");
     }
 
     private void onBuyBookClicked(View v) {
-        a().dismiss();
+        getDialog().dismiss();
 
         // The sku argument may be missing, in which case purchase is called with null.
-        String sku = j().getString("sku", null);
-        BillingManager.getInstance().purchase(
-                sku, "inapp", (AppCompatActivity) o());
+        String sku = getArguments().getString("sku", null);
+        BillingManager.getInstance().launchPurchase(
+                sku, "inapp", (AppCompatActivity) getActivity());
     }
 
     private void refreshPurchaseSection() {
@@ -106,9 +106,9 @@ public class TrialInfoDialogFragment extends DialogFragment {
             return;
         }
         boolean showButton = false;
-        String sku = j().getString("sku", null);
+        String sku = getArguments().getString("sku", null);
         if (sku != null) {
-            String priceLabel = BillingManager.getInstance().getPrice(sku, m());
+            String priceLabel = BillingManager.getInstance().getPrice(sku, getContext());
             if (priceLabel != null) {
                 CustomFontTextView buttonPrice =
                         dialogView.findViewById(R.id.price_label);
@@ -121,7 +121,7 @@ public class TrialInfoDialogFragment extends DialogFragment {
         // because no further refresh is needed.
         if (showButton) {
             dialogView.findViewById(R.id.section_purchase).setVisibility(View.VISIBLE);
-            LocalBroadcastManager.getInstance(o()).unregisterReceiver(skusLoadedReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(skusLoadedReceiver);
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
-import com.zenvivex.patephone.infrastructure.adapters.BookListAdapter;
+import com.zenvivex.patephone.infrastructure.adapters.AuthorListAdapter;
 import com.zenvivex.patephone.infrastructure.util.AppUtils;
 import com.zenvivex.patephone.infrastructure.adapters.ItemCountListener;
 import com.zenvivex.patephone.ui.decoration.DividerDecoration;
@@ -28,7 +28,7 @@ import java.util.List;
  * Search tab that lists book results through a BookListAdapter. It mirrors BookResultsFragment.
  */
 public class AuthorResultsFragment extends AbstractResultsFragment implements ItemCountListener {
-    private BookListAdapter authorAdapter;
+    private AuthorListAdapter authorAdapter;
     private RecyclerView recyclerView;
 
     private StatefulRecycleLayout layout;
@@ -41,7 +41,7 @@ public class AuthorResultsFragment extends AbstractResultsFragment implements It
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        authorAdapter = new BookListAdapter((AppCompatActivity) getActivity());
+        authorAdapter = new AuthorListAdapter((AppCompatActivity) getActivity());
         authorAdapter.setListener(this);
 
         // Results delivered before onCreate are pushed into the newly created adapter here.
@@ -118,7 +118,7 @@ public class AuthorResultsFragment extends AbstractResultsFragment implements It
     public void setResults(Serializable items) {
         pendingItems = items;
         if (authorAdapter != null) {
-            authorAdapter.setBooks((List) items);
+            authorAdapter.setAuthors((List) items);
         }
     }
 

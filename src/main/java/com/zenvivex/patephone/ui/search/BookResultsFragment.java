@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
-import com.zenvivex.patephone.infrastructure.adapters.AuthorListAdapter;
+import com.zenvivex.patephone.infrastructure.adapters.BookListAdapter;
 import com.zenvivex.patephone.infrastructure.util.AppUtils;
 import com.zenvivex.patephone.infrastructure.adapters.ItemCountListener;
 import com.zenvivex.patephone.ui.decoration.DividerDecoration;
@@ -29,7 +29,7 @@ import java.util.List;
  * onCreate are kept and replayed.
  */
 public class BookResultsFragment extends AbstractResultsFragment implements ItemCountListener {
-    private AuthorListAdapter bookAdapter;
+    private BookListAdapter bookAdapter;
     private RecyclerView recyclerView;
 
     private StatefulRecycleLayout layout;
@@ -42,7 +42,7 @@ public class BookResultsFragment extends AbstractResultsFragment implements Item
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bookAdapter = new AuthorListAdapter((AppCompatActivity) getActivity());
+        bookAdapter = new BookListAdapter((AppCompatActivity) getActivity());
         bookAdapter.setListener(this);
 
         // Replays results that setResults got before the adapter existed.
@@ -124,7 +124,7 @@ public class BookResultsFragment extends AbstractResultsFragment implements Item
     public void setResults(Serializable items) {
         pendingItems = items;
         if (bookAdapter != null) {
-            bookAdapter.setAuthors((List) items);
+            bookAdapter.setBooks((List) items);
         }
     }
 

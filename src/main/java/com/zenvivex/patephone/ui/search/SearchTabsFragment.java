@@ -113,6 +113,14 @@ public class SearchTabsFragment extends Fragment
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // onStop destroys the loader; coming back to this screen from the back stack needs it
+        // again, or a new query finds no loader.
+        getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
+    }
+
+    @Override
     public void onStop() {
         // Destroys the activity-scoped loader. Otherwise it would outlive this fragment and keep
         // calling back into it.

@@ -66,7 +66,7 @@ public class AccurateSeekBar extends androidx.appcompat.widget.AppCompatSeekBar 
 
             // All pointers are given the same adjusted x, so the base class sees one position.
             newEvent = MotionEvent.obtain(event.getDownTime(), event.getEventTime(), event.getAction(), event.getPointerCount(), buildPointerProperties(event), buildPointerCoords(event, accurateX), event.getMetaState(), event.getButtonState(), event.getXPrecision(), event.getYPrecision(), event.getDeviceId(), event.getEdgeFlags(), event.getSource(), event.getFlags());
-            Logger.debug(this, "new event: " + newEvent);
+            Logger.logDebug(this, "new event: " + newEvent);
         }
         // Stores the raw X so the next delta is measured from the actual finger, not the adjusted
         // one.
