@@ -262,6 +262,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       nextPage = info.getPage();
     } else {
       endReached = true;
+      nextPage = info.getPage();
     }
   }
 

@@ -132,7 +132,7 @@ public class Book implements Serializable {
 
     /**
      * Matches people by role abbreviation and stops after two names, adding the "others" text only
-     * when more than two people of any role exist.
+     * when more than two people of this role exist.
      */
     private String buildPersonList(String abbr, boolean linked, Context ctx) {
         StringBuilder builder = new StringBuilder();
@@ -161,9 +161,7 @@ public class Book implements Serializable {
                     // The count only rises for names that were actually appended, so empty names
                     // do not use up one of the two slots.
                     if (++count >= 2) {
-                        // This compares the whole list size, not the number matching this role, so
-                        // "others" can appear even when only two people have this role.
-                        if (authors.size() > 2) {
+                        if (countRole(abbr) > 2) {
                             builder.append(" ").append(ctx.getString(R.string.others));
                         }
                         break;
@@ -172,6 +170,16 @@ public class Book implements Serializable {
             }
         }
         return builder.toString();
+    }
+
+    private int countRole(String abbr) {
+        int count = 0;
+        for (Author author : authors) {
+            if (author.getRole() != null && abbr.equals(author.getRole().abbr)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

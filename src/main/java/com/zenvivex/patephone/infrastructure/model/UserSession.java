@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.api.ApiService;
+import com.zenvivex.patephone.infrastructure.cache.FavoritesCache;
 import com.zenvivex.patephone.infrastructure.cache.HistoryManager;
 import com.zenvivex.patephone.infrastructure.cache.ListenedBookCache;
 import com.zenvivex.patephone.infrastructure.cache.LocalBookCache;
@@ -553,6 +554,7 @@ public class UserSession {
         ListenedBookCache.getInstance().clear(context);
         LocalBookCache.getInstance().clear(context);
         HistoryManager.getInstance().clear(context);
+        FavoritesCache.getInstance().clear(context);
         Prefs.setAccessToken(null, context);
         Prefs.setAdToken(null, context);
         Prefs.setMerchantId(null, context);

@@ -127,7 +127,7 @@ public class DeepLinks {
                     return true;
                 } else if ("url".equals(type)) {
                     try {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(value));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(payload.substring(payload.indexOf(type + "/") + type.length() + 1)));
 
                         if (intent.resolveActivity(activity.getPackageManager()) != null) {
                             activity.startActivity(intent);

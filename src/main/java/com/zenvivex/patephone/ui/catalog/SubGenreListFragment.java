@@ -117,7 +117,8 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 
 		// The adapter is created only when arguments exist, so with no arguments the adapter stays
 		// null and later loader callbacks or mode switches would hit no adapter.
-		adapter = new GenreBooksAdapter((AppCompatActivity) getActivity(), bookClickListener);
+		// A view made again on the way back keeps its adapter, so the mode chosen stays.
+		adapter = adapter != null ? adapter : new GenreBooksAdapter((AppCompatActivity) getActivity(), bookClickListener);
 		listView.setAdapter(adapter);
 		listView.setOnScrollListener(scrollListener);
 		listView.setOnItemClickListener(itemClickListener);

@@ -222,6 +222,11 @@ public class CollectionFragment extends SearchMenuFragment
 
                                     adapter.setHeader(collection.getName(),
                                             collection.getDescription());
+                                    // Opened by a link, the screen had no name for the toolbar
+                                    // until now.
+                                    if (isAdded()) {
+                                        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getTitle());
+                                    }
                                     dataLoaded = true;
                                 }
                             }

@@ -33,6 +33,11 @@ public class FeedFragment extends SearchMenuFragment
 
     private FeedAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
+    /**
+     * The adapter's row count when the last page was asked for: the progress row is bound again on
+     * every change while that page is on its way, and the page is asked for once.
+     */
+    private int askedAtCount;
 
     public static FeedFragment newInstance() {
         return new FeedFragment();
@@ -43,6 +48,7 @@ public class FeedFragment extends SearchMenuFragment
         super.onCreate(savedInstanceState);
         // The adapter starts its loaders here and keeps the loaded pages across view re-creation.
         adapter = new FeedAdapter((AppCompatActivity) getActivity(), LoaderManager.getInstance(this), this);
+        askedAtCount = adapter.getItemCount();
     }
 
     @Override
@@ -66,12 +72,17 @@ public class FeedFragment extends SearchMenuFragment
     @Override
     public void onRefresh() {
         adapter.reset();
+        askedAtCount = adapter.getItemCount();
         adapter.registerLoaders(LoaderManager.getInstance(this));
     }
 
     @Override
     public void loadNextPage() {
         // The feed loader asks for the page after the last one loaded when it is created anew.
+        if (adapter.getItemCount() == askedAtCount) {
+            return;
+        }
+        askedAtCount = adapter.getItemCount();
         LoaderManager.getInstance(this).restartLoader(102, null, adapter);
     }
 

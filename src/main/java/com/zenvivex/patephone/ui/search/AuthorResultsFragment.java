@@ -25,7 +25,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Search tab that lists book results through a BookListAdapter. It mirrors BookResultsFragment.
+ * Search tab that lists author results through an AuthorListAdapter. It mirrors BookResultsFragment.
  */
 public class AuthorResultsFragment extends AbstractResultsFragment implements ItemCountListener {
     private AuthorListAdapter authorAdapter;

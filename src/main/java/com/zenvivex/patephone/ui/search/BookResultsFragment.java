@@ -25,7 +25,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Search tab that lists author results through an AuthorListAdapter. Results that arrive before
+ * Search tab that lists book results through a BookListAdapter. Results that arrive before
  * onCreate are kept and replayed.
  */
 public class BookResultsFragment extends AbstractResultsFragment implements ItemCountListener {

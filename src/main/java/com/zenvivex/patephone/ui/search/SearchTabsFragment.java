@@ -200,7 +200,7 @@ public class SearchTabsFragment extends Fragment
             searchView.clearFocus();
         }
         query = searchQuery;
-        // The loader is destroyed in onStop and created in onCreate, so it can be missing here.
+        // The loader is destroyed in onStop and created in onStart, so it can be missing here.
         Loader loader = getActivity().getSupportLoaderManager().getLoader(loaderId);
         if (loader != null) {
             if (searchQuery.isEmpty()) {

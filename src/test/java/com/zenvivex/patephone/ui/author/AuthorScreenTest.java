@@ -1,0 +1,151 @@
+package com.zenvivex.patephone.ui.author;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import com.zenvivex.patephone.Idle;
+import com.zenvivex.patephone.R;
+import com.zenvivex.patephone.TestPatephoneApplication;
+import com.zenvivex.patephone.Ui;
+import com.zenvivex.patephone.ui.MainActivity;
+import com.zenvivex.patephone.ui.book.BookFragment;
+import com.zenvivex.patephone.ui.search.SearchTabsFragment;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The author screen, opened from search and from a book's links, against the stand-in's data
+ * (data.json): Vera Lindqvist (101) has a description, Lina Hart (202) has none.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class AuthorScreenTest {
+
+    @Test
+    public void authorFromSearchThenAnotherFromABookEachShowOwnData() throws Exception {
+        MainActivity activity = Ui.start();
+        openFromSearch(activity, "Vera Lindqvist", "Vera\nLindqvist");
+        assertTrue(Ui.screen(activity) instanceof AuthorLoadingFragment);
+
+        // With a description: tabs About and Books.
+        Idle.until(() -> content(activity) instanceof AuthorTabsFragment);
+        View root = Ui.screen(activity).getView();
+        assertEquals("Vera Lindqvist", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("About", "Books"), Ui.texts(root, android.R.id.text1));
+        assertEquals("Vera Lindqvist writes quiet detective novels set on the northern coast.",
+                Ui.texts(root, R.id.author_description_label).get(0).trim());
+        tap(root, android.R.id.text1, "Books");
+        Idle.until(() -> Ui.texts(root, R.id.book_title).equals(Arrays.asList("The Silent Harbour", "Salt and Shadows")));
+
+        tap(root, R.id.book_title, "Salt and Shadows");
+        assertTrue(Ui.screen(activity) instanceof BookFragment);
+        TextView readers = activity.findViewById(R.id.readers);
+        Idle.until(() -> readers.getText().toString().contains("Lina Hart"));
+        Spanned links = (Spanned) readers.getText();
+        for (ClickableSpan link : links.getSpans(0, links.length(), ClickableSpan.class)) {
+            if ("Lina Hart".equals(links.subSequence(links.getSpanStart(link), links.getSpanEnd(link)).toString())) {
+                link.onClick(readers);
+            }
+        }
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        // The second author: no description, so the paged books list without tabs.
+        assertTrue(Ui.screen(activity) instanceof AuthorLoadingFragment);
+        Idle.until(() -> content(activity) instanceof AuthorBooksFragment);
+        assertEquals("Lina Hart", activity.getSupportActionBar().getTitle().toString());
+        Idle.until(() -> Ui.texts(Ui.screen(activity).getView(), R.id.book_title).equals(Arrays.asList(
+                "Salt and Shadows", "The Last Lighthouse on Mars", "Letters from the North", "Empires of Salt",
+                "The Cartographer", "Moon Bear and the Honey Thief", "Meetings That Work")));
+        assertNull(Ui.screen(activity).getView().findViewById(R.id.sliding_tabs));
+
+        back(activity);
+        back(activity);
+        assertEquals("Vera Lindqvist", activity.getSupportActionBar().getTitle().toString());
+        assertTrue(content(activity) instanceof AuthorTabsFragment);
+        assertEquals("Vera Lindqvist writes quiet detective novels set on the northern coast.",
+                Ui.texts(Ui.screen(activity).getView(), R.id.author_description_label).get(0).trim());
+        Idle.until(() -> Ui.texts(Ui.screen(activity).getView(), R.id.book_title)
+                .equals(Arrays.asList("The Silent Harbour", "Salt and Shadows")));
+    }
+
+    @Test
+    public void authorThatFailsToLoadTellsSoAndGoesBackToSearch() throws Exception {
+        MainActivity activity = Ui.start();
+        try {
+            openFromSearch(activity, "brandt", "Oskar\nBrandt", () -> TestPatephoneApplication.server.failStatus = 503);
+            Idle.until(() -> Ui.screen(activity) instanceof SearchTabsFragment);
+            assertTrue(TestPatephoneApplication.server.requests.stream()
+                    .anyMatch(request -> "/client-api/author/102".equals(request.get("path"))));
+            assertEquals(activity.getString(R.string.failed_load_author_data), ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestPatephoneApplication.server.failStatus = 0;
+        }
+    }
+
+    private static void openFromSearch(MainActivity activity, String query, String row) throws Exception {
+        openFromSearch(activity, query, row, () -> { });
+    }
+
+    /** Searches from the toolbar, then taps the row in the authors or readers tab. */
+    private static void openFromSearch(MainActivity activity, String query, String row, Runnable beforeTap)
+            throws Exception {
+        Ui.menu(activity, R.id.menu_search);
+        Ui.find(activity.findViewById(R.id.toolbar), SearchView.class).setQuery(query, true);
+        View root = Ui.screen(activity).getView();
+        Idle.until(() -> find(root, R.id.author_name_label, row) != null);
+        beforeTap.run();
+        tap(root, R.id.author_name_label, row);
+    }
+
+    /** What the author screen shows once loaded. */
+    private static Fragment content(MainActivity activity) {
+        return Ui.screen(activity).getChildFragmentManager().findFragmentById(R.id.root_container);
+    }
+
+    /** Taps the list row or tab that shows this text in a view with this id. */
+    private static void tap(View root, int id, String text) {
+        View view = find(root, id, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View root, int id, String text) {
+        if (root.getId() == id && root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), id, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void back(MainActivity activity) {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
