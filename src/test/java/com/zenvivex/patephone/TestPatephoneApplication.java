@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import apiserver.ApiServer;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.squareup.picasso.PicassoProvider;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 
@@ -24,6 +28,7 @@ public class TestPatephoneApplication extends PatephoneApplication {
     @Override
     public void onCreate() {
         System.setProperty("java.vm.name", "Dalvik");
+        resetLocalBroadcasts();
         if (server == null) {
             server = ApiServer.start(0);
             System.setProperty("patephone.api", server.baseUrl());
@@ -34,5 +39,19 @@ public class TestPatephoneApplication extends PatephoneApplication {
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
         Robolectric.setupContentProvider(PicassoProvider.class);
         super.onCreate();
+    }
+
+    /**
+     * Each test is a new process on a device: services an earlier test left running are gone, and
+     * so are their local-broadcast receivers.
+     */
+    private static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

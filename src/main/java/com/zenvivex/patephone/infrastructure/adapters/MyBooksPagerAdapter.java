@@ -48,6 +48,8 @@ public class MyBooksPagerAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
+        // A tab re-attached by the pager was not told of queries typed while it was away.
+        ((MyBooksFragment) fragment).setSearchQuery(query);
         return fragment;
     }
 

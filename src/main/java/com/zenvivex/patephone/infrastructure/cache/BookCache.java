@@ -172,17 +172,15 @@ public class BookCache {
 
         this.filtered = null;
 
-        // Only the book titles and author names are lower-cased; the filter itself is not. For
-        // example, the filter "Tolstoy" never matches, while "tolstoy" does.
         if (!TextUtils.isEmpty(this.filter)) {
             this.filtered = new ArrayList<>();
 
             for (Book book : readBooks(context)) {
-                if (book.getTitle().toLowerCase().contains(this.filter)) {
+                if (book.getTitle().toLowerCase().contains(this.filter.toLowerCase())) {
                     this.filtered.add(book);
                 } else {
                     for (Author author : book.getAuthors()) {
-                        if (author.getFullName().toLowerCase().contains(this.filter)) {
+                        if (author.getFullName().toLowerCase().contains(this.filter.toLowerCase())) {
                             this.filtered.add(book);
                             break;
                         }
