@@ -187,7 +187,7 @@ public class DownloadManager extends Service {
     }
 
     private boolean cancelTask(DownloadTask task) {
-        int bookId = task.getBookId();
+        int bookId = activeTasks.keyAt(activeTasks.indexOfValue(task));
         task.cancel(true);
         // Removing the entry here makes the later "finished" broadcast from the cancelled task
         // find no book, while its result is still forwarded.

@@ -153,10 +153,12 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
                     etag = "57f1ed2f-3083900";
                 else
                     etag = etag.replace("\"", "");
-                // If the stored header no longer matches, the new response is still a ranged one
-                // yet is written as a fresh file.
+                // If the stored header no longer matches, the ranged response is of other audio:
+                // the file is dropped and the download starts again without a Range.
                 if (resuming && !(header != null && header.matches(timestamp, checksum, etag))) {
-                    resuming = false;
+                    output.close();
+                    sourceFile.delete();
+                    return doInBackground(books);
                 }
                 long offset;
                 if (resuming) {
