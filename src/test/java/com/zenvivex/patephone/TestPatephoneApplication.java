@@ -34,7 +34,7 @@ public class TestPatephoneApplication extends PatephoneApplication {
             System.setProperty("patephone.api", server.baseUrl());
             System.setProperty("patephone.status", server.baseUrl());
         }
-        store = new PlayStoreStandIn();
+        store = new PlayStoreStandIn(this);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
         Robolectric.setupContentProvider(PicassoProvider.class);

@@ -209,7 +209,7 @@ public class Book implements Serializable {
                     // ad playlist path can be appended.
                     url = new android.net.Uri.Builder()
                             .scheme(uri.getScheme())
-                            .authority(uri.getAuthority())
+                            .encodedAuthority(uri.getEncodedAuthority())
                             .build().toString();
                 }
                 if (UserSession.getInstance(ctx).hasPendingLogin()) {

@@ -774,6 +774,8 @@ public class PlayerService extends MediaBrowserServiceCompat
                 Book finalNewBook = newBook;
                 mainHandler.post(() -> playBookDeferred(finalNewBook, doPlay));
             }
+        } else if ("player.stop".equals(intent.getAction())) {
+            stopPlayback(true);
         }
         return START_STICKY;
     }
@@ -818,7 +820,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     /**
-     * Tears down any current player, then builds a new one for this book. It resets chapters, the
+     * Tears down any current player, then builds a new one for this book. It drops another book's chapters, the
      * error count and prepared. It saves the book as current and restores the stored position.
      * When the network is available and the book is streamable, it may also fetch the server
      * position.
@@ -829,7 +831,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         stopPlayback(false);
 
         prepared = false;
-        chapters = null;
+        if (this.book == null || this.book.getBookId() != book.getBookId()) chapters = null;
         errorCount = 0;
         this.book = book;
         BookStorage.getInstance().saveCurrent(this.book, this);
@@ -971,7 +973,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                                 // whole seconds and seeked in milliseconds, so 12.5 s stores 12
                                 // and seeks to 12500.
                                 double seconds = data.getProgress().getProgress();
-                                if (seconds > 0) {
+                                if (seconds > 0 && player != null) {
                                     // This uses the service's current book when the response
                                     // arrives, which may differ from the book that requested it.
                                     ProgressStore.getInstance().setPlayProgress(PlayerService.this.book.getBookId(), (int) seconds);
