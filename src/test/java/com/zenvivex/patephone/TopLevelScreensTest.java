@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -55,7 +54,7 @@ public class TopLevelScreensTest {
 
         Ui.menu(activity, R.id.menu_search);
         assertTrue(Ui.screen(activity) instanceof SearchTabsFragment);
-        Ui.find(activity.findViewById(R.id.toolbar), SearchView.class).setQuery("harbour", true);
+        Ui.query(activity, "harbour", true);
         Idle.until(() -> Ui.texts(root, R.id.book_title).contains("The Silent Harbour"));
 
         Ui.menu(activity, R.id.menu_my_books);

@@ -463,7 +463,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                     return;
                 }
                 Book book = null;
-                String mediaType = extras.getString("media_type");
+                String mediaType = LocalBookCache.getInstance().findById(Integer.parseInt(mediaId), PlayerService.this) != null ? "local_id" : "cloud_id";
                 if ("local_id".equals(mediaType)) {
                     // The media id must be a numeric book id. Integer.parseInt throws on anything
                     // else.
@@ -708,8 +708,8 @@ public class PlayerService extends MediaBrowserServiceCompat
         }
         for (Book book : books) {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-            // Ids are book ids. The "media_type" extra tells onPlayFromMediaId which cache to
-            // search.
+            // Ids are book ids. Controllers send back only the id, so onPlayFromMediaId finds the
+            // cache that holds it.
             builder.setMediaId(Integer.toString(book.getBookId()));
             builder.setTitle(book.getTitle());
             builder.setSubtitle(book.getAuthorNames(this));

@@ -1,7 +1,6 @@
 package com.zenvivex.patephone.ui.player;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -11,22 +10,15 @@ import android.provider.BaseColumns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.storage.BookmarkDatabase;
-import com.zenvivex.patephone.infrastructure.util.AppUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Bookmarks of the book in the "book" argument, read from the table PlayerFragment writes them to
@@ -36,9 +28,7 @@ import java.util.List;
 public class BookmarksFragment extends Fragment {
 
     private Book book;
-    private final List<Bookmark> bookmarks = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private BookmarkAdapter adapter;
     private View emptyView;
 
     @Override
@@ -55,10 +45,8 @@ public class BookmarksFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bookmarks, container, false);
 
-        adapter = new BookmarkAdapter();
         RecyclerView list = view.findViewById(R.id.bookmarks_list);
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        list.setAdapter(adapter);
 
         emptyView = view.findViewById(R.id.bookmarks_empty);
 
@@ -77,13 +65,13 @@ public class BookmarksFragment extends Fragment {
         final Context context = view.getContext().getApplicationContext();
         final int bookId = book.getBookId();
         new Thread(() -> {
-            List<Bookmark> loaded = readBookmarks(context, bookId);
+            ContentsEntryAdapter loaded = readBookmarks(context, bookId);
             handler.post(() -> showBookmarks(loaded));
         }).start();
     }
 
-    private static List<Bookmark> readBookmarks(Context context, int bookId) {
-        List<Bookmark> result = new ArrayList<>();
+    private ContentsEntryAdapter readBookmarks(Context context, int bookId) {
+        ContentsEntryAdapter result = new ContentsEntryAdapter(this, book);
         BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(context);
         SQLiteDatabase db = bookmarkDatabase.getReadableDatabase();
         Cursor cursor = db.query(BookmarkDatabase.BOOKS_TABLE,
@@ -92,7 +80,7 @@ public class BookmarksFragment extends Fragment {
                 null, null, "CAST(timestamp AS INTEGER), " + BaseColumns._ID);
         try {
             while (cursor.moveToNext()) {
-                result.add(new Bookmark(cursor.getString(0), cursor.getInt(1)));
+                result.add(cursor.getString(0), cursor.getInt(1));
             }
         } finally {
             cursor.close();
@@ -101,72 +89,11 @@ public class BookmarksFragment extends Fragment {
         return result;
     }
 
-    private void showBookmarks(List<Bookmark> loaded) {
+    private void showBookmarks(ContentsEntryAdapter loaded) {
         if (getView() == null) {
             return;
         }
-        bookmarks.clear();
-        bookmarks.addAll(loaded);
-        adapter.notifyDataSetChanged();
-        emptyView.setVisibility(bookmarks.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    private void onBookmarkClicked(Bookmark bookmark) {
-        FragmentActivity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        Intent seek = new Intent("player.command");
-        seek.putExtra("player.command", "player.seek");
-        seek.putExtra("book", book);
-        seek.putExtra("seconds", (long) bookmark.seconds);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(seek);
-
-        activity.finish();
-    }
-
-    private static class Bookmark {
-        final String title;
-        final int seconds;
-
-        Bookmark(String title, int seconds) {
-            this.title = title;
-            this.seconds = seconds;
-        }
-    }
-
-    private class BookmarkAdapter extends RecyclerView.Adapter<EntryViewHolder> {
-
-        @NonNull
-        @Override
-        public EntryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.item_contents_entry, parent, false);
-            return new EntryViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull EntryViewHolder holder, int position) {
-            Bookmark bookmark = bookmarks.get(position);
-            holder.title.setText(bookmark.title);
-            holder.time.setText(AppUtils.formatDuration(bookmark.seconds));
-            holder.itemView.setOnClickListener(v -> onBookmarkClicked(bookmark));
-        }
-
-        @Override
-        public int getItemCount() {
-            return bookmarks.size();
-        }
-    }
-
-    private static class EntryViewHolder extends RecyclerView.ViewHolder {
-        final TextView title;
-        final TextView time;
-
-        EntryViewHolder(View itemView) {
-            super(itemView);
-            title = itemView.findViewById(R.id.entry_title);
-            time = itemView.findViewById(R.id.entry_time);
-        }
+        ((RecyclerView) getView().findViewById(R.id.bookmarks_list)).setAdapter(loaded);
+        emptyView.setVisibility(loaded.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 }

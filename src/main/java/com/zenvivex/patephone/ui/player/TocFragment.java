@@ -1,16 +1,12 @@
 package com.zenvivex.patephone.ui.player;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +14,6 @@ import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.Chapter;
 import com.zenvivex.patephone.infrastructure.model.ChaptersResponse;
-import com.zenvivex.patephone.infrastructure.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,59 +48,14 @@ public class TocFragment extends Fragment {
 
         RecyclerView list = view.findViewById(R.id.toc_list);
         list.setLayoutManager(new LinearLayoutManager(view.getContext()));
-        list.setAdapter(new ChapterAdapter());
+        ContentsEntryAdapter adapter = new ContentsEntryAdapter(this, book);
+        for (Chapter chapter : chapters) {
+            adapter.add(chapter.getName(), chapter.getTimeMillis() / 1000L);
+        }
+        list.setAdapter(adapter);
 
         view.findViewById(R.id.toc_empty).setVisibility(chapters.isEmpty() ? View.VISIBLE : View.GONE);
 
         return view;
-    }
-
-    private void onChapterClicked(Chapter chapter) {
-        FragmentActivity activity = getActivity();
-        if (activity == null || book == null) {
-            return;
-        }
-        Intent seek = new Intent("player.command");
-        seek.putExtra("player.command", "player.seek");
-        seek.putExtra("book", book);
-        seek.putExtra("seconds", chapter.getTimeMillis() / 1000L);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(seek);
-
-        activity.finish();
-    }
-
-    private class ChapterAdapter extends RecyclerView.Adapter<EntryViewHolder> {
-
-        @NonNull
-        @Override
-        public EntryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.item_contents_entry, parent, false);
-            return new EntryViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull EntryViewHolder holder, int position) {
-            Chapter chapter = chapters.get(position);
-            holder.title.setText(chapter.getName());
-            holder.time.setText(AppUtils.formatDuration((int) (chapter.getTimeMillis() / 1000L)));
-            holder.itemView.setOnClickListener(v -> onChapterClicked(chapter));
-        }
-
-        @Override
-        public int getItemCount() {
-            return chapters.size();
-        }
-    }
-
-    private static class EntryViewHolder extends RecyclerView.ViewHolder {
-        final TextView title;
-        final TextView time;
-
-        EntryViewHolder(View itemView) {
-            super(itemView);
-            title = itemView.findViewById(R.id.entry_title);
-            time = itemView.findViewById(R.id.entry_time);
-        }
     }
 }

@@ -10,17 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,7 +29,6 @@ import com.zenvivex.patephone.TestPatephoneApplication;
 import com.zenvivex.patephone.Ui;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.model.Book;
-import com.zenvivex.patephone.infrastructure.model.UserSession;
 import com.zenvivex.patephone.infrastructure.player.EncryptedFileDataSource;
 import com.zenvivex.patephone.infrastructure.player.PlayerService;
 import com.zenvivex.patephone.infrastructure.storage.ProgressStore;
@@ -52,7 +46,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,9 +77,7 @@ public class DownloadsTest {
     @After
     public void tearDown() {
         ShadowPausedAsyncTask.overrideExecutor(null);
-        if (player != null) {
-            player.destroy();
-        }
+        Ui.destroy(player);
     }
 
     @Test
@@ -97,7 +88,7 @@ public class DownloadsTest {
         indicator.performClick();
         assertEquals(activity.getString(R.string.book_downloading), indicator.getContentDescription());
         ServiceController<DownloadManager> service = Robolectric.buildService(DownloadManager.class,
-                startedDownload(activity)).create().startCommand(0, 1);
+                Ui.startedDownload(activity)).create().startCommand(0, 1);
         assertEquals(activity.getString(R.string.downloading), shadowOf(shadowOf(service.get()).getLastForegroundNotification())
                 .getContentText().toString());
         Idle.until(() -> shadowOf(service.get()).isStoppedBySelf());
@@ -108,16 +99,19 @@ public class DownloadsTest {
         Ui.menu(activity, R.id.menu_my_books);
         ViewPager pager = Ui.find(Ui.screen(activity).getView(), ViewPager.class);
         pager.setCurrentItem(1, false);
-        Idle.until(() -> row(downloadedTab(activity).getView(), book.getTitle()) != null);
+        Idle.until(() -> Ui.row(Ui.tab(activity, 1).getView(), R.id.book_title, book.getTitle()) != null);
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        row(downloadedTab(activity).getView(), book.getTitle()).performClick();
+        Ui.row(Ui.tab(activity, 1).getView(), R.id.book_title, book.getTitle()).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         Idle.until(() -> playShown(activity));
         int before = server.requests.size();
         Ui.screen(activity).getView().findViewById(R.id.play).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
-        Idle.until(() -> runPlayer() && playerState == 3 && playWhenReady);
+        Idle.until(() -> {
+            player = Ui.runPlayer(player);
+            return playerState == 3 && playWhenReady;
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(seconds >= 4);
         for (Map<String, Object> request : server.requests.subList(before, server.requests.size())) {
@@ -135,11 +129,11 @@ public class DownloadsTest {
         LoadingIndicator indicator = indicator(activity);
         indicator.performClick();
         ServiceController<DownloadManager> service = Robolectric.buildService(DownloadManager.class,
-                startedDownload(activity)).create().startCommand(0, 1);
+                Ui.startedDownload(activity)).create().startCommand(0, 1);
         assertFalse(shadowOf(service.get()).isForegroundStopped());
 
         indicator.performClick();
-        service.withIntent(startedDownload(activity)).startCommand(0, 2);
+        service.withIntent(Ui.startedDownload(activity)).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
@@ -152,7 +146,8 @@ public class DownloadsTest {
 
         ShadowPausedAsyncTask.overrideExecutor(null);
         indicator.performClick();
-        runDownload(startedDownload(activity));
+        Ui.runDownload(Ui.startedDownload(activity));
+        Ui.settle();
         assertEquals(activity.getString(R.string.book_downloaded), indicator.getContentDescription());
         assertArrayEquals(served(book), decrypted(book));
     }
@@ -162,11 +157,13 @@ public class DownloadsTest {
         MainActivity activity = start();
         Book book = purchaseAndOpen(activity, 14);
         indicator(activity).performClick();
-        runDownload(startedDownload(activity));
+        Ui.runDownload(Ui.startedDownload(activity));
+        Ui.settle();
 
         interrupt(activity, book, 10_007);
         indicator(activity).performClick();
-        runDownload(startedDownload(activity));
+        Ui.runDownload(Ui.startedDownload(activity));
+        Ui.settle();
         assertEquals("bytes=10007-", lastAudioRequestHeaders(book).get("range"));
         assertEquals(activity.getString(R.string.book_downloaded), indicator(activity).getContentDescription());
         assertArrayEquals(served(book), decrypted(book));
@@ -175,7 +172,8 @@ public class DownloadsTest {
         server.setAudioVersion(book.getBookId(), 1);
         try {
             indicator(activity).performClick();
-            runDownload(startedDownload(activity));
+            Ui.runDownload(Ui.startedDownload(activity));
+            Ui.settle();
             assertEquals(activity.getString(R.string.book_downloaded), indicator(activity).getContentDescription());
             assertArrayEquals(served(book), decrypted(book));
             assertNull(lastAudioRequestHeaders(book).get("range"));
@@ -197,27 +195,24 @@ public class DownloadsTest {
                     playWhenReady = intent.getBooleanExtra("playWhenReady", false);
                 }
             }
-        }, filter("playerPositionChanged", "playerStateChanged"));
+        }, Ui.filter("playerPositionChanged", "playerStateChanged"));
         return activity;
     }
 
     /** A new account the server records as having bought the book; opens the book by its link. */
     private Book purchaseAndOpen(MainActivity activity, int bookId) throws Exception {
-        AtomicBoolean created = new AtomicBoolean();
-        UserSession.getInstance(activity).createNewUser(created::set, activity);
-        Idle.until(created::get);
-        server.user(UserSession.getInstance(activity).getUserId()).sales.add(bookId);
+        Ui.newUser(activity).sales.add(bookId);
         openBook(activity, bookId);
         return ApiClient.getInstance().getApi().getBook(Integer.toString(bookId)).execute().body().getBook();
     }
 
     private void openBook(MainActivity activity, int bookId) throws InterruptedException {
-        MenuItem before = toolbar(activity).getMenu().findItem(R.id.action_favorite);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("patephone://route/book/" + bookId)));
+        MenuItem before = Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite);
+        controller.newIntent(Ui.link("book/" + bookId));
         activity.getSupportFragmentManager().executePendingTransactions();
         Idle.until(() -> playShown(activity)
-                && toolbar(activity).getMenu().findItem(R.id.action_favorite) != null
-                && toolbar(activity).getMenu().findItem(R.id.action_favorite) != before);
+                && Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite) != null
+                && Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite) != before);
     }
 
     /**
@@ -231,39 +226,6 @@ public class DownloadsTest {
         ProgressStore.getInstance().setState(book.getBookId(), 3);
         openBook(activity, book.getBookId());
         assertEquals(activity.getString(R.string.resume_download), indicator(activity).getContentDescription());
-    }
-
-    /** Runs the download service as the system does: until it stops itself, then destroys it. */
-    private static void runDownload(Intent intent) throws Exception {
-        ServiceController<DownloadManager> service = Robolectric.buildService(DownloadManager.class, intent)
-                .create().startCommand(0, 1);
-        Idle.until(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs PlayerService with each intent the app started it with. */
-    private boolean runPlayer() {
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (started.getComponent() == null
-                    || !PlayerService.class.getName().equals(started.getComponent().getClassName())) {
-                continue;
-            }
-            if (player == null) {
-                player = Robolectric.buildService(PlayerService.class, started).create();
-            }
-            player.withIntent(started).startCommand(0, 1);
-        }
-        return true;
-    }
-
-    private static Intent startedDownload(MainActivity activity) {
-        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) {
-            if ("dlmgr.download".equals(started.getAction())) {
-                return started;
-            }
-        }
-        throw new AssertionError("no download started");
     }
 
     private Map<String, String> lastAudioRequestHeaders(Book book) {
@@ -316,45 +278,6 @@ public class DownloadsTest {
     }
 
     private static LoadingIndicator indicator(MainActivity activity) {
-        return Ui.find(toolbar(activity), LoadingIndicator.class);
-    }
-
-    private static Toolbar toolbar(MainActivity activity) {
-        return activity.findViewById(R.id.toolbar);
-    }
-
-    /** My books' downloaded tab (FragmentPagerAdapter's tag for position 1). */
-    private static Fragment downloadedTab(MainActivity activity) {
-        Fragment pagerScreen = Ui.screen(activity);
-        ViewPager pager = Ui.find(pagerScreen.getView(), ViewPager.class);
-        return pagerScreen.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1");
-    }
-
-    /** The clickable row whose title label shows this title, or null. */
-    private static View row(View view, String title) {
-        if (view == null) {
-            return null;
-        }
-        if (view.getId() == R.id.book_title && title.contentEquals(((TextView) view).getText())) {
-            while (!view.hasOnClickListeners()) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = row(((ViewGroup) view).getChildAt(i), title);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static IntentFilter filter(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) filter.addAction(action);
-        return filter;
+        return Ui.find(Ui.toolbar(activity), LoadingIndicator.class);
     }
 }

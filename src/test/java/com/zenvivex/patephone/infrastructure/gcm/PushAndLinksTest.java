@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -105,7 +104,7 @@ public class PushAndLinksTest {
 
     @Test
     public void appSchemeLinkFromOutsideStartsMainActivityOnItsScreen() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("patephone://route/author/103/Mira%20Solenne"))
+        Intent link = Ui.link("author/103/Mira%20Solenne")
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = context.getPackageManager().resolveActivity(link, 0);
         assertEquals(MainActivity.class.getName(), target.activityInfo.name);

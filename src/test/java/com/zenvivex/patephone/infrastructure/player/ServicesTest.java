@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.zenvivex.patephone.Idle;
 import com.zenvivex.patephone.TestPatephoneApplication;
+import com.zenvivex.patephone.Ui;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.downloads.DownloadManager;
 import com.zenvivex.patephone.infrastructure.gcm.PatephoneGcmListenerService;
@@ -31,7 +32,6 @@ import com.zenvivex.patephone.ui.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,9 +55,7 @@ public class ServicesTest {
 
     @Test
     public void playerServicePlaysStreamAndPauseSavesAndSendsProgress() throws Exception {
-        AtomicBoolean created = new AtomicBoolean();
-        UserSession.getInstance(context).createNewUser(created::set, context);
-        Idle.until(created::get);
+        Ui.newUser(context);
         Book book = ApiClient.getInstance().getApi().getBook("1").execute().body().getBook();
 
         Intent play = new Intent(context, PlayerService.class).setAction("player.play")
@@ -77,9 +75,7 @@ public class ServicesTest {
     @Test
     public void downloadManagerWritesEncryptedFileThatReadsBackAsServed() throws Exception {
         Book book = ApiClient.getInstance().getApi().getBook("2").execute().body().getBook();
-        Intent download = new Intent(context, DownloadManager.class).setAction("dlmgr.download")
-                .putExtra("dlmgr.book", book);
-        Robolectric.buildService(DownloadManager.class, download).create().startCommand(0, 1);
+        Robolectric.buildService(DownloadManager.class, Ui.download(book)).create().startCommand(0, 1);
         Idle.until(() -> book.isDownloaded(context));
 
         DataSource source = new EncryptedFileDataSource(AppUtils.deriveKeyPrefixed(book.getBookId(), context),

@@ -3,16 +3,12 @@ package com.zenvivex.patephone.ui.author;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.zenvivex.patephone.Idle;
@@ -52,10 +48,10 @@ public class AuthorScreenTest {
         assertEquals(Arrays.asList("About", "Books"), Ui.texts(root, android.R.id.text1));
         assertEquals("Vera Lindqvist writes quiet detective novels set on the northern coast.",
                 Ui.texts(root, R.id.author_description_label).get(0).trim());
-        tap(root, android.R.id.text1, "Books");
+        Ui.tap(root, android.R.id.text1, "Books");
         Idle.until(() -> Ui.texts(root, R.id.book_title).equals(Arrays.asList("The Silent Harbour", "Salt and Shadows")));
 
-        tap(root, R.id.book_title, "Salt and Shadows");
+        Ui.tap(root, R.id.book_title, "Salt and Shadows");
         assertTrue(Ui.screen(activity) instanceof BookFragment);
         TextView readers = activity.findViewById(R.id.readers);
         Idle.until(() -> readers.getText().toString().contains("Lina Hart"));
@@ -76,8 +72,8 @@ public class AuthorScreenTest {
                 "The Cartographer", "Moon Bear and the Honey Thief", "Meetings That Work")));
         assertNull(Ui.screen(activity).getView().findViewById(R.id.sliding_tabs));
 
-        back(activity);
-        back(activity);
+        Ui.back(activity);
+        Ui.back(activity);
         assertEquals("Vera Lindqvist", activity.getSupportActionBar().getTitle().toString());
         assertTrue(content(activity) instanceof AuthorTabsFragment);
         assertEquals("Vera Lindqvist writes quiet detective novels set on the northern coast.",
@@ -108,44 +104,15 @@ public class AuthorScreenTest {
     private static void openFromSearch(MainActivity activity, String query, String row, Runnable beforeTap)
             throws Exception {
         Ui.menu(activity, R.id.menu_search);
-        Ui.find(activity.findViewById(R.id.toolbar), SearchView.class).setQuery(query, true);
+        Ui.query(activity, query, true);
         View root = Ui.screen(activity).getView();
-        Idle.until(() -> find(root, R.id.author_name_label, row) != null);
+        Idle.until(() -> Ui.find(root, R.id.author_name_label, row) != null);
         beforeTap.run();
-        tap(root, R.id.author_name_label, row);
+        Ui.tap(root, R.id.author_name_label, row);
     }
 
     /** What the author screen shows once loaded. */
     private static Fragment content(MainActivity activity) {
         return Ui.screen(activity).getChildFragmentManager().findFragmentById(R.id.root_container);
-    }
-
-    /** Taps the list row or tab that shows this text in a view with this id. */
-    private static void tap(View root, int id, String text) {
-        View view = find(root, id, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View root, int id, String text) {
-        if (root.getId() == id && root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), id, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void back(MainActivity activity) {
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

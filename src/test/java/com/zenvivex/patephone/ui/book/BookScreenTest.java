@@ -9,15 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import apiserver.ApiServer;
 
@@ -39,9 +35,7 @@ import com.zenvivex.patephone.ui.player.PlayerFragment;
 import com.zenvivex.patephone.ui.profile.ProfileSettingsFragment;
 import com.zenvivex.patephone.ui.widgets.LoadingIndicator;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -69,19 +63,19 @@ public class BookScreenTest {
         Book book = api.getCategoryBooks(0).execute().body().getBooks().get(0);
         Idle.until(() -> Ui.texts(root, R.id.book_title).contains(book.getTitle()));
 
-        rowWithTitle(root, book.getTitle()).performClick();
+        Ui.row(root, R.id.book_title, book.getTitle()).performClick();
         Idle.until(() -> Ui.screen(activity) instanceof BookFragment && shown(activity, R.id.description));
         View screen = Ui.screen(activity).getView();
         assertEquals(book.getTitle(), activity.getSupportActionBar().getTitle().toString());
-        assertEquals(book.getTitle(), text(screen, R.id.book_title));
-        assertEquals(book.getAuthorNames(activity), text(screen, R.id.author));
+        assertEquals(book.getTitle(), Ui.text(screen, R.id.book_title));
+        assertEquals(book.getAuthorNames(activity), Ui.text(screen, R.id.author));
         assertEquals(activity.getString(R.string.readers_format, book.getReaderLinks(false, activity)),
-                text(screen, R.id.readers));
-        assertTrue(text(screen, R.id.duration).startsWith(
+                Ui.text(screen, R.id.readers));
+        assertTrue(Ui.text(screen, R.id.duration).startsWith(
                 activity.getResources().getQuantityString(R.plurals.hours, book.getDuration() / 3600,
                         book.getDuration() / 3600)));
-        assertEquals(book.getPlainDescription().trim(), text(screen, R.id.description));
-        Idle.until(() -> requested("/images/book/" + book.getBookId() + "/card_1242.png"));
+        assertEquals(book.getPlainDescription().trim(), Ui.text(screen, R.id.description));
+        Idle.until(() -> Ui.requested("/images/book/" + book.getBookId() + "/card_1242.png"));
 
         List<String> similar = api.getBookRecommendations(book.getBookId(), 0).execute().body().getBooks()
                 .stream().map(Book::getTitle).collect(Collectors.toList());
@@ -90,24 +84,24 @@ public class BookScreenTest {
 
         Idle.until(() -> {
             ApiServer.User user = TestPatephoneApplication.server.user(UserSession.getInstance(activity).getUserId());
-            return user != null && list(user, "history").contains(book.getBookId());
+            return user != null && Ui.playlist(user, "history").contains(book.getBookId());
         });
     }
 
     @Test
     public void favouriteShareDownloadAndPlayReachTheStandIn() throws Exception {
         MainActivity activity = start();
-        ApiServer.User user = TestPatephoneApplication.server.user(newUser(activity));
+        ApiServer.User user = Ui.newUser(activity);
         int bookId = 9;
         user.sales.add(bookId); // the server's record of this user's purchase of the book
         openBook(activity, bookId);
 
-        MenuItem favourite = toolbar(activity).getMenu().findItem(R.id.action_favorite);
+        MenuItem favourite = Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite);
         Ui.menu(activity, R.id.action_favorite);
-        Idle.until(() -> list(user, "favorites").contains(bookId)
+        Idle.until(() -> Ui.playlist(user, "favorites").contains(bookId)
                 && activity.getString(R.string.remove_from_favorites).contentEquals(favourite.getTitle()));
         Ui.menu(activity, R.id.action_favorite);
-        Idle.until(() -> !list(user, "favorites").contains(bookId)
+        Idle.until(() -> !Ui.playlist(user, "favorites").contains(bookId)
                 && activity.getString(R.string.add_to_favorites).contentEquals(favourite.getTitle()));
 
         Ui.menu(activity, R.id.action_share);
@@ -115,16 +109,16 @@ public class BookScreenTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.share_link_format, bookId), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        LoadingIndicator indicator = Ui.find(toolbar(activity), LoadingIndicator.class);
+        LoadingIndicator indicator = Ui.find(Ui.toolbar(activity), LoadingIndicator.class);
         indicator.performClick();
-        Intent download = startedDownload(activity);
+        Intent download = Ui.startedDownload(activity);
         assertEquals(bookId, ((Book) download.getSerializableExtra("dlmgr.book")).getBookId());
         assertEquals(activity.getString(R.string.book_downloading), indicator.getContentDescription());
 
         Ui.screen(activity).getView().findViewById(R.id.play).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG) != null);
-        Idle.until(() -> list(user, "listened").contains(bookId));
+        Idle.until(() -> Ui.playlist(user, "listened").contains(bookId));
     }
 
     @Test
@@ -175,10 +169,10 @@ public class BookScreenTest {
     @Test
     public void favouriteStateFollowsTheAccountAndSurvivesAFailedRemoval() throws Exception {
         MainActivity activity = start();
-        ApiServer.User user = TestPatephoneApplication.server.user(newUser(activity));
+        ApiServer.User user = Ui.newUser(activity);
         int bookId = 15;
         openBook(activity, bookId);
-        MenuItem favourite = toolbar(activity).getMenu().findItem(R.id.action_favorite);
+        MenuItem favourite = Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite);
         Ui.menu(activity, R.id.action_favorite);
         Idle.until(() -> activity.getString(R.string.remove_from_favorites).contentEquals(favourite.getTitle()));
 
@@ -190,13 +184,13 @@ public class BookScreenTest {
             TestPatephoneApplication.server.failStatus = 0;
         }
         assertEquals(activity.getString(R.string.remove_from_favorites), favourite.getTitle().toString());
-        assertTrue(list(user, "favorites").contains(bookId));
+        assertTrue(Ui.playlist(user, "favorites").contains(bookId));
 
         String siteToken = "site-" + System.nanoTime();
         openLink(activity, "siteToken/" + siteToken); // another account, with no favourites
         Idle.until(() -> signedInWith(activity, siteToken));
         openBook(activity, bookId);
-        MenuItem favouriteNow = toolbar(activity).getMenu().findItem(R.id.action_favorite);
+        MenuItem favouriteNow = Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite);
         assertEquals(activity.getString(R.string.add_to_favorites), favouriteNow.getTitle().toString());
     }
 
@@ -204,12 +198,12 @@ public class BookScreenTest {
     public void downloadWithoutPurchaseOrSubscriptionStartsNothing() throws Exception {
         MainActivity activity = start();
         UserSession.getInstance(activity).clearSession(activity); // no subscription left from before
-        newUser(activity);
+        Ui.newUser(activity);
         openBook(activity, 10);
-        LoadingIndicator indicator = Ui.find(toolbar(activity), LoadingIndicator.class);
+        LoadingIndicator indicator = Ui.find(Ui.toolbar(activity), LoadingIndicator.class);
         indicator.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(startedDownload(activity));
+        Ui.settle();
+        assertNull(Ui.startedDownloadOrNull(activity));
         assertEquals(activity.getString(R.string.action_download), indicator.getContentDescription());
     }
 
@@ -226,27 +220,19 @@ public class BookScreenTest {
         return controller.get();
     }
 
-    private static String newUser(MainActivity activity) throws InterruptedException {
-        AtomicBoolean created = new AtomicBoolean();
-        UserSession.getInstance(activity).createNewUser(created::set, activity);
-        Idle.until(created::get);
-        return UserSession.getInstance(activity).getUserId();
-    }
-
     /** A link in the app's own scheme, as the system hands it to the running MainActivity. */
     private void openLink(MainActivity activity, String route) {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("patephone://route/" + route)));
-        activity.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller.newIntent(Ui.link(route));
+        Ui.settle(activity);
     }
 
     /** Opens the book by its link; done when the details are shown and the toolbar has its menu. */
     private void openBook(MainActivity activity, int bookId) throws InterruptedException {
-        MenuItem before = toolbar(activity).getMenu().findItem(R.id.action_favorite);
+        MenuItem before = Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite);
         openLink(activity, "book/" + bookId);
         Idle.until(() -> Ui.screen(activity) instanceof BookFragment && shown(activity, R.id.description)
-                && toolbar(activity).getMenu().findItem(R.id.action_favorite) != null
-                && toolbar(activity).getMenu().findItem(R.id.action_favorite) != before);
+                && Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite) != null
+                && Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite) != before);
     }
 
     private static boolean shown(MainActivity activity, int id) {
@@ -257,50 +243,5 @@ public class BookScreenTest {
     private static boolean signedInWith(MainActivity activity, String siteToken) {
         ApiServer.User user = TestPatephoneApplication.server.user(UserSession.getInstance(activity).getUserId());
         return user != null && siteToken.equals(user.externalToken) && UserSession.getInstance(activity).isSiteAccount();
-    }
-
-    private static Toolbar toolbar(MainActivity activity) {
-        return activity.findViewById(R.id.toolbar);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static List<Integer> list(ApiServer.User user, String name) {
-        return user.playlists.getOrDefault(name, Collections.emptyList());
-    }
-
-    private static boolean requested(String pathPrefix) {
-        return TestPatephoneApplication.server.requests.stream()
-                .anyMatch(r -> String.valueOf(r.get("path")).startsWith(pathPrefix));
-    }
-
-    private static Intent startedDownload(MainActivity activity) {
-        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) {
-            if ("dlmgr.download".equals(started.getAction())) {
-                return started;
-            }
-        }
-        return null;
-    }
-
-    /** The feed row (the clickable parent) whose title label shows this title. */
-    private static View rowWithTitle(View view, String title) {
-        if (view.getId() == R.id.book_title && title.contentEquals(((TextView) view).getText())) {
-            while (!view.hasOnClickListeners()) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = rowWithTitle(((ViewGroup) view).getChildAt(i), title);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,10 +2,8 @@ package com.zenvivex.patephone.ui.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -90,7 +88,7 @@ public class CatalogueTest {
         String last = genres.get(genres.size() - 1);
         tap(activity, list, last);
         assertEquals(last, activity.getSupportActionBar().getTitle().toString());
-        back(activity);
+        Ui.back(activity);
         RecyclerView again = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);
         Idle.until(() -> again.getAdapter().getItemCount() == genres.size());
         assertEquals(genres.size() - 1,
@@ -123,7 +121,7 @@ public class CatalogueTest {
         tap(activity, list, names.get(1));
         List<String> chart = titles(api.getBooksPage(subGenres.get(1).getGenreId(), 0, 20).execute().body().getBooks());
         Idle.until(() -> Ui.texts(root, R.id.book_title).equals(chart));
-        back(activity);
+        Ui.back(activity);
         assertEquals(names, Ui.texts(root, R.id.label_title));
         assertEquals(counts, Ui.texts(root, R.id.label_count));
 
@@ -132,7 +130,7 @@ public class CatalogueTest {
         tap(activity, root, books.get(0));
         assertTrue(Ui.screen(activity) instanceof BookFragment);
         Idle.until(() -> Ui.texts(root, R.id.book_title).contains(books.get(0)));
-        back(activity);
+        Ui.back(activity);
         assertEquals(names, Ui.texts(root, R.id.label_title));
 
         int paged = TestPatephoneApplication.server.requests.size();
@@ -167,14 +165,14 @@ public class CatalogueTest {
 
         tap(activity, list, chart.get(1));
         assertTrue(Ui.screen(activity) instanceof BookFragment);
-        back(activity);
+        Ui.back(activity);
         Idle.until(() -> Ui.texts(root, R.id.collection_name).equals(names(collections)));
         assertEquals(chart, Ui.texts(root, R.id.book_title));
 
         tap(activity, root, collections.get(0).getName());
         assertTrue(Ui.screen(activity) instanceof CollectionFragment);
         Idle.until(() -> Ui.texts(root, R.id.collection_title).equals(Arrays.asList(collections.get(0).getName())));
-        back(activity);
+        Ui.back(activity);
         Idle.until(() -> Ui.texts(root, R.id.collection_name).equals(names(collections)));
         assertEquals(chart, Ui.texts(root, R.id.book_title));
     }
@@ -195,7 +193,7 @@ public class CatalogueTest {
         Field listener = CollectionsAdapter.class.getDeclaredField("listener");
         listener.setAccessible(true);
         ((CollectionsAdapter.CollectionClickListener) listener.get(strip.getAdapter())).onItemClick(null);
-        settle(activity);
+        Ui.settle(activity);
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
         assertEquals(activity.getString(R.string.title_activity_collections),
                 activity.getSupportActionBar().getTitle().toString());
@@ -205,7 +203,7 @@ public class CatalogueTest {
         assertTrue(Ui.screen(activity) instanceof CollectionFragment);
         List<String> books = titles(api.getCollectionBooks(collections.get(0).getCollectionId(), 0).execute().body().getBooks());
         Idle.until(() -> Ui.texts(root, R.id.book_title).equals(books));
-        back(activity);
+        Ui.back(activity);
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
         Idle.until(() -> Ui.texts(root, R.id.collection_name).equals(shown));
     }
@@ -260,7 +258,7 @@ public class CatalogueTest {
         } else {
             row.performClick();
         }
-        settle(activity);
+        Ui.settle(activity);
     }
 
     private static View find(View view, String text) {
@@ -283,7 +281,7 @@ public class CatalogueTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
-            shadowOf(Looper.getMainLooper()).idle();
+            Ui.settle();
             names.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.label_title))
                     .getText().toString());
         }
@@ -292,16 +290,6 @@ public class CatalogueTest {
 
     private static Fragment child(MainActivity activity) {
         return Ui.screen(activity).getChildFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static void back(MainActivity activity) {
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        settle(activity);
-    }
-
-    private static void settle(MainActivity activity) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Page and size of each request to this path since the mark. */

@@ -2,11 +2,8 @@ package com.zenvivex.patephone.ui.collection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.text.Html;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -26,12 +23,10 @@ import com.zenvivex.patephone.infrastructure.model.BooksResponse;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.book.BookFragment;
 import com.zenvivex.patephone.ui.feed.FeedFragment;
-import com.zenvivex.patephone.ui.feed.FeedScreenTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -70,15 +65,15 @@ public class CollectionScreenTest {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         Idle.until(() -> list.getAdapter().getItemCount() == 1 + expected.size());
         assertEquals(expected.stream().map(Book::getTitle).collect(Collectors.toList()),
-                rowTexts(list, R.id.book_title));
+                Ui.rowTexts(list, R.id.book_title));
         assertEquals(Arrays.asList(0, 1),
-                pagesAsked(server, seen, "/client-api/collections/" + collection.getCollectionId() + "/books"));
+                Ui.pagesAsked(seen, "/client-api/collections/" + collection.getCollectionId() + "/books"));
         for (Book book : expected) {
-            Idle.until(() -> FeedScreenTest.asked(server, book.getImages()));
+            Idle.until(() -> Ui.asked(book.getImages()));
         }
 
         list.findViewHolderForAdapterPosition(expected.size()).itemView.performClick();
-        settle();
+        Ui.settle();
         assertTrue(Ui.screen(activity) instanceof BookFragment);
         Book opened = (Book) Ui.screen(activity).getArguments().getSerializable("arg-book");
         assertEquals(expected.get(expected.size() - 1).getBookId(), opened.getBookId());
@@ -94,7 +89,7 @@ public class CollectionScreenTest {
             server.failStatus = 503;
             openCollection(activity, 0);
             Idle.until(() -> ShadowToast.shownToastCount() > 0);
-            settle();
+            Ui.settle();
             assertTrue(Ui.screen(activity) instanceof FeedFragment);
             assertEquals(activity.getString(R.string.failed_to_load_collection_data), ShadowToast.getTextOfLatestToast());
         } finally {
@@ -121,13 +116,9 @@ public class CollectionScreenTest {
 
         // With three banners or more, the pager's first page is a copy of the last banner.
         pager.setCurrentItem(1 + index, false);
-        settle();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                pager.getChildAt(i).performClick();
-            }
-        }
-        settle();
+        Ui.settle();
+        Ui.shownPage(pager).performClick();
+        Ui.settle();
         assertTrue(Ui.screen(activity) instanceof CollectionFragment);
         Idle.until(() -> Ui.texts(activity.findViewById(R.id.recycle_view), R.id.collection_title).contains(name));
         assertEquals(name, activity.getSupportActionBar().getTitle().toString());
@@ -144,38 +135,8 @@ public class CollectionScreenTest {
     private static void openCollection(MainActivity activity, int position) throws InterruptedException {
         RecyclerView strip = strip(activity, position);
         strip.scrollToPosition(position);
-        settle();
+        Ui.settle();
         strip.findViewHolderForAdapterPosition(position).itemView.performClick();
-        settle();
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Texts of the views with this id in the list's rows, scrolled through to its end as a user does. */
-    private static List<String> rowTexts(RecyclerView list, int id) throws InterruptedException {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            settle();
-            int position = i;
-            Idle.until(() -> list.findViewHolderForAdapterPosition(position) != null);
-            TextView text = list.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
-            if (text != null) {
-                texts.add(text.getText().toString());
-            }
-        }
-        return texts;
-    }
-
-    private static List<Integer> pagesAsked(ApiServer server, int from, String path) {
-        List<Integer> pages = new ArrayList<>();
-        for (Map<String, Object> request : server.requests.subList(from, server.requests.size())) {
-            if (path.equals(request.get("path"))) {
-                pages.add(Integer.parseInt(String.valueOf(((Map<?, ?>) request.get("query")).get("p"))));
-            }
-        }
-        return pages;
+        Ui.settle();
     }
 }

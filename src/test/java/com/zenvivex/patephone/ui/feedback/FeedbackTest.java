@@ -22,7 +22,6 @@ import com.zenvivex.patephone.ui.MainActivity;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -81,9 +80,7 @@ public class FeedbackTest {
     }
 
     private void syncedByANewAccount(String receipt) throws Exception {
-        AtomicBoolean created = new AtomicBoolean();
-        UserSession.getInstance(context).createNewUser(created::set, context);
-        Idle.until(created::get);
+        Ui.newUser(context);
         ApiClient.getInstance().getApi().syncInAppPurchases(Collections.singletonList(
                 new ApiService.BuySubscriptionRequest(receipt, "s"))).execute();
     }

@@ -7,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import apiserver.ApiServer;
@@ -28,9 +22,7 @@ import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.TestPatephoneApplication;
 import com.zenvivex.patephone.Ui;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
-import com.zenvivex.patephone.infrastructure.downloads.DownloadManager;
 import com.zenvivex.patephone.infrastructure.model.Book;
-import com.zenvivex.patephone.infrastructure.model.UserSession;
 import com.zenvivex.patephone.infrastructure.storage.ProgressStore;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.book.BookFragment;
@@ -41,15 +33,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -66,29 +55,29 @@ public class MyBooksScreenTest {
     @Test
     public void tabsShowWhatTheUserDidThenRemoveFilterAndOpen() throws Exception {
         MainActivity activity = start();
-        ApiServer.User user = TestPatephoneApplication.server.user(newUser(activity));
+        ApiServer.User user = Ui.newUser(activity);
         user.sales.add(21); // bought on the site, with progress kept on the server
         user.progress.put(21, 600.0);
         user.sales.add(22);
 
         openBook(activity, 22);
-        Ui.find(toolbar(activity), LoadingIndicator.class).performClick();
-        runDownload(startedDownload(activity));
+        Ui.find(Ui.toolbar(activity), LoadingIndicator.class).performClick();
+        Ui.runDownload(Ui.startedDownload(activity));
         openBook(activity, 25);
         Ui.menu(activity, R.id.action_favorite);
-        Idle.until(() -> list(user, "favorites").contains(25));
+        Idle.until(() -> Ui.playlist(user, "favorites").contains(25));
         openBook(activity, 24);
         Ui.screen(activity).getView().findViewById(R.id.play).performClick();
-        Idle.until(() -> list(user, "listened").contains(24));
+        Idle.until(() -> Ui.playlist(user, "listened").contains(24));
         activity.onBackPressed(); // closes the player
 
         Ui.menu(activity, R.id.menu_my_books);
         assertTabShows(activity, LISTENED, "The Little Lantern", "Sea Songs");
-        ProgressBar progress = tab(activity, LISTENED).getView().findViewById(R.id.play_progress);
+        ProgressBar progress = Ui.tab(activity, LISTENED).getView().findViewById(R.id.play_progress);
         Idle.until(() -> progress.getProgress() == 600 && progress.getVisibility() == View.VISIBLE);
         assertEquals(600, ProgressStore.getInstance().getPlayProgress(21));
-        remove(row(tab(activity, LISTENED), "Sea Songs"));
-        Idle.until(() -> !list(user, "listened").contains(24));
+        remove(Ui.row(Ui.tab(activity, LISTENED).getView(), R.id.book_title, "Sea Songs"));
+        Idle.until(() -> !Ui.playlist(user, "listened").contains(24));
         assertTabShows(activity, LISTENED, "The Little Lantern");
 
         assertTabShows(activity, DOWNLOADED, "Moon Bear and the Honey Thief");
@@ -97,9 +86,9 @@ public class MyBooksScreenTest {
 
         type(activity, "Sea");
         assertTabShows(activity, HISTORY, "Sea Songs");
-        assertEquals(Collections.singletonList("1"), Ui.texts(tab(activity, HISTORY).getView(), R.id.search_result_label));
+        assertEquals(Collections.singletonList("1"), Ui.texts(Ui.tab(activity, HISTORY).getView(), R.id.search_result_label));
 
-        row(tab(activity, HISTORY), "Sea Songs").performClick();
+        Ui.row(Ui.tab(activity, HISTORY).getView(), R.id.book_title, "Sea Songs").performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(Ui.screen(activity) instanceof BookFragment);
         assertEquals("Sea Songs", activity.getSupportActionBar().getTitle().toString());
@@ -108,7 +97,7 @@ public class MyBooksScreenTest {
     @Test
     public void tabsKeepTheirSourceWhenRecreatedAndEveryTabFollowsTheQuery() throws Exception {
         MainActivity activity = start();
-        ApiServer.User user = TestPatephoneApplication.server.user(newUser(activity));
+        ApiServer.User user = Ui.newUser(activity);
         user.playlists.put("listened", new CopyOnWriteArrayList<>(Arrays.asList(28, 27)));
         user.playlists.put("favorites", new CopyOnWriteArrayList<>(Collections.singletonList(26)));
         user.playlists.put("history", new CopyOnWriteArrayList<>(Arrays.asList(27, 26)));
@@ -130,22 +119,22 @@ public class MyBooksScreenTest {
     @Test
     public void purchasesCannotBeRemovedAFailedRemovalPutsTheBookBackAndRemovingADownloadDeletesIt() throws Exception {
         MainActivity activity = start();
-        ApiServer.User user = TestPatephoneApplication.server.user(newUser(activity));
+        ApiServer.User user = Ui.newUser(activity);
         user.sales.add(29);
         user.playlists.put("favorites", new CopyOnWriteArrayList<>(Collections.singletonList(30)));
         Book download = ApiClient.getInstance().getApi().getBook("23").execute().body().getBook();
-        runDownload(new Intent(activity, DownloadManager.class).setAction("dlmgr.download").putExtra("dlmgr.book", download));
+        Ui.runDownload(Ui.download(download));
         Ui.menu(activity, R.id.menu_my_books);
 
         assertTabShows(activity, LISTENED, "The Morning Hour");
-        row(tab(activity, LISTENED), "The Morning Hour").performLongClick();
+        Ui.row(Ui.tab(activity, LISTENED).getView(), R.id.book_title, "The Morning Hour").performLongClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         assertTabShows(activity, FAVOURITES, "The Accidental Tourist Guide");
         TestPatephoneApplication.server.failStatus = 503;
         try {
-            View favourites = tab(activity, FAVOURITES).getView();
-            remove(row(tab(activity, FAVOURITES), "The Accidental Tourist Guide"));
+            View favourites = Ui.tab(activity, FAVOURITES).getView();
+            remove(Ui.row(Ui.tab(activity, FAVOURITES).getView(), R.id.book_title, "The Accidental Tourist Guide"));
             assertEquals(Collections.singletonList(activity.getString(R.string.empty_favorites)),
                     Ui.texts(favourites, R.id.state_message_label)); // taken off at once
             Idle.until(() -> Ui.texts(favourites, R.id.state_message_label).isEmpty()); // back when the server refuses
@@ -153,10 +142,10 @@ public class MyBooksScreenTest {
             TestPatephoneApplication.server.failStatus = 0;
         }
         assertTabShows(activity, FAVOURITES, "The Accidental Tourist Guide");
-        assertEquals(Collections.singletonList(30), list(user, "favorites"));
+        assertEquals(Collections.singletonList(30), Ui.playlist(user, "favorites"));
 
         assertTabShows(activity, DOWNLOADED, "Tales from the Attic");
-        remove(row(tab(activity, DOWNLOADED), "Tales from the Attic"));
+        remove(Ui.row(Ui.tab(activity, DOWNLOADED).getView(), R.id.book_title, "Tales from the Attic"));
         assertTabShows(activity, DOWNLOADED);
         assertFalse(download.getContentFile(activity).exists());
         Ui.menu(activity, R.id.menu_my_books);
@@ -168,43 +157,19 @@ public class MyBooksScreenTest {
         return controller.get();
     }
 
-    private static String newUser(MainActivity activity) throws InterruptedException {
-        AtomicBoolean created = new AtomicBoolean();
-        UserSession.getInstance(activity).createNewUser(created::set, activity);
-        Idle.until(created::get);
-        return UserSession.getInstance(activity).getUserId();
-    }
-
     /** Opens the book by its link, as the system hands it to MainActivity; done when the menu is there. */
     private void openBook(MainActivity activity, int bookId) throws InterruptedException {
-        MenuItem before = toolbar(activity).getMenu().findItem(R.id.action_favorite);
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("patephone://route/book/" + bookId)));
+        MenuItem before = Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite);
+        controller.newIntent(Ui.link("book/" + bookId));
         activity.getSupportFragmentManager().executePendingTransactions();
         Idle.until(() -> Ui.screen(activity) instanceof BookFragment
-                && toolbar(activity).getMenu().findItem(R.id.action_favorite) != null
-                && toolbar(activity).getMenu().findItem(R.id.action_favorite) != before);
-    }
-
-    /** Runs the download service as the system does: until it stops itself, then destroys it. */
-    private static void runDownload(Intent intent) throws Exception {
-        ServiceController<DownloadManager> service = Robolectric.buildService(DownloadManager.class, intent)
-                .create().startCommand(0, 1);
-        Idle.until(() -> shadowOf(service.get()).isStoppedBySelf());
-        service.destroy();
-    }
-
-    private static Intent startedDownload(MainActivity activity) {
-        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; ) {
-            if ("dlmgr.download".equals(started.getAction())) {
-                return started;
-            }
-        }
-        throw new AssertionError("no download started");
+                && Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite) != null
+                && Ui.toolbar(activity).getMenu().findItem(R.id.action_favorite) != before);
     }
 
     /** Types into the toolbar's search field, as the user does after opening it. */
     private static void type(MainActivity activity, String query) {
-        MenuItem item = toolbar(activity).getMenu().findItem(R.id.action_my_search);
+        MenuItem item = Ui.toolbar(activity).getMenu().findItem(R.id.action_my_search);
         if (!item.isActionViewExpanded()) {
             item.expandActionView();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -220,17 +185,10 @@ public class MyBooksScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> expected = Arrays.asList(titles);
         try {
-            Idle.until(() -> expected.equals(Ui.texts(tab(activity, position).getView(), R.id.book_title)));
+            Idle.until(() -> expected.equals(Ui.texts(Ui.tab(activity, position).getView(), R.id.book_title)));
         } catch (AssertionError e) {
-            assertEquals(expected, Ui.texts(tab(activity, position).getView(), R.id.book_title));
+            assertEquals(expected, Ui.texts(Ui.tab(activity, position).getView(), R.id.book_title));
         }
-    }
-
-    /** The pager's page at this position (FragmentPagerAdapter's tag). */
-    private static Fragment tab(MainActivity activity, int position) {
-        Fragment pagerScreen = Ui.screen(activity);
-        ViewPager pager = Ui.find(pagerScreen.getView(), ViewPager.class);
-        return pagerScreen.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
     }
 
     /** Long-presses the row and picks the dialog's first item, Remove. */
@@ -238,37 +196,5 @@ public class MyBooksScreenTest {
         row.performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(0);
-    }
-
-    /** The row (the clickable parent) whose title label shows this title. */
-    private static View row(Fragment tab, String title) {
-        View row = findTitle(tab.getView(), title);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        return row;
-    }
-
-    private static View findTitle(View view, String title) {
-        if (view.getId() == R.id.book_title && title.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTitle(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Toolbar toolbar(MainActivity activity) {
-        return activity.findViewById(R.id.toolbar);
-    }
-
-    private static List<Integer> list(ApiServer.User user, String name) {
-        return user.playlists.getOrDefault(name, Collections.emptyList());
     }
 }

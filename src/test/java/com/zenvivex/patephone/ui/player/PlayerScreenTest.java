@@ -10,16 +10,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.session.MediaSessionManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -35,7 +32,6 @@ import com.zenvivex.patephone.Idle;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.TestPatephoneApplication;
 import com.zenvivex.patephone.Ui;
-import com.zenvivex.patephone.infrastructure.model.UserSession;
 import com.zenvivex.patephone.infrastructure.player.PlayerService;
 import com.zenvivex.patephone.infrastructure.storage.BookmarkDatabase;
 import com.zenvivex.patephone.infrastructure.storage.ProgressStore;
@@ -46,7 +42,6 @@ import com.zenvivex.patephone.ui.book.BookFragment;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,17 +86,17 @@ public class PlayerScreenTest {
     @Test
     public void controlsActOnThePlayingBook() throws Exception {
         MainActivity activity = start();
-        ApiServer.User user = newUser(activity);
+        ApiServer.User user = Ui.newUser(activity);
         user.sales.add(25); // the server's record of a purchase; chapters at 0, 7:30, 15:00, 22:30
         View screen = play(activity, 25);
-        assertEquals("Small Hours", text(screen, R.id.title_label));
-        Idle.until(() -> requested("/images/book/25/"));
-        Idle.until(() -> "Opening".equals(text(screen, R.id.current_chapter_label)));
+        assertEquals("Small Hours", Ui.text(screen, R.id.title_label));
+        Idle.until(() -> Ui.requested("/images/book/25/"));
+        Idle.until(() -> "Opening".equals(Ui.text(screen, R.id.current_chapter_label)));
 
         advance(10);
         assertEquals(10, seconds);
-        assertEquals("0:10", text(screen, R.id.current_time));
-        assertEquals("1:00:13", text(screen, R.id.remain_time)); // the stand-in's 57,975 bytes last 3,623 s
+        assertEquals("0:10", Ui.text(screen, R.id.current_time));
+        assertEquals("1:00:13", Ui.text(screen, R.id.remain_time)); // the stand-in's 57,975 bytes last 3,623 s
         screen.findViewById(R.id.forward).performClick();
         advance(0);
         assertEquals(40, seconds);
@@ -112,7 +107,7 @@ public class PlayerScreenTest {
         screen.findViewById(R.id.next_chapter).performClick();
         advance(0);
         assertEquals(450, seconds);
-        assertEquals("Chapter 2", text(screen, R.id.current_chapter_label));
+        assertEquals("Chapter 2", Ui.text(screen, R.id.current_chapter_label));
         screen.findViewById(R.id.previous_chapter).performClick();
         advance(0);
         assertEquals(0, seconds);
@@ -124,14 +119,14 @@ public class PlayerScreenTest {
         drag.onStopTrackingTouch(bar);
         advance(0);
         assertEquals(900, seconds);
-        assertEquals("Chapter 3", text(screen, R.id.current_chapter_label));
+        assertEquals("Chapter 3", Ui.text(screen, R.id.current_chapter_label));
 
         screen.findViewById(R.id.button_speed).performClick();
-        assertEquals("1.25x", text(screen, R.id.button_speed));
+        assertEquals("1.25x", Ui.text(screen, R.id.button_speed));
         advance(4); // 5 s of the book at 1.25x
 
         screen.findViewById(R.id.play_toggle).performClick();
-        runServices();
+        service = Ui.runPlayer(service);
         advance(0);
         assertEquals(3, state);
         assertTrue(!playWhenReady);
@@ -147,7 +142,7 @@ public class PlayerScreenTest {
     @Test
     public void sleepTimerStopsPlaybackWhenItRunsOut() throws Exception {
         MainActivity activity = start();
-        newUser(activity).sales.add(24);
+        Ui.newUser(activity).sales.add(24);
         View screen = play(activity, 24);
         screen.findViewById(R.id.button_timer_image).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
@@ -155,11 +150,11 @@ public class PlayerScreenTest {
         shadowOf((ListView) timer.findViewById(R.id.timer_options)).performItemClick(1); // 5 minutes
         assertTrue(timer.isFinishing());
         controller.pause().resume(); // back on the player screen
-        assertEquals("05:00", text(screen, R.id.button_timer));
+        assertEquals("05:00", Ui.text(screen, R.id.button_timer));
 
         advance(299);
         assertTrue(playWhenReady);
-        assertEquals("00:01", text(screen, R.id.button_timer));
+        assertEquals("00:01", Ui.text(screen, R.id.button_timer));
         advance(1);
         assertEquals(1, state);
         assertTrue(!playWhenReady);
@@ -170,7 +165,7 @@ public class PlayerScreenTest {
     @Test
     public void contentsListChaptersAndBookmarksAndATapSeeksThere() throws Exception {
         MainActivity activity = start();
-        newUser(activity).sales.add(22); // chapters at 0, 9:00, 18:00, 27:00
+        Ui.newUser(activity).sales.add(22); // chapters at 0, 9:00, 18:00, 27:00
         View screen = play(activity, 22);
         for (int i = 0; i < 3; i++) screen.findViewById(R.id.forward).performClick();
         advance(0);
@@ -186,7 +181,7 @@ public class PlayerScreenTest {
         View chapters = contents.findViewById(R.id.contents_pager);
         assertEquals(Arrays.asList("Opening", "Chapter 2", "Chapter 3", "Chapter 4"),
                 Ui.texts(chapters, R.id.entry_title).subList(0, 4));
-        row(chapters, "Chapter 3").performClick();
+        Ui.row(chapters, R.id.entry_title, "Chapter 3").performClick();
         advance(0);
         assertEquals(1080, seconds);
         assertTrue(contents.isFinishing());
@@ -196,7 +191,7 @@ public class PlayerScreenTest {
         pager.setCurrentItem(1);
         Idle.until(() -> Ui.texts(pager, R.id.entry_title).contains("Harbour"));
         assertTrue(Ui.texts(pager, R.id.entry_time).contains("1:30"));
-        row(pager, "Harbour").performClick();
+        Ui.row(pager, R.id.entry_title, "Harbour").performClick();
         advance(0);
         assertEquals(90, seconds);
     }
@@ -204,7 +199,7 @@ public class PlayerScreenTest {
     @Test
     public void notificationAndMediaKeysControlPlayback() throws Exception {
         MainActivity activity = start();
-        newUser(activity).sales.add(23); // chapters at 0, 15:00, 30:00, 45:00
+        Ui.newUser(activity).sales.add(23); // chapters at 0, 15:00, 30:00, 45:00
         play(activity, 23);
         // The buttons press media keys, which the session turns into fast forward, rewind, pause, play.
         Notification shown = notification();
@@ -231,15 +226,15 @@ public class PlayerScreenTest {
         activity.onBackPressed();
         controller.newIntent(shadowOf(notification().contentIntent).getSavedIntent());
         activity.getSupportFragmentManager().executePendingTransactions();
-        runServices();
+        service = Ui.runPlayer(service);
         View screen = activity.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG).getView();
-        assertEquals("Tales from the Attic", text(screen, R.id.title_label));
+        assertEquals("Tales from the Attic", Ui.text(screen, R.id.title_label));
 
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         advance(0);
         assertTrue(!playWhenReady);
         notification().deleteIntent.send(); // the paused notification swiped away
-        runServices();
+        service = Ui.runPlayer(service);
         advance(0);
         assertEquals(1, state);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -260,14 +255,14 @@ public class PlayerScreenTest {
         RuntimeEnvironment.getApplication().onCreate(); // the first start after the update
 
         MainActivity activity = start();
-        ApiServer.User user = newUser(activity);
+        ApiServer.User user = Ui.newUser(activity);
         user.sales.add(26);
         View screen = play(activity, 26);
         assertEquals(600, seconds); // taken over from storage.db
         Thread.sleep(2000); // listening time is counted by the wall clock
         advance(30); // and sent every 30 s
         screen.findViewById(R.id.play_toggle).performClick();
-        runServices();
+        service = Ui.runPlayer(service);
         advance(0);
         assertEquals(630, ProgressStore.getInstance().getPlayProgress(26));
         Idle.until(() -> user.progress.getOrDefault(26, 0.0) == 630);
@@ -275,7 +270,7 @@ public class PlayerScreenTest {
                 && user.token.equals(s.get("token")) && "ad".equals(s.get("kind")) && (int) s.get("duration") >= 2));
 
         notification().deleteIntent.send(); // stopped; the next start of the book resumes
-        runServices();
+        service = Ui.runPlayer(service);
         service.destroy();
         service = null;
         play(activity, 26);
@@ -285,16 +280,16 @@ public class PlayerScreenTest {
     @Test
     public void withoutPurchaseOrSubscriptionTheFullStreamStaysLocked() throws Exception {
         MainActivity activity = start();
-        newUser(activity);
+        Ui.newUser(activity);
         play(activity, 10, false);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.get_full_access_dialog_title),
                 ((TextView) offer.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Not now"
         advance(0);
-        runServices();
+        service = Ui.runPlayer(service);
         Idle.until(() -> state == 3 && playWhenReady);
-        assertTrue(requested("/stream/hls/ad/10/fileList.m3u8")); // the stream with ads
+        assertTrue(Ui.requested("/stream/hls/ad/10/fileList.m3u8")); // the stream with ads
         assertTrue(server.requests.stream().noneMatch(r -> "/audio/10.m4b".equals(r.get("path"))
                 && "full".equals(((Map<?, ?>) r.get("query")).get("stream"))));
     }
@@ -303,24 +298,15 @@ public class PlayerScreenTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         PlayerService.setSleepTimer(-1L);
-        if (service != null) {
-            service.destroy();
-        }
+        Ui.destroy(service);
     }
 
     private MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver,
-                filter("playerPositionChanged", "playerStateChanged"));
+                Ui.filter("playerPositionChanged", "playerStateChanged"));
         return activity;
-    }
-
-    private ApiServer.User newUser(MainActivity activity) throws InterruptedException {
-        AtomicBoolean created = new AtomicBoolean();
-        UserSession.getInstance(activity).createNewUser(created::set, activity);
-        Idle.until(created::get);
-        return server.user(UserSession.getInstance(activity).getUserId());
     }
 
     /**
@@ -333,31 +319,19 @@ public class PlayerScreenTest {
     }
 
     private View play(MainActivity activity, int bookId, boolean playing) throws InterruptedException {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("patephone://route/book/" + bookId)));
+        controller.newIntent(Ui.link("book/" + bookId));
         Idle.until(() -> Ui.screen(activity) instanceof BookFragment && Ui.screen(activity).getView() != null
                 && Ui.screen(activity).getView().findViewById(R.id.play).isShown());
         synchronized (server) {
             Ui.screen(activity).getView().findViewById(R.id.play).performClick();
             activity.getSupportFragmentManager().executePendingTransactions();
-            runServices();
+            service = Ui.runPlayer(service);
         }
-        Idle.until(() -> runServices() && state == 3 && playWhenReady == playing);
+        Idle.until(() -> {
+            service = Ui.runPlayer(service);
+            return state == 3 && playWhenReady == playing;
+        });
         return activity.getSupportFragmentManager().findFragmentByTag(PlayerFragment.TAG).getView();
-    }
-
-    /** Runs PlayerService with each intent the app started it with. */
-    private boolean runServices() {
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (started.getComponent() == null
-                    || !PlayerService.class.getName().equals(started.getComponent().getClassName())) {
-                continue;
-            }
-            if (service == null) {
-                service = Robolectric.buildService(PlayerService.class, started).create();
-            }
-            service.withIntent(started).startCommand(0, 1);
-        }
-        return true;
     }
 
     private ContentsActivity openContents(MainActivity activity, View screen) {
@@ -375,21 +349,6 @@ public class PlayerScreenTest {
         }
     }
 
-    /** The clickable row whose title shows this text. */
-    private static View row(View view, String title) {
-        if (view.getId() == R.id.entry_title && title.contentEquals(((TextView) view).getText())) {
-            while (!view.hasOnClickListeners()) view = (View) view.getParent();
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = row(((ViewGroup) view).getChildAt(i), title);
-                if (row != null) return row;
-            }
-        }
-        return null;
-    }
-
     private static Notification notification() {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -400,7 +359,7 @@ public class PlayerScreenTest {
     private void press(Notification.Action action) throws Exception {
         KeyEvent key = shadowOf(action.actionIntent).getSavedIntent().getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         action.actionIntent.send();
-        runServices();
+        service = Ui.runPlayer(service);
         sessionReceives(key);
         advance(0);
     }
@@ -430,19 +389,5 @@ public class PlayerScreenTest {
     private static void advance(int s) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static IntentFilter filter(String... actions) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : actions) filter.addAction(action);
-        return filter;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private boolean requested(String pathPrefix) {
-        return server.requests.stream().anyMatch(r -> String.valueOf(r.get("path")).startsWith(pathPrefix));
     }
 }

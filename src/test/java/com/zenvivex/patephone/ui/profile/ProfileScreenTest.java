@@ -36,8 +36,6 @@ import com.zenvivex.patephone.infrastructure.player.PlayerService;
 import com.zenvivex.patephone.infrastructure.util.Prefs;
 import com.zenvivex.patephone.ui.MainActivity;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +63,7 @@ public class ProfileScreenTest {
     @Test
     @Config(shadows = LockScreen.class)
     public void eachSettingDoesItsJob() throws Exception {
-        ApiServer.User user = newUser();
+        ApiServer.User user = Ui.newUser(context);
         user.sales.add(27);
         Intent play = new Intent(context, PlayerService.class).setAction("player.play").putExtra("playWhenReady", true)
                 .putExtra("book", ApiClient.getInstance().getApi().getBook("27").execute().body().getBook());
@@ -102,7 +100,7 @@ public class ProfileScreenTest {
 
     @Test
     public void signingOutDropsTheAccountAndTheNextBookOpenedMakesANewOne() throws Exception {
-        ApiServer.User old = newUser();
+        ApiServer.User old = Ui.newUser(context);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         Ui.menu(activity, R.id.action_settings);
@@ -120,8 +118,9 @@ public class ProfileScreenTest {
         assertFalse(row(activity, R.string.pref_title_reset_user).isEnabled());
 
         activity.onBackPressed();
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("patephone://route/book/8")));
-        Idle.until(() -> UserSession.getInstance(context).getUserId() != null);
+        controller.newIntent(Ui.link("book/8"));
+        // the token arrives in a response header before the login's body stores the account id
+        Idle.until(() -> UserSession.getInstance(context).loadStoredValue(context) != null);
         ApiServer.User fresh = TestPatephoneApplication.server.user(UserSession.getInstance(context).getUserId());
         assertNotEquals(old.token, fresh.token);
         assertNotEquals(old.merchantId, fresh.merchantId);
@@ -130,16 +129,7 @@ public class ProfileScreenTest {
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
-    }
-
-    private ApiServer.User newUser() throws InterruptedException {
-        AtomicBoolean created = new AtomicBoolean();
-        UserSession.getInstance(context).createNewUser(created::set, context);
-        Idle.until(created::get);
-        return TestPatephoneApplication.server.user(UserSession.getInstance(context).getUserId());
+        Ui.destroy(service);
     }
 
     /** The cover the player's media session gives the lock screen. */
@@ -172,6 +162,6 @@ public class ProfileScreenTest {
 
     private static void tap(MainActivity activity, int title) {
         assertTrue(row(activity, title).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.settle();
     }
 }

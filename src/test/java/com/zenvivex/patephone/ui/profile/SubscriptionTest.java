@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -35,7 +34,6 @@ import com.zenvivex.patephone.ui.player.PlayerFragment;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -64,7 +62,7 @@ public class SubscriptionTest {
 
     @Test
     public void subscribingOrBuyingTheBookFromTheRemoveAdsDialogEndsUnpaid() throws Exception {
-        ApiServer.User user = newUser();
+        ApiServer.User user = Ui.newUser(RuntimeEnvironment.getApplication());
         String bookSku = "com.zenvivex.patephone.book.21";
         TestPatephoneApplication.store.addProduct("inapp", bookSku, "$2.99", 2_990_000);
         MainActivity activity = start();
@@ -74,14 +72,14 @@ public class SubscriptionTest {
 
         player.findViewById(R.id.button_ad_info).performClick();
         View dialog = shownDialog(activity, "FIRST_ADS_FRAGMENT");
-        assertEquals("Subscribe: 7 days free", text(dialog, R.id.button_listen_subs));
+        assertEquals("Subscribe: 7 days free", Ui.text(dialog, R.id.button_listen_subs));
         dialog.findViewById(R.id.button_listen_subs).performClick();
         assertEquals(MONTH + " subs", answerPurchase(activity));
 
         player.findViewById(R.id.button_ad_info).performClick();
         View again = shownDialog(activity, "FIRST_ADS_FRAGMENT");
         Idle.until(() -> again.findViewById(R.id.section_purchase).isShown());
-        assertEquals("Buy the book for $2.99", text(again, R.id.price_label));
+        assertEquals("Buy the book for $2.99", Ui.text(again, R.id.price_label));
         again.findViewById(R.id.button_buy_book).performClick();
         assertEquals(bookSku + " inapp", answerPurchase(activity));
 
@@ -94,11 +92,11 @@ public class SubscriptionTest {
 
     @Test
     public void afterAnUnpaidStartForFreeTheRewardedAdNeverComesAndThePlayerGoesOn() throws Exception {
-        newUser();
+        Ui.newUser(RuntimeEnvironment.getApplication());
         MainActivity activity = start();
         View player = openPlayer(activity, 20);
         fullAccessDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Start for free
-        runServices();
+        service = Ui.runPlayer(service);
         int asked = YandexMetrica.events.size();
         assertEquals(MONTH + " subs", answerPurchase(activity));
 
@@ -112,7 +110,7 @@ public class SubscriptionTest {
     @Test
     public void whenTheFreeListeningEndsTheTrialDialogOffersTheSubscription() throws Exception {
         UserSession.getInstance(RuntimeEnvironment.getApplication()).clearSession(RuntimeEnvironment.getApplication());
-        newUser(); // no ad token: the free book plays its free stream, not the ad stream
+        Ui.newUser(RuntimeEnvironment.getApplication()); // no ad token: the free book plays its free stream, not the ad stream
         TestPatephoneApplication.store.addProduct("inapp", "com.zenvivex.patephone.book.17", "$1.49", 1_490_000);
         MainActivity activity = start();
         AtomicInteger state = new AtomicInteger();
@@ -123,46 +121,25 @@ public class SubscriptionTest {
             }
         }, new IntentFilter("playerStateChanged"));
         openPlayer(activity, 17); // free for a week
-        Idle.until(() -> runServices() && state.get() == 3);
+        Idle.until(() -> {
+            service = Ui.runPlayer(service);
+            return state.get() == 3;
+        });
         for (int minute = 0; minute < 60 && state.get() != 4; minute++) { // 2163 s of free stream
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         }
 
         View dialog = shownDialog(activity, "TRIAL_FRAGMENT");
-        assertEquals("Subscribe: 7 days free", text(dialog, R.id.button_listen_subs));
+        assertEquals("Subscribe: 7 days free", Ui.text(dialog, R.id.button_listen_subs));
         Idle.until(() -> dialog.findViewById(R.id.section_purchase).isShown());
-        assertEquals("Buy the book for $1.49", text(dialog, R.id.price_label));
+        assertEquals("Buy the book for $1.49", Ui.text(dialog, R.id.price_label));
         dialog.findViewById(R.id.button_listen_subs).performClick();
         assertEquals(MONTH + " subs", answerPurchase(activity));
     }
 
-    /** Runs PlayerService with each intent the app started it with. */
-    private boolean runServices() {
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (started.getComponent() != null
-                    && PlayerService.class.getName().equals(started.getComponent().getClassName())) {
-                if (service == null) {
-                    service = Robolectric.buildService(PlayerService.class, started).create();
-                }
-                service.withIntent(started).startCommand(0, 1);
-            }
-        }
-        return true;
-    }
-
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
-    }
-
-    private ApiServer.User newUser() throws InterruptedException {
-        AtomicBoolean created = new AtomicBoolean();
-        UserSession.getInstance(RuntimeEnvironment.getApplication()).createNewUser(created::set,
-                RuntimeEnvironment.getApplication());
-        Idle.until(created::get);
-        return server.user(UserSession.getInstance(RuntimeEnvironment.getApplication()).getUserId());
+        Ui.destroy(service);
     }
 
     private MainActivity start() {
@@ -182,7 +159,7 @@ public class SubscriptionTest {
 
     /** Opens the book by its link and taps Play; returns the player screen. */
     private View openPlayer(MainActivity activity, int bookId) throws InterruptedException {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("patephone://route/book/" + bookId)));
+        controller.newIntent(Ui.link("book/" + bookId));
         Idle.until(() -> Ui.screen(activity) instanceof BookFragment && Ui.screen(activity).getView() != null
                 && Ui.screen(activity).getView().findViewById(R.id.play).isShown());
         Ui.screen(activity).getView().findViewById(R.id.play).performClick();
@@ -218,9 +195,5 @@ public class SubscriptionTest {
         Idle.until(() -> activity.getString(R.string.failed_to_purchase_unknown_error).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
         return buy.intent.getStringExtra("sku") + " " + buy.intent.getStringExtra("type");
-    }
-
-    private static String text(View root, int id) {
-        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 }

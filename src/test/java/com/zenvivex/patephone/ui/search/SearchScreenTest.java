@@ -2,14 +2,7 @@ package com.zenvivex.patephone.ui.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
 import com.zenvivex.patephone.Idle;
@@ -45,7 +38,7 @@ public class SearchScreenTest {
         String nothingFound = activity.getString(R.string.nothing_found);
 
         // Typing "lind": prefix of Vera Lindqvist's last name, so her books and herself, no reader.
-        query(activity, "lind", false);
+        Ui.query(activity, "lind", false);
         Idle.until(() -> texts(activity, BOOKS, R.id.book_title)
                 .equals(Arrays.asList("The Silent Harbour", "Salt and Shadows")));
         Idle.until(() -> texts(activity, AUTHORS, R.id.author_name_label)
@@ -56,39 +49,36 @@ public class SearchScreenTest {
         Idle.until(() -> texts(activity, READERS, R.id.state_message_label).equals(Collections.singletonList(nothingFound)));
 
         // "weiss" typed: prefix of reader Anton Weiss's last name; submitted in full: "lina hart".
-        query(activity, "weiss", false);
+        Ui.query(activity, "weiss", false);
         Idle.until(() -> texts(activity, READERS, R.id.author_name_label)
                 .equals(Collections.singletonList("Anton\nWeiss")));
         assertEquals(Collections.singletonList("8 books"), texts(activity, READERS, R.id.number_of_books_label));
-        query(activity, "lina hart", true);
+        Ui.query(activity, "lina hart", true);
         Idle.until(() -> texts(activity, READERS, R.id.author_name_label)
                 .equals(Collections.singletonList("Lina\nHart")));
 
         // No title starts with "harbour" (typed), one contains it (submitted).
         tab(activity, "Books");
-        query(activity, "harbour", false);
+        Ui.query(activity, "harbour", false);
         Idle.until(() -> texts(activity, BOOKS, R.id.state_message_label).equals(Collections.singletonList(nothingFound)));
-        query(activity, "harbour", true);
+        Ui.query(activity, "harbour", true);
         Idle.until(() -> texts(activity, BOOKS, R.id.book_title)
                 .equals(Collections.singletonList("The Silent Harbour")));
 
-        tap(page(activity, BOOKS).getView(), R.id.book_title, "The Silent Harbour");
+        Ui.tap(page(activity, BOOKS).getView(), R.id.book_title, "The Silent Harbour");
         assertTrue(Ui.screen(activity) instanceof BookFragment);
 
-        back(activity);
+        Ui.back(activity);
+        assertEquals(activity.getString(R.string.menu_search), activity.getSupportActionBar().getTitle().toString());
         assertTrue(Ui.screen(activity) instanceof SearchTabsFragment);
-        query(activity, "the glass", false);
+        Ui.query(activity, "the glass", false);
         Idle.until(() -> texts(activity, BOOKS, R.id.book_title)
                 .equals(Collections.singletonList("The Glass Key Affair")));
     }
 
-    private static void query(MainActivity activity, String text, boolean submit) {
-        Ui.find(activity.findViewById(R.id.toolbar), SearchView.class).setQuery(text, submit);
-    }
-
     /** Taps the tab with this title. */
     private static void tab(MainActivity activity, String title) {
-        tap(Ui.screen(activity).getView().findViewById(R.id.sliding_tabs), android.R.id.text1, title);
+        Ui.tap(Ui.screen(activity).getView().findViewById(R.id.sliding_tabs), android.R.id.text1, title);
     }
 
     private static Fragment page(MainActivity activity, int position) {
@@ -99,35 +89,5 @@ public class SearchScreenTest {
     private static List<String> texts(MainActivity activity, int position, int id) {
         Fragment page = page(activity, position);
         return page == null || page.getView() == null ? Collections.emptyList() : Ui.texts(page.getView(), id);
-    }
-
-    /** Taps the list row or tab that shows this text in a view with this id. */
-    private static void tap(View root, int id, String text) {
-        View view = find(root, id, text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View root, int id, String text) {
-        if (root.getId() == id && root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), id, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void back(MainActivity activity) {
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.menu_search), activity.getSupportActionBar().getTitle().toString());
     }
 }
