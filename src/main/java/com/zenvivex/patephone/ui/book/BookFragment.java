@@ -157,10 +157,6 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
                 new CollectionViewModel.CollectionViewModelFactory(book.getBookId());
         viewModel = ViewModelProviders.of(this, factory)
                 .get(CollectionViewModel.class);
-        // Observes with this fragment as lifecycle owner, so a() receives list updates only while
-        // the fragment is active.
-        viewModel.getItems().observe(this, this);
-
         // reset=true clears the view model before loading the first page, so a recreated fragment
         // does not append to an old list.
         setLoading(true);
@@ -276,6 +272,8 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
             }
         }
         recyclerView.setAdapter(adapter);
+        // Observes with the view as lifecycle owner, so each new adapter is handed the list again.
+        viewModel.getItems().observe(getViewLifecycleOwner(), this);
 
         // Load book info
         loadBook();

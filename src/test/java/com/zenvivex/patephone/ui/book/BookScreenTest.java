@@ -82,6 +82,13 @@ public class BookScreenTest {
         Idle.until(() -> Ui.texts(screen, R.id.book_title).size() > 1);
         assertEquals(similar, Ui.texts(screen, R.id.book_title).subList(1, similar.size() + 1));
 
+        Ui.row(screen, R.id.book_title, similar.get(0)).performClick(); // a similar book, then Back
+        Idle.until(() -> Ui.screen(activity).getView() != screen && shown(activity, R.id.description));
+        Ui.back(activity);
+        View again = Ui.screen(activity).getView();
+        Idle.until(() -> Ui.texts(again, R.id.book_title).size() > 1);
+        assertEquals(similar, Ui.texts(again, R.id.book_title).subList(1, similar.size() + 1));
+
         Idle.until(() -> {
             ApiServer.User user = TestPatephoneApplication.server.user(UserSession.getInstance(activity).getUserId());
             return user != null && Ui.playlist(user, "history").contains(book.getBookId());
