@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -57,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowsingTest {
     private static final String CAR = "com.google.android.projection.gearhead";
+    private static final int CAR_UID = 10234;
     private final Application context = RuntimeEnvironment.getApplication();
     private ServiceController<PlayerService> service;
     private MediaBrowserCompat browser;
@@ -137,14 +140,22 @@ public class MediaBrowsingTest {
         Idle.until(() -> book.isDownloaded(context));
     }
 
-    /** Binds a media browser to the service the way the platform binds an outside client. */
+    /** Binds the car's media browser (its own package and uid) to the service, as the platform binds it. */
     private MediaControllerCompat connect() throws InterruptedException {
         service = Robolectric.buildService(PlayerService.class).create();
         ComponentName name = new ComponentName(context, PlayerService.class);
         shadowOf(context).setComponentNameAndServiceForBindService(name,
                 service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        shadowOf(context.getPackageManager()).setPackagesForUid(CAR_UID, CAR);
+        ShadowBinder.setCallingUid(CAR_UID);
+        Context car = new ContextWrapper(context) {
+            @Override
+            public String getPackageName() {
+                return CAR;
+            }
+        };
         AtomicBoolean connected = new AtomicBoolean();
-        browser = new MediaBrowserCompat(context, name, new MediaBrowserCompat.ConnectionCallback() {
+        browser = new MediaBrowserCompat(car, name, new MediaBrowserCompat.ConnectionCallback() {
             @Override
             public void onConnected() {
                 connected.set(true);
@@ -192,7 +203,7 @@ public class MediaBrowsingTest {
         MediaSessionCompat session = ReflectionHelpers.getField(service.get(), "mediaSession");
         Object callback = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
         ReflectionHelpers.callInstanceMethod(callback, method, ClassParameter.from(String.class, CAR),
-                ClassParameter.from(int.class, 4321), ClassParameter.from(int.class, 10234),
+                ClassParameter.from(int.class, 4321), ClassParameter.from(int.class, CAR_UID),
                 ClassParameter.from(String.class, argument), ClassParameter.from(Bundle.class, extras));
         shadowOf(Looper.getMainLooper()).idle();
     }
