@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Book list with a fixed header at position 0 and books from position 1; an empty finished list
- * shows one placeholder row.
+ * Book list with a fixed header at position 0, books from position 1 and, while more pages are
+ * due, one progress row after the last book.
  */
 public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   private final LayoutInflater inflater;
@@ -40,12 +40,10 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
   @Override
   public int getItemCount() {
     if (hasMore) {
-      // Books are shifted by one for the header, so with more pages the last book slot is not
-      // counted.
-      return books.size() + 1;  // header + books
+      // Books are shifted by one for the header, and the progress row follows the last book.
+      return books.size() + 2;  // header + books + progress
     }
-    // Without more pages only header plus one row are counted, whatever the book count.
-    return 2;
+    return books.size() + 1;  // header + books
   }
 
   public void setBooks(List<Book> bookList, boolean hasMore) {
@@ -90,7 +88,7 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
   @Override public int getItemViewType(int position) {
     if (position == 0) {
       return 0;
-    } else if (books.size() == 0 && position == 1 && !hasMore) {
+    } else if (position == books.size() + 1) {
       return 2;
     }
     return 1;

@@ -327,8 +327,8 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
 
     @Override
     public void onChanged(List<Book> books) {
-        // isEndReached is passed along so the adapter can stop asking for more pages.
-        adapter.setBooks(books, viewModel.isEndReached());
+        // More pages are due until the end is reached, so the adapter stops asking after the last.
+        adapter.setBooks(books, !viewModel.isEndReached());
     }
 
     @Override

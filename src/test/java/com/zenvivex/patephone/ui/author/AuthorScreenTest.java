@@ -10,16 +10,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.Idle;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.TestPatephoneApplication;
 import com.zenvivex.patephone.Ui;
+import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.book.BookFragment;
 import com.zenvivex.patephone.ui.search.SearchTabsFragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The author screen, opened from search and from a book's links, against the stand-in's data
- * (data.json): Vera Lindqvist (101) has a description, Lina Hart (202) has none.
+ * (data.json): Vera Lindqvist (101) has a description, Lina Hart (202) has none and reads two pages of books.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -67,10 +71,18 @@ public class AuthorScreenTest {
         assertTrue(Ui.screen(activity) instanceof AuthorLoadingFragment);
         Idle.until(() -> content(activity) instanceof AuthorBooksFragment);
         assertEquals("Lina Hart", activity.getSupportActionBar().getTitle().toString());
-        Idle.until(() -> Ui.texts(Ui.screen(activity).getView(), R.id.book_title).equals(Arrays.asList(
-                "Salt and Shadows", "The Last Lighthouse on Mars", "Letters from the North", "Empires of Salt",
-                "The Cartographer", "Moon Bear and the Honey Thief", "Meetings That Work")));
         assertNull(Ui.screen(activity).getView().findViewById(R.id.sliding_tabs));
+        List<String> books = new ArrayList<>(); // two pages of hers
+        for (int page = 0; page < 2; page++) {
+            ApiClient.getInstance().getApi().getItemBooks(202, page).execute().body().getBooks()
+                    .forEach(book -> books.add(book.getTitle()));
+        }
+        assertTrue(books.size() > 20);
+        RecyclerView list = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);
+        Idle.until(() -> list.getAdapter().getItemCount() > 20);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Idle.until(() -> list.getAdapter().getItemCount() == books.size());
+        assertEquals(books, Ui.rowTexts(list, R.id.book_title));
 
         Ui.back(activity);
         Ui.back(activity);

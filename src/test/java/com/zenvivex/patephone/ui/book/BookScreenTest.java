@@ -15,6 +15,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import apiserver.ApiServer;
 
 import com.zenvivex.patephone.Idle;
@@ -35,8 +37,8 @@ import com.zenvivex.patephone.ui.player.PlayerFragment;
 import com.zenvivex.patephone.ui.profile.ProfileSettingsFragment;
 import com.zenvivex.patephone.ui.widgets.LoadingIndicator;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,17 +79,25 @@ public class BookScreenTest {
         assertEquals(book.getPlainDescription().trim(), Ui.text(screen, R.id.description));
         Idle.until(() -> Ui.requested("/images/book/" + book.getBookId() + "/card_1242.png"));
 
-        List<String> similar = api.getBookRecommendations(book.getBookId(), 0).execute().body().getBooks()
-                .stream().map(Book::getTitle).collect(Collectors.toList());
-        Idle.until(() -> Ui.texts(screen, R.id.book_title).size() > 1);
-        assertEquals(similar, Ui.texts(screen, R.id.book_title).subList(1, similar.size() + 1));
+        List<String> similar = new ArrayList<>(); // two pages of them
+        for (int page = 0; page < 2; page++) {
+            api.getBookRecommendations(book.getBookId(), page).execute().body().getBooks()
+                    .forEach(similarBook -> similar.add(similarBook.getTitle()));
+        }
+        assertTrue(similar.size() > 20);
+        RecyclerView list = screen.findViewById(R.id.recycle_view);
+        Idle.until(() -> list.getAdapter().getItemCount() > 20);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Idle.until(() -> list.getAdapter().getItemCount() == 1 + similar.size());
+        List<String> rows = Ui.rowTexts(list, R.id.book_title); // the book's own title, then similar books
+        assertEquals(similar, rows.subList(1, rows.size()));
 
         Ui.row(screen, R.id.book_title, similar.get(0)).performClick(); // a similar book, then Back
         Idle.until(() -> Ui.screen(activity).getView() != screen && shown(activity, R.id.description));
         Ui.back(activity);
         View again = Ui.screen(activity).getView();
         Idle.until(() -> Ui.texts(again, R.id.book_title).size() > 1);
-        assertEquals(similar, Ui.texts(again, R.id.book_title).subList(1, similar.size() + 1));
+        assertEquals(rows, Ui.rowTexts(again.findViewById(R.id.recycle_view), R.id.book_title));
 
         Idle.until(() -> {
             ApiServer.User user = TestPatephoneApplication.server.user(UserSession.getInstance(activity).getUserId());

@@ -20,7 +20,6 @@ import com.zenvivex.patephone.Idle;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.TestPatephoneApplication;
 import com.zenvivex.patephone.Ui;
-import com.zenvivex.patephone.infrastructure.adapters.CollectionsAdapter;
 import com.zenvivex.patephone.infrastructure.adapters.HomeAdapter;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.api.ApiService;
@@ -178,34 +177,44 @@ public class CatalogueTest {
     }
 
     @Test
-    public void genreCollectionsListTheGenresCollectionsAndOpenOne() throws Exception {
+    public void genreCollectionsOpenFromTheStripsMoreEntryAndPageOnScroll() throws Exception {
         MainActivity activity = Ui.start();
         View root = activity.getWindow().getDecorView();
-        List<BookCollection> collections = api.getCollections(3, 0, 20).execute().body().getCollections();
+        List<BookCollection> collections = new ArrayList<>(); // Poetry has two pages of them
+        for (int page = 0; page < 2; page++) {
+            collections.addAll(api.getCollections(4, page, 20).execute().body().getCollections());
+        }
+        assertTrue(collections.size() > 20);
         List<String> shown = collections.stream().map(c -> c.getName().toUpperCase(Locale.ROOT))
                 .collect(Collectors.toList());
-        openGenre(activity, "Children");
-        Idle.until(() -> Ui.texts(root, R.id.collection_name).equals(names(collections)));
-
-        // No genre of the data has more collections than the strip's 20, so the strip has no "more"
-        // entry to tap: its tap is made on the strip's listener, as CollectionsAdapter does.
+        openGenre(activity, "Poetry");
         RecyclerView strip = root.findViewById(R.id.recent_collections);
-        Field listener = CollectionsAdapter.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        ((CollectionsAdapter.CollectionClickListener) listener.get(strip.getAdapter())).onItemClick(null);
-        Ui.settle(activity);
+        Idle.until(() -> strip.getAdapter().getItemCount() == 21);
+        String more = activity.getResources().getQuantityString(R.plurals.collections, shown.size(), shown.size());
+        List<String> names = new ArrayList<>(names(collections.subList(0, 20)));
+        names.add(more);
+        assertEquals(names, Ui.rowTexts(strip, R.id.collection_name));
+
+        tap(activity, strip, more);
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
         assertEquals(activity.getString(R.string.title_activity_collections),
                 activity.getSupportActionBar().getTitle().toString());
-        Idle.until(() -> Ui.texts(root, R.id.collection_name).equals(shown));
+        RecyclerView list = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);
+        Idle.until(() -> list.getAdapter().getItemCount() > 20);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Idle.until(() -> list.getAdapter().getItemCount() == shown.size()
+                && list.getAdapter().getItemViewType(shown.size() - 1) == 0); // a collection, not the progress row
+        assertEquals(shown, Ui.rowTexts(list, R.id.collection_name));
 
+        list.scrollToPosition(0);
+        Ui.settle();
         tap(activity, root, shown.get(0));
         assertTrue(Ui.screen(activity) instanceof CollectionFragment);
         List<String> books = titles(api.getCollectionBooks(collections.get(0).getCollectionId(), 0).execute().body().getBooks());
         Idle.until(() -> Ui.texts(root, R.id.book_title).equals(books));
         Ui.back(activity);
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
-        Idle.until(() -> Ui.texts(root, R.id.collection_name).equals(shown));
+        Idle.until(() -> Ui.texts(root, R.id.collection_name).containsAll(shown.subList(0, 3)));
     }
 
     /** The app's own loader callbacks, with the loader they make asking for pages of this size. */

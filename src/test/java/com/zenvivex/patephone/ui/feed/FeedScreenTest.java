@@ -20,6 +20,7 @@ import com.zenvivex.patephone.infrastructure.api.ApiService;
 import com.zenvivex.patephone.infrastructure.model.Banner;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.BookCollection;
+import com.zenvivex.patephone.infrastructure.model.CollectionsResponse;
 import com.zenvivex.patephone.infrastructure.model.TitledBooksResponse;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.book.BookFragment;
@@ -49,7 +50,8 @@ public class FeedScreenTest {
         expected.addAll(api.getCategoryBooks(1).execute().body().getBooks());
         assertTrue(expected.size() > first.getBooks().size());
         List<Banner> banners = api.getBanners().execute().body().getBanners();
-        List<String> collections = names(api.getCollections().execute().body().getCollections());
+        CollectionsResponse recent = api.getCollections().execute().body();
+        List<String> collections = names(recent.getCollections());
         int seen = server.requests.size();
 
         MainActivity activity = Ui.start();
@@ -71,7 +73,10 @@ public class FeedScreenTest {
         assertEquals(first.getTitle(), Ui.texts(list, R.id.editors_choice_label).get(0));
         RecyclerView strip = activity.findViewById(R.id.recent_collections);
         Idle.until(() -> strip.getAdapter().getItemCount() > 0);
-        assertEquals(collections, Ui.rowTexts(strip, R.id.collection_name));
+        List<String> inStrip = new ArrayList<>(collections); // and an entry for all of them
+        int all = recent.getPaging().getCountAll();
+        inStrip.add(activity.getResources().getQuantityString(R.plurals.collections, all, all));
+        assertEquals(inStrip, Ui.rowTexts(strip, R.id.collection_name));
         ViewPager pager = activity.findViewById(R.id.pager_banners);
         Idle.until(() -> pager.getAdapter().getCount() > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pager_banners_indicator).getVisibility());
