@@ -3,18 +3,33 @@ package com.zenvivex.patephone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Application;
+import android.content.Context;
+
 import androidx.appcompat.widget.Toolbar;
 
+import apiserver.ApiServer;
+
+import com.google.gson.Gson;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
+import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.GenresResponse;
+import com.zenvivex.patephone.infrastructure.util.Prefs;
 import com.zenvivex.patephone.ui.MainActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -25,6 +40,31 @@ public class StartupTest {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(R.string.app_name), toolbar.getTitle().toString());
         assertEquals(toolbar.getTitle(), activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void startMovesDeviceHistoryAndListenedBooksToTheAccountAndSendsUpThePushSetting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApiServer.User user = Ui.newUser(app);
+        keep(app, "viewed.json", 3, 4); // history and listened books kept on the device before the account
+        keep(app, "cloud.json", 5);
+        Prefs.setReceivePush(false, app); // the server's setting is on
+        Ui.start();
+        Idle.until(() -> Ui.playlist(user, "history").containsAll(Arrays.asList(3, 4))
+                && Ui.playlist(user, "listened").contains(5) && !user.receivePush);
+        assertFalse(new File(app.getFilesDir(), "viewed.json").exists());
+        assertFalse(new File(app.getFilesDir(), "cloud.json").exists());
+    }
+
+    /** Writes these books to the file as BookStorage keeps them. */
+    private static void keep(Application app, String file, int... bookIds) throws Exception {
+        List<Book> books = new ArrayList<>();
+        for (int id : bookIds) {
+            books.add(Book.create(id, null));
+        }
+        try (FileOutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+            out.write(new Gson().toJson(books).getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     @Test

@@ -582,9 +582,9 @@ public class UserSession {
                         boolean receivePushNotifications = profileResponse.getProfile().receivePushNotifications;
                         boolean isReceiverPref = Prefs.isReceivePush(context);
                         if (isReceiverPref && !receivePushNotifications) {
-                            updateProfileSetting(false, context);
-                        } else if (!isReceiverPref && receivePushNotifications) {
                             updateProfileSetting(true, context);
+                        } else if (!isReceiverPref && receivePushNotifications) {
+                            updateProfileSetting(false, context);
                         } else {
                             Prefs.setReceivePush(receivePushNotifications, context);
                         }
