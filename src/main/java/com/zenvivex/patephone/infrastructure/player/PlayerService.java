@@ -462,13 +462,11 @@ public class PlayerService extends MediaBrowserServiceCompat
                     // remote playback requires an active subscription
                     return;
                 }
-                Book book = null;
-                String mediaType = LocalBookCache.getInstance().findById(Integer.parseInt(mediaId), PlayerService.this) != null ? "local_id" : "cloud_id";
-                if ("local_id".equals(mediaType)) {
-                    // The media id must be a numeric book id. Integer.parseInt throws on anything
-                    // else.
-                    book = LocalBookCache.getInstance().findById(Integer.parseInt(mediaId), PlayerService.this);
-                } else if ("cloud_id".equals(mediaType)) {
+                // The media id must be a numeric book id. Integer.parseInt throws on anything
+                // else. Controllers send back only the id: a downloaded book plays from the local
+                // cache, any other from the listened books.
+                Book book = LocalBookCache.getInstance().findById(Integer.parseInt(mediaId), PlayerService.this);
+                if (book == null) {
                     book = ListenedBookCache.getInstance().findById(Integer.parseInt(mediaId), PlayerService.this);
                 }
                 if (book != null) {
