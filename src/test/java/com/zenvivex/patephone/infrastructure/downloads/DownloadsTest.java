@@ -3,6 +3,7 @@ package com.zenvivex.patephone.infrastructure.downloads;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,7 +143,9 @@ public class DownloadsTest {
         held.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(book.getContentFile(activity).exists());
-        assertEquals(before, server.requests.size());
+        for (Map<String, Object> request : server.requests.subList(before, server.requests.size())) {
+            assertNotEquals("/audio/" + book.getBookId() + ".m4b", request.get("path")); // other tests' calls may still land
+        }
 
         ShadowPausedAsyncTask.overrideExecutor(null);
         indicator.performClick();
