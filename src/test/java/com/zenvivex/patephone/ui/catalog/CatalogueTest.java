@@ -188,8 +188,9 @@ public class CatalogueTest {
         List<String> shown = collections.stream().map(c -> c.getName().toUpperCase(Locale.ROOT))
                 .collect(Collectors.toList());
         openGenre(activity, "Poetry");
+        Idle.until(() -> root.findViewById(R.id.recent_collections) != null // a row of the genre's list, once loaded
+                && ((RecyclerView) root.findViewById(R.id.recent_collections)).getAdapter().getItemCount() == 21);
         RecyclerView strip = root.findViewById(R.id.recent_collections);
-        Idle.until(() -> strip.getAdapter().getItemCount() == 21);
         String more = activity.getResources().getQuantityString(R.plurals.collections, shown.size(), shown.size());
         List<String> names = new ArrayList<>(names(collections.subList(0, 20)));
         names.add(more);
