@@ -72,8 +72,8 @@ public class StartupTest {
         GenresResponse response = ApiClient.getInstance().getApi().getGenres(0, 20).execute().body();
         assertFalse(response.getGenres().isEmpty());
 
-        Map<String, Object> request = TestPatephoneApplication.server.requests.get(
-                TestPatephoneApplication.server.requests.size() - 1);
+        Map<String, Object> request = TestPatephoneApplication.server.requests.stream() // the last, not another test's late call
+                .filter(r -> "/client-api/genres".equals(r.get("path"))).reduce((first, last) -> last).get();
         @SuppressWarnings("unchecked")
         Map<String, Object> headers = (Map<String, Object>) request.get("headers");
         assertEquals("YOUR_CLIENT_IDENTIFIER", String.valueOf(headers.get("x-client-identifier")));
