@@ -13,7 +13,7 @@ import java.util.List;
 import retrofit2.Call;
 
 /**
- * Collections of one genre, 20 a page.
+ * Collections of one genre, or every collection when the genre is -1, 20 a page.
  */
 public class CategoryViewModel extends PagedViewModel<BookCollection, CollectionsResponse> {
     private static final int PAGE_SIZE = 20;
@@ -26,6 +26,9 @@ public class CategoryViewModel extends PagedViewModel<BookCollection, Collection
 
     @Override
     Call<CollectionsResponse> requestPage(int page) {
+        if (genreId == -1) {
+            return ApiClient.getInstance().getApi().getCollections(page, PAGE_SIZE);
+        }
         return ApiClient.getInstance().getApi().getCollections(genreId, page, PAGE_SIZE);
     }
 

@@ -23,6 +23,7 @@ import com.zenvivex.patephone.infrastructure.util.TypefaceSpan;
 import com.zenvivex.patephone.shared.ActionBarTitleProvider;
 import com.zenvivex.patephone.ui.SearchMenuFragment;
 import com.zenvivex.patephone.ui.collection.CollectionFragment;
+import com.zenvivex.patephone.ui.collection.GenreCollectionsFragment;
 
 /**
  * The home feed, the first screen: banners, recent collections and the editor's choice, paged.
@@ -104,13 +105,14 @@ public class FeedFragment extends SearchMenuFragment
 
     @Override
     public void onCollectionClicked(BookCollection collection) {
-        // null is the strip's "more" entry; the feed has no screen listing every recent collection.
-        if (collection == null || getActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
-        // Opened directly (not by link) so the screen gets the collection's name for its title.
+        // null is the strip's "more" entry, which lists every collection (genre -1). A collection
+        // is opened directly (not by link) so the screen gets its name for its title.
         getActivity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, CollectionFragment.newInstance(collection))
+                .replace(R.id.container, collection == null ? GenreCollectionsFragment.newInstance(-1)
+                        : CollectionFragment.newInstance(collection))
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null)
                 .commit();

@@ -25,10 +25,12 @@ import com.zenvivex.patephone.infrastructure.model.TitledBooksResponse;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.book.BookFragment;
 import com.zenvivex.patephone.ui.collection.CollectionFragment;
+import com.zenvivex.patephone.ui.collection.GenreCollectionsFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -106,6 +108,39 @@ public class FeedScreenTest {
         Ui.settle();
         assertTrue(Ui.screen(activity) instanceof CollectionFragment);
         assertEquals(collections.get(1), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void stripsLastEntryListsEveryCollectionPageByPageAndOpensOne() throws Exception {
+        List<BookCollection> all = new ArrayList<>(api.getCollections(0, 20).execute().body().getCollections());
+        CollectionsResponse second = api.getCollections(1, 20).execute().body();
+        all.addAll(second.getCollections());
+        assertEquals(second.getPaging().getCountAll(), all.size());
+        assertTrue(all.size() > 20);
+        List<String> shown = all.stream().map(c -> c.getName().toUpperCase(Locale.ROOT)).collect(Collectors.toList());
+
+        MainActivity activity = Ui.start();
+        View root = activity.getWindow().getDecorView();
+        Idle.until(() -> root.findViewById(R.id.recent_collections) != null
+                && ((RecyclerView) root.findViewById(R.id.recent_collections)).getAdapter().getItemCount() > 0);
+        RecyclerView strip = root.findViewById(R.id.recent_collections);
+        strip.scrollToPosition(strip.getAdapter().getItemCount() - 1);
+        Ui.settle();
+        strip.findViewHolderForAdapterPosition(strip.getAdapter().getItemCount() - 1).itemView.performClick();
+        Ui.settle();
+        assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
+        RecyclerView list = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);
+        Idle.until(() -> list.getAdapter().getItemCount() > 20);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Idle.until(() -> list.getAdapter().getItemCount() == shown.size()
+                && list.getAdapter().getItemViewType(shown.size() - 1) == 0); // a collection, not the progress row
+        assertEquals(shown, Ui.rowTexts(list, R.id.collection_name));
+
+        Ui.tap(list, R.id.collection_name, shown.get(shown.size() - 1));
+        assertTrue(Ui.screen(activity) instanceof CollectionFragment);
+        Ui.back(activity);
+        Ui.back(activity);
+        assertTrue(Ui.screen(activity) instanceof FeedFragment);
     }
 
     @Test
