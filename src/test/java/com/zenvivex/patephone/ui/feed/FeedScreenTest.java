@@ -121,12 +121,15 @@ public class FeedScreenTest {
 
         MainActivity activity = Ui.start();
         View root = activity.getWindow().getDecorView();
-        Idle.until(() -> root.findViewById(R.id.recent_collections) != null
+        // Once the books are in too, as each load rebinds the strip, which takes it back to its start.
+        Idle.until(() -> !Ui.texts(root, R.id.book_title).isEmpty() && root.findViewById(R.id.recent_collections) != null
                 && ((RecyclerView) root.findViewById(R.id.recent_collections)).getAdapter().getItemCount() > 0);
-        RecyclerView strip = root.findViewById(R.id.recent_collections);
-        strip.scrollToPosition(strip.getAdapter().getItemCount() - 1);
         Ui.settle();
-        strip.findViewHolderForAdapterPosition(strip.getAdapter().getItemCount() - 1).itemView.performClick();
+        RecyclerView strip = root.findViewById(R.id.recent_collections);
+        int more = strip.getAdapter().getItemCount() - 1;
+        strip.scrollToPosition(more);
+        Idle.until(() -> strip.findViewHolderForAdapterPosition(more) != null);
+        strip.findViewHolderForAdapterPosition(more).itemView.performClick();
         Ui.settle();
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
         RecyclerView list = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);

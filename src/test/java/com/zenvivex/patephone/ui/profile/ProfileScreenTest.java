@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +37,8 @@ import com.zenvivex.patephone.infrastructure.model.UserSession;
 import com.zenvivex.patephone.infrastructure.player.PlayerService;
 import com.zenvivex.patephone.infrastructure.util.Prefs;
 import com.zenvivex.patephone.ui.MainActivity;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,7 +73,16 @@ public class ProfileScreenTest {
                 .putExtra("book", ApiClient.getInstance().getApi().getBook("27").execute().body().getBook());
         service = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
         Idle.until(() -> lockScreenArt() != null);
+        user.receivePush = false; // as the app's pref, so the start-up profile check sends nothing that races the taps
+        AtomicBoolean checked = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                checked.set(true);
+            }
+        }, Ui.filter("profile_loaded"));
         MainActivity activity = Ui.start();
+        Idle.until(checked::get);
         Ui.menu(activity, R.id.action_settings);
 
         tap(activity, R.string.pref_title_receive_push);
