@@ -121,8 +121,10 @@ public class FeedScreenTest {
 
         MainActivity activity = Ui.start();
         View root = activity.getWindow().getDecorView();
-        // Once the books are in too, as each load rebinds the strip, which takes it back to its start.
-        Idle.until(() -> !Ui.texts(root, R.id.book_title).isEmpty() && root.findViewById(R.id.recent_collections) != null
+        // Once the books and banners are in too, as each load rebinds the strip, which takes it back to its start.
+        ViewPager pager = activity.findViewById(R.id.pager_banners);
+        Idle.until(() -> !Ui.texts(root, R.id.book_title).isEmpty() && pager.getAdapter().getCount() > 0
+                && root.findViewById(R.id.recent_collections) != null
                 && ((RecyclerView) root.findViewById(R.id.recent_collections)).getAdapter().getItemCount() > 0);
         Ui.settle();
         RecyclerView strip = root.findViewById(R.id.recent_collections);
