@@ -141,6 +141,18 @@ public final class Ui {
         return texts;
     }
 
+    /**
+     * The collections list on screen, scrolled once to its end and waited on until it holds all count collections,
+     * the last a collection and not the progress row.
+     */
+    public static RecyclerView pagedCollections(MainActivity activity, int count) throws InterruptedException {
+        RecyclerView list = find(screen(activity).getView(), RecyclerView.class);
+        Idle.until(() -> list.getAdapter().getItemCount() > 20);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Idle.until(() -> list.getAdapter().getItemCount() == count && list.getAdapter().getItemViewType(count - 1) == 0);
+        return list;
+    }
+
     /** The first shown view of this type under root, or null. */
     public static <T extends View> T find(View root, Class<T> type) {
         if (root.getVisibility() != View.VISIBLE) {

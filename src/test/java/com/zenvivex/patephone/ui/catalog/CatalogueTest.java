@@ -200,11 +200,7 @@ public class CatalogueTest {
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
         assertEquals(activity.getString(R.string.title_activity_collections),
                 activity.getSupportActionBar().getTitle().toString());
-        RecyclerView list = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);
-        Idle.until(() -> list.getAdapter().getItemCount() > 20);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        Idle.until(() -> list.getAdapter().getItemCount() == shown.size()
-                && list.getAdapter().getItemViewType(shown.size() - 1) == 0); // a collection, not the progress row
+        RecyclerView list = Ui.pagedCollections(activity, shown.size());
         assertEquals(shown, Ui.rowTexts(list, R.id.collection_name));
 
         list.scrollToPosition(0);

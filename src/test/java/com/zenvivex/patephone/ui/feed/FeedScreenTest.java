@@ -134,11 +134,7 @@ public class FeedScreenTest {
         strip.findViewHolderForAdapterPosition(more).itemView.performClick();
         Ui.settle();
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
-        RecyclerView list = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);
-        Idle.until(() -> list.getAdapter().getItemCount() > 20);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        Idle.until(() -> list.getAdapter().getItemCount() == shown.size()
-                && list.getAdapter().getItemViewType(shown.size() - 1) == 0); // a collection, not the progress row
+        RecyclerView list = Ui.pagedCollections(activity, shown.size());
         assertEquals(shown, Ui.rowTexts(list, R.id.collection_name));
 
         Ui.tap(list, R.id.collection_name, shown.get(shown.size() - 1));
