@@ -129,10 +129,12 @@ public final class Ui {
     public static List<String> rowTexts(RecyclerView list, int id) throws InterruptedException {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            settle();
             int position = i;
-            Idle.until(() -> list.findViewHolderForAdapterPosition(position) != null);
+            // Scrolled again while waiting: a late load that rebinds the row holding a strip takes the strip back to its start.
+            Idle.until(() -> {
+                list.scrollToPosition(position);
+                return list.findViewHolderForAdapterPosition(position) != null;
+            });
             TextView text = list.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
             if (text != null) {
                 texts.add(text.getText().toString());
