@@ -125,17 +125,23 @@ public final class Ui {
         }
     }
 
+    /**
+     * The list's row at this position, scrolled to as a user does. It is scrolled again while waiting: a late load
+     * that rebinds the row holding a strip takes the strip back to its start.
+     */
+    public static RecyclerView.ViewHolder scrolledTo(RecyclerView list, int position) throws InterruptedException {
+        Idle.until(() -> {
+            list.scrollToPosition(position);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
     /** Texts of the views with this id in the list's rows, scrolled through to its end as a user does. */
     public static List<String> rowTexts(RecyclerView list, int id) throws InterruptedException {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            int position = i;
-            // Scrolled again while waiting: a late load that rebinds the row holding a strip takes the strip back to its start.
-            Idle.until(() -> {
-                list.scrollToPosition(position);
-                return list.findViewHolderForAdapterPosition(position) != null;
-            });
-            TextView text = list.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
+            TextView text = scrolledTo(list, i).itemView.findViewById(id);
             if (text != null) {
                 texts.add(text.getText().toString());
             }

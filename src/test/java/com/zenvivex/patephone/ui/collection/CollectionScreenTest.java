@@ -133,10 +133,7 @@ public class CollectionScreenTest {
 
     /** Taps the collection at this position of the home feed's recent collections strip. */
     private static void openCollection(MainActivity activity, int position) throws InterruptedException {
-        RecyclerView strip = strip(activity, position);
-        strip.scrollToPosition(position);
-        Ui.settle();
-        strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Ui.scrolledTo(strip(activity, position), position).itemView.performClick();
         Ui.settle();
     }
 }

@@ -95,9 +95,7 @@ public class FeedScreenTest {
         Ui.settle();
         RecyclerView back = activity.findViewById(R.id.recycle_view);
         assertEquals(2 + expected.size(), back.getAdapter().getItemCount());
-        back.scrollToPosition(3);
-        Ui.settle();
-        back.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Ui.scrolledTo(back, 3).itemView.performClick();
         Ui.settle();
         assertEquals(expected.get(1).getBookId(), shownBookId(activity));
 
@@ -121,17 +119,10 @@ public class FeedScreenTest {
 
         MainActivity activity = Ui.start();
         View root = activity.getWindow().getDecorView();
-        // Once the books and banners are in too, as each load rebinds the strip, which takes it back to its start.
-        ViewPager pager = activity.findViewById(R.id.pager_banners);
-        Idle.until(() -> !Ui.texts(root, R.id.book_title).isEmpty() && pager.getAdapter().getCount() > 0
-                && root.findViewById(R.id.recent_collections) != null
+        Idle.until(() -> root.findViewById(R.id.recent_collections) != null
                 && ((RecyclerView) root.findViewById(R.id.recent_collections)).getAdapter().getItemCount() > 0);
-        Ui.settle();
         RecyclerView strip = root.findViewById(R.id.recent_collections);
-        int more = strip.getAdapter().getItemCount() - 1;
-        strip.scrollToPosition(more);
-        Idle.until(() -> strip.findViewHolderForAdapterPosition(more) != null);
-        strip.findViewHolderForAdapterPosition(more).itemView.performClick();
+        Ui.scrolledTo(strip, strip.getAdapter().getItemCount() - 1).itemView.performClick();
         Ui.settle();
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
         RecyclerView list = Ui.pagedCollections(activity, shown.size());
