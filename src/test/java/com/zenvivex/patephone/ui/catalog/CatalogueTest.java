@@ -150,7 +150,8 @@ public class CatalogueTest {
         int banners = api.getBanners(3).execute().body().getBanners().size();
         openGenre(activity, "Children");
         Idle.until(() -> Ui.texts(root, R.id.book_title).equals(chart)
-                && Ui.texts(root, R.id.collection_name).equals(names(collections)));
+                && Ui.texts(root, R.id.collection_name).equals(names(collections))
+                && Ui.find(root, ViewPager.class) != null); // the banners load on their own
         assertEquals(banners, Ui.find(root, ViewPager.class).getAdapter().getCount());
 
         int paged = TestPatephoneApplication.server.requests.size();

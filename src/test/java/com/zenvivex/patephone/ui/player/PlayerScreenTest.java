@@ -169,6 +169,8 @@ public class PlayerScreenTest {
         View screen = play(activity, 22);
         for (int i = 0; i < 3; i++) screen.findViewById(R.id.forward).performClick();
         advance(0);
+        // Opened here first, so the test's reads never race the saver thread creating the table.
+        assertEquals(0, bookmarks(activity, 22));
         screen.findViewById(R.id.button_bookmark).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.bookmark_name)).setText("Harbour");
