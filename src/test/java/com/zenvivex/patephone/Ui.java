@@ -149,14 +149,17 @@ public final class Ui {
         return texts;
     }
 
-    /**
-     * The collections list on screen, scrolled once to its end and waited on until it holds all count collections,
-     * the last a collection and not the progress row.
-     */
-    public static RecyclerView pagedCollections(MainActivity activity, int count) throws InterruptedException {
-        RecyclerView list = find(screen(activity).getView(), RecyclerView.class);
+    /** Waits for the list's first page of 20, scrolls once to its end and waits until it holds count rows. */
+    public static void pagedToEnd(RecyclerView list, int count) throws InterruptedException {
         Idle.until(() -> list.getAdapter().getItemCount() > 20);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        Idle.until(() -> list.getAdapter().getItemCount() == count);
+    }
+
+    /** The collections list on screen, paged to its end: all count collections, the last not the progress row. */
+    public static RecyclerView pagedCollections(MainActivity activity, int count) throws InterruptedException {
+        RecyclerView list = find(screen(activity).getView(), RecyclerView.class);
+        pagedToEnd(list, count);
         Idle.until(() -> list.getAdapter().getItemCount() == count && list.getAdapter().getItemViewType(count - 1) == 0);
         return list;
     }

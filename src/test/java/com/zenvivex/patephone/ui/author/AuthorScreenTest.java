@@ -79,9 +79,7 @@ public class AuthorScreenTest {
         }
         assertTrue(books.size() > 20);
         RecyclerView list = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);
-        Idle.until(() -> list.getAdapter().getItemCount() > 20);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        Idle.until(() -> list.getAdapter().getItemCount() == books.size());
+        Ui.pagedToEnd(list, books.size());
         assertEquals(books, Ui.rowTexts(list, R.id.book_title));
 
         Ui.back(activity);

@@ -86,9 +86,7 @@ public class BookScreenTest {
         }
         assertTrue(similar.size() > 20);
         RecyclerView list = screen.findViewById(R.id.recycle_view);
-        Idle.until(() -> list.getAdapter().getItemCount() > 20);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        Idle.until(() -> list.getAdapter().getItemCount() == 1 + similar.size());
+        Ui.pagedToEnd(list, 1 + similar.size());
         List<String> rows = Ui.rowTexts(list, R.id.book_title); // the book's own title, then similar books
         assertEquals(similar, rows.subList(1, rows.size()));
 
