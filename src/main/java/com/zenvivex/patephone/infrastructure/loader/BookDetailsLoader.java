@@ -23,7 +23,8 @@ public class BookDetailsLoader extends BundleLoader {
 
     @Override
     public Bundle loadInBackground() {
-        result = new Bundle();
+        // Cached only once delivered, so a cancelled load leaves no result to redeliver.
+        Bundle result = new Bundle();
 
         try {
 

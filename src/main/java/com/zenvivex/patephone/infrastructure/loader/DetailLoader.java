@@ -36,7 +36,8 @@ public class DetailLoader extends androidx.loader.content.AsyncTaskLoader<Bundle
     @Override
     public Bundle loadInBackground() {
         // A new bundle on every load; the earlier one stays with whoever received it.
-        result = new Bundle();
+        // It is cached only once delivered, so a cancelled load leaves no result to redeliver.
+        Bundle result = new Bundle();
         try {
             AuthorResponse categories = ApiClient.getInstance().getApi().getAuthor(this.itemId).execute().body();
             if (categories != null && categories.isSuccess()) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * Base for background loaders that fetch numbered pages; subclasses set loading and update
- * pageIndex and totalCount from the response.
+ * Base for background loaders that fetch numbered pages; forceLoad sets loading and subclasses
+ * update pageIndex and totalCount from the response.
  */
 abstract class PagedBundleLoader extends androidx.loader.content.AsyncTaskLoader<Bundle> {
     Bundle result;
@@ -39,6 +39,10 @@ abstract class PagedBundleLoader extends androidx.loader.content.AsyncTaskLoader
             clearBundle(data);
             return;
         }
+        // A failed page is requested again by the next forceLoad.
+        if (data != null && data.getInt("error_message", 0) != 0) {
+            pageIndex--;
+        }
         result = data;
         if (isStarted()) {
             if (result != null) {
@@ -66,13 +70,21 @@ abstract class PagedBundleLoader extends androidx.loader.content.AsyncTaskLoader
         super.onCanceled(b);
         // Cancelled results are cleared, since nobody will receive them.
         clearBundle(b);
+        // The cancelled page is requested again by the next forceLoad; after a reset paging
+        // starts over anyway.
+        loading = false;
+        if (!isReset()) {
+            pageIndex--;
+        }
     }
 
     // Loads the first page, or the next one while not loading and more pages remain.
     @Override
     public void forceLoad() {
-        // Unlike ApiLoader, loading is not set here; subclasses set it in loadInBackground.
+        // As in ApiLoader, loading is set here on the calling thread, so a second call before the
+        // worker thread starts cannot advance pageIndex again.
         if (pageIndex == -1 || !loading && hasMorePages()) {
+            loading = true;
             pageIndex++;
             super.forceLoad();
         }

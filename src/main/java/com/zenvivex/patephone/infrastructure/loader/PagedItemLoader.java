@@ -23,9 +23,9 @@ public class PagedItemLoader extends PagedBundleLoader {
 
     @Override
     public Bundle loadInBackground() {
-        // Set here, on the worker thread, and cleared in deliverResult.
+        // Already set by forceLoad; cleared in deliverResult or onCanceled.
         loading = true;
-        result = new Bundle();
+        Bundle result = new Bundle();
         try {
             BooksResponse items =
                     ApiClient.getInstance().getApi().getBooksPage(this.itemId, pageIndex, pageSize).execute()
@@ -36,8 +36,8 @@ public class PagedItemLoader extends PagedBundleLoader {
                 totalCount = items.getPaging().getCountAll();
                 result.putSerializable("data", (Serializable) items.getBooks());
             } else {
-                // On failure pageIndex has still been advanced by forceLoad, so that page is not
-                // requested again.
+                // On failure deliverResult steps pageIndex back, so that page is requested
+                // again.
                 result.putInt("error_message", R.string.stub_error_loading);
             }
         } catch (IOException e) {

@@ -43,7 +43,7 @@ public class PagedListLoader extends PagedBundleLoader {
     @Override
     public Bundle loadInBackground() {
         loading = true;
-        result = new Bundle();
+        Bundle result = new Bundle();
         try {
             GenresResponse genresResponse =
                     ApiClient.getInstance().getApi().getItemGenres(this.itemId, pageIndex, pageSize).execute()
@@ -56,8 +56,9 @@ public class PagedListLoader extends PagedBundleLoader {
                 pageIndex = genresResponse.getPaging().getPage();
                 totalCount = genresResponse.getPaging().getCountAll();
                 items.addAll(genresResponse.getGenres());
-                // Puts the live list in the bundle, so later pages also change earlier deliveries.
-                result.putSerializable("data", (Serializable) items);
+                // Puts a copy in the bundle, so later pages and a reset leave earlier deliveries as
+                // they were.
+                result.putSerializable("data", new ArrayList<>(items));
             } else {
                 result.putInt("error_message", R.string.stub_error_loading);
             }

@@ -30,7 +30,7 @@ public class PagedSummaryLoader extends PagedBundleLoader {
     @Override
     public Bundle loadInBackground() {
         loading = true;
-        result = new Bundle();
+        Bundle result = new Bundle();
         try {
             GenresResponse genres = ApiClient.getInstance().getApi().getGenres(pageIndex, pageSize).execute().body();
             if (genres != null && genres.isSuccess()) {

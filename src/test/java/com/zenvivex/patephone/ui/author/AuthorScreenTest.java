@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.Idle;
@@ -27,7 +29,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +108,38 @@ public class AuthorScreenTest {
         } finally {
             TestPatephoneApplication.server.failStatus = 0;
         }
+    }
+
+    @Test
+    public void authorLeftWhileLoadingIsShownWhenTheAppComesBack() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Ui.menu(activity, R.id.menu_search);
+        Ui.query(activity, "Vera Lindqvist", true);
+        View root = Ui.screen(activity).getView();
+        Idle.until(() -> Ui.find(root, R.id.author_name_label, "Vera\nLindqvist") != null);
+
+        // Tapped, and the app left (Home) once the author is being fetched; the main looper does
+        // not run in between, so the answer is not handled before the stop.
+        int mark = TestPatephoneApplication.server.requests.size();
+        Ui.row(root, R.id.author_name_label, "Vera\nLindqvist").performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (TestPatephoneApplication.server.requests.subList(mark, TestPatephoneApplication.server.requests.size())
+                .stream().noneMatch(request -> "/client-api/author/101".equals(request.get("path")))) {
+            assertTrue("author not asked for", System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+        controller.pause().stop();
+        AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) LoaderManager.getInstance(Ui.screen(activity)).getLoader(5);
+        Idle.until(() -> !loader.isLoadInBackgroundCanceled());
+        Ui.settle();
+
+        controller.restart().resume();
+        Idle.until(() -> content(activity) instanceof AuthorTabsFragment);
+        assertEquals("Vera Lindqvist", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Vera Lindqvist writes quiet detective novels set on the northern coast.",
+                Ui.texts(Ui.screen(activity).getView(), R.id.author_description_label).get(0).trim());
     }
 
     private static void openFromSearch(MainActivity activity, String query, String row) throws Exception {

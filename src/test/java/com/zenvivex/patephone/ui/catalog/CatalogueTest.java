@@ -2,6 +2,7 @@ package com.zenvivex.patephone.ui.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +43,9 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -213,6 +217,81 @@ public class CatalogueTest {
         Ui.back(activity);
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
         Idle.until(() -> Ui.texts(root, R.id.collection_name).containsAll(shown.subList(0, 3)));
+    }
+
+    @Test
+    public void catalogueLeftWhileItsGenresLoadShowsThemWhenTheAppComesBack() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        List<String> genres = names(api.getGenres(0, 999).execute().body().getGenres());
+
+        // Opened, and the app left (Home) once the genres are being fetched; the main looper does
+        // not run in between, so the answer is not handled before the stop.
+        int mark = TestPatephoneApplication.server.requests.size();
+        shadowOf(activity).clickMenuItem(R.id.menu_catalog);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (asked("/client-api/genres", mark).isEmpty()) {
+            assertTrue("genres not asked for", System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+        controller.pause().stop();
+        AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) LoaderManager.getInstance(Ui.screen(activity)).getLoader(1);
+        Idle.until(() -> !loader.isLoadInBackgroundCanceled());
+        Ui.settle();
+
+        controller.restart().resume();
+        RecyclerView list = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);
+        Idle.until(() -> list.getAdapter().getItemCount() == genres.size());
+        assertEquals(genres, rows(list));
+    }
+
+    @Test
+    public void leafGenreChartKeepsEveryPageWhenMoreIsAskedTwiceAtOnceOrAPageFails() throws Exception {
+        MainActivity activity = Ui.start();
+        View root = activity.getWindow().getDecorView();
+        List<String> chart = titles(api.getBooksPage(3, 0, 20).execute().body().getBooks());
+        assertEquals(3, chart.size());
+        openGenre(activity, "Children");
+        Idle.until(() -> Ui.texts(root, R.id.book_title).equals(chart));
+
+        // Pages of one book: after the first, more is asked twice at once (two scroll events);
+        // after the second, the server fails the next page once, then answers again.
+        int paged = TestPatephoneApplication.server.requests.size();
+        HomeAdapter adapter = (HomeAdapter) Ui.find(child(activity).getView(), RecyclerView.class).getAdapter();
+        LoaderManager.LoaderCallbacks<Bundle> app = pagesOf(adapter, 1);
+        int[] delivered = {0};
+        adapter.clear();
+        try {
+            LoaderManager.getInstance(child(activity)).restartLoader(3, null, new LoaderManager.LoaderCallbacks<Bundle>() {
+                @Override
+                public Loader<Bundle> onCreateLoader(int id, Bundle args) {
+                    return app.onCreateLoader(id, args);
+                }
+
+                @Override
+                public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
+                    app.onLoadFinished(loader, data);
+                    delivered[0]++;
+                    if (delivered[0] == 1) {
+                        loader.forceLoad();
+                        loader.forceLoad();
+                    }
+                    TestPatephoneApplication.server.failStatus = delivered[0] == 2 ? 503 : 0;
+                }
+
+                @Override
+                public void onLoaderReset(Loader<Bundle> loader) {
+                    app.onLoaderReset(loader);
+                }
+            });
+            Idle.until(() -> delivered[0] == 4 && adapter.getItemViewType(adapter.getItemCount() - 1) == 2);
+        } finally {
+            TestPatephoneApplication.server.failStatus = 0;
+        }
+        assertEquals(chart, Ui.texts(root, R.id.book_title));
+        assertEquals(Arrays.asList("p=0 l=1", "p=1 l=1", "p=2 l=1", "p=2 l=1"),
+                asked("/client-api/genres/3/books/chart/now", paged));
     }
 
     /** The app's own loader callbacks, with the loader they make asking for pages of this size. */
