@@ -57,11 +57,9 @@ public class CollectionDetailsAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public int getItemCount() {
         int itemCount = books.size();
-        // The header row is counted only once a title or description is set, yet getItemViewType
-        // treats position 0 as the header in every case.
-        if (title != null || description != null) {
-            itemCount += 1; // header
-        }
+        // The header row is always counted, as getItemViewType treats position 0 as the header in
+        // every case, also before a title or description is set.
+        itemCount += 1; // header
         if (!endReached) {
             itemCount += 1; // progress
         }

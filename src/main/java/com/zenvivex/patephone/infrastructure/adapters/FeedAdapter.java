@@ -120,7 +120,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       View view = inflater.inflate(R.layout.layout_banners_pager, parent, false);
       return new BannerViewHolder(view);
     } else if (type == 4) {
-      // Assumes nativeAd is set whenever a book with id -1 is in the list.
+      // Until a native ad has been set, an ad slot (a book with id -1) is an empty row.
+      if (nativeAd == null) {
+        return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+      }
       UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_native_ads, parent, false);
 
       TextView headlineView = adView.findViewById(R.id.ad_headline);
@@ -292,7 +295,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // Set to true so no progress row binds and triggers loading while the list is empty.
     endReached = true;
     if (nativeAd != null) {
-      // The ad is released here; a new one must be set before any ad row is created again.
+      // The ad is released here; until a new one is set, ad rows are created empty.
       nativeAd.destroy();
       nativeAd = null;
     }

@@ -3,6 +3,9 @@ package com.zenvivex.patephone.ui.collection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.text.Html;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +34,9 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +127,47 @@ public class CollectionScreenTest {
         assertTrue(Ui.screen(activity) instanceof CollectionFragment);
         Idle.until(() -> Ui.texts(activity.findViewById(R.id.recycle_view), R.id.collection_title).contains(name));
         assertEquals(name, activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void collectionTurnedShowsItsKeptBooksUnderTheHeaderRowBeforeTheHeaderIsBack() throws Exception {
+        BookCollection collection = api.getCollections().execute().body().getCollections().get(0);
+        List<Book> books = api.getCollectionBooks(collection.getCollectionId(), 0).execute().body().getBooks();
+        assertTrue(books.size() < 20);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        openCollection(controller.get(), 0);
+        Idle.until(() -> Ui.texts(controller.get().findViewById(R.id.recycle_view), R.id.book_title)
+                .equals(books.stream().map(Book::getTitle).collect(Collectors.toList())));
+
+        // Turned: the new screen gets the books its view model kept as it starts, and its header
+        // only once the server's answer is handled, which the main looper has not run for when
+        // the screen is resumed.
+        List<Object> resumed = new ArrayList<>();
+        Application.ActivityLifecycleCallbacks rows = new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycle_view)).getAdapter();
+                resumed.addAll(Arrays.asList(adapter.getItemCount(), adapter.getItemViewType(0),
+                        adapter.getItemId(books.size())));
+            }
+
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        };
+        controller.get().getApplication().registerActivityLifecycleCallbacks(rows);
+        try {
+            controller.recreate();
+        } finally {
+            controller.get().getApplication().unregisterActivityLifecycleCallbacks(rows);
+        }
+        // Header, every kept book (the last one too), and no progress row: this is the only page.
+        assertEquals(Arrays.asList(1 + books.size(), 2, (long) books.get(books.size() - 1).getBookId()), resumed);
+        Idle.until(() -> Ui.texts(controller.get().findViewById(R.id.recycle_view), R.id.collection_title)
+                .equals(Arrays.asList(collection.getName())));
     }
 
     /** The home feed's recent collections strip, once it holds this position. */
