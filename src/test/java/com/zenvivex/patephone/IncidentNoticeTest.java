@@ -64,4 +64,21 @@ public class IncidentNoticeTest {
             server.incidents.remove(incident);
         }
     }
+
+    @Test
+    public void anUnscheduledIncidentIsShownUnderItsName() throws Exception {
+        ReflectionHelpers.setField(ApiClient.getInstance(), "lastIncidentCheck", 0L);
+        ReflectionHelpers.setField(ApiClient.getInstance(), "incidentDialogShown", false);
+        server.addIncident("Search is down", "Searching finds nothing.", 1, null);
+        Map<String, Object> incident = server.incidents.get(server.incidents.size() - 1);
+        server.failStatus = 503;
+        try {
+            Ui.start();
+            Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("Search is down", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
+            server.failStatus = 0;
+            server.incidents.remove(incident);
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.zenvivex.patephone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,9 +12,12 @@ import androidx.appcompat.widget.Toolbar;
 import apiserver.ApiServer;
 
 import com.google.gson.Gson;
+import com.google.gson.stream.MalformedJsonException;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.GenresResponse;
+import com.zenvivex.patephone.infrastructure.model.ProfileResponse;
+import com.zenvivex.patephone.infrastructure.model.UserSession;
 import com.zenvivex.patephone.infrastructure.util.Prefs;
 import com.zenvivex.patephone.ui.MainActivity;
 
@@ -24,12 +28,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -79,5 +91,72 @@ public class StartupTest {
         assertEquals("YOUR_CLIENT_IDENTIFIER", String.valueOf(headers.get("x-client-identifier")));
         assertEquals("F_SHARD,FREE_BOOKS,V2_CATALOG,JWT_AUTH", String.valueOf(headers.get("x-features")));
         assertFalse(String.valueOf(headers.get("x-appsflyer-uid")).isEmpty());
+    }
+
+    @Test
+    public void a400ReachesTheCallerWithItsErrorAfterOneAskForTheAdToken() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Ui.newUser(app);
+        UserSession.getInstance(app).setAdToken(null, app);
+        ApiServer server = TestPatephoneApplication.server;
+        server.failStatus = 400; // the ad-token request too
+        try {
+            Response<GenresResponse> response = ApiClient.getInstance().getApi().getGenres(0, 20).execute();
+            assertEquals(400, response.code());
+            assertTrue(response.errorBody().string().contains("service_unavailable"));
+        } finally {
+            server.failStatus = 0;
+        }
+    }
+
+    @Test
+    public void aRequestRefusedForTheAccountBeforeANewLoginIsSentAgainForTheNewOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApiServer.User old = Ui.newUser(app);
+        ApiServer.User fresh = Ui.newUser(app);
+        UserSession session = UserSession.getInstance(app);
+        session.setUserId(old.token, app);
+        ApiServer server = TestPatephoneApplication.server;
+        server.users.remove(old.token); // the server no longer knows the old account
+        CountDownLatch held = new CountDownLatch(1);
+        server.holds.put("/client-api/settings", held);
+        try {
+            FutureTask<Response<ProfileResponse>> call = new FutureTask<>(() -> ApiClient.getInstance().getApi().getSettings().execute());
+            new Thread(call).start();
+            Idle.until(() -> server.requests.stream().anyMatch(r -> "/client-api/settings".equals(r.get("path"))
+                    && old.token.equals(((Map<?, ?>) r.get("headers")).get("x-auth-token"))));
+            session.setUserId(fresh.token, app); // logged in anew while the request is in flight
+            held.countDown();
+            assertTrue(call.get(10, TimeUnit.SECONDS).isSuccessful()); // answered for the new account
+            assertEquals(fresh.token, session.getUserId());
+        } finally {
+            held.countDown();
+            server.holds.clear();
+        }
+    }
+
+    @Test
+    public void aWiFiLoginPageAnsweringACallFailsItWithoutCancellingIt() throws Exception {
+        ApiServer server = TestPatephoneApplication.server;
+        server.loginPage = "<html><body>Log in to use the Wi-Fi</body></html>";
+        try {
+            AtomicReference<Throwable> failure = new AtomicReference<>();
+            ApiClient.getInstance().getApi().getGenres(0, 20).enqueue(new Callback<GenresResponse>() {
+                @Override
+                public void onResponse(Call<GenresResponse> call, Response<GenresResponse> response) {
+                    failure.set(new AssertionError("answered"));
+                }
+
+                @Override
+                public void onFailure(Call<GenresResponse> call, Throwable t) {
+                    failure.set(t);
+                }
+            });
+            Idle.until(() -> failure.get() != null);
+            // the page is no JSON; an interceptor that throws on it gets the call cancelled and, on a device, kills the app
+            assertTrue(String.valueOf(failure.get()), failure.get() instanceof MalformedJsonException);
+        } finally {
+            server.loginPage = null;
+        }
     }
 }

@@ -23,6 +23,7 @@ import com.zenvivex.patephone.infrastructure.util.AppUtils;
 import com.zenvivex.patephone.infrastructure.util.BillingManager;
 import com.zenvivex.patephone.infrastructure.util.Logger;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -74,7 +75,7 @@ public class ApiClient {
     private ApiService api;
 
     private long lastIncidentCheck = 0;
-    private boolean incidentDialogShown = false;
+    private volatile boolean incidentDialogShown = false;
 
     private ApiClient() {
     }
@@ -96,15 +97,15 @@ public class ApiClient {
 
     /**
      * Must run before getApi is used; until then api is null. Interceptors run in the order they
-     * are added, so the header step wraps the response step.
+     * are added, so the response step wraps the header step, and a retry gets the current tokens.
      */
     public void init(final Context context) {
         final UserSession session = UserSession.getInstance(context);
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.addInterceptor(chain -> ApiClient.addRequestHeaders(session, chain));
-
         builder.addInterceptor(chain -> handleResponse(context, session, chain));
+
+        builder.addInterceptor(chain -> ApiClient.addRequestHeaders(session, chain));
 
         File cacheDir = new File(context.getCacheDir(), "responses");
         // 5 * 1024 * 1024 = 5,242,880 bytes of on-disk HTTP cache.
@@ -209,7 +210,7 @@ public class ApiClient {
                     final String bodyStr = body.string();
                     final BaseResponse baseResponse;
                     if (!TextUtils.isEmpty(bodyStr) && (baseResponse =
-                            new Gson().fromJson(bodyStr, BaseResponse.class)) != null) {
+                            parseOrNull(bodyStr, BaseResponse.class)) != null) {
                         final String adToken = baseResponse.getAdToken();
                         if (!TextUtils.isEmpty(adToken)) {
                             UserSession.getInstance(context).setAdToken(adToken, context);
@@ -227,15 +228,13 @@ public class ApiClient {
                 // user might have changed, check logged in user
                 final String currentToken = session.getUserId();
                 final String savedAdToken = session.getAdToken();
-                final String oldAuthToken = request.header("X-AUTH-TOKEN");
-                String errorBody = response.body().string();
-                ErrorResponse errorResponse = new Gson()
-                        .fromJson(errorBody, ErrorResponse.class);
-                // The session token differs from the one this request carried, so the stored token
-                // is set back to the request's old token.
+                final String oldAuthToken = response.request().header("X-AUTH-TOKEN");
+                String errorBody = response.peekBody(Long.MAX_VALUE).string();
+                ErrorResponse errorResponse = parseOrNull(errorBody, ErrorResponse.class);
+                // The session token differs from the one this request carried (a login came
+                // meanwhile), so the request is sent again with the session's token.
                 if (!TextUtils.isEmpty(currentToken) && !currentToken.equals(oldAuthToken) &&
                         !TextUtils.isEmpty(oldAuthToken)) {
-                    UserSession.getInstance(context).setUserId(oldAuthToken, context);
                     changedToken = true;
                 } else if (!TextUtils.isEmpty(currentToken) && errorResponse != null &&
                     "account_not_found".equals(errorResponse.getCode())) {
@@ -245,7 +244,8 @@ public class ApiClient {
                     // purchases are restored.
                     BillingManager.getInstance().syncPurchases(context, null);
                     changedToken = true;
-                } else if (!TextUtils.isEmpty(currentToken) && TextUtils.isEmpty(savedAdToken)) {
+                } else if (!TextUtils.isEmpty(currentToken) && TextUtils.isEmpty(savedAdToken)
+                        && !request.url().encodedPath().endsWith("/ad/token")) {
                     String newAdToken = response.header("X-AD-TOKEN");
                     if (!TextUtils.isEmpty(newAdToken)) {
                         session.setAdToken(newAdToken, context);
@@ -287,6 +287,18 @@ public class ApiClient {
         return response;
     }
 
+    /**
+     * The body read as this type, or null when it is no JSON object (a JSON array, or a page such
+     * as a Wi-Fi login's).
+     */
+    private static <T> T parseOrNull(String body, Class<T> type) {
+        try {
+            return new Gson().fromJson(body, type);
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
     private static OkHttpClient.Builder enableTls(OkHttpClient.Builder builder) {
         // below API 22, force TLS 1.0-1.2 on the sockets and connection specs
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -320,7 +332,7 @@ public class ApiClient {
     }
 
 
-    private void checkIncidents() {
+    private synchronized void checkIncidents() {
         final long now = System.currentTimeMillis();
         // Throttle: 5 * 60 * 1000 = 300,000 ms between checks. The timestamp also advances when
         // the fetch fails.
@@ -354,6 +366,9 @@ public class ApiClient {
                 } catch (IOException e) {
                     // nothing
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
 
@@ -390,7 +405,7 @@ public class ApiClient {
             String incidentTitle = latestIncident.getString("name");
             String incidentMsg = latestIncident.getString("message");
 
-            String scheduledAt = latestIncident.getString("scheduled_at");
+            String scheduledAt = latestIncident.isNull("scheduled_at") ? null : latestIncident.getString("scheduled_at");
             incTitle = new StringBuilder(incidentTitle);
             if (!TextUtils.isEmpty(scheduledAt)) {
                 // scheduled_at is parsed as Moscow time, then shown in the device's locale and
@@ -418,7 +433,7 @@ public class ApiClient {
             }
 
             final AppCompatActivity context = PatephoneApplication.getCurrentActivity();
-            // The flag allows only one dialog at a time; either button clears it.
+            // The flag allows only one dialog at a time; closing the dialog in any way clears it.
             if (context != null && !incidentDialogShown) {
                 incidentDialogShown = true;
                 // The dialog is posted to the main looper because this method runs on network
@@ -439,6 +454,7 @@ public class ApiClient {
         builder.setNeutralButton(R.string.ok, (dialog, id) -> onIncidentDialogDismissed(dialog, id));
         builder.setTitle(incTitle.toString());
         builder.setMessage(forDisplay);
+        builder.setOnDismissListener(dialog -> incidentDialogShown = false);
 
         builder.show();
     }
