@@ -134,7 +134,7 @@ public class FavoritesCache extends BookCache {
                         // When the book was not in the list (index -1), nothing is restored and
                         // the listener is not called.
                         if (!success && index != -1) {
-                            books.add(index, book);
+                            books.add(Math.min(index, books.size()), book);
 
                             //onFail listener
                             if (listener != null) {
@@ -147,7 +147,7 @@ public class FavoritesCache extends BookCache {
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
                         if (index != -1) {
-                            books.add(index, book);
+                            books.add(Math.min(index, books.size()), book);
 
                             //onFail listener
                             if (listener != null) {

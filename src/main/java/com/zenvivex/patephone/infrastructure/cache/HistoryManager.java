@@ -114,7 +114,7 @@ public class HistoryManager extends BookCache {
                     // Reached on an HTTP error or a response without success: the book is
                     // reinserted at its old index and listeners are notified.
                     if (!success && index != -1) {
-                        books.add(index, book);
+                        books.add(Math.min(index, books.size()), book);
 
                         if (callback != null) {
                             callback.onBooksLoaded();
@@ -125,7 +125,7 @@ public class HistoryManager extends BookCache {
                 @Override
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
                     if (index != -1) {
-                        books.add(index, book);
+                        books.add(Math.min(index, books.size()), book);
 
                         if (callback != null) {
                             callback.onBooksLoaded();

@@ -158,7 +158,7 @@ public class ListenedBookCache extends BookCache {
                         if (success) {
                             book.deleteContent(context);
                         } else if (index != -1) {
-                            books.add(index, book);
+                            books.add(Math.min(index, books.size()), book);
 
                             if (listener != null) {
                                 listener.onBooksLoaded();
@@ -170,7 +170,7 @@ public class ListenedBookCache extends BookCache {
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
                         if (index != -1) {
-                            books.add(index, book);
+                            books.add(Math.min(index, books.size()), book);
 
                             if (listener != null) {
                                 listener.onBooksLoaded();

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -150,6 +151,38 @@ public class MyBooksScreenTest {
         assertFalse(download.getContentFile(activity).exists());
         Ui.menu(activity, R.id.menu_my_books);
         assertTabShows(activity, DOWNLOADED);
+    }
+
+    @Test
+    public void twoRemovalsTheServerRefusesPutBothBooksBack() throws Exception {
+        MainActivity activity = start();
+        ApiServer.User user = Ui.newUser(activity);
+        String[] lists = {"listened", "favorites", "history"};
+        for (String list : lists) {
+            user.playlists.put(list, new CopyOnWriteArrayList<>(Arrays.asList(28, 27)));
+        }
+        Ui.menu(activity, R.id.menu_my_books);
+        ApiServer server = TestPatephoneApplication.server;
+        int[] tabs = {LISTENED, FAVOURITES, HISTORY};
+        for (int i = 0; i < tabs.length; i++) {
+            assertTabShows(activity, tabs[i], "Money Without Fear", "Meetings That Work");
+            View tab = Ui.tab(activity, tabs[i]).getView();
+            CountDownLatch held = new CountDownLatch(1); // the second removal is refused after the first
+            server.holds.put("/client-api/playlist/" + lists[i] + "/remove/28", held);
+            server.failStatus = 503;
+            try {
+                remove(Ui.row(tab, R.id.book_title, "Meetings That Work"));
+                remove(Ui.row(tab, R.id.book_title, "Money Without Fear"));
+                Idle.until(() -> Collections.singletonList("Meetings That Work").equals(Ui.texts(tab, R.id.book_title)));
+                held.countDown();
+                assertTabShows(activity, tabs[i], "Money Without Fear", "Meetings That Work");
+            } finally {
+                held.countDown();
+                server.failStatus = 0;
+                server.holds.clear();
+            }
+            assertEquals(Arrays.asList(28, 27), Ui.playlist(user, lists[i]));
+        }
     }
 
     private MainActivity start() {
