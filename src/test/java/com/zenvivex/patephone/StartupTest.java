@@ -63,9 +63,29 @@ public class StartupTest {
         Prefs.setReceivePush(false, app); // the server's setting is on
         Ui.start();
         Idle.until(() -> Ui.playlist(user, "history").containsAll(Arrays.asList(3, 4))
-                && Ui.playlist(user, "listened").contains(5) && !user.receivePush);
-        assertFalse(new File(app.getFilesDir(), "viewed.json").exists());
-        assertFalse(new File(app.getFilesDir(), "cloud.json").exists());
+                && Ui.playlist(user, "listened").contains(5) && !user.receivePush
+                && !new File(app.getFilesDir(), "viewed.json").exists() // once the server took them
+                && !new File(app.getFilesDir(), "cloud.json").exists());
+    }
+
+    @Test
+    public void listenedBooksKeptOnTheDeviceStayThereUntilTheServerTakesThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApiServer.User user = Ui.newUser(app);
+        keep(app, "cloud.json", 5, 6);
+        File kept = new File(app.getFilesDir(), "cloud.json");
+        ApiServer server = TestPatephoneApplication.server;
+        server.failStatus = 503;
+        try {
+            Ui.start();
+            Idle.until(() -> server.requests.stream().filter(r -> user.token.equals(((Map<?, ?>) r.get("headers")).get("x-auth-token"))
+                    && String.valueOf(r.get("path")).startsWith("/client-api/playlist/listened/add/")).count() == 2);
+            assertTrue(kept.exists());
+        } finally {
+            server.failStatus = 0;
+        }
+        Ui.start(); // the next start
+        Idle.until(() -> Ui.playlist(user, "listened").containsAll(Arrays.asList(5, 6)) && !kept.exists());
     }
 
     /** Writes these books to the file as BookStorage keeps them. */

@@ -10,6 +10,7 @@ import com.zenvivex.patephone.infrastructure.model.PlaylistResponse;
 import com.zenvivex.patephone.infrastructure.model.UserSession;
 import com.zenvivex.patephone.infrastructure.util.AppUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -197,14 +198,19 @@ public class HistoryManager extends BookCache {
 
         if (localBooks.size() > 0) {
             // Reversed before sending, so the last entry in the stored file is added first;
-            // results of each upload are ignored.
+            // viewed.json is deleted once every entry was added, and kept after a failure.
             Collections.reverse(localBooks);
+            final List<Book> unsent = new ArrayList<>(localBooks);
 
             for (final Book book : localBooks) {
                 ApiClient.getInstance().getApi().addToList(book.getBookId(), "history", "")
                     .enqueue(new Callback<BaseResponse>() {
                         @Override
                         public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                            if (response.isSuccessful() && response.body() != null && response.body().isSuccess()
+                                    && unsent.remove(book) && unsent.isEmpty()) {
+                                BookStorage.getInstance().deleteFile("viewed.json", context);
+                            }
                         }
 
                         @Override
@@ -212,10 +218,11 @@ public class HistoryManager extends BookCache {
                         }
                     });
             }
+            return;
         }
 
-        // The file is deleted after the uploads are queued, not after they finish, so a failed
-        // upload is lost; with no user id this line is skipped and the file is kept.
+        // With nothing to upload the file is deleted at once; with no user id this line is
+        // skipped and the file is kept.
         BookStorage.getInstance().deleteFile("viewed.json", context);
     }
 }

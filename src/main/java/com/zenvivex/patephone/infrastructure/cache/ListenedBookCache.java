@@ -351,13 +351,18 @@ public class ListenedBookCache extends BookCache {
 
         if (cloud.size() > 0) {
             // Reversed before sending, so requests go out in the opposite order from the file.
-            // Requests are sent without waiting, and their results are ignored.
+            // cloud.json is deleted once every book is added, and kept after a failure.
             Collections.reverse(cloud);
+            final List<Book> unsent = new ArrayList<>(cloud);
             for (Book book : cloud) {
                 ApiClient.getInstance().getApi().addToList(book.getBookId(), "listened", "")
                         .enqueue(new Callback<BaseResponse>() {
                             @Override
                             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                                if (response.isSuccessful() && response.body() != null && response.body().isSuccess()
+                                        && unsent.remove(book) && unsent.isEmpty()) {
+                                    BookStorage.getInstance().deleteFile("cloud.json", context);
+                                }
                             }
 
                             @Override
@@ -365,6 +370,7 @@ public class ListenedBookCache extends BookCache {
                             }
                         });
             }
+            return;
         }
 
         // not needed anymore
