@@ -430,7 +430,7 @@ public class UserSession {
     }
 
     public void createNewUser(UserCreatedCallback callback, Context context) {
-        // Registers an anonymous user. A network failure invokes neither the callback nor
+        // Registers an anonymous user. A network failure reports false to the callback, without
         // analytics.
         ApiClient.getInstance().getApi().createNewUser("").enqueue(new Callback<LoginResponse>() {
             @Override
@@ -474,6 +474,9 @@ public class UserSession {
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
+                if (callback != null) {
+                    callback.onUserCreated(false);
+                }
             }
         });
     }

@@ -35,6 +35,7 @@ import com.zenvivex.patephone.ui.player.PlayerFragment;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,6 +136,21 @@ public class SubscriptionTest {
         assertEquals("Buy the book for $1.49", Ui.text(dialog, R.id.price_label));
         dialog.findViewById(R.id.button_listen_subs).performClick();
         assertEquals(MONTH + " subs", answerPurchase(activity));
+    }
+
+    @Test
+    public void withoutAnAccountAndWithTheNetworkLostAskingForTheAdTokenEndsInFailure() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        UserSession.getInstance(app).clearSession(app);
+        server.failStatus = -1;
+        try {
+            AtomicReference<Boolean> received = new AtomicReference<>();
+            UserSession.getInstance(app).fetchToken(received::set, app);
+            Idle.until(() -> received.get() != null);
+            assertFalse(received.get());
+        } finally {
+            server.failStatus = 0;
+        }
     }
 
     @After
