@@ -348,8 +348,8 @@ public class Book implements Serializable {
                 if (maxFreeExternalDir != null) {
                     File contentDir = new File(maxFreeExternalDir, contentDirName);
                     // mkdirs returns false when the directory already exists, so an existing
-                    // incomplete directory also leads to the internal fallback.
-                    if (contentDir.mkdirs()) {
+                    // directory, such as one holding an incomplete download, is taken as it is.
+                    if (contentDir.mkdirs() || contentDir.isDirectory()) {
                         return contentDir;
                     }
                 }

@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -40,6 +42,7 @@ import com.zenvivex.patephone.ui.book.BookFragment;
 import com.zenvivex.patephone.ui.widgets.LoadingIndicator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
@@ -57,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -183,6 +187,27 @@ public class DownloadsTest {
         } finally {
             server.setAudioVersion(book.getBookId(), 0);
         }
+    }
+
+    @Test
+    public void onTheMemoryCardAnInterruptedDownloadResumesInItsFolder() throws Exception {
+        MainActivity activity = start();
+        File card = activity.getExternalFilesDirs(null)[0];
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_save_to_external", true).apply();
+        Book book = purchaseAndOpen(activity, 15);
+        indicator(activity).performClick();
+        Ui.runDownload(Ui.startedDownload(activity));
+        Ui.settle();
+        assertEquals(new File(card, "cont15"), book.getContentFile(activity).getParentFile());
+
+        interrupt(activity, book, 10_007);
+        indicator(activity).performClick();
+        Ui.runDownload(Ui.startedDownload(activity));
+        Ui.settle();
+        assertEquals("bytes=10007-", lastAudioRequestHeaders(book).get("range"));
+        assertEquals(new File(card, "cont15"), book.getContentFile(activity).getParentFile());
+        assertArrayEquals(served(book), decrypted(book));
     }
 
     private MainActivity start() {
