@@ -47,8 +47,10 @@ public class LegacyDatabase extends SQLiteOpenHelper {
 
         // Both the database and the cursor are closed by try-with-resources, including when the
         // query throws.
+        // Every column is read, not the projection, since a table of an older schema lacks the
+        // timestamp columns.
         try (SQLiteDatabase db = this.getWritableDatabase();
-             Cursor cursor = db.query(BOOKS_TABLE, projection,
+             Cursor cursor = db.query(BOOKS_TABLE, null,
                  null, null, null, null, null)) {
             // An empty table skips the do/while, which would otherwise read from an invalid cursor
             // position.

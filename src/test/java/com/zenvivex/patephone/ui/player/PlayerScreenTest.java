@@ -280,6 +280,20 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void positionsKeptByAnOlderVersionWithoutTimestampsAreTakenOver() throws Exception {
+        Context app = RuntimeEnvironment.getApplication(); // storage.db of a version before the timestamps
+        SQLiteDatabase legacy = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("storage.db"), null);
+        legacy.execSQL("CREATE TABLE books (_id INTEGER PRIMARY KEY, bookid INTEGER, state INTEGER,"
+                + " play_progress INTEGER, down_progress INTEGER)");
+        legacy.execSQL("INSERT INTO books (bookid, state, play_progress, down_progress) VALUES (26, 0, 600, 0)");
+        legacy.setVersion(1);
+        legacy.close();
+        Prefs.setKvDb(false, app);
+        RuntimeEnvironment.getApplication().onCreate(); // the first start after the update
+        assertEquals(600, ProgressStore.getInstance().getPlayProgress(26));
+    }
+
+    @Test
     public void withoutPurchaseOrSubscriptionTheFullStreamStaysLocked() throws Exception {
         MainActivity activity = start();
         Ui.newUser(activity);
