@@ -92,10 +92,6 @@ public class PatephoneGcmListenerService extends GcmListenerService {
             if (notificationManager == null) {
                 return;
             }
-
-            // The channel is deleted on every service destroy and recreated in onCreate, so user
-            // changes to its settings do not persist across service restarts.
-            notificationManager.deleteNotificationChannel(COMMON_NOTIFICATION_CHANNEL_ID);
         }
     }
 

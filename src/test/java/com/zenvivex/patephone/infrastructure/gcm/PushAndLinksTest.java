@@ -1,6 +1,7 @@
 package com.zenvivex.patephone.infrastructure.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,8 +150,9 @@ public class PushAndLinksTest {
                 .putExtra("notification", notification).putExtra("route", route).putExtra("id", pushId);
         Robolectric.buildService(PatephoneGcmListenerService.class, message).create().startCommand(0, 1).destroy();
 
-        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(2);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel("common_notifications_channel")); // kept, with the user's settings for it
+        Notification posted = shadowOf(manager).getNotification(2);
         posted.contentIntent.send();
         Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
