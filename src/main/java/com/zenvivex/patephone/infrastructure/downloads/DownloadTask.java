@@ -75,7 +75,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
                 byte[] data = new byte[52];
                 // A file too short to hold a header, such as an empty one, is treated as a fresh
                 // download.
-                if (output.read(data, 0, 52) == -1) {
+                if (output.length() < 100 || output.read(data, 0, 52) == -1) {
                     resuming = false;
                 } else {
                     header = EncryptedFileHeader.fromBytes(data);

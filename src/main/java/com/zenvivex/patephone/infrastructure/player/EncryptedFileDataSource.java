@@ -76,7 +76,7 @@ public final class EncryptedFileDataSource implements DataSource {
         decryptor = new com.google.android.exoplayer2.upstream.crypto.AesFlushingCipher(2, key, header.getOffset(), dataSpec.position);
         file.seek(dataSpec.position + position);
 
-        long dataLength = dataSpec.length == -1 ? file.length() - dataSpec.position : dataSpec.length;
+        long dataLength = dataSpec.length == -1 ? file.length() - dataSpec.position : dataSpec.length + position;
         // The 100 bytes read so far are subtracted. For example, a 1,100-byte file read from its
         // start yields 1,000 data bytes.
         bytesRemaining = dataLength - position;

@@ -106,7 +106,7 @@ public final class EncryptedFileHeader {
     public boolean matches(long timestamp, long checksum, String signature) {
         // Only the SHA-1 digest of the pass is stored, so the given string is hashed before
         // comparing.
-        byte[] sign = AppUtils.sha1(signature);
+        byte[] sign = AppUtils.sha1(TextUtils.isEmpty(signature) ? "DEFAULT_PASS" : signature);
         return timestamp == this.timestamp
                 && checksum == this.checksum
                 && Arrays.equals(sign, this.signature);

@@ -31,6 +31,7 @@ import com.zenvivex.patephone.Ui;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.player.EncryptedFileDataSource;
+import com.zenvivex.patephone.infrastructure.player.EncryptedFileHeader;
 import com.zenvivex.patephone.infrastructure.player.PlayerService;
 import com.zenvivex.patephone.infrastructure.storage.ProgressStore;
 import com.zenvivex.patephone.infrastructure.util.AppUtils;
@@ -183,6 +184,15 @@ public class DownloadsTest {
         } finally {
             server.setAudioVersion(book.getBookId(), 0);
         }
+    }
+
+    @Test
+    public void headerSignedWithAnEmptyPassMatchesThatPass() {
+        EncryptedFileHeader header = new EncryptedFileHeader();
+        header.setTimestamp(57_975);
+        header.setChecksum(1_600_000_000_000L);
+        header.setSignature("");
+        assertTrue(EncryptedFileHeader.fromBytes(header.toBytes()).matches(57_975, 1_600_000_000_000L, ""));
     }
 
     private MainActivity start() {
