@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import apiserver.ApiServer;
 
+import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.downloads.DownloadManager;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.Image;
@@ -26,6 +27,7 @@ import com.zenvivex.patephone.infrastructure.model.UserSession;
 import com.zenvivex.patephone.infrastructure.player.PlayerService;
 import com.zenvivex.patephone.ui.MainActivity;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,9 +36,15 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import retrofit2.Retrofit;
 
 /**
  * What a user does and sees on MainActivity, and what the API stand-in and the app's services
@@ -240,6 +248,13 @@ public final class Ui {
     public static boolean requested(String pathPrefix) {
         return TestPatephoneApplication.server.requests.stream()
                 .anyMatch(r -> String.valueOf(r.get("path")).startsWith(pathPrefix));
+    }
+
+    /** No call of the app's API client is under way or waiting, and nothing is due on the main looper. */
+    public static boolean apiIdle() {
+        Retrofit retrofit = ReflectionHelpers.getField(Proxy.getInvocationHandler(ApiClient.getInstance().getApi()), "this$0");
+        Dispatcher calls = ((OkHttpClient) retrofit.callFactory()).dispatcher();
+        return calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** Whether the stand-in was asked for one of these images. */

@@ -110,6 +110,8 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     private NotificationManager notificationManager;
     private Bitmap cover = null;
+    // Picasso keeps only a weak reference to its target, so the cover's target is held here.
+    private Target coverTarget;
 
     private boolean resumeAfterFocus = false;
 
@@ -971,11 +973,13 @@ public class PlayerService extends MediaBrowserServiceCompat
                                 // whole seconds and seeked in milliseconds, so 12.5 s stores 12
                                 // and seeks to 12500.
                                 double seconds = data.getProgress().getProgress();
-                                if (seconds > 0 && player != null) {
-                                    // This uses the service's current book when the response
-                                    // arrives, which may differ from the book that requested it.
-                                    ProgressStore.getInstance().setPlayProgress(PlayerService.this.book.getBookId(), (int) seconds);
-                                    player.seekTo((long) (seconds * 1000.0));
+                                if (seconds > 0) {
+                                    // It is stored for the book that requested it, and seeked
+                                    // only while that book is still the one loaded.
+                                    ProgressStore.getInstance().setPlayProgress(book.getBookId(), (int) seconds);
+                                    if (player != null && PlayerService.this.book.getBookId() == book.getBookId()) {
+                                        player.seekTo((long) (seconds * 1000.0));
+                                    }
                                 }
                             }
                         }
@@ -1019,8 +1023,8 @@ public class PlayerService extends MediaBrowserServiceCompat
      * it, and duration only when a player exists.
      */
     private void updateMetadata() {
-        if (mediaSession == null) {
-            // the broadcast may arrive before the session exists
+        if (mediaSession == null || book == null) {
+            // the broadcast may arrive before the session exists, or with no book loaded
             return;
         }
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
@@ -1220,7 +1224,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     private void pauseForAd(int gameStatus) {
         boolean shouldPause = AdsManager.getInstance().checkAndShowAd(gameStatus, false);
         // The ad only pauses playback if player.getPlayWhenReady() still holds when the posted check runs.
-        if (shouldPause && player.getPlayWhenReady()) {
+        if (shouldPause && player != null && player.getPlayWhenReady()) {
             setPlaying(true);
         }
     }
@@ -1302,7 +1306,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                     .load(cover)
                     .placeholder(R.drawable.no_cover)
                     .error(R.drawable.no_cover)
-                    .into(new Target() {
+                    .into(coverTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             PlayerService.this.cover = bitmap;
@@ -1462,7 +1466,7 @@ public class PlayerService extends MediaBrowserServiceCompat
      * "previous" on the first chapter seeks to its start and "next" on the last does the same.
      */
     private void seekChapter(int direction) {
-        if (chapters == null || chapters.getChapters() == null || chapters.getChapters().size() <= 0) {
+        if (player == null || chapters == null || chapters.getChapters() == null || chapters.getChapters().size() <= 0) {
             return;
         }
         long msecs = player.getCurrentPosition();
@@ -1489,7 +1493,7 @@ public class PlayerService extends MediaBrowserServiceCompat
             public void onResponse(Call<BookResponse> call, Response<BookResponse> response) {
                 if (response.isSuccessful()) {
                     BookResponse bookResponse = response.body();
-                    if (bookResponse != null && bookResponse.getBook() != null) {
+                    if (bookResponse != null && bookResponse.getBook() != null && bookResponse.getBook().getBookId() == book.getBookId()) {
                         boolean prevStreamable = book.isStreamable(PlayerService.this);
                         boolean prevPurchased = book.isPurchased();
                         book = bookResponse.getBook();

@@ -539,17 +539,18 @@ public class PlayerFragment extends Fragment {
         final String name = bookmarkName;
         // The database insert runs on a new background thread. The confirmation toast appears
         // right away and does not wait for the insert to finish.
-        Thread bookmarkSaver = new Thread(() -> storeBookmark(name, position));
+        final Context context = getActivity().getApplicationContext();
+        Thread bookmarkSaver = new Thread(() -> storeBookmark(context, name, position));
 
         bookmarkSaver.start();
         Toast.makeText(getActivity(), R.string.bookmark_added, Toast.LENGTH_SHORT).show();
     }
 
-    private void storeBookmark(String name, int progress) {
+    private void storeBookmark(Context context, String name, int progress) {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-        // getActivity() is called on the worker thread, so the fragment may already be detached by
-        // the time it runs.
-        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(getActivity());
+        // The application context is taken before the thread starts, since the fragment may already
+        // be detached by the time it runs.
+        BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(context);
         bookmarkDatabase.insertBookmark(name, progress, book.getBookId());
     }
 
@@ -662,7 +663,7 @@ public class PlayerFragment extends Fragment {
 
     /**
      * Decides whether playback may start. Without access and without an auth token, it first
-     * authenticates and then calls this method again with the same flags, whatever the result.
+     * authenticates and then, if that succeeded, calls this method again with the same flags.
      * Without access but with a token, a requested start turns into the subscription dialog and
      * the player is only prepared, not played.
      */
@@ -705,8 +706,10 @@ public class PlayerFragment extends Fragment {
         }
     }
 
-    private void startPlaybackWithFlags(boolean start, boolean needLoad, boolean ignored) {
-        startPlayback(start, needLoad);
+    private void startPlaybackWithFlags(boolean start, boolean needLoad, boolean success) {
+        if (success) {
+            startPlayback(start, needLoad);
+        }
     }
 
     private void startPlaybackAfterLoad(boolean start) {
@@ -1000,9 +1003,8 @@ public class PlayerFragment extends Fragment {
     }
 
     /**
-     * Tints the icon on press and clears the tint on release. It returns false so that the click
-     * listener still fires. ACTION_CANCEL is not handled, so the tint can stay on after a
-     * cancelled gesture.
+     * Tints the icon on press and clears the tint on release or on a cancelled gesture. It returns
+     * false so that the click listener still fires.
      */
     private static boolean tintOnTouch(View view, MotionEvent event) {
         ImageButton button = (ImageButton) view;
@@ -1022,6 +1024,7 @@ public class PlayerFragment extends Fragment {
                 break;
             }
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 Drawable drawable = button.getDrawable();
                 drawable.clearColorFilter();
                 button.invalidate();

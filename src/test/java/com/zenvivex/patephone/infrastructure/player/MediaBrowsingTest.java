@@ -19,6 +19,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
 import apiserver.ApiServer;
@@ -103,6 +104,15 @@ public class MediaBrowsingTest {
         Idle.until(() -> playing(controller, "Deep Time"));
         fromCar("onPlayFromSearch", "winter garden", new Bundle());
         Idle.until(() -> playing(controller, "The Winter Garden"));
+    }
+
+    @Test
+    public void coverArtSettingChangedWhileTheCarIsConnectedAndNoBookIsLoaded() throws Exception {
+        MediaControllerCompat controller = connect();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("coverArtPrefChanged")); // as the settings screen sends it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.getMetadata());
+        assertEquals("root_id", browser.getRoot());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import apiserver.ApiServer;
+
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.zenvivex.patephone.Idle;
@@ -32,12 +34,14 @@ import com.zenvivex.patephone.ui.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The player, download and push services, started the way the app starts them.
@@ -80,12 +84,41 @@ public class ServicesTest {
 
         DataSource source = new EncryptedFileDataSource(AppUtils.deriveKeyPrefixed(book.getBookId(), context),
                 AppUtils.deriveKeySuffixed(book.getBookId(), context), Prefs.isNewEncryption(context));
-        source.open(new DataSpec(Uri.parse(book.getContentFile(context).getAbsolutePath())));
+        Uri file = Uri.parse(book.getContentFile(context).getAbsolutePath());
+        source.open(new DataSpec(file));
         ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
         byte[] buffer = new byte[1000];
         for (int n; (n = source.read(buffer, 0, buffer.length)) > 0; ) decrypted.write(buffer, 0, n);
         source.close();
-        assertArrayEquals(read(new URL(book.getM4bUrl()).openStream()), decrypted.toByteArray());
+        byte[] served = read(new URL(book.getM4bUrl()).openStream());
+        assertArrayEquals(served, decrypted.toByteArray());
+
+        assertEquals(500, source.open(new DataSpec(file, 1000, 500, null))); // a span, as a player asks for one
+        decrypted.reset();
+        for (int n; (n = source.read(buffer, 0, buffer.length)) > 0; ) decrypted.write(buffer, 0, n);
+        source.close();
+        assertArrayEquals(Arrays.copyOfRange(served, 1000, 1500), decrypted.toByteArray());
+    }
+
+    @Test
+    public void serverPositionAnsweredAfterASwitchToAnotherBookStaysWithItsOwnBook() throws Exception {
+        ApiServer.User user = Ui.newUser(context);
+        user.sales.addAll(Arrays.asList(29, 30));
+        user.progress.put(29, 500.0); // where the account left the first book on another device
+        Intent first = play(ApiClient.getInstance().getApi().getBook("29").execute().body().getBook());
+        Intent second = play(ApiClient.getInstance().getApi().getBook("30").execute().body().getBook());
+        // Both plays are queued before the first book's position can be answered.
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class, first).create()
+                .startCommand(0, 1).withIntent(second).startCommand(0, 2);
+        Idle.until(() -> Ui.requested("/client-api/settings/progress/29") && Ui.apiIdle());
+        assertEquals(500, ProgressStore.getInstance().getPlayProgress(29));
+        assertTrue(ProgressStore.getInstance().getPlayProgress(30) < 500);
+        service.destroy();
+    }
+
+    private Intent play(Book book) {
+        return new Intent(context, PlayerService.class).setAction("player.play")
+                .putExtra("book", book).putExtra("playWhenReady", true);
     }
 
     @Test

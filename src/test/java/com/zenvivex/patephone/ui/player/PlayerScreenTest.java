@@ -32,6 +32,7 @@ import com.zenvivex.patephone.Idle;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.TestPatephoneApplication;
 import com.zenvivex.patephone.Ui;
+import com.zenvivex.patephone.infrastructure.model.UserSession;
 import com.zenvivex.patephone.infrastructure.player.PlayerService;
 import com.zenvivex.patephone.infrastructure.storage.BookmarkDatabase;
 import com.zenvivex.patephone.infrastructure.storage.ProgressStore;
@@ -296,6 +297,26 @@ public class PlayerScreenTest {
                 && "full".equals(((Map<?, ?>) r.get("query")).get("stream"))));
     }
 
+    @Test
+    public void failedSignInForTheAdStreamIsNotTriedAgainAndAgain() throws Exception {
+        MainActivity activity = start();
+        UserSession.getInstance(activity).clearSession(activity); // no ad token left from an earlier test
+        Ui.newUser(activity); // no purchase, no subscription and no ad token yet
+        controller.newIntent(Ui.link("book/10"));
+        Idle.until(() -> Ui.screen(activity) instanceof BookFragment && Ui.screen(activity).getView() != null
+                && Ui.screen(activity).getView().findViewById(R.id.play).isShown());
+        server.failStatus = 503; // the connection drops before Play
+        int from = server.requests.size();
+        try {
+            Ui.screen(activity).getView().findViewById(R.id.play).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            Idle.until(() -> adTokenRequests(from) > 0 && Ui.apiIdle());
+            assertEquals(1, adTokenRequests(from));
+        } finally {
+            server.failStatus = 0;
+        }
+    }
+
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
@@ -349,6 +370,10 @@ public class PlayerScreenTest {
                      null, "bookid = " + bookId, null, null, null, null)) {
             return cursor.getCount();
         }
+    }
+
+    private long adTokenRequests(int from) {
+        return server.requests.stream().skip(from).filter(r -> "/client-api/ad/token".equals(r.get("path"))).count();
     }
 
     private static Notification notification() {
