@@ -74,7 +74,7 @@ public class DeepLinks {
                     UserSession.getInstance(activity).authenticateSiteUser(value, null, activity);
 
                     return true;
-                } else if ("book".equals(type)) {
+                } else if ("book".equals(type) && isId(value)) {
                     Book book = Book.create(Integer.parseInt(value), session);
                     BookFragment bookFragment = BookFragment.newInstance(book);
 
@@ -90,7 +90,7 @@ public class DeepLinks {
                     }
 
                     return true;
-                } else if ("genre".equals(type)) {
+                } else if ("genre".equals(type) && isId(value)) {
                     Genre genre = Genre.create(Integer.parseInt(value));
                     GenreFragment genreFragment = GenreFragment.newInstance(genre);
 
@@ -102,7 +102,7 @@ public class DeepLinks {
                             .commit();
 
                     return true;
-                } else if ("collection".equals(type)) {
+                } else if ("collection".equals(type) && isId(value)) {
                     BookCollection collection = BookCollection.create(Integer.parseInt(value), null);
                     CollectionFragment collectionFragment = CollectionFragment.newInstance(collection);
 
@@ -114,7 +114,7 @@ public class DeepLinks {
                             .commit();
 
                     return true;
-                } else if ("author".equals(type) || "reader".equals(type)) {
+                } else if (("author".equals(type) || "reader".equals(type)) && isId(value)) {
                     AuthorLoadingFragment authorFragment = AuthorLoadingFragment.newInstance(Integer.parseInt(value), session);
 
                     activity.getSupportFragmentManager()
@@ -147,6 +147,16 @@ public class DeepLinks {
         }
 
         return false;
+    }
+
+    /** Whether a link's id segment is a number, as the book, genre, collection and author screens take. */
+    private static boolean isId(String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public static String parseRoute(Uri link) {

@@ -28,6 +28,7 @@ import com.zenvivex.patephone.ui.author.AuthorLoadingFragment;
 import com.zenvivex.patephone.ui.book.BookFragment;
 import com.zenvivex.patephone.ui.catalog.GenreFragment;
 import com.zenvivex.patephone.ui.collection.CollectionFragment;
+import com.zenvivex.patephone.ui.feed.FeedFragment;
 
 import java.util.List;
 import java.util.Map;
@@ -113,6 +114,11 @@ public class PushAndLinksTest {
                 link.setClassName(context, target.activityInfo.name)).setup().get();
         assertOpened(activity, "author/103");
         assertEquals("Mira Solenne", Ui.screen(activity).getArguments().getString("authorName"));
+
+        for (String route : new String[] {"book/seven", "genre/x", "collection/2a", "reader/abc"}) { // ids that are not numbers
+            MainActivity started = Robolectric.buildActivity(MainActivity.class, Ui.link(route)).setup().get();
+            assertEquals(route, FeedFragment.class, Ui.screen(started).getClass());
+        }
     }
 
     /** Runs what starts RegistrationIntentService, then that service; returns what the server took in. */
