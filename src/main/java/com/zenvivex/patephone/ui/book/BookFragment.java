@@ -111,8 +111,8 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         }
     };
     /**
-     * Any refresh broadcast refetches the book from the API. This receiver is only unregistered in
-     * E; registration is not in this class.
+     * Any refresh broadcast refetches the book from the API. This receiver is registered in
+     * onResume and unregistered in onPause.
      */
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -208,6 +208,9 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         filter.addAction(DownloadManager.finishedAction(bookId));
         androidx.fragment.app.FragmentActivity activity = getActivity();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(downloadReceiver, filter);
+        // A change of the subscription state changes what the server says of this book.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver,
+                new IntentFilter("subs_state_changed"));
 
         // Interstitials are preloaded only for users without an active subscription, and only if
         // one is not already loaded.
@@ -764,7 +767,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         }
 
         // Annotation
-        plainDescriptionView.setText(book.getPlainDescription().trim());
+        plainDescriptionView.setText(book.getPlainDescription() != null ? book.getPlainDescription().trim() : null);
         this.descriptionView.setVisibility(View.VISIBLE);
 
         // Only updates the action bar when this fragment is added, to avoid touching a bar owned

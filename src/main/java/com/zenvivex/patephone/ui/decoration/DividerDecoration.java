@@ -41,8 +41,8 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         if (divider == null) {
             return;
         }
-        // The first two adapter positions get no space reserved for a divider.
-        if (parent.getChildAdapterPosition(view) < 2) {
+        // The first adapter position gets no space reserved for a divider.
+        if (parent.getChildAdapterPosition(view) < 1) {
             return;
         }
 
@@ -79,7 +79,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 
                     int dividerHeight = divider.getIntrinsicHeight();
                     // The divider sits in the gap above the child, outside its top margin.
-                    top = child.getTop() - params.topMargin;
+                    top = child.getTop() - params.topMargin - dividerHeight;
                     bottom = top + dividerHeight;
 
                     divider.setBounds(left, top, right, bottom);
@@ -97,7 +97,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     int dividerWidth = divider.getIntrinsicWidth();
-                    left = child.getLeft() - params.leftMargin;
+                    left = child.getLeft() - params.leftMargin - dividerWidth;
                     right = left + dividerWidth;
 
                     divider.setBounds(left, top, right, bottom);

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -15,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apiserver.ApiServer;
@@ -39,6 +43,7 @@ import com.zenvivex.patephone.ui.widgets.LoadingIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The book screen, opened from the home feed or a link, and the links MainActivity takes in.
@@ -89,6 +95,11 @@ public class BookScreenTest {
         Ui.pagedToEnd(list, 1 + similar.size());
         List<String> rows = Ui.rowTexts(list, R.id.book_title); // the book's own title, then similar books
         assertEquals(similar, rows.subList(1, rows.size()));
+        Drawable divider = ReflectionHelpers.getField(list.getItemDecorationAt(0), "divider");
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(last.getTop(), divider.getBounds().bottom); // in the gap above the row, not over it
+        assertEquals(list.getChildAt(list.getChildCount() - 2).getBottom(), divider.getBounds().top);
 
         Ui.row(screen, R.id.book_title, similar.get(0)).performClick(); // a similar book, then Back
         Idle.until(() -> Ui.screen(activity).getView() != screen && shown(activity, R.id.description));
@@ -220,6 +231,34 @@ public class BookScreenTest {
         Ui.settle();
         assertNull(Ui.startedDownloadOrNull(activity));
         assertEquals(activity.getString(R.string.action_download), indicator.getContentDescription());
+    }
+
+    @Test
+    public void subscriptionChangeFetchesTheOpenBookAgain() throws Exception {
+        MainActivity activity = start();
+        openBook(activity, 11);
+        List<Map<String, Object>> requests = TestPatephoneApplication.server.requests;
+        int mark = requests.size();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("subs_state_changed"));
+        Idle.until(() -> requests.subList(mark, requests.size()).stream()
+                .anyMatch(r -> "/client-api/books/11".equals(r.get("path"))));
+    }
+
+    @Test
+    public void bookWithoutDescriptionShowsItsDetails() throws Exception {
+        MainActivity activity = start();
+        String title = api.getBook("16").execute().body().getBook().getTitle();
+        Object served = ((Map<?, ?>) ReflectionHelpers.getField(TestPatephoneApplication.server, "books")).get(16);
+        String description = ReflectionHelpers.getField(served, "description");
+        ReflectionHelpers.setField(served, "description", null); // the server has none for this book
+        try {
+            openBook(activity, 16);
+        } finally {
+            ReflectionHelpers.setField(served, "description", description);
+        }
+        View screen = Ui.screen(activity).getView();
+        assertEquals(title, Ui.text(screen, R.id.book_title));
+        assertEquals("", Ui.text(screen, R.id.description));
     }
 
     @Test
