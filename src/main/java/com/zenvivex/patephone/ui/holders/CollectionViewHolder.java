@@ -65,7 +65,7 @@ public class CollectionViewHolder extends RecyclerView.ViewHolder {
         int cnt = data.getBooks().size();
         for (int i = 0; i < coverImages.length; i++) {
             ImageView image = coverImages[i];
-            if (i < cnt - 1) {
+            if (i < cnt) {
                 image.setVisibility(View.VISIBLE);
                 try {
                     Book book = data.getBooks().get(i);

@@ -203,6 +203,9 @@ public class CatalogueTest {
                 activity.getSupportActionBar().getTitle().toString());
         RecyclerView list = Ui.pagedCollections(activity, shown.size());
         assertEquals(shown, Ui.rowTexts(list, R.id.collection_name));
+        for (int i = 0; i < collections.size(); i++) { // a cover for each book, up to five
+            assertEquals(Math.min(5, collections.get(i).getBooks().size()), covers(Ui.scrolledTo(list, i).itemView));
+        }
 
         list.scrollToPosition(0);
         Ui.settle();
@@ -213,6 +216,15 @@ public class CatalogueTest {
         Ui.back(activity);
         assertTrue(Ui.screen(activity) instanceof GenreCollectionsFragment);
         Idle.until(() -> Ui.texts(root, R.id.collection_name).containsAll(shown.subList(0, 3)));
+    }
+
+    /** How many of a collection card's cover slots are shown. */
+    private static int covers(View card) {
+        int shown = 0;
+        for (int id : new int[] {R.id.image_0, R.id.image_1, R.id.image_2, R.id.image_3, R.id.image_4}) {
+            shown += card.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return shown;
     }
 
     /** The app's own loader callbacks, with the loader they make asking for pages of this size. */
