@@ -121,6 +121,7 @@ public class LoadingIndicator extends RelativeLayout {
                 icon_state_inqueue.mutate().setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 stateImage.setImageDrawable(icon_state_inqueue);
 
+                queueImage.setImageDrawable(null);
                 // Only the queued state shows progress, which ImageViewProgress draws in state 1.
                 queueImage.setState(state);
                 startSpin();

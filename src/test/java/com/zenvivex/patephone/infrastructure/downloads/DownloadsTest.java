@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
@@ -149,6 +150,7 @@ public class DownloadsTest {
 
         ShadowPausedAsyncTask.overrideExecutor(null);
         indicator.performClick();
+        assertNull(indicator.<ImageView>findViewById(R.id.queue_image).getDrawable()); // the pause mark goes
         Ui.runDownload(Ui.startedDownload(activity));
         Ui.settle();
         assertEquals(activity.getString(R.string.book_downloaded), indicator.getContentDescription());
