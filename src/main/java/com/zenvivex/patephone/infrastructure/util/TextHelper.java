@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.zenvivex.patephone.R;
@@ -36,7 +37,16 @@ public class TextHelper {
                     textView.getResources().getDimensionPixelSize(
                             R.dimen.line_spacing), 1f);
         } else {
-            textView.getViewTreeObserver().addOnGlobalLayoutListener(() -> applyLineSpacing(textView, text));
+            // The listener goes once the spacing is applied, so calls on the same view do not pile up.
+            textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (textView.getWidth() != 0) {
+                        textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    }
+                    applyLineSpacing(textView, text);
+                }
+            });
         }
     }
 

@@ -42,6 +42,10 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
         this.item = item;
         titleLabel.setText(item.getName());
 
+        // A recycled row drops the previous genre's cover and any load still due for it.
+        Picasso.get().cancelRequest(imageView);
+        imageView.setImageDrawable(null);
+
         Book book = item.getFirstBook();
         if (book != null) {
             List<Image> images = book.getImages();

@@ -72,7 +72,11 @@ public class AccurateSeekBar extends androidx.appcompat.widget.AppCompatSeekBar 
         // one.
         lastX = event.getX();
 
-        return super.onTouchEvent(newEvent);
+        boolean handled = super.onTouchEvent(newEvent);
+        if (newEvent != event) {
+            newEvent.recycle();
+        }
+        return handled;
     }
 
     private MotionEvent.PointerCoords[] buildPointerCoords(MotionEvent event, float aX) {
