@@ -51,6 +51,16 @@ public class MyBooksPagerFragment extends Fragment implements ActionBarTitleProv
 		super.onCreate(savedInstanceState);
 		// Enables the options menu so the search item is added.
 		setHasOptionsMenu(true);
+		if (savedInstanceState != null) {
+			query = savedInstanceState.getString("query");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A screen made again (after a restore) filters its tabs by the same query.
+		outState.putString("query", query);
 	}
 
 	@Override

@@ -114,6 +114,10 @@ public class MyBooksScreenTest {
         type(recreated, "Meetings");
         assertTabShows(recreated, LISTENED, "Meetings That Work");
         assertTabShows(recreated, HISTORY, "Meetings That Work"); // was away from the pager while typing
+
+        controller.recreate(); // the query is kept too
+        assertTabShows(controller.get(), LISTENED, "Meetings That Work");
+        assertTabShows(controller.get(), FAVOURITES);
     }
 
     @Test
