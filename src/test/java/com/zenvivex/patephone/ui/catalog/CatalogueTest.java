@@ -207,6 +207,9 @@ public class CatalogueTest {
                 activity.getSupportActionBar().getTitle().toString());
         RecyclerView list = Ui.pagedCollections(activity, shown.size());
         assertEquals(shown, Ui.rowTexts(list, R.id.collection_name));
+        for (int i = 0; i < collections.size(); i++) { // a cover for each book, up to five
+            assertEquals(Math.min(5, collections.get(i).getBooks().size()), covers(Ui.scrolledTo(list, i).itemView));
+        }
 
         list.scrollToPosition(0);
         Ui.settle();
@@ -292,6 +295,15 @@ public class CatalogueTest {
         assertEquals(chart, Ui.texts(root, R.id.book_title));
         assertEquals(Arrays.asList("p=0 l=1", "p=1 l=1", "p=2 l=1", "p=2 l=1"),
                 asked("/client-api/genres/3/books/chart/now", paged));
+    }
+
+    /** How many of a collection card's cover slots are shown. */
+    private static int covers(View card) {
+        int shown = 0;
+        for (int id : new int[] {R.id.image_0, R.id.image_1, R.id.image_2, R.id.image_3, R.id.image_4}) {
+            shown += card.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return shown;
     }
 
     /** The app's own loader callbacks, with the loader they make asking for pages of this size. */
