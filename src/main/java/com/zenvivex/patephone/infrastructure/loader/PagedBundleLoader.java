@@ -39,10 +39,6 @@ abstract class PagedBundleLoader extends androidx.loader.content.AsyncTaskLoader
             clearBundle(data);
             return;
         }
-        // A failed page is requested again by the next forceLoad.
-        if (data != null && data.getInt("error_message", 0) != 0) {
-            pageIndex--;
-        }
         result = data;
         if (isStarted()) {
             if (result != null) {

@@ -36,8 +36,8 @@ public class PagedItemLoader extends PagedBundleLoader {
                 totalCount = items.getPaging().getCountAll();
                 result.putSerializable("data", (Serializable) items.getBooks());
             } else {
-                // On failure deliverResult steps pageIndex back, so that page is requested
-                // again.
+                // On failure pageIndex has still been advanced by forceLoad, so that page is not
+                // requested again.
                 result.putInt("error_message", R.string.stub_error_loading);
             }
         } catch (IOException e) {

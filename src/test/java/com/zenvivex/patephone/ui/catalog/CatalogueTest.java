@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -228,29 +228,26 @@ public class CatalogueTest {
         MainActivity activity = controller.get();
         List<String> genres = names(api.getGenres(0, 999).execute().body().getGenres());
 
-        // Opened, and the app left (Home) once the genres are being fetched; the main looper does
-        // not run in between, so the answer is not handled before the stop.
+        // Opened, and the app left (Home) and come back to while the genres are being fetched.
         int mark = TestPatephoneApplication.server.requests.size();
-        shadowOf(activity).clickMenuItem(R.id.menu_catalog);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (asked("/client-api/genres", mark).isEmpty()) {
-            assertTrue("genres not asked for", System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
+        CountDownLatch held = new CountDownLatch(1);
+        TestPatephoneApplication.server.holds.put("/client-api/genres", held);
+        try {
+            shadowOf(activity).clickMenuItem(R.id.menu_catalog);
+            activity.getSupportFragmentManager().executePendingTransactions();
+            Idle.until(() -> !asked("/client-api/genres", mark).isEmpty());
+            controller.pause().stop().restart().resume();
+        } finally {
+            TestPatephoneApplication.server.holds.clear();
+            held.countDown();
         }
-        controller.pause().stop();
-        AsyncTaskLoader<?> loader = (AsyncTaskLoader<?>) LoaderManager.getInstance(Ui.screen(activity)).getLoader(1);
-        Idle.until(() -> !loader.isLoadInBackgroundCanceled());
-        Ui.settle();
-
-        controller.restart().resume();
         RecyclerView list = Ui.find(Ui.screen(activity).getView(), RecyclerView.class);
         Idle.until(() -> list.getAdapter().getItemCount() == genres.size());
         assertEquals(genres, rows(list));
     }
 
     @Test
-    public void leafGenreChartKeepsEveryPageWhenMoreIsAskedTwiceAtOnceOrAPageFails() throws Exception {
+    public void leafGenreChartKeepsEveryPageWhenMoreIsAskedTwiceAtOnce() throws Exception {
         MainActivity activity = Ui.start();
         View root = activity.getWindow().getDecorView();
         List<String> chart = titles(api.getBooksPage(3, 0, 20).execute().body().getBooks());
@@ -258,42 +255,36 @@ public class CatalogueTest {
         openGenre(activity, "Children");
         Idle.until(() -> Ui.texts(root, R.id.book_title).equals(chart));
 
-        // Pages of one book: after the first, more is asked twice at once (two scroll events);
-        // after the second, the server fails the next page once, then answers again.
+        // Pages of one book: after the first, more is asked twice at once (two scroll events).
         int paged = TestPatephoneApplication.server.requests.size();
         HomeAdapter adapter = (HomeAdapter) Ui.find(child(activity).getView(), RecyclerView.class).getAdapter();
         LoaderManager.LoaderCallbacks<Bundle> app = pagesOf(adapter, 1);
         int[] delivered = {0};
         adapter.clear();
-        try {
-            LoaderManager.getInstance(child(activity)).restartLoader(3, null, new LoaderManager.LoaderCallbacks<Bundle>() {
-                @Override
-                public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-                    return app.onCreateLoader(id, args);
-                }
+        LoaderManager.getInstance(child(activity)).restartLoader(3, null, new LoaderManager.LoaderCallbacks<Bundle>() {
+            @Override
+            public Loader<Bundle> onCreateLoader(int id, Bundle args) {
+                return app.onCreateLoader(id, args);
+            }
 
-                @Override
-                public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
-                    app.onLoadFinished(loader, data);
-                    delivered[0]++;
-                    if (delivered[0] == 1) {
-                        loader.forceLoad();
-                        loader.forceLoad();
-                    }
-                    TestPatephoneApplication.server.failStatus = delivered[0] == 2 ? 503 : 0;
+            @Override
+            public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
+                app.onLoadFinished(loader, data);
+                delivered[0]++;
+                if (delivered[0] == 1) {
+                    loader.forceLoad();
+                    loader.forceLoad();
                 }
+            }
 
-                @Override
-                public void onLoaderReset(Loader<Bundle> loader) {
-                    app.onLoaderReset(loader);
-                }
-            });
-            Idle.until(() -> delivered[0] == 4 && adapter.getItemViewType(adapter.getItemCount() - 1) == 2);
-        } finally {
-            TestPatephoneApplication.server.failStatus = 0;
-        }
+            @Override
+            public void onLoaderReset(Loader<Bundle> loader) {
+                app.onLoaderReset(loader);
+            }
+        });
+        Idle.until(() -> delivered[0] == 3 && adapter.getItemViewType(adapter.getItemCount() - 1) == 2);
         assertEquals(chart, Ui.texts(root, R.id.book_title));
-        assertEquals(Arrays.asList("p=0 l=1", "p=1 l=1", "p=2 l=1", "p=2 l=1"),
+        assertEquals(Arrays.asList("p=0 l=1", "p=1 l=1", "p=2 l=1"),
                 asked("/client-api/genres/3/books/chart/now", paged));
     }
 
