@@ -12,16 +12,19 @@ import com.android.vending.billing.PlayStoreStandIn;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
+import org.robolectric.TestLifecycleApplication;
 
 /**
  * Robolectric uses this in place of PatephoneApplication for every test and the start launcher:
  * it plays the device's part first (a Dalvik VM to libraries that ask, so Retrofit answers on the
  * main thread as on a device; the API stand-in on this machine with the API setting pointed at it;
- * the Play Store's billing service; Picasso's provider), then runs the app's own start.
+ * the Play Store's billing service; Picasso's provider), then runs the app's own start. A test ends
+ * once the app's API calls are answered, so no answer lands on the main looper of the next test.
  */
-public class TestPatephoneApplication extends PatephoneApplication {
+public class TestPatephoneApplication extends PatephoneApplication implements TestLifecycleApplication {
     public static ApiServer server;
     public static PlayStoreStandIn store;
 
@@ -52,6 +55,23 @@ public class TestPatephoneApplication extends PatephoneApplication {
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        try {
+            Idle.until(Ui::apiIdle);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
