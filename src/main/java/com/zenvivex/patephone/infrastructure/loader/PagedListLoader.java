@@ -9,7 +9,6 @@ import com.zenvivex.patephone.infrastructure.model.Genre;
 import com.zenvivex.patephone.infrastructure.model.GenresResponse;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -33,22 +33,11 @@ public class LegacyDatabase extends SQLiteOpenHelper {
     }
 
     SparseArray<ProgressRecord> readRecords() {
-        String[] projection = {
-            Book._ID,
-            Book.PRODUCT_ID,
-            Book.STATE,
-            Book.PLAY_PROGRESS,
-            Book.DOWN_PROGRESS,
-            Book.LOCAL_TIME_STAMP,
-            Book.SERVER_TIME_STAMP
-        };
-
         SparseArray<ProgressRecord> result = new SparseArray<>();
 
         // Both the database and the cursor are closed by try-with-resources, including when the
         // query throws.
-        // Every column is read, not the projection, since a table of an older schema lacks the
-        // timestamp columns.
+        // Every column is read, since a table of an older schema lacks the timestamp columns.
         try (SQLiteDatabase db = this.getWritableDatabase();
              Cursor cursor = db.query(BOOKS_TABLE, null,
                  null, null, null, null, null)) {
