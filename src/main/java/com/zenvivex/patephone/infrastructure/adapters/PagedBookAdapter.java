@@ -11,7 +11,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
-import com.zenvivex.patephone.infrastructure.loader.ItemApiLoader;
+import com.zenvivex.patephone.infrastructure.loader.AuthorBooksLoader;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.BooksResponse;
 import com.zenvivex.patephone.infrastructure.model.Paging;
@@ -90,7 +90,7 @@ public class PagedBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public Loader<BooksResponse> onCreateLoader(int id, Bundle args) {
         // Always asks for the page after the last one loaded.
-        return new ItemApiLoader(activity, currentPage + 1, sourceId);
+        return new AuthorBooksLoader(activity, currentPage + 1, sourceId);
     }
 
     @Override

@@ -6,22 +6,22 @@ import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.model.BooksResponse;
 
 /**
- * Loads the books of one item; the page number is fixed when the loader is built.
+ * Loads the books of one author; the page number is fixed when the loader is built.
  */
-public class ItemApiLoader extends ApiLoader<BooksResponse> {
-    private final int itemId;
+public class AuthorBooksLoader extends ApiLoader<BooksResponse> {
     private final int pageNumber;
+    private final int authorId;
 
-    public ItemApiLoader(Context context, int itemId, int pageNumber) {
+    public AuthorBooksLoader(Context context, int pageNumber, int authorId) {
         super(context, BooksResponse.class);
 
-        this.itemId = itemId;
         this.pageNumber = pageNumber;
+        this.authorId = authorId;
     }
 
     @Override
     protected void fetchPage() {
         // Requests pageNumber each time, ignoring the base class pageIndex.
-        ApiClient.getInstance().getApi().getItemBooks(this.pageNumber, this.itemId).enqueue(this);
+        ApiClient.getInstance().getApi().getItemBooks(this.authorId, this.pageNumber).enqueue(this);
     }
 }
