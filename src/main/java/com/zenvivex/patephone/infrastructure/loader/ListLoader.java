@@ -9,18 +9,18 @@ import com.zenvivex.patephone.infrastructure.model.TitledBooksResponse;
  * Loads the books of one category in a single request.
  */
 public class ListLoader extends ApiLoader<TitledBooksResponse> {
-    private final int categoryId;
+    private final int page;
 
-    public ListLoader(Context context, int categoryId) {
+    public ListLoader(Context context, int page) {
         super(context, TitledBooksResponse.class);
 
-        this.categoryId = categoryId;
+        this.page = page;
     }
 
     @Override
     protected void fetchPage() {
-        // The request takes no page, so each fetch returns the same list whatever pageIndex is.
-        ApiClient.getInstance().getApi().getCategoryBooks(this.categoryId).enqueue(this);
+        // The page is fixed when built, so each fetch returns the same list whatever pageIndex is.
+        ApiClient.getInstance().getApi().getCategoryBooks(this.page).enqueue(this);
     }
 
 }
