@@ -12,7 +12,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.zenvivex.patephone.R;
-import com.zenvivex.patephone.infrastructure.loader.BookDetailsLoader;
+import com.zenvivex.patephone.infrastructure.loader.SearchLoader;
 import com.zenvivex.patephone.ui.search.AbstractResultsFragment;
 import com.zenvivex.patephone.ui.search.AuthorResultsFragment;
 import com.zenvivex.patephone.ui.search.BookResultsFragment;
@@ -83,7 +83,7 @@ public class SearchPagerAdapter extends FragmentPagerAdapter implements LoaderMa
   }
 
   @Override public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-    return new BookDetailsLoader(context);
+    return new SearchLoader(context);
   }
 
   @Override public void onLoadFinished(Loader<Bundle> loader, Bundle result) {

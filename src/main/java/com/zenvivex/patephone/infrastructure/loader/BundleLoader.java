@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * Loads details for the book in bookId, from the alternate source when altSource is set; nothing
+ * Loads search results for query, matching by prefix when prefixSearch is set; nothing
  * is fetched until reloadWith is called.
  */
 public abstract class BundleLoader extends androidx.loader.content.AsyncTaskLoader<Bundle> {
     Bundle result;
-    String bookId;
-    boolean altSource = false;
+    String query;
+    boolean prefixSearch = false;
 
     BundleLoader(Context context) {
         super(context);
@@ -60,14 +60,14 @@ public abstract class BundleLoader extends androidx.loader.content.AsyncTaskLoad
         clearBundle(data);
     }
 
-    // Cancels the running load, drops the old result and loads again for the given book.
-    public void reloadWith(String bookId, boolean altSource) {
+    // Cancels the running load, drops the old result and loads again for the given query.
+    public void reloadWith(String query, boolean prefixSearch) {
         cancelLoad();
         // The old result is cleared and dropped, so onStartLoading cannot redeliver stale data for
-        // the previous book.
+        // the previous query.
         clearBundle(result);
-        this.bookId = bookId;
-        this.altSource = altSource;
+        this.query = query;
+        this.prefixSearch = prefixSearch;
         result = null;
         super.forceLoad();
     }

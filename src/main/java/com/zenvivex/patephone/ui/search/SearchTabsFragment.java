@@ -25,7 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.adapters.SearchPagerAdapter;
-import com.zenvivex.patephone.infrastructure.loader.BookDetailsLoader;
+import com.zenvivex.patephone.infrastructure.loader.SearchLoader;
 import com.zenvivex.patephone.infrastructure.util.TypefaceSpan;
 import com.zenvivex.patephone.shared.ActionBarTitleProvider;
 import com.zenvivex.patephone.ui.widgets.SlidingTabLayout;
@@ -206,7 +206,7 @@ public class SearchTabsFragment extends Fragment
             if (searchQuery.isEmpty()) {
                 return true;
             } else {
-                ((BookDetailsLoader) loader).reloadWith(searchQuery, isSuggestion);
+                ((SearchLoader) loader).reloadWith(searchQuery, isSuggestion);
             }
         }
         return false;

@@ -14,10 +14,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Fetches the book, its authors and its readers with three blocking calls from the same source.
+ * Fetches the books, authors and readers that match the query with three blocking calls.
  */
-public class BookDetailsLoader extends BundleLoader {
-    public BookDetailsLoader(Context context) {
+public class SearchLoader extends BundleLoader {
+    public SearchLoader(Context context) {
         super(context);
     }
 
@@ -28,24 +28,24 @@ public class BookDetailsLoader extends BundleLoader {
 
         try {
 
-            // With no book id, every key holds an empty list so readers find all three entries.
-            if (!TextUtils.isEmpty(bookId)) {
+            // With no query, every key holds an empty list so readers find all three entries.
+            if (!TextUtils.isEmpty(query)) {
 
-                BooksResponse books = (altSource ? ApiClient.getInstance().getApi().getAltBook(bookId).execute()
-                        : ApiClient.getInstance().getApi().searchBooks(bookId).execute() ).body();
+                BooksResponse books = (prefixSearch ? ApiClient.getInstance().getApi().getAltBook(query).execute()
+                        : ApiClient.getInstance().getApi().searchBooks(query).execute() ).body();
                 if (books != null && books.isSuccess()) {
                     // A failed call simply leaves its key absent; no error entry is written.
                     result.putSerializable("data", (Serializable) books.getBooks());
                 }
 
-                AuthorsResponse authors = (altSource ? ApiClient.getInstance().getApi().getAltBookAuthors(bookId).execute()
-                        : ApiClient.getInstance().getApi().getBookAuthors(bookId).execute() ).body();
+                AuthorsResponse authors = (prefixSearch ? ApiClient.getInstance().getApi().getAltBookAuthors(query).execute()
+                        : ApiClient.getInstance().getApi().getBookAuthors(query).execute() ).body();
                 if (authors != null && authors.isSuccess()) {
                     result.putSerializable("data_extra_authors", (Serializable) authors.getAuthors());
                 }
 
-                AuthorsResponse readers = (altSource ? ApiClient.getInstance().getApi().getAltBookReaders(bookId).execute()
-                        : ApiClient.getInstance().getApi().getBookReaders(bookId).execute() ).body();
+                AuthorsResponse readers = (prefixSearch ? ApiClient.getInstance().getApi().getAltBookReaders(query).execute()
+                        : ApiClient.getInstance().getApi().getBookReaders(query).execute() ).body();
                 if (readers != null && readers.isSuccess()) {
                     result.putSerializable("data_extra_readers", (Serializable) readers.getAuthors());
                 }
