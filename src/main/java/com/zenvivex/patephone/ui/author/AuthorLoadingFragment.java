@@ -17,7 +17,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.zenvivex.patephone.R;
-import com.zenvivex.patephone.infrastructure.loader.DetailLoader;
+import com.zenvivex.patephone.infrastructure.loader.AuthorLoader;
 import com.zenvivex.patephone.infrastructure.model.Author;
 import com.zenvivex.patephone.infrastructure.util.TypefaceSpan;
 import com.zenvivex.patephone.shared.ActionBarTitleProvider;
@@ -99,7 +99,7 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
 
     @Override
     public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-        return new DetailLoader(getContext(), authorId);
+        return new AuthorLoader(getContext(), authorId);
     }
 
     @Override

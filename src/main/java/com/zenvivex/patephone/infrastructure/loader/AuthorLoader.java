@@ -12,13 +12,13 @@ import java.io.IOException;
 /**
  * Loads a single author by id into a bundle holding either "data" or "error_message".
  */
-public class DetailLoader extends androidx.loader.content.AsyncTaskLoader<Bundle> {
-    private final long itemId;
+public class AuthorLoader extends androidx.loader.content.AsyncTaskLoader<Bundle> {
+    private final long authorId;
     private Bundle result;
 
-    public DetailLoader(Context context, long itemId) {
+    public AuthorLoader(Context context, long authorId) {
         super(context);
-        this.itemId = itemId;
+        this.authorId = authorId;
     }
 
     @Override
@@ -39,9 +39,9 @@ public class DetailLoader extends androidx.loader.content.AsyncTaskLoader<Bundle
         // It is cached only once delivered, so a cancelled load leaves no result to redeliver.
         Bundle result = new Bundle();
         try {
-            AuthorResponse categories = ApiClient.getInstance().getApi().getAuthor(this.itemId).execute().body();
-            if (categories != null && categories.isSuccess()) {
-                result.putSerializable("data", categories.getAuthor());
+            AuthorResponse response = ApiClient.getInstance().getApi().getAuthor(this.authorId).execute().body();
+            if (response != null && response.isSuccess()) {
+                result.putSerializable("data", response.getAuthor());
             } else {
                 // A failed or empty response stores a string resource id rather than text.
                 result.putInt("error_message", R.string.stub_error_loading);
