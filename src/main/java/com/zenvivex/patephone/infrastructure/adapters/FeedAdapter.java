@@ -55,12 +55,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
    * Zero-based page of the last loaded page; -1 means nothing loaded, so the loader requests page
    * 0.
    */
-  private int nextPage = -1;
+  private int currentPage = -1;
   private boolean endReached = false;
-  private String pageToken;
+  private String editorsChoiceTitle;
   private UnifiedNativeAd nativeAd;
 
-  private final List<Banner> recentCollections;
+  private final List<Banner> banners;
   private final CollectionsAdapter collectionsAdapter;
 
   public FeedAdapter(AppCompatActivity activity, LoaderManager loaderManager, FeedCallback callback) {
@@ -70,9 +70,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     this.callback = callback;
 
     // Seeded from prefs so the label has text before the first page arrives.
-    pageToken = Prefs.getEditorsChoiceTitle(activity);
+    editorsChoiceTitle = Prefs.getEditorsChoiceTitle(activity);
 
-    recentCollections = new ArrayList<>();
+    banners = new ArrayList<>();
     this.collectionsAdapter = new CollectionsAdapter(activity);
     this.collectionsAdapter.setListener(callback::onCollectionClicked);
 
@@ -175,11 +175,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         callback.loadNextPage();
         break;
       case 2:
-        ((BannerViewHolder) holder).setBanners(recentCollections);
+        ((BannerViewHolder) holder).setBanners(banners);
         break;
       case 3:
         final CollectionsViewHolder collectionsHolder = (CollectionsViewHolder) holder;
-        collectionsHolder.editorsChoiceLabel.setText(getPageToken());
+        collectionsHolder.editorsChoiceLabel.setText(getEditorsChoiceTitle());
         collectionsHolder.recentList.setAdapter(collectionsAdapter);
         break;
     }
@@ -187,21 +187,21 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
   @Override public Loader<TitledBooksResponse> onCreateLoader(int id, Bundle args) {
     // Requests the page after the last one loaded; -1 becomes 0 after a reset.
-    return new ListLoader(activity, nextPage + 1);
+    return new ListLoader(activity, currentPage + 1);
   }
 
   @Override
   public void onLoadFinished(Loader<TitledBooksResponse> loader, TitledBooksResponse data) {
     if (data != null) {
       if (data.isSuccess()) {
-        pageToken = data.getTitle();
-        Prefs.setEditorsChoiceTitle(pageToken, activity);
+        editorsChoiceTitle = data.getTitle();
+        Prefs.setEditorsChoiceTitle(editorsChoiceTitle, activity);
 
         final List<Book> newBooks = data.getBooks();
         if (newBooks != null && newBooks.size() > 0) {
           // A response for the page already held is skipped, so a redelivered result does not
           // duplicate books.
-          if (data.getPaging().getPage() != nextPage) {
+          if (data.getPaging().getPage() != currentPage) {
             books.addAll(newBooks);
           }
         }
@@ -222,13 +222,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     // Banners are refetched after every feed result, success or not.
-    loadCollections();
+    loadBanners();
   }
 
   @Override public void onLoaderReset(Loader<TitledBooksResponse> loader) {
   }
 
-  private void loadCollections() {
+  private void loadBanners() {
     ApiClient.getInstance().getApi().getBanners().enqueue(new Callback<BannersResponse>() {
       @Override
       public void onResponse(Call<BannersResponse> itemsCall, Response<BannersResponse> response) {
@@ -237,21 +237,21 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
           if (data != null && data.isSuccess() && data.getBanners() != null) {
             // Cleared and refilled together so a failed or empty response keeps the previous
             // banners.
-            recentCollections.clear();
+            banners.clear();
             notifyDataSetChanged();
 
-            recentCollections.addAll(data.getBanners());
+            banners.addAll(data.getBanners());
             notifyDataSetChanged();
           }
         }
 
         // Reported on both success and failure so the caller can finish its refresh state.
-        callback.onCollectionsLoaded();
+        callback.onBannersLoaded();
       }
 
       @Override public void onFailure(Call<BannersResponse> call, Throwable t) {
         notifyDataSetChanged();
-        callback.onCollectionsLoaded();
+        callback.onBannersLoaded();
       }
     });
   }
@@ -262,10 +262,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // paging from this page.
     if (books.size() < total) {
       endReached = false;
-      nextPage = info.getPage();
+      currentPage = info.getPage();
     } else {
       endReached = true;
-      nextPage = info.getPage();
+      currentPage = info.getPage();
     }
   }
 
@@ -290,7 +290,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   }
 
   public void reset() {
-    nextPage = -1;
+    currentPage = -1;
     books.clear();
     // Set to true so no progress row binds and triggers loading while the list is empty.
     endReached = true;
@@ -307,7 +307,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     void onLoadError(String message);
 
-    void onCollectionsLoaded();
+    void onBannersLoaded();
 
     void onCollectionClicked(BookCollection collection);
   }
@@ -328,8 +328,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   /**
    * @return title shown in the editor's choice label
    */
-  public String getPageToken() {
-    return pageToken;
+  public String getEditorsChoiceTitle() {
+    return editorsChoiceTitle;
   }
 
   public void registerLoaders(LoaderManager loaderManager) {

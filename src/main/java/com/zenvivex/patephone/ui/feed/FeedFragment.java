@@ -97,7 +97,7 @@ public class FeedFragment extends SearchMenuFragment
     }
 
     @Override
-    public void onCollectionsLoaded() {
+    public void onBannersLoaded() {
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
