@@ -104,8 +104,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   @Override public int getItemCount() {
     // Two header rows plus books, plus one progress row unless the end was reached; an empty feed
     // still shows the headers.
-    int count = endReached ? books.size() + 2 : books.size() + 3;
-    return count;
+    return endReached ? books.size() + 2 : books.size() + 3;
   }
 
   @Override
@@ -216,7 +215,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         notifyDataSetChanged();
       }
     } else {
-      callback.onLoadError((String) null);
+      callback.onLoadError(null);
       endReached = true;
       notifyDataSetChanged();
     }
