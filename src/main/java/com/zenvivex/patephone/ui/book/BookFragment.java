@@ -57,7 +57,7 @@ import com.zenvivex.patephone.infrastructure.util.ImageSelector;
 import com.zenvivex.patephone.infrastructure.util.Prefs;
 import com.zenvivex.patephone.infrastructure.util.TextHelper;
 import com.zenvivex.patephone.infrastructure.util.TypefaceSpan;
-import com.zenvivex.patephone.infrastructure.viewmodel.CollectionViewModel;
+import com.zenvivex.patephone.infrastructure.viewmodel.SimilarBooksViewModel;
 import com.zenvivex.patephone.shared.ActionBarTitleProvider;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.decoration.DividerDecoration;
@@ -79,7 +79,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
     private View descriptionView;
     private ImageView coverImage;
     private LoadingIndicator downloadIndicator;
-    private CollectionViewModel viewModel;
+    private SimilarBooksViewModel viewModel;
 
     private int index = 0;
     private Book book;
@@ -153,10 +153,10 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
 
         // The view model is keyed by book id through its factory, so the similar-books list is
         // tied to this book and is retained across configuration changes.
-        CollectionViewModel.CollectionViewModelFactory factory =
-                new CollectionViewModel.CollectionViewModelFactory(book.getBookId());
+        SimilarBooksViewModel.SimilarBooksViewModelFactory factory =
+                new SimilarBooksViewModel.SimilarBooksViewModelFactory(book.getBookId());
         viewModel = ViewModelProviders.of(this, factory)
-                .get(CollectionViewModel.class);
+                .get(SimilarBooksViewModel.class);
         // reset=true clears the view model before loading the first page, so a recreated fragment
         // does not append to an old list.
         setLoading(true);

@@ -26,7 +26,7 @@ import com.zenvivex.patephone.infrastructure.model.CollectionResponse;
 import com.zenvivex.patephone.infrastructure.util.AppUtils;
 import com.zenvivex.patephone.infrastructure.util.DeepLinks;
 import com.zenvivex.patephone.infrastructure.util.TypefaceSpan;
-import com.zenvivex.patephone.infrastructure.viewmodel.FeedViewModel;
+import com.zenvivex.patephone.infrastructure.viewmodel.CollectionBooksViewModel;
 import com.zenvivex.patephone.shared.ActionBarTitleProvider;
 import com.zenvivex.patephone.ui.SearchMenuFragment;
 import com.zenvivex.patephone.ui.decoration.DividerDecoration;
@@ -50,7 +50,7 @@ public class CollectionFragment extends SearchMenuFragment
      */
     private RecyclerView recyclerView;
     private CollectionDetailsAdapter adapter = null;
-    private FeedViewModel viewModel;
+    private CollectionBooksViewModel viewModel;
 
     private BookCollection collection;
 
@@ -82,8 +82,8 @@ public class CollectionFragment extends SearchMenuFragment
         // The factory keys the feed to this collection's id, so each collection gets its own paged
         // list.
         viewModel = ViewModelProviders.of(this,
-                new FeedViewModel.FeedViewModelFactory(collection.getCollectionId()))
-                .get(FeedViewModel.class);
+                new CollectionBooksViewModel.CollectionBooksViewModelFactory(collection.getCollectionId()))
+                .get(CollectionBooksViewModel.class);
         // Observes with this fragment as the lifecycle owner; onChanged pushes every new page into
         // the adapter.
         viewModel.getItems().observe(this, this);

@@ -13,18 +13,18 @@ import java.util.List;
 import retrofit2.Call;
 
 /**
- * Books similar to one book, 20 a page.
+ * Books of one collection, 20 a page.
  */
-public class CollectionViewModel extends PagedViewModel<Book, BooksResponse> {
-    private final int bookId;
+public class CollectionBooksViewModel extends PagedViewModel<Book, BooksResponse> {
+    private final int collectionId;
 
-    CollectionViewModel(int bookId) {
-        this.bookId = bookId;
+    CollectionBooksViewModel(int collectionId) {
+        this.collectionId = collectionId;
     }
 
     @Override
     Call<BooksResponse> requestPage(int page) {
-        return ApiClient.getInstance().getApi().getBookRecommendations(bookId, page);
+        return ApiClient.getInstance().getApi().getCollectionBooks(collectionId, page);
     }
 
     @Override
@@ -32,18 +32,18 @@ public class CollectionViewModel extends PagedViewModel<Book, BooksResponse> {
         return response.getBooks();
     }
 
-    public static class CollectionViewModelFactory implements ViewModelProvider.Factory {
-        private final int bookId;
+    public static class CollectionBooksViewModelFactory implements ViewModelProvider.Factory {
+        private final int collectionId;
 
-        public CollectionViewModelFactory(int bookId) {
-            this.bookId = bookId;
+        public CollectionBooksViewModelFactory(int collectionId) {
+            this.collectionId = collectionId;
         }
 
         @NonNull
         @Override
         @SuppressWarnings("unchecked")
         public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-            return (T) new CollectionViewModel(bookId);
+            return (T) new CollectionBooksViewModel(collectionId);
         }
     }
 }

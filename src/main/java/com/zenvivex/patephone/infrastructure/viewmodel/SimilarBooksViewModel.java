@@ -13,18 +13,18 @@ import java.util.List;
 import retrofit2.Call;
 
 /**
- * Books of one collection, 20 a page.
+ * Books similar to one book, 20 a page.
  */
-public class FeedViewModel extends PagedViewModel<Book, BooksResponse> {
-    private final int collectionId;
+public class SimilarBooksViewModel extends PagedViewModel<Book, BooksResponse> {
+    private final int bookId;
 
-    FeedViewModel(int collectionId) {
-        this.collectionId = collectionId;
+    SimilarBooksViewModel(int bookId) {
+        this.bookId = bookId;
     }
 
     @Override
     Call<BooksResponse> requestPage(int page) {
-        return ApiClient.getInstance().getApi().getCollectionBooks(collectionId, page);
+        return ApiClient.getInstance().getApi().getBookRecommendations(bookId, page);
     }
 
     @Override
@@ -32,18 +32,18 @@ public class FeedViewModel extends PagedViewModel<Book, BooksResponse> {
         return response.getBooks();
     }
 
-    public static class FeedViewModelFactory implements ViewModelProvider.Factory {
-        private final int collectionId;
+    public static class SimilarBooksViewModelFactory implements ViewModelProvider.Factory {
+        private final int bookId;
 
-        public FeedViewModelFactory(int collectionId) {
-            this.collectionId = collectionId;
+        public SimilarBooksViewModelFactory(int bookId) {
+            this.bookId = bookId;
         }
 
         @NonNull
         @Override
         @SuppressWarnings("unchecked")
         public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-            return (T) new FeedViewModel(collectionId);
+            return (T) new SimilarBooksViewModel(bookId);
         }
     }
 }
