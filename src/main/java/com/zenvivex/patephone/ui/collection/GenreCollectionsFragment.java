@@ -18,7 +18,7 @@ import com.zenvivex.patephone.infrastructure.adapters.CollectionAdapter;
 import com.zenvivex.patephone.infrastructure.model.BookCollection;
 import com.zenvivex.patephone.infrastructure.util.DeepLinks;
 import com.zenvivex.patephone.infrastructure.util.TypefaceSpan;
-import com.zenvivex.patephone.infrastructure.viewmodel.CategoryViewModel;
+import com.zenvivex.patephone.infrastructure.viewmodel.GenreCollectionsViewModel;
 import com.zenvivex.patephone.shared.ActionBarTitleProvider;
 import com.zenvivex.patephone.ui.SearchMenuFragment;
 
@@ -33,7 +33,7 @@ public class GenreCollectionsFragment extends SearchMenuFragment
         implements Observer<List<BookCollection>>, ActionBarTitleProvider {
 
     private CollectionAdapter adapter;
-    private CategoryViewModel viewModel;
+    private GenreCollectionsViewModel viewModel;
     private RecyclerView recyclerView;
 
     /**
@@ -72,8 +72,8 @@ public class GenreCollectionsFragment extends SearchMenuFragment
 
         // The factory keys the list of collections to this genre.
         viewModel = ViewModelProviders.of(this,
-                new CategoryViewModel.CategoryViewModelFactory(genreId))
-                .get(CategoryViewModel.class);
+                new GenreCollectionsViewModel.GenreCollectionsViewModelFactory(genreId))
+                .get(GenreCollectionsViewModel.class);
         viewModel.getItems().observe(this, this);
 
         adapter = new CollectionAdapter(getActivity(),

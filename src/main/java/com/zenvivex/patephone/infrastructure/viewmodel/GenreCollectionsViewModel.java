@@ -15,12 +15,12 @@ import retrofit2.Call;
 /**
  * Collections of one genre, or every collection when the genre is -1, 20 a page.
  */
-public class CategoryViewModel extends PagedViewModel<BookCollection, CollectionsResponse> {
+public class GenreCollectionsViewModel extends PagedViewModel<BookCollection, CollectionsResponse> {
     private static final int PAGE_SIZE = 20;
 
     private final int genreId;
 
-    CategoryViewModel(int genreId) {
+    GenreCollectionsViewModel(int genreId) {
         this.genreId = genreId;
     }
 
@@ -37,10 +37,10 @@ public class CategoryViewModel extends PagedViewModel<BookCollection, Collection
         return response.getCollections();
     }
 
-    public static class CategoryViewModelFactory implements ViewModelProvider.Factory {
+    public static class GenreCollectionsViewModelFactory implements ViewModelProvider.Factory {
         private final int genreId;
 
-        public CategoryViewModelFactory(int genreId) {
+        public GenreCollectionsViewModelFactory(int genreId) {
             this.genreId = genreId;
         }
 
@@ -48,7 +48,7 @@ public class CategoryViewModel extends PagedViewModel<BookCollection, Collection
         @Override
         @SuppressWarnings("unchecked")
         public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-            return (T) new CategoryViewModel(genreId);
+            return (T) new GenreCollectionsViewModel(genreId);
         }
     }
 }
