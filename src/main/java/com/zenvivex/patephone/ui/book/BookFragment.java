@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
-import com.zenvivex.patephone.infrastructure.adapters.BookListAdapter2;
+import com.zenvivex.patephone.infrastructure.adapters.HeaderBookListAdapter;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.billing.AdsManager;
 import com.zenvivex.patephone.infrastructure.cache.BookStorage;
@@ -73,7 +73,7 @@ import retrofit2.Response;
 
 public class BookFragment extends Fragment implements Observer<List<Book>>,
         ActionBarTitleProvider {
-    private BookListAdapter2 adapter;
+    private HeaderBookListAdapter adapter;
     private RecyclerView recyclerView;
     private MenuItem favoriteItem;
     private View descriptionView;
@@ -238,9 +238,9 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
 
         // The description view is handed to the adapter as the list header, which matches view
         // type 0 taking the full row in the grid.
-        adapter = new BookListAdapter2((androidx.appcompat.app.AppCompatActivity) getActivity(),
+        adapter = new HeaderBookListAdapter((androidx.appcompat.app.AppCompatActivity) getActivity(),
                 descriptionView,
-                new BookListAdapter2.BookListCallback() {
+                new HeaderBookListAdapter.BookListCallback() {
                     @Override
                     public void onBookClick(Book book) {
                         DeepLinks.openDeepLink("book/" + book.getBookId(), (androidx.appcompat.app.AppCompatActivity) getActivity(),

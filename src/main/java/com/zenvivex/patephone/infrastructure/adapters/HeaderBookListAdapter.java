@@ -19,14 +19,14 @@ import java.util.List;
  * Book list with a fixed header at position 0, books from position 1 and, while more pages are
  * due, one progress row after the last book.
  */
-public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class HeaderBookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   private final LayoutInflater inflater;
   private final List<Book> books;
   private final View headerView;
   private boolean hasMore = false;
   private BookListCallback callback;
 
-  public BookListAdapter2(AppCompatActivity activity, View headerView, BookListCallback callback) {
+  public HeaderBookListAdapter(AppCompatActivity activity, View headerView, BookListCallback callback) {
     inflater = LayoutInflater.from(activity);
     books = new ArrayList<>();
     this.headerView = headerView;
