@@ -71,7 +71,7 @@ public class GenreBooksAdapter extends LoaderListAdapter {
   }
 
   @Override
-  public void initLoader(Loader loader, Bundle data) {
+  public void onLoadFinished(Loader loader, Bundle data) {
     // A non-zero error code keeps the current items; the bundle itself must not be null.
     if (data.getInt("error_message", 0) == 0) {
       setItems((List<Genre>) data.getSerializable("data"));
@@ -79,7 +79,7 @@ public class GenreBooksAdapter extends LoaderListAdapter {
   }
 
   @Override
-  public void releaseLoader(Loader loader) {
+  public void onLoaderReset(Loader loader) {
     // Items are dropped without notifying, so the view updates on its next change notification.
     items.clear();
   }

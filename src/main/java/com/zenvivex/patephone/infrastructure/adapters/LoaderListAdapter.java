@@ -18,6 +18,6 @@ public abstract class LoaderListAdapter extends BaseAdapter {
      */
     public abstract List<Genre> getItems();
     public abstract void setItems(List<Genre> items);
-    public abstract void initLoader(Loader loader, Bundle bundle);
-    public abstract void releaseLoader(Loader loader);
+    public abstract void onLoadFinished(Loader loader, Bundle bundle);
+    public abstract void onLoaderReset(Loader loader);
 }

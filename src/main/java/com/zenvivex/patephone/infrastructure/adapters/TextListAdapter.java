@@ -66,7 +66,7 @@ public class TextListAdapter extends LoaderListAdapter {
   }
 
   @Override
-  public void initLoader(Loader loader, Bundle data) {
+  public void onLoadFinished(Loader loader, Bundle data) {
     // A non-zero error code keeps the current items; the bundle must not be null.
     if (data.getInt("error_message", 0) == 0) {
       setItems((List<Genre>) data.getSerializable("data"));
@@ -74,7 +74,7 @@ public class TextListAdapter extends LoaderListAdapter {
   }
 
   @Override
-  public void releaseLoader(Loader loader) {
+  public void onLoaderReset(Loader loader) {
     // Clearing sends no notification.
     items.clear();
   }

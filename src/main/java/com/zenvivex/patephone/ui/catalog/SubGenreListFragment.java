@@ -145,13 +145,13 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
-		adapter.initLoader(loader, data);
+		adapter.onLoadFinished(loader, data);
 		refreshLayout.setRefreshing(false);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Bundle> loader) {
-		adapter.releaseLoader(loader);
+		adapter.onLoaderReset(loader);
 	}
 
 	@Override
