@@ -38,10 +38,10 @@ public class GenreBooksAdapter extends LoaderListAdapter {
 
   @Override
   public Object getItem(int position) {
-    return getBook(position);
+    return getGenre(position);
   }
 
-  public Genre getBook(int position) {
+  public Genre getGenre(int position) {
     return items.get(position);
   }
 
@@ -53,20 +53,20 @@ public class GenreBooksAdapter extends LoaderListAdapter {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    GenreViewHolder bookHolder;
+    GenreViewHolder holder;
     View view = convertView;
 
     // reuse views
     if (view == null) {
       view = inflater.inflate(R.layout.item_genre_books_plate, parent, false);
       // A holder is created once per inflated view and kept in its tag for reuse.
-      bookHolder = new GenreViewHolder(view, clickListener, activity);
-      view.setTag(bookHolder);
+      holder = new GenreViewHolder(view, clickListener, activity);
+      view.setTag(holder);
     } else {
-      bookHolder = (GenreViewHolder) view.getTag();
+      holder = (GenreViewHolder) view.getTag();
     }
 
-    bookHolder.bind(getBook(position));
+    holder.bind(getGenre(position));
     return view;
   }
 

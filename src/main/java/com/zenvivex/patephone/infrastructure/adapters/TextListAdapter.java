@@ -34,10 +34,10 @@ public class TextListAdapter extends LoaderListAdapter {
 
   @Override
   public Object getItem(int position) {
-    return getBook(position);
+    return getGenre(position);
   }
 
-  public Genre getBook(int position) {
+  public Genre getGenre(int position) {
     return items.get(position);
   }
 
@@ -61,7 +61,7 @@ public class TextListAdapter extends LoaderListAdapter {
       holder = (CountViewHolder) view.getTag();
     }
 
-    holder.bind(getBook(position));
+    holder.bind(getGenre(position));
     return view;
   }
 
