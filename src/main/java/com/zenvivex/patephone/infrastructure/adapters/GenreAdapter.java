@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
@@ -46,12 +47,11 @@ public class GenreAdapter extends BaseRecyclerAdapter<ItemViewHolder> implements
 
     private void openGenre(Genre genre) {
         GenreFragment fragment = GenreFragment.newInstance(genre);
-        // 4097: fragment-open transition
         activity
                 .getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, fragment)
-                .setTransition(4097)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                 .addToBackStack(null)
                 .commit();
     }
