@@ -85,7 +85,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
             vh.setClickListener(new DownloadActionListener() {
                 @Override
                 public void onDownloadStarted(Book book) {
-                    // bookListener is only set through setListener, so it must be set before a
+                    // bookListener is only set through setBookListener, so it must be set before a
                     // download starts.
                     bookListener.onDownloadStarted(book);
                 }

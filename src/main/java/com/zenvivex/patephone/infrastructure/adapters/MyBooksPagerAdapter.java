@@ -69,7 +69,7 @@ public class MyBooksPagerAdapter extends FragmentPagerAdapter {
         // so every tab ends up filtered the same way.
         this.query = query;
         for (int i = 0; i < fragments.size(); i++) {
-            // The cast holds because a() only ever creates MyBooksFragment instances.
+            // The cast holds because getItem only ever creates MyBooksFragment instances.
             MyBooksFragment fragment = (MyBooksFragment) fragments.valueAt(i);
             if (fragment != null) {
                 fragment.setSearchQuery(query);
