@@ -11,7 +11,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
-import com.zenvivex.patephone.infrastructure.loader.ListingLoader;
+import com.zenvivex.patephone.infrastructure.loader.RecentCollectionsLoader;
 import com.zenvivex.patephone.infrastructure.model.BookCollection;
 import com.zenvivex.patephone.infrastructure.model.CollectionsResponse;
 import com.zenvivex.patephone.ui.holders.CollectionViewHolder2;
@@ -103,7 +103,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter implements LoaderMa
   }
 
   @Override public Loader<CollectionsResponse> onCreateLoader(int id, Bundle args) {
-    return new ListingLoader(context);
+    return new RecentCollectionsLoader(context);
   }
 
   @Override

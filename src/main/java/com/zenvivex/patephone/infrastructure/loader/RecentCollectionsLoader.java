@@ -8,9 +8,9 @@ import com.zenvivex.patephone.infrastructure.model.CollectionsResponse;
 /**
  * Loads the collections in one unpaged request.
  */
-public class ListingLoader extends ApiLoader<CollectionsResponse> {
+public class RecentCollectionsLoader extends ApiLoader<CollectionsResponse> {
 
-    public ListingLoader(Context context) {
+    public RecentCollectionsLoader(Context context) {
         super(context, CollectionsResponse.class);
     }
 
