@@ -12,7 +12,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.zenvivex.patephone.R;
-import com.zenvivex.patephone.infrastructure.loader.PagedSummaryLoader;
+import com.zenvivex.patephone.infrastructure.loader.GenresLoader;
 import com.zenvivex.patephone.infrastructure.model.Genre;
 import com.zenvivex.patephone.ui.catalog.GenreFragment;
 import com.zenvivex.patephone.ui.holders.ItemViewHolder;
@@ -74,7 +74,7 @@ public class GenreAdapter extends BaseRecyclerAdapter<ItemViewHolder> implements
     @NonNull
     @Override
     public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-        return new PagedSummaryLoader(activity);
+        return new GenresLoader(activity);
     }
 
     @Override

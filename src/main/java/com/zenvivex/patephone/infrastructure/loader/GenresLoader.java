@@ -16,13 +16,13 @@ import java.util.List;
 /**
  * Loads the genre list; a page size of 999 is meant to fetch everything in one request.
  */
-public class PagedSummaryLoader extends PagedBundleLoader {
+public class GenresLoader extends PagedBundleLoader {
     /**
      * Genres of the pages loaded so far; GenreAdapter shows each delivery in place of the last.
      */
     private final List<Genre> items = new ArrayList<>();
 
-    public PagedSummaryLoader(Context context) {
+    public GenresLoader(Context context) {
         super(context);
         this.pageSize = 999;
     }
