@@ -17,7 +17,7 @@ import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.adapters.GenreBooksAdapter;
 import com.zenvivex.patephone.infrastructure.adapters.LoaderListAdapter;
 import com.zenvivex.patephone.infrastructure.adapters.TextListAdapter;
-import com.zenvivex.patephone.infrastructure.loader.PagedListLoader;
+import com.zenvivex.patephone.infrastructure.loader.SubGenresLoader;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.Genre;
 import com.zenvivex.patephone.infrastructure.util.DeepLinks;
@@ -140,7 +140,7 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 	public Loader<Bundle> onCreateLoader(int id, Bundle args) {
 		// The genre id comes from the "id" argument set in newInstance; a missing key yields 0.
 		int genreId = args.getInt("id");
-		return new PagedListLoader(getActivity(), genreId);
+		return new SubGenresLoader(getActivity(), genreId);
 	}
 
 	@Override

@@ -13,18 +13,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Loads the genres of an item and accumulates the pages in items, which each delivery returns in
+ * Loads a genre's subgenres and accumulates the pages in items, which each delivery returns in
  * full.
  */
-public class PagedListLoader extends PagedBundleLoader {
+public class SubGenresLoader extends PagedBundleLoader {
     private final List<Genre> items;
 
-    private final long itemId;
+    private final long genreId;
 
-    public PagedListLoader(Context context, long itemId) {
+    public SubGenresLoader(Context context, long genreId) {
         super(context);
 
-        this.itemId = itemId;
+        this.genreId = genreId;
         this.items = new ArrayList<>();
         this.pageSize = 1024;
     }
@@ -45,7 +45,7 @@ public class PagedListLoader extends PagedBundleLoader {
         Bundle result = new Bundle();
         try {
             GenresResponse genresResponse =
-                    ApiClient.getInstance().getApi().getItemGenres(this.itemId, pageIndex, pageSize).execute()
+                    ApiClient.getInstance().getApi().getItemGenres(this.genreId, pageIndex, pageSize).execute()
                             .body();
             if (genresResponse != null && genresResponse.isSuccess()) {
                 // A first-page load starts the list afresh, so a reload does not duplicate genres.
