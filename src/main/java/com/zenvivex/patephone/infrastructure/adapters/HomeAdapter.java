@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
-import com.zenvivex.patephone.infrastructure.loader.PagedItemLoader;
+import com.zenvivex.patephone.infrastructure.loader.GenreChartLoader;
 import com.zenvivex.patephone.infrastructure.model.Banner;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.BannersResponse;
@@ -171,7 +171,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
     @NonNull
     @Override
     public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-        return new PagedItemLoader(context, genreId);
+        return new GenreChartLoader(context, genreId);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
                 books.addAll(data);
             }
             // The cast assumes the loader was made by onCreateLoader here.
-            allLoaded = !((PagedItemLoader)loader).hasMorePages();
+            allLoaded = !((GenreChartLoader)loader).hasMorePages();
             lastResult = result;
         }
         notifyDataSetChanged();

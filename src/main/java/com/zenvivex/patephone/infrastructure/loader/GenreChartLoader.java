@@ -11,14 +11,14 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Loads books of one item page by page; each result holds only the latest page.
+ * Loads the chart books of one genre page by page; each result holds only the latest page.
  */
-public class PagedItemLoader extends PagedBundleLoader {
-    private final long itemId;
+public class GenreChartLoader extends PagedBundleLoader {
+    private final long genreId;
 
-    public PagedItemLoader(Context context, long itemId) {
+    public GenreChartLoader(Context context, long genreId) {
         super(context);
-        this.itemId = itemId;
+        this.genreId = genreId;
     }
 
     @Override
@@ -28,7 +28,7 @@ public class PagedItemLoader extends PagedBundleLoader {
         Bundle result = new Bundle();
         try {
             BooksResponse items =
-                    ApiClient.getInstance().getApi().getBooksPage(this.itemId, pageIndex, pageSize).execute()
+                    ApiClient.getInstance().getApi().getBooksPage(this.genreId, pageIndex, pageSize).execute()
                             .body();
             if (items != null && items.isSuccess()) {
                 // Assumes that a successful response always carries paging data.
