@@ -190,7 +190,7 @@ public interface ApiService {
     Call<BooksResponse> getBooksPage(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     @GET("/client-api/search/author")
-    Call<AuthorsResponse> getBookAuthors(@Query("search_string") String query);
+    Call<AuthorsResponse> searchAuthors(@Query("search_string") String query);
 
     /**
      * Batched statistics; the list is sent as one JSON array of StatsRecord.
@@ -205,7 +205,7 @@ public interface ApiService {
     Call<ChaptersResponse> getBookChapters(@Path("id") long id);
 
     @GET("/client-api/search/reader")
-    Call<AuthorsResponse> getBookReaders(@Query("search_string") String query);
+    Call<AuthorsResponse> searchReaders(@Query("search_string") String query);
 
     @POST("/client-api/ad/stat/bulk")
     Call<BaseResponse> sendAdStats(@Body List<StatsRecord> stats);
@@ -214,7 +214,7 @@ public interface ApiService {
     Call<SalesResponse> getSales();
 
     @GET("/client-api/search/book/prefix")
-    Call<BooksResponse> getAltBook(@Query("search_string") String query);
+    Call<BooksResponse> searchBooksByPrefix(@Query("search_string") String query);
 
     @POST("/client-api/settings/progress/multi")
     Call<BaseResponse> sendProgressList(@Body List<Progress> progressMulti);
@@ -223,13 +223,13 @@ public interface ApiService {
     Call<ProfileResponse> getSettings();
 
     @GET("/client-api/search/author/prefix")
-    Call<AuthorsResponse> getAltBookAuthors(@Query("search_string") String query);
+    Call<AuthorsResponse> searchAuthorsByPrefix(@Query("search_string") String query);
 
     @GET("/client-api/ad/token")
     Call<BaseResponse> getAdToken();
 
     @GET("/client-api/search/reader/prefix")
-    Call<AuthorsResponse> getAltBookReaders(@Query("search_string") String query);
+    Call<AuthorsResponse> searchReadersByPrefix(@Query("search_string") String query);
 
     @GET("/client-api/settings/progress/all")
     Call<ProgressesResponse> getProgresses();

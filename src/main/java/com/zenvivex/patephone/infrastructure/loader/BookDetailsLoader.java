@@ -31,21 +31,21 @@ public class BookDetailsLoader extends BundleLoader {
             // With no book id, every key holds an empty list so readers find all three entries.
             if (!TextUtils.isEmpty(bookId)) {
 
-                BooksResponse books = (altSource ? ApiClient.getInstance().getApi().getAltBook(bookId).execute()
+                BooksResponse books = (altSource ? ApiClient.getInstance().getApi().searchBooksByPrefix(bookId).execute()
                         : ApiClient.getInstance().getApi().searchBooks(bookId).execute() ).body();
                 if (books != null && books.isSuccess()) {
                     // A failed call simply leaves its key absent; no error entry is written.
                     result.putSerializable("data", (Serializable) books.getBooks());
                 }
 
-                AuthorsResponse authors = (altSource ? ApiClient.getInstance().getApi().getAltBookAuthors(bookId).execute()
-                        : ApiClient.getInstance().getApi().getBookAuthors(bookId).execute() ).body();
+                AuthorsResponse authors = (altSource ? ApiClient.getInstance().getApi().searchAuthorsByPrefix(bookId).execute()
+                        : ApiClient.getInstance().getApi().searchAuthors(bookId).execute() ).body();
                 if (authors != null && authors.isSuccess()) {
                     result.putSerializable("data_extra_authors", (Serializable) authors.getAuthors());
                 }
 
-                AuthorsResponse readers = (altSource ? ApiClient.getInstance().getApi().getAltBookReaders(bookId).execute()
-                        : ApiClient.getInstance().getApi().getBookReaders(bookId).execute() ).body();
+                AuthorsResponse readers = (altSource ? ApiClient.getInstance().getApi().searchReadersByPrefix(bookId).execute()
+                        : ApiClient.getInstance().getApi().searchReaders(bookId).execute() ).body();
                 if (readers != null && readers.isSuccess()) {
                     result.putSerializable("data_extra_readers", (Serializable) readers.getAuthors());
                 }
