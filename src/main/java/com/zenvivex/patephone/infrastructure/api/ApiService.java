@@ -158,7 +158,7 @@ public interface ApiService {
     Call<BooksResponse> getBookRecommendations(@Path("id") long id, @Query("p") int page);
 
     @GET("/client-api/genres/{id}/subgenres")
-    Call<GenresResponse> getItemGenres(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
+    Call<GenresResponse> getSubgenres(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     /**
      * Retrofit URL-encodes the search string as the search_string query parameter.
@@ -184,10 +184,10 @@ public interface ApiService {
     Call<AuthorResponse> getAuthor(@Path("id") long id);
 
     @GET("/client-api/author/{id}/books")
-    Call<BooksResponse> getItemBooks(@Path("id") long id, @Query("p") int page);
+    Call<BooksResponse> getAuthorBooks(@Path("id") long id, @Query("p") int page);
 
     @GET("/client-api/genres/{id}/books/chart/now")
-    Call<BooksResponse> getBooksPage(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
+    Call<BooksResponse> getChartBooks(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     @GET("/client-api/search/author")
     Call<AuthorsResponse> searchAuthors(@Query("search_string") String query);

@@ -22,6 +22,6 @@ public class ItemApiLoader extends ApiLoader<BooksResponse> {
     @Override
     protected void fetchPage() {
         // Requests pageNumber each time, ignoring the base class pageIndex.
-        ApiClient.getInstance().getApi().getItemBooks(this.pageNumber, this.itemId).enqueue(this);
+        ApiClient.getInstance().getApi().getAuthorBooks(this.pageNumber, this.itemId).enqueue(this);
     }
 }

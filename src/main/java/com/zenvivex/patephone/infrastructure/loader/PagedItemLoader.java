@@ -28,7 +28,7 @@ public class PagedItemLoader extends PagedBundleLoader {
         Bundle result = new Bundle();
         try {
             BooksResponse items =
-                    ApiClient.getInstance().getApi().getBooksPage(this.itemId, pageIndex, pageSize).execute()
+                    ApiClient.getInstance().getApi().getChartBooks(this.itemId, pageIndex, pageSize).execute()
                             .body();
             if (items != null && items.isSuccess()) {
                 // Assumes that a successful response always carries paging data.

@@ -45,7 +45,7 @@ public class PagedListLoader extends PagedBundleLoader {
         Bundle result = new Bundle();
         try {
             GenresResponse genresResponse =
-                    ApiClient.getInstance().getApi().getItemGenres(this.itemId, pageIndex, pageSize).execute()
+                    ApiClient.getInstance().getApi().getSubgenres(this.itemId, pageIndex, pageSize).execute()
                             .body();
             if (genresResponse != null && genresResponse.isSuccess()) {
                 // A first-page load starts the list afresh, so a reload does not duplicate genres.

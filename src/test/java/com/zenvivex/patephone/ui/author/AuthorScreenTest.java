@@ -78,7 +78,7 @@ public class AuthorScreenTest {
         assertNull(Ui.screen(activity).getView().findViewById(R.id.sliding_tabs));
         List<String> books = new ArrayList<>(); // two pages of hers
         for (int page = 0; page < 2; page++) {
-            ApiClient.getInstance().getApi().getItemBooks(202, page).execute().body().getBooks()
+            ApiClient.getInstance().getApi().getAuthorBooks(202, page).execute().body().getBooks()
                     .forEach(book -> books.add(book.getTitle()));
         }
         assertTrue(books.size() > 20);

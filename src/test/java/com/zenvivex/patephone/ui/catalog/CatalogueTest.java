@@ -102,7 +102,7 @@ public class CatalogueTest {
     public void subGenresShowAsPlatesOrAListAndTheSwitchIsKept() throws Exception {
         MainActivity activity = Ui.start();
         View root = activity.getWindow().getDecorView();
-        List<Genre> subGenres = api.getItemGenres(1, 0, 1024).execute().body().getGenres();
+        List<Genre> subGenres = api.getSubgenres(1, 0, 1024).execute().body().getGenres();
         List<String> names = names(subGenres);
         List<String> counts = subGenres.stream().map(g -> String.valueOf(g.getBooksNumber()))
                 .collect(Collectors.toList());
@@ -122,7 +122,7 @@ public class CatalogueTest {
 
         ListView list = Ui.find(root, ListView.class);
         tap(activity, list, names.get(1));
-        List<String> chart = titles(api.getBooksPage(subGenres.get(1).getGenreId(), 0, 20).execute().body().getBooks());
+        List<String> chart = titles(api.getChartBooks(subGenres.get(1).getGenreId(), 0, 20).execute().body().getBooks());
         Idle.until(() -> Ui.texts(root, R.id.book_title).equals(chart));
         Ui.back(activity);
         assertEquals(names, Ui.texts(root, R.id.label_title));
@@ -149,7 +149,7 @@ public class CatalogueTest {
     public void leafGenreShowsBannersCollectionsAndItsChartPaged() throws Exception {
         MainActivity activity = Ui.start();
         View root = activity.getWindow().getDecorView();
-        List<String> chart = titles(api.getBooksPage(3, 0, 20).execute().body().getBooks());
+        List<String> chart = titles(api.getChartBooks(3, 0, 20).execute().body().getBooks());
         List<BookCollection> collections = api.getCollections(3, 0, 20).execute().body().getCollections();
         int banners = api.getBanners(3).execute().body().getBanners().size();
         openGenre(activity, "Children");
@@ -250,7 +250,7 @@ public class CatalogueTest {
     public void leafGenreChartKeepsEveryPageWhenMoreIsAskedTwiceAtOnce() throws Exception {
         MainActivity activity = Ui.start();
         View root = activity.getWindow().getDecorView();
-        List<String> chart = titles(api.getBooksPage(3, 0, 20).execute().body().getBooks());
+        List<String> chart = titles(api.getChartBooks(3, 0, 20).execute().body().getBooks());
         assertEquals(3, chart.size());
         openGenre(activity, "Children");
         Idle.until(() -> Ui.texts(root, R.id.book_title).equals(chart));
