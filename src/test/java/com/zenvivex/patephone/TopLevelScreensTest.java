@@ -40,7 +40,7 @@ public class TopLevelScreensTest {
         UserSession.getInstance(activity).createNewUser(created::set, activity);
         View root = activity.getWindow().getDecorView();
 
-        List<String> editorsChoice = api.getCategoryBooks(0).execute().body().getBooks().stream()
+        List<String> editorsChoice = api.getEditorsChoiceBooks(0).execute().body().getBooks().stream()
                 .map(Book::getTitle).collect(Collectors.toList());
         Idle.until(() -> Ui.texts(root, R.id.book_title).size() >= 3);
         assertEquals(editorsChoice.subList(0, 3), Ui.texts(root, R.id.book_title).subList(0, 3));

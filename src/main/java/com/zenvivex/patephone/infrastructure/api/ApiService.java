@@ -50,7 +50,7 @@ public interface ApiService {
     Call<BannersResponse> getBanners();
 
     @GET("/client-api/books/editorschoice")
-    Call<TitledBooksResponse> getCategoryBooks(
+    Call<TitledBooksResponse> getEditorsChoiceBooks(
             @Query("p") int page);
 
     @GET("/client-api/collections")

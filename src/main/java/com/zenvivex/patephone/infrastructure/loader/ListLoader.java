@@ -20,7 +20,7 @@ public class ListLoader extends ApiLoader<TitledBooksResponse> {
     @Override
     protected void fetchPage() {
         // The request takes no page, so each fetch returns the same list whatever pageIndex is.
-        ApiClient.getInstance().getApi().getCategoryBooks(this.categoryId).enqueue(this);
+        ApiClient.getInstance().getApi().getEditorsChoiceBooks(this.categoryId).enqueue(this);
     }
 
 }

@@ -68,7 +68,7 @@ public class BookScreenTest {
         MainActivity activity = start();
         UserSession.getInstance(activity).setUserId(null, activity); // no account yet: history makes one
         View root = activity.getWindow().getDecorView();
-        Book book = api.getCategoryBooks(0).execute().body().getBooks().get(0);
+        Book book = api.getEditorsChoiceBooks(0).execute().body().getBooks().get(0);
         Idle.until(() -> Ui.texts(root, R.id.book_title).contains(book.getTitle()));
 
         Ui.row(root, R.id.book_title, book.getTitle()).performClick();

@@ -47,9 +47,9 @@ public class FeedScreenTest {
     @Test
     public void feedShowsBannersCollectionsAndEditorsChoicePageByPageAndOpensWhatIsTapped() throws Exception {
         ApiServer server = TestPatephoneApplication.server;
-        TitledBooksResponse first = api.getCategoryBooks(0).execute().body();
+        TitledBooksResponse first = api.getEditorsChoiceBooks(0).execute().body();
         List<Book> expected = new ArrayList<>(first.getBooks());
-        expected.addAll(api.getCategoryBooks(1).execute().body().getBooks());
+        expected.addAll(api.getEditorsChoiceBooks(1).execute().body().getBooks());
         assertTrue(expected.size() > first.getBooks().size());
         List<Banner> banners = api.getBanners().execute().body().getBanners();
         CollectionsResponse recent = api.getCollections().execute().body();
@@ -148,7 +148,7 @@ public class FeedScreenTest {
         } finally {
             server.failStatus = 0;
         }
-        String firstTitle = api.getCategoryBooks(0).execute().body().getBooks().get(0).getTitle();
+        String firstTitle = api.getEditorsChoiceBooks(0).execute().body().getBooks().get(0).getTitle();
         ((SwipeRefreshLayout.OnRefreshListener) Ui.screen(activity)).onRefresh();
         RecyclerView list = activity.findViewById(R.id.recycle_view);
         Idle.until(() -> Ui.texts(list, R.id.book_title).contains(firstTitle)
