@@ -237,7 +237,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
     private void loadCollections() {
 
         // Only the first 20 collections are requested, starting at offset 0.
-        ApiClient.getInstance().getApi().getCollections(genreId, 0, 20).enqueue(new retrofit2.Callback<CollectionsResponse>() {
+        ApiClient.getInstance().getApi().getGenreCollections(genreId, 0, 20).enqueue(new retrofit2.Callback<CollectionsResponse>() {
             @Override
             public void onResponse(@NonNull retrofit2.Call<CollectionsResponse> call, @NonNull retrofit2.Response<CollectionsResponse> response) {
                 boolean success = false;

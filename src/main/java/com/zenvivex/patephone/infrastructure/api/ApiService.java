@@ -79,7 +79,7 @@ public interface ApiService {
     Call<BooksResponse> getCollectionBooks(@Path("id") long id, @Query("p") int page);
 
     @GET("/client-api/genres/{id}/collections")
-    Call<CollectionsResponse> getCollections(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
+    Call<CollectionsResponse> getGenreCollections(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     @POST("/client-api/settings")
     Call<ProfileResponse> updateSettings(@Body ProfileResponse.Profile profile);
@@ -143,7 +143,7 @@ public interface ApiService {
             );
 
     @GET("/client-api/collections/recent")
-    Call<CollectionsResponse> getCollections();
+    Call<CollectionsResponse> getRecentCollections();
 
     @GET("/client-api/settings/progress/{id}")
     Call<ProgressResponse> getProgress(@Path("id") int id);

@@ -17,6 +17,6 @@ public class ListingLoader extends ApiLoader<CollectionsResponse> {
     @Override
     protected void fetchPage() {
         // The call takes no page or id, so repeated fetches return the same data.
-        ApiClient.getInstance().getApi().getCollections().enqueue(this);
+        ApiClient.getInstance().getApi().getRecentCollections().enqueue(this);
     }
 }

@@ -29,7 +29,7 @@ public class CategoryViewModel extends PagedViewModel<BookCollection, Collection
         if (genreId == -1) {
             return ApiClient.getInstance().getApi().getCollections(page, PAGE_SIZE);
         }
-        return ApiClient.getInstance().getApi().getCollections(genreId, page, PAGE_SIZE);
+        return ApiClient.getInstance().getApi().getGenreCollections(genreId, page, PAGE_SIZE);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class CatalogueTest {
         MainActivity activity = Ui.start();
         View root = activity.getWindow().getDecorView();
         List<String> chart = titles(api.getChartBooks(3, 0, 20).execute().body().getBooks());
-        List<BookCollection> collections = api.getCollections(3, 0, 20).execute().body().getCollections();
+        List<BookCollection> collections = api.getGenreCollections(3, 0, 20).execute().body().getCollections();
         int banners = api.getBanners(3).execute().body().getBanners().size();
         openGenre(activity, "Children");
         Idle.until(() -> Ui.texts(root, R.id.book_title).equals(chart)
@@ -187,7 +187,7 @@ public class CatalogueTest {
         View root = activity.getWindow().getDecorView();
         List<BookCollection> collections = new ArrayList<>(); // Poetry has two pages of them
         for (int page = 0; page < 2; page++) {
-            collections.addAll(api.getCollections(4, page, 20).execute().body().getCollections());
+            collections.addAll(api.getGenreCollections(4, page, 20).execute().body().getCollections());
         }
         assertTrue(collections.size() > 20);
         List<String> shown = collections.stream().map(c -> c.getName().toUpperCase(Locale.ROOT))

@@ -48,7 +48,7 @@ public class CollectionScreenTest {
     @Test
     public void collectionFromHomeStripShowsHeaderAndItsBooksPageByPageAndOpensABook() throws Exception {
         ApiServer server = TestPatephoneApplication.server;
-        List<BookCollection> recent = api.getCollections().execute().body().getCollections();
+        List<BookCollection> recent = api.getRecentCollections().execute().body().getCollections();
         BookCollection collection = recent.stream()
                 .filter(c -> c.getBooks().size() > 20).findFirst().get();
         BooksResponse first = api.getCollectionBooks(collection.getCollectionId(), 0).execute().body();
@@ -87,7 +87,7 @@ public class CollectionScreenTest {
     @Test
     public void failedCollectionLoadShowsErrorAndLoadsWhenServerIsBack() throws Exception {
         ApiServer server = TestPatephoneApplication.server;
-        BookCollection collection = api.getCollections().execute().body().getCollections().get(0);
+        BookCollection collection = api.getRecentCollections().execute().body().getCollections().get(0);
         MainActivity activity = Ui.start();
         strip(activity, 0);
         try {
@@ -131,7 +131,7 @@ public class CollectionScreenTest {
 
     @Test
     public void collectionTurnedShowsItsKeptBooksUnderTheHeaderRowBeforeTheHeaderIsBack() throws Exception {
-        BookCollection collection = api.getCollections().execute().body().getCollections().get(0);
+        BookCollection collection = api.getRecentCollections().execute().body().getCollections().get(0);
         List<Book> books = api.getCollectionBooks(collection.getCollectionId(), 0).execute().body().getBooks();
         assertTrue(books.size() < 20);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

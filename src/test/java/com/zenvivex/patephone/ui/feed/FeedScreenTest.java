@@ -52,7 +52,7 @@ public class FeedScreenTest {
         expected.addAll(api.getEditorsChoiceBooks(1).execute().body().getBooks());
         assertTrue(expected.size() > first.getBooks().size());
         List<Banner> banners = api.getBanners().execute().body().getBanners();
-        CollectionsResponse recent = api.getCollections().execute().body();
+        CollectionsResponse recent = api.getRecentCollections().execute().body();
         List<String> collections = names(recent.getCollections());
         int seen = server.requests.size();
 
