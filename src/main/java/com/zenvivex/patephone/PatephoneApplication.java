@@ -59,9 +59,9 @@ public class PatephoneApplication extends MultiDexApplication {
 
         // Stored progress is cleared on every start and re-read from the book files only when the
         // key-value store is not in use.
-        ProgressStore.getInstance().clear(this);
+        ProgressStore.getInstance().init(this);
         if (!Prefs.isKvDb(this)) {
-            ProgressStore.getInstance().readBooks(this);
+            ProgressStore.getInstance().migrateLegacyDatabase(this);
         }
 
         AppUtils.updateUserAgent();

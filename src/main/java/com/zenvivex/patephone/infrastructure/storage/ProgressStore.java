@@ -20,7 +20,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Progress per book kept in MMKV under keys "prefix/bookId". store is null until clear() runs, so
+ * Progress per book kept in MMKV under keys "prefix/bookId". store is null until init() runs, so
  * every other method must be called after it.
  */
 public class ProgressStore {
@@ -44,9 +44,9 @@ public class ProgressStore {
     }
 
     /**
-     * Despite its name, this initializes MMKV and binds the default instance; it erases no data.
+     * Initializes MMKV and binds the default instance; it erases no data.
      */
-    public void clear(Context context) {
+    public void init(Context context) {
         MMKV.initialize(context);
         store = MMKV.defaultMMKV();
     }
@@ -54,7 +54,7 @@ public class ProgressStore {
     /**
      * Copies legacy rows into MMKV, then sets the Prefs flag so the copy is marked as done.
      */
-    public void readBooks(Context context) {
+    public void migrateLegacyDatabase(Context context) {
         LegacyDatabase legacy = new LegacyDatabase(context);
 
         SparseArray<ProgressRecord> records = legacy.readRecords();
@@ -139,7 +139,7 @@ public class ProgressStore {
                 if (pp > 0) {
                     Progress progress = new Progress();
                     progress.setProductId(book_id);
-                    progress.setProgress((double)pp);
+                    progress.setProgress(pp);
 
                     uploads.add(progress);
                 }
