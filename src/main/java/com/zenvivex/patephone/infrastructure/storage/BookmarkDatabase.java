@@ -14,10 +14,10 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "bookmarks.db";
 
-    public static final String BOOKS_TABLE = "bookmarks";
+    public static final String BOOKMARKS_TABLE = "bookmarks";
 
-    private static final String CREATE_BOOK_ENTRIES =
-        "CREATE TABLE " + BOOKS_TABLE + " (" +
+    private static final String CREATE_BOOKMARKS_TABLE =
+        "CREATE TABLE " + BOOKMARKS_TABLE + " (" +
             BaseColumns._ID + " INTEGER PRIMARY KEY," +
             "bookid" + " INTEGER," +
             "remoteId" + " INTEGER," +
@@ -31,7 +31,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_BOOK_ENTRIES);
+        db.execSQL(CREATE_BOOKMARKS_TABLE);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getWritableDatabase();
         // The database is closed after every insert, so each call reopens it.
-        db.insert(BOOKS_TABLE, "nullable", values);
+        db.insert(BOOKMARKS_TABLE, "nullable", values);
         db.close();
     }
 }

@@ -74,7 +74,7 @@ public class BookmarksFragment extends Fragment {
         ContentsEntryAdapter result = new ContentsEntryAdapter(this, book);
         BookmarkDatabase bookmarkDatabase = new BookmarkDatabase(context);
         SQLiteDatabase db = bookmarkDatabase.getReadableDatabase();
-        Cursor cursor = db.query(BookmarkDatabase.BOOKS_TABLE,
+        Cursor cursor = db.query(BookmarkDatabase.BOOKMARKS_TABLE,
                 new String[]{"title", "timestamp"},
                 "bookid = ?", new String[]{Integer.toString(bookId)},
                 null, null, "CAST(timestamp AS INTEGER), " + BaseColumns._ID);

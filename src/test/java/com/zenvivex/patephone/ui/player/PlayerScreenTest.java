@@ -380,7 +380,7 @@ public class PlayerScreenTest {
     /** Bookmarks are saved on a worker thread; this is how many have reached the database. */
     private static int bookmarks(Context context, int bookId) {
         try (BookmarkDatabase database = new BookmarkDatabase(context);
-             Cursor cursor = database.getReadableDatabase().query(BookmarkDatabase.BOOKS_TABLE,
+             Cursor cursor = database.getReadableDatabase().query(BookmarkDatabase.BOOKMARKS_TABLE,
                      null, "bookid = " + bookId, null, null, null, null)) {
             return cursor.getCount();
         }
