@@ -426,7 +426,7 @@ public class ApiClient {
             Node document = org.commonmark.parser.Parser.builder().build().parse(incidentMsg);
             incidentMsg = HtmlRenderer.builder().build().render(document);
             Spanned forDisplay;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 forDisplay = Html.fromHtml(incidentMsg, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 forDisplay = Html.fromHtml(incidentMsg);

@@ -188,8 +188,8 @@ public class Book implements Serializable {
      */
     public String getPlainDescription() {
         if (description == null) return null;
-        if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(description, 0).toString();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
             return Html.fromHtml(description).toString();
         }
@@ -355,7 +355,7 @@ public class Book implements Serializable {
                 }
             }
         }
-        return ctx.getDir(Integer.toString(bookId), 0);
+        return ctx.getDir(Integer.toString(bookId), Context.MODE_PRIVATE);
     }
 
     public File getCacheFile(Context ctx) {
