@@ -333,20 +333,20 @@ public class Book implements Serializable {
                     }
                 }
                 // Otherwise take the last mounted external storage that reports a nonzero size
-                File maxFreeExternalDir = null;
+                File targetExternalDir = null;
                 for (File extDir : dirs) {
                     if (AppUtils.isExternalStorageMounted(extDir)) {
                         try {
-                            long freeSpace = extDir.getTotalSpace();
-                            if (freeSpace > 0) {
-                                maxFreeExternalDir = extDir;
+                            long totalSpace = extDir.getTotalSpace();
+                            if (totalSpace > 0) {
+                                targetExternalDir = extDir;
                             }
                         } catch (SecurityException e) {
                         }
                     }
                 }
-                if (maxFreeExternalDir != null) {
-                    File contentDir = new File(maxFreeExternalDir, contentDirName);
+                if (targetExternalDir != null) {
+                    File contentDir = new File(targetExternalDir, contentDirName);
                     // mkdirs returns false when the directory already exists, so an existing
                     // directory, such as one holding an incomplete download, is taken as it is.
                     if (contentDir.mkdirs() || contentDir.isDirectory()) {
