@@ -135,15 +135,15 @@ public class BookCache {
     /**
      * Finds a book whose author list contains a name matching the query (case-insensitive).
      *
-     * @param title author name or partial name to search for
+     * @param name author name or partial name to search for
      * @return first matching book, or {@code null} if not found
      */
-    public Book findByAuthor(String title) {
-        title = title.toLowerCase();
+    public Book findByAuthor(String name) {
+        name = name.toLowerCase();
 
         for (Book book : books) {
             for (Author author : book.getAuthors()) {
-                if (author.getFullName().toLowerCase().contains(title)) {
+                if (author.getFullName().toLowerCase().contains(name)) {
                     return book;
                 }
 
