@@ -23,14 +23,14 @@ public class ChaptersResponse extends BaseResponse {
         int result = -1;
         if (chapters.size() > 0) {
             int currentChapter = 0;
-            Chapter chapter1 = chapters.get(currentChapter);
+            Chapter current = chapters.get(currentChapter);
             for (int i = 1; i < chapters.size(); i++) {
-                Chapter chapter2 = chapters.get(i);
-                if (chapter2.getTimeMillis() > time && chapter1.getTimeMillis() <= time) {
+                Chapter next = chapters.get(i);
+                if (next.getTimeMillis() > time && current.getTimeMillis() <= time) {
                     break;
                 }
                 currentChapter = i;
-                chapter1 = chapter2;
+                current = next;
             }
             result = currentChapter;
         }
