@@ -58,7 +58,7 @@ public class FavoritesCache extends BookCache {
         if (TextUtils.isEmpty(UserSession.getInstance(context).getUserId())) {
             // creating user first
             UserSession.getInstance(context).createNewUser(
-                    (UserSession.UserCreatedCallback) loggedIn ->
+                    loggedIn ->
                             addBookWhenReady(book, context, listener, loggedIn),
                     context);
         } else {

@@ -85,7 +85,7 @@ public class ListenedBookCache extends BookCache {
         if (TextUtils.isEmpty(UserSession.getInstance(context).getUserId())) {
             // creating user first
             UserSession.getInstance(context).createNewUser(
-                    (UserSession.UserCreatedCallback) loggedIn ->
+                    loggedIn ->
                             addBookWhenReady(book, context, listener, loggedIn),
                     context);
         } else {
