@@ -461,8 +461,8 @@ public class ApiClient {
 
     private void openStatusPage(final AppCompatActivity context,
                                           DialogInterface dialog, int id) {
-        Intent openTicket = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("patephone.status", "https://status.app.example")));
-        context.startActivity(openTicket);
+        Intent viewStatusPage = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("patephone.status", "https://status.app.example")));
+        context.startActivity(viewStatusPage);
 
         incidentDialogShown = false;
     }

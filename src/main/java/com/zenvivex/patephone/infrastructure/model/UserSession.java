@@ -583,10 +583,10 @@ public class UserSession {
                     ProfileResponse profileResponse = response.body();
                     if (profileResponse != null && profileResponse.getProfile() != null) {
                         boolean receivePushNotifications = profileResponse.getProfile().receivePushNotifications;
-                        boolean isReceiverPref = Prefs.isReceivePush(context);
-                        if (isReceiverPref && !receivePushNotifications) {
+                        boolean receivePushPref = Prefs.isReceivePush(context);
+                        if (receivePushPref && !receivePushNotifications) {
                             updateProfileSetting(true, context);
-                        } else if (!isReceiverPref && receivePushNotifications) {
+                        } else if (!receivePushPref && receivePushNotifications) {
                             updateProfileSetting(false, context);
                         } else {
                             Prefs.setReceivePush(receivePushNotifications, context);
