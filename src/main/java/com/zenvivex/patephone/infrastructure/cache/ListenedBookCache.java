@@ -296,12 +296,12 @@ public class ListenedBookCache extends BookCache {
                                     // Cloud progress is skipped when a local progress exists and
                                     // its timestamp is equal to or newer than the server's, or
                                     // when there is no server timestamp.
-                                    int ts = Long.compare(localProgressTs, cloudProgressTs);
+                                    int comparison = Long.compare(localProgressTs, cloudProgressTs);
 
                                     // If local progress is newer then we're not
                                     // requesting the cloud progress
 
-                                    if (!(localProgressTs > 0 && (cloudProgressTs == 0 || ts > 0 || ts == 0))) {
+                                    if (!(localProgressTs > 0 && (cloudProgressTs == 0 || comparison > 0 || comparison == 0))) {
                                         // Updating server timestamp
 
                                         ps.setServerTimestamp(bookId, now);
