@@ -426,7 +426,7 @@ public class ApiClient {
             Node document = org.commonmark.parser.Parser.builder().build().parse(incidentMsg);
             incidentMsg = HtmlRenderer.builder().build().render(document);
             Spanned forDisplay;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 forDisplay = Html.fromHtml(incidentMsg, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 forDisplay = Html.fromHtml(incidentMsg);
@@ -461,8 +461,8 @@ public class ApiClient {
 
     private void openStatusPage(final AppCompatActivity context,
                                           DialogInterface dialog, int id) {
-        Intent openTicket = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("patephone.status", "https://status.app.example")));
-        context.startActivity(openTicket);
+        Intent viewStatusPage = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("patephone.status", "https://status.app.example")));
+        context.startActivity(viewStatusPage);
 
         incidentDialogShown = false;
     }

@@ -50,7 +50,7 @@ public interface ApiService {
     Call<BannersResponse> getBanners();
 
     @GET("/client-api/books/editorschoice")
-    Call<TitledBooksResponse> getCategoryBooks(
+    Call<TitledBooksResponse> getEditorsChoiceBooks(
             @Query("p") int page);
 
     @GET("/client-api/collections")
@@ -79,7 +79,7 @@ public interface ApiService {
     Call<BooksResponse> getCollectionBooks(@Path("id") long id, @Query("p") int page);
 
     @GET("/client-api/genres/{id}/collections")
-    Call<CollectionsResponse> getCollections(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
+    Call<CollectionsResponse> getGenreCollections(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     @POST("/client-api/settings")
     Call<ProfileResponse> updateSettings(@Body ProfileResponse.Profile profile);
@@ -143,7 +143,7 @@ public interface ApiService {
             );
 
     @GET("/client-api/collections/recent")
-    Call<CollectionsResponse> getCollections();
+    Call<CollectionsResponse> getRecentCollections();
 
     @GET("/client-api/settings/progress/{id}")
     Call<ProgressResponse> getProgress(@Path("id") int id);
@@ -158,7 +158,7 @@ public interface ApiService {
     Call<BooksResponse> getBookRecommendations(@Path("id") long id, @Query("p") int page);
 
     @GET("/client-api/genres/{id}/subgenres")
-    Call<GenresResponse> getItemGenres(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
+    Call<GenresResponse> getSubgenres(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     /**
      * Retrofit URL-encodes the search string as the search_string query parameter.
@@ -184,13 +184,13 @@ public interface ApiService {
     Call<AuthorResponse> getAuthor(@Path("id") long id);
 
     @GET("/client-api/author/{id}/books")
-    Call<BooksResponse> getItemBooks(@Path("id") long id, @Query("p") int page);
+    Call<BooksResponse> getAuthorBooks(@Path("id") long id, @Query("p") int page);
 
     @GET("/client-api/genres/{id}/books/chart/now")
-    Call<BooksResponse> getBooksPage(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
+    Call<BooksResponse> getChartBooks(@Path("id") long id, @Query("p") int page, @Query("l") int limit);
 
     @GET("/client-api/search/author")
-    Call<AuthorsResponse> getBookAuthors(@Query("search_string") String query);
+    Call<AuthorsResponse> searchAuthors(@Query("search_string") String query);
 
     /**
      * Batched statistics; the list is sent as one JSON array of StatsRecord.
@@ -205,7 +205,7 @@ public interface ApiService {
     Call<ChaptersResponse> getBookChapters(@Path("id") long id);
 
     @GET("/client-api/search/reader")
-    Call<AuthorsResponse> getBookReaders(@Query("search_string") String query);
+    Call<AuthorsResponse> searchReaders(@Query("search_string") String query);
 
     @POST("/client-api/ad/stat/bulk")
     Call<BaseResponse> sendAdStats(@Body List<StatsRecord> stats);
@@ -214,7 +214,7 @@ public interface ApiService {
     Call<SalesResponse> getSales();
 
     @GET("/client-api/search/book/prefix")
-    Call<BooksResponse> getAltBook(@Query("search_string") String query);
+    Call<BooksResponse> searchBooksByPrefix(@Query("search_string") String query);
 
     @POST("/client-api/settings/progress/multi")
     Call<BaseResponse> sendProgressList(@Body List<Progress> progressMulti);
@@ -223,13 +223,13 @@ public interface ApiService {
     Call<ProfileResponse> getSettings();
 
     @GET("/client-api/search/author/prefix")
-    Call<AuthorsResponse> getAltBookAuthors(@Query("search_string") String query);
+    Call<AuthorsResponse> searchAuthorsByPrefix(@Query("search_string") String query);
 
     @GET("/client-api/ad/token")
     Call<BaseResponse> getAdToken();
 
     @GET("/client-api/search/reader/prefix")
-    Call<AuthorsResponse> getAltBookReaders(@Query("search_string") String query);
+    Call<AuthorsResponse> searchReadersByPrefix(@Query("search_string") String query);
 
     @GET("/client-api/settings/progress/all")
     Call<ProgressesResponse> getProgresses();

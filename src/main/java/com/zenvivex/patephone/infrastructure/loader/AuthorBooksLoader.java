@@ -22,6 +22,6 @@ public class AuthorBooksLoader extends ApiLoader<BooksResponse> {
     @Override
     protected void fetchPage() {
         // Requests pageNumber each time, ignoring the base class pageIndex.
-        ApiClient.getInstance().getApi().getItemBooks(this.authorId, this.pageNumber).enqueue(this);
+        ApiClient.getInstance().getApi().getAuthorBooks(this.authorId, this.pageNumber).enqueue(this);
     }
 }

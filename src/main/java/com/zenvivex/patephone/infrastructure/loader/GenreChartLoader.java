@@ -28,7 +28,7 @@ public class GenreChartLoader extends PagedBundleLoader {
         Bundle result = new Bundle();
         try {
             BooksResponse items =
-                    ApiClient.getInstance().getApi().getBooksPage(this.genreId, pageIndex, pageSize).execute()
+                    ApiClient.getInstance().getApi().getChartBooks(this.genreId, pageIndex, pageSize).execute()
                             .body();
             if (items != null && items.isSuccess()) {
                 // Assumes that a successful response always carries paging data.

@@ -20,7 +20,7 @@ public class ListLoader extends ApiLoader<TitledBooksResponse> {
     @Override
     protected void fetchPage() {
         // The page is fixed when built, so each fetch returns the same list whatever pageIndex is.
-        ApiClient.getInstance().getApi().getCategoryBooks(this.page).enqueue(this);
+        ApiClient.getInstance().getApi().getEditorsChoiceBooks(this.page).enqueue(this);
     }
 
 }

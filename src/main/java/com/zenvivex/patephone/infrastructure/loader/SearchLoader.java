@@ -31,21 +31,21 @@ public class SearchLoader extends BundleLoader {
             // With no query, every key holds an empty list so readers find all three entries.
             if (!TextUtils.isEmpty(query)) {
 
-                BooksResponse books = (prefixSearch ? ApiClient.getInstance().getApi().getAltBook(query).execute()
+                BooksResponse books = (prefixSearch ? ApiClient.getInstance().getApi().searchBooksByPrefix(query).execute()
                         : ApiClient.getInstance().getApi().searchBooks(query).execute() ).body();
                 if (books != null && books.isSuccess()) {
                     // A failed call simply leaves its key absent; no error entry is written.
                     result.putSerializable("data", (Serializable) books.getBooks());
                 }
 
-                AuthorsResponse authors = (prefixSearch ? ApiClient.getInstance().getApi().getAltBookAuthors(query).execute()
-                        : ApiClient.getInstance().getApi().getBookAuthors(query).execute() ).body();
+                AuthorsResponse authors = (prefixSearch ? ApiClient.getInstance().getApi().searchAuthorsByPrefix(query).execute()
+                        : ApiClient.getInstance().getApi().searchAuthors(query).execute() ).body();
                 if (authors != null && authors.isSuccess()) {
                     result.putSerializable("data_extra_authors", (Serializable) authors.getAuthors());
                 }
 
-                AuthorsResponse readers = (prefixSearch ? ApiClient.getInstance().getApi().getAltBookReaders(query).execute()
-                        : ApiClient.getInstance().getApi().getBookReaders(query).execute() ).body();
+                AuthorsResponse readers = (prefixSearch ? ApiClient.getInstance().getApi().searchReadersByPrefix(query).execute()
+                        : ApiClient.getInstance().getApi().searchReaders(query).execute() ).body();
                 if (readers != null && readers.isSuccess()) {
                     result.putSerializable("data_extra_readers", (Serializable) readers.getAuthors());
                 }

@@ -45,7 +45,7 @@ public class SubGenresLoader extends PagedBundleLoader {
         Bundle result = new Bundle();
         try {
             GenresResponse genresResponse =
-                    ApiClient.getInstance().getApi().getItemGenres(this.genreId, pageIndex, pageSize).execute()
+                    ApiClient.getInstance().getApi().getSubgenres(this.genreId, pageIndex, pageSize).execute()
                             .body();
             if (genresResponse != null && genresResponse.isSuccess()) {
                 // A first-page load starts the list afresh, so a reload does not duplicate genres.

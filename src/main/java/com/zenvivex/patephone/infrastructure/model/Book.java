@@ -188,8 +188,8 @@ public class Book implements Serializable {
      */
     public String getPlainDescription() {
         if (description == null) return null;
-        if (Build.VERSION.SDK_INT >= 24) {
-            return Html.fromHtml(description, 0).toString();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
             return Html.fromHtml(description).toString();
         }
@@ -333,20 +333,20 @@ public class Book implements Serializable {
                     }
                 }
                 // Otherwise take the last mounted external storage that reports a nonzero size
-                File maxFreeExternalDir = null;
+                File targetExternalDir = null;
                 for (File extDir : dirs) {
                     if (AppUtils.isExternalStorageMounted(extDir)) {
                         try {
-                            long freeSpace = extDir.getTotalSpace();
-                            if (freeSpace > 0) {
-                                maxFreeExternalDir = extDir;
+                            long totalSpace = extDir.getTotalSpace();
+                            if (totalSpace > 0) {
+                                targetExternalDir = extDir;
                             }
                         } catch (SecurityException e) {
                         }
                     }
                 }
-                if (maxFreeExternalDir != null) {
-                    File contentDir = new File(maxFreeExternalDir, contentDirName);
+                if (targetExternalDir != null) {
+                    File contentDir = new File(targetExternalDir, contentDirName);
                     // mkdirs returns false when the directory already exists, so an existing
                     // directory, such as one holding an incomplete download, is taken as it is.
                     if (contentDir.mkdirs() || contentDir.isDirectory()) {
@@ -355,7 +355,7 @@ public class Book implements Serializable {
                 }
             }
         }
-        return ctx.getDir(Integer.toString(bookId), 0);
+        return ctx.getDir(Integer.toString(bookId), Context.MODE_PRIVATE);
     }
 
     public File getCacheFile(Context ctx) {
