@@ -142,7 +142,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         @Override
         public void onReceive(Context context, Intent intent) {
             if (player != null && player.getPlayWhenReady()) {
-                setPlaying(true);
+                playOrPause(true);
             }
         }
     };
@@ -162,7 +162,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                 if (player != null && player.getPlayWhenReady()) {
                     session = UserSession.getInstance(PlayerService.this);
                     if (!session.isSubscriptionActive()) {
-                        setPlaying(true);
+                        playOrPause(true);
                         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
                         builder.setActions(PlaybackStateCompat.ACTION_REWIND |
                                 PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
@@ -214,7 +214,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                     mainHandler.post(() -> {
                         seekTo(seconds * 1000L);
                         if (!player.getPlayWhenReady()) {
-                            setPlaying(true);
+                            playOrPause(true);
                         }
                     });
                 } else {
@@ -230,10 +230,10 @@ public class PlayerService extends MediaBrowserServiceCompat
                 stopPlayback(true);
             } else if ("player.force_pause".equals(command)) {
                 if (player != null && player.getPlayWhenReady()) {
-                    setPlaying(true);
+                    playOrPause(true);
                 }
             } else if ("player.play_pause_toggle".equals(command)) {
-                setPlaying(true);
+                playOrPause(true);
             } else if ("player.set_chapters".equals(command)) {
                 Book book = (Book) intent.getSerializableExtra("book");
                 ChaptersResponse chapters = (ChaptersResponse) intent.getSerializableExtra("chapters");
@@ -352,7 +352,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                                     break;
                                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                                     if (player != null && player.getPlayWhenReady()) {
-                                        setPlaying(true);
+                                        playOrPause(true);
                                         return true;
                                     }
                                     break;
@@ -375,7 +375,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                 } else if (pressCount.get() == 3) {
                     previousChapter();
                 } else {
-                    setPlaying(true);
+                    playOrPause(true);
                 }
                 // The count is reset after dispatch so that the next press opens a new window.
                 pressCount.set(0);
@@ -396,7 +396,7 @@ public class PlayerService extends MediaBrowserServiceCompat
             @Override
             public void onPause() {
                 if (player != null && player.getPlayWhenReady()) {
-                    setPlaying(true);
+                    playOrPause(true);
                 }
             }
 
@@ -414,14 +414,14 @@ public class PlayerService extends MediaBrowserServiceCompat
             public void onFastForward() {
                 if (player != null) {
                     // Skips 30000 ms forward, capped at player.getDuration(). It resumes only if not already
-                    // playing, since setPlaying toggles.
+                    // playing, since playOrPause toggles.
                     long seekPos = player.getCurrentPosition() + 30000L;
                     if (seekPos > player.getDuration()) {
                         seekPos = player.getDuration();
                     }
                     seekTo(seekPos);
                     if (!player.getPlayWhenReady()) {
-                        setPlaying(true);
+                        playOrPause(true);
                     }
                 }
             }
@@ -436,7 +436,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                     }
                     seekTo(seekPos);
                     if (!player.getPlayWhenReady()) {
-                        setPlaying(true);
+                        playOrPause(true);
                     }
                 }
             }
@@ -451,7 +451,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                 if (player != null) {
                     seekTo(pos);
                     if (!player.getPlayWhenReady()) {
-                        setPlaying(true);
+                        playOrPause(true);
                     }
                 }
             }
@@ -527,7 +527,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                 // No match pauses playback if it is going, and never starts it.
                 if (book == null) {
                     if (player != null && player.getPlayWhenReady()) {
-                        setPlaying(true);
+                        playOrPause(true);
                     }
                 } else {
                     playBook(book, true);
@@ -785,7 +785,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     private void togglePlayback() {
-        setPlaying(true);
+        playOrPause(true);
     }
 
     private void playBookDeferred(Book newBook, boolean doPlay) {
@@ -1040,11 +1040,11 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     /**
-     * Despite its name, this toggles. It pauses when player.getPlayWhenReady() is true and otherwise tries to
+     * Toggles playback. It pauses when player.getPlayWhenReady() is true and otherwise tries to
      * resume. The argument only decides whether a pause also clears the focus-resume flags. A user
      * pause passes true. An audio focus loss passes false so the later gain can resume playback.
      */
-    private void setPlaying(boolean userPaused) {
+    private void playOrPause(boolean userPaused) {
         if (player == null) {
             return;
         }
@@ -1225,7 +1225,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         boolean shouldPause = AdsManager.getInstance().checkAndShowAd(gameStatus, false);
         // The ad only pauses playback if player.getPlayWhenReady() still holds when the posted check runs.
         if (shouldPause && player != null && player.getPlayWhenReady()) {
-            setPlaying(true);
+            playOrPause(true);
         }
     }
 
@@ -1421,12 +1421,12 @@ public class PlayerService extends MediaBrowserServiceCompat
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
             // Permanent and transient loss are handled alike. The flags are set before
-            // setPlaying(false) so that the pause keeps them.
+            // playOrPause(false) so that the pause keeps them.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (player != null && player.getPlayWhenReady()) {
                     transientFocusLoss = true;
                     resumeAfterFocus = true;
-                    setPlaying(false);
+                    playOrPause(false);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -1561,7 +1561,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                 cancelProgressUpdates();
                 break;
             case 3: // ready
-                // Becoming ready is the only place that sets prepared. setPlaying resumes only
+                // Becoming ready is the only place that sets prepared. playOrPause resumes only
                 // when prepared is set, and onAudioFocusChange does the same.
                 prepared = true;
                 errorCount = 0;
