@@ -102,7 +102,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     private final Handler handler = new Handler();
 
-    private StatsDatabase playerManager;
+    private StatsDatabase statsDatabase;
     private AudioFocusRequest audioFocusRequest;
     private AudioManager audioManager;
     private AudioAttributes audioAttributes;
@@ -604,9 +604,9 @@ public class PlayerService extends MediaBrowserServiceCompat
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(metadataReceiver);
         stopPlayback(true);
-        if (playerManager != null) {
-            playerManager.close();
-            playerManager = null;
+        if (statsDatabase != null) {
+            statsDatabase.close();
+            statsDatabase = null;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -801,21 +801,21 @@ public class PlayerService extends MediaBrowserServiceCompat
         UserSession session = UserSession.getInstance(this);
         boolean subscription = session.isSubscriptionActive();
         StatsDatabase.StatsType type = StatsDatabase.StatsType.NONE;
-        if (playerManager != null) {
-            type = playerManager.getType();
+        if (statsDatabase != null) {
+            type = statsDatabase.getType();
         }
         if (subscription && (type == StatsDatabase.StatsType.ADS || type == StatsDatabase.StatsType.NONE)) {
-            if (playerManager != null) {
-                playerManager.close();
+            if (statsDatabase != null) {
+                statsDatabase.close();
             }
-            playerManager = StatsDatabase.create(StatsDatabase.StatsType.SUBSCRIPTION, this);
-            playerManager.startFlushing();
+            statsDatabase = StatsDatabase.create(StatsDatabase.StatsType.SUBSCRIPTION, this);
+            statsDatabase.startFlushing();
         } else if (!subscription && (type == StatsDatabase.StatsType.SUBSCRIPTION || type == StatsDatabase.StatsType.NONE)) {
-            if (playerManager != null) {
-                playerManager.close();
+            if (statsDatabase != null) {
+                statsDatabase.close();
             }
-            playerManager = StatsDatabase.create(StatsDatabase.StatsType.ADS, this);
-            playerManager.startFlushing();
+            statsDatabase = StatsDatabase.create(StatsDatabase.StatsType.ADS, this);
+            statsDatabase.startFlushing();
         }
     }
 
@@ -1006,12 +1006,12 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     /**
      * The flag sent to recordProgress is true for the same downloaded-and-entitled case that
-     * playBook checks. It needs playerManager, book and player all non-null.
+     * playBook checks. It needs statsDatabase, book and player all non-null.
      */
     private int getPlayerStatus(boolean skip) {
         boolean game = book.isDownloaded(this)
                 && (book.isPurchased() || UserSession.getInstance(this).isSubscriptionActive());
-        return playerManager.recordProgress(skip, book.getBookId(), game, player.getPlaybackParameters().speed);
+        return statsDatabase.recordProgress(skip, book.getBookId(), game, player.getPlaybackParameters().speed);
     }
 
     private void updateNotification() {
