@@ -98,7 +98,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     private HeadsetReceiver headsetReceiver;
     private boolean prepared = false;
 
-    private final NoOpMediaSourceListener playerEventListener = new NoOpMediaSourceListener();
+    private final NoOpMediaSourceListener mediaSourceListener = new NoOpMediaSourceListener();
 
     private final Handler handler = new Handler();
 
@@ -876,24 +876,24 @@ public class PlayerService extends MediaBrowserServiceCompat
             // This is the MediaSource representing the media to be played.
             com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory baseDataSourceFactory =
                     new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(AppUtils.userAgent);
-            HttpDataSource.RequestProperties httpDataSourceFactory = baseDataSourceFactory.getDefaultRequestProperties();
-            httpDataSourceFactory.set("X-CLIENT-IDENTIFIER", "CLIENT_IDENTIFIER_PLACEHOLDER");
-            httpDataSourceFactory.set("X-APPSFLYER-UID", AppUtils.appsFlyerUid);
+            HttpDataSource.RequestProperties requestProperties = baseDataSourceFactory.getDefaultRequestProperties();
+            requestProperties.set("X-CLIENT-IDENTIFIER", "CLIENT_IDENTIFIER_PLACEHOLDER");
+            requestProperties.set("X-APPSFLYER-UID", AppUtils.appsFlyerUid);
             UserSession session = UserSession.getInstance(this);
             if (session.getUserId() != null) {
-                httpDataSourceFactory.set("X-AUTH-TOKEN", session.getUserId());
+                requestProperties.set("X-AUTH-TOKEN", session.getUserId());
             }
 
             if (!session.isSubscriptionActive()) {
                 // ad token is only sent without a subscription
                 String adToken = session.getAdToken();
                 if (adToken != null && adToken.length() > 0) {
-                    httpDataSourceFactory.set("X-AD-TOKEN", adToken);
+                    requestProperties.set("X-AD-TOKEN", adToken);
                 }
             }
 
             if (AppUtils.deviceId != null) {
-                httpDataSourceFactory.set("X-DEVICE-ID", AppUtils.deviceId);
+                requestProperties.set("X-DEVICE-ID", AppUtils.deviceId);
             }
             // Each streamed book gets its own cache, capped by the evictor at 10 * 1024 * 1024 =
             // 10485760 bytes. Any earlier cache is released first. A CacheException during that
@@ -915,7 +915,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         }
 
 
-        mediaSource.addEventListener(mainHandler, playerEventListener);
+        mediaSource.addEventListener(mainHandler, mediaSourceListener);
 
         player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, new com.google.android.exoplayer2.DefaultRenderersFactory(this), new DefaultTrackSelector(),
                 new com.google.android.exoplayer2.DefaultLoadControl.Builder()
