@@ -1447,10 +1447,10 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     /**
      * The value is stored as given and counted down by 1000 per tick, so it is in milliseconds
-     * despite the parameter name. The field is static and shared by all instances.
+     * as the parameter name says. The field is static and shared by all instances.
      */
-    public static void setSleepTimer(long sec) {
-        sleepTimerMillis = sec;
+    public static void setSleepTimer(long millis) {
+        sleepTimerMillis = millis;
     }
 
     private void previousChapter() {
