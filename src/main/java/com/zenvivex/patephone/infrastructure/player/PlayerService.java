@@ -54,6 +54,7 @@ import com.zenvivex.patephone.infrastructure.util.ClientValidator;
 import com.zenvivex.patephone.infrastructure.util.ImageSelector;
 import com.zenvivex.patephone.infrastructure.util.Prefs;
 import com.zenvivex.patephone.ui.MainActivity;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -1545,22 +1546,21 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     /**
-     * Mirrors each player state into the media session and broadcasts. The numbered cases follow
-     * the player's state codes, as the inline notes say. Any other code is published as
-     * STATE_NONE.
+     * Mirrors each player state into the media session and broadcasts. Any other code is published
+     * as STATE_NONE.
      */
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         int state = PlaybackStateCompat.STATE_PAUSED;
         switch (playbackState) {
-            case 1: // idle
+            case Player.STATE_IDLE:
                 cancelProgressUpdates();
                 break;
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 state = PlaybackStateCompat.STATE_BUFFERING;
                 cancelProgressUpdates();
                 break;
-            case 3: // ready
+            case Player.STATE_READY:
                 // Becoming ready is the only place that sets prepared. playOrPause resumes only
                 // when prepared is set, and onAudioFocusChange does the same.
                 prepared = true;
@@ -1584,7 +1584,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                     stopForeground(false);
                 }
                 break;
-            case 4: // ended
+            case Player.STATE_ENDED:
                 resumeAfterFocus = false;
                 transientFocusLoss = false;
                 releaseWifiLock();
@@ -1616,7 +1616,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         // The broadcast falls back to the book's own duration in seconds until the player reports
         // one. For example, a duration of 125000 ms is sent as 125.
         long duration = player.getDuration();
-        if (duration == -9223372036854775807L) {
+        if (duration == C.TIME_UNSET) {
             // duration is not known yet
             seconds = book.getDuration();
         } else {
