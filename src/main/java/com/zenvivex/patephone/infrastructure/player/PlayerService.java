@@ -1387,11 +1387,11 @@ public class PlayerService extends MediaBrowserServiceCompat
             notificationBuilder.setStyle(mediaStyle);
         }
 
-        notificationBuilder.setContentTitle((CharSequence) book.getTitle());
-        notificationBuilder.setContentText((CharSequence) book.getAuthorNames(this));
+        notificationBuilder.setContentTitle(book.getTitle());
+        notificationBuilder.setContentText(book.getAuthorNames(this));
         notificationBuilder.setContentIntent(pendingPlayerIntent);
         notificationBuilder.setDeleteIntent(pendingStopIntent);
-        notificationBuilder.setSound((Uri) null);
+        notificationBuilder.setSound(null);
         notificationBuilder.setOnlyAlertOnce(true);
         // reactivate the session if it was deactivated
         if (!mediaSession.isActive()) {
