@@ -1301,10 +1301,10 @@ public class PlayerService extends MediaBrowserServiceCompat
         // Picks an image for half the screen width.
         Image image = ImageSelector.findImageForWidth(book.getImages(), width / 2);
         if (image != null) {
-            String cover = image.getUrl();
-            if (cover != null) {
+            String coverUrl = image.getUrl();
+            if (coverUrl != null) {
                 Picasso.get()
-                    .load(cover)
+                    .load(coverUrl)
                     .placeholder(R.drawable.no_cover)
                     .error(R.drawable.no_cover)
                     .into(coverTarget = new Target() {
