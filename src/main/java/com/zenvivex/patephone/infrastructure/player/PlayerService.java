@@ -1516,7 +1516,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     @Override
-    public void onPositionDiscontinuity(int i) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
