@@ -2,6 +2,7 @@ package com.zenvivex.patephone.infrastructure.player;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -10,6 +11,8 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+
+import javax.crypto.Cipher;
 
 /**
  * Reads files laid out as a 52-byte header, a 48-byte encrypted control, then the data. The
@@ -73,10 +76,10 @@ public final class EncryptedFileDataSource implements DataSource {
 
         // Initialize the decryptor
         long position = file.getFilePointer();
-        decryptor = new com.google.android.exoplayer2.upstream.crypto.AesFlushingCipher(2, key, header.getOffset(), dataSpec.position);
+        decryptor = new com.google.android.exoplayer2.upstream.crypto.AesFlushingCipher(Cipher.DECRYPT_MODE, key, header.getOffset(), dataSpec.position);
         file.seek(dataSpec.position + position);
 
-        long dataLength = dataSpec.length == -1 ? file.length() - dataSpec.position : dataSpec.length + position;
+        long dataLength = dataSpec.length == C.LENGTH_UNSET ? file.length() - dataSpec.position : dataSpec.length + position;
         // The 100 bytes read so far are subtracted. For example, a 1,100-byte file read from its
         // start yields 1,000 data bytes.
         bytesRemaining = dataLength - position;
