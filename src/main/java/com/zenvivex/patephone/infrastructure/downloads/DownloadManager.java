@@ -69,13 +69,11 @@ public class DownloadManager extends Service {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Create the channel for the notification
             if (notificationManager != null) {
-                // The channel name comes from app_name and the description from the downloads
-                // string, despite the variable names.
-                String channelDescription = getString(R.string.app_name);
-                String channelName = getString(R.string.downloads_notifications_channel_description);
+                String channelName = getString(R.string.app_name);
+                String channelDescription = getString(R.string.downloads_notifications_channel_description);
                 NotificationChannel channel = new NotificationChannel("downloads_channel",
-                        channelDescription, NotificationManager.IMPORTANCE_DEFAULT);
-                channel.setDescription(channelName);
+                        channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setDescription(channelDescription);
                 channel.enableLights(false);
                 channel.enableVibration(false);
                 channel.setShowBadge(false);
