@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -129,7 +128,7 @@ public class DownloadManager extends Service {
         // The badge count is set only when a download starts; finishing or cancelling does not
         // refresh it.
         builder.setNumber(activeTasks.size());
-        builder.setSound((Uri) null);
+        builder.setSound(null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setCategory(Notification.CATEGORY_SERVICE);
