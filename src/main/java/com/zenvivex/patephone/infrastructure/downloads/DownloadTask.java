@@ -189,11 +189,11 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
 
                 // The fourth argument starts the cipher at the byte position already written, so
                 // resumed data lines up with the earlier encrypted bytes.
-                AesFlushingCipher encryptedInputStream = new AesFlushingCipher(
+                AesFlushingCipher cipher = new AesFlushingCipher(
                         Cipher.ENCRYPT_MODE, key, offset, downloadedBytes);
                 int progressCount = 0;
                 while ((count = input.read(data)) != -1) {
-                    encryptedInputStream.update(data, 0, count, buffer, 0);
+                    cipher.update(data, 0, count, buffer, 0);
                     // The cipher produces exactly count bytes, so buffer can be written with the
                     // same length as the input read.
                     output.write(buffer, 0, count);
