@@ -62,13 +62,13 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
         try {
             Analytics.trackDownloadToExternal(Prefs.isSaveToExternal(context));
             long downloadedBytes = 0;
-            File sourceFile = book.getContentFile(context);
+            File contentFile = book.getContentFile(context);
             String urlString = book.getM4bUrl();
 
             // Checked before opening, since "rw" mode creates the file and exists() would then
             // always be true.
-            resuming = sourceFile.exists();
-            output = new RandomAccessFile(sourceFile, "rw");
+            resuming = contentFile.exists();
+            output = new RandomAccessFile(contentFile, "rw");
 
             // resume download: the file starts with a 52-byte header, the first 100 bytes are not audio data
             if (resuming) {
@@ -88,7 +88,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
             long remainedBytes = book.getM4bFileSize() - downloadedBytes;
             // Free space is checked only against the bytes still missing, so a nearly complete
             // resume needs little room.
-            if (sourceFile.getFreeSpace() < remainedBytes) {
+            if (contentFile.getFreeSpace() < remainedBytes) {
                 noSpaceLeft = true;
             } else {
                 // Zero bytes left means the file is already complete and no request is made.
@@ -157,7 +157,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
                 // the file is dropped and the download starts again without a Range.
                 if (resuming && !(header != null && header.matches(timestamp, checksum, etag))) {
                     output.close();
-                    sourceFile.delete();
+                    contentFile.delete();
                     return doInBackground(books);
                 }
                 long offset;
@@ -166,10 +166,10 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
                     // Appending at the end keeps the cipher position in step with downloadedBytes.
                     output.seek(output.length());
                 } else {
-                    if (sourceFile.exists()) {
+                    if (contentFile.exists()) {
                         output.close();
-                        sourceFile.delete();
-                        output = new RandomAccessFile(sourceFile, "rw");
+                        contentFile.delete();
+                        output = new RandomAccessFile(contentFile, "rw");
                     }
                     // A random counter offset per file, stored in the header, so a resume
                     // continues the same cipher stream.
