@@ -201,7 +201,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
                     progressCount++;
                     // Example: 500,000 of 1,000,000 bytes gives 50; the value is kept even when
                     // not yet published, for onPostExecute.
-                    progress = (int) ((total / (double) (long) fileLength) * 100d);
+                    progress = (int) ((total / (double) fileLength) * 100d);
                     // Progress is broadcast and cancellation checked only every 30 reads, about
                     // 120 KB with 4096-byte reads.
                     if (progressCount >= 30) {
