@@ -1,6 +1,5 @@
 package com.zenvivex.patephone.infrastructure.gcm;
 
-import android.annotation.SuppressLint;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -73,11 +72,8 @@ public class PatephoneGcmListenerService extends GcmListenerService {
             CharSequence name = getString(R.string.app_name);
             String description = getString(R.string
                     .common_notifications_channel_description);
-            // 3 is passed as a raw importance value, so the lint check on the constant is
-            // suppressed.
-            @SuppressLint("WrongConstant")
             NotificationChannel notificationChannel = new NotificationChannel
-                    (COMMON_NOTIFICATION_CHANNEL_ID, name, 3);
+                    (COMMON_NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription(description);
             notificationManager.createNotificationChannel(notificationChannel);
         }
