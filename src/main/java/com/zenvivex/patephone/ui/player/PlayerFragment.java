@@ -58,6 +58,7 @@ import com.zenvivex.patephone.ui.profile.FirstAdsInfoDialog;
 import com.zenvivex.patephone.ui.profile.TrialInfoDialogFragment;
 import com.zenvivex.patephone.ui.widgets.CustomFontTextView;
 import com.zenvivex.patephone.ui.widgets.LoadingIndicator;
+import com.google.android.exoplayer2.Player;
 import com.squareup.picasso.Picasso;
 
 import junit.framework.Assert;
@@ -879,10 +880,9 @@ public class PlayerFragment extends Fragment {
                 // If the extras are missing, the defaults are state 1 with play true, which shows
                 // the play icon. The pause icon is shown only for other states, or for state 3
                 // with play-when-ready set.
-                int state = intent.getIntExtra("playerState", 1);
+                int state = intent.getIntExtra("playerState", Player.STATE_IDLE);
                 boolean playWhenReady = intent.getBooleanExtra("playWhenReady", true);
-                // Player states: 1 idle, 3 ready, 4 ended
-                if (state == 4 || state == 1 || (state == 3 && !playWhenReady)) {
+                if (state == Player.STATE_ENDED || state == Player.STATE_IDLE || (state == Player.STATE_READY && !playWhenReady)) {
                     playToggleButton.setImageResource(R.drawable.ic_player_play);
                     playToggleButton.setContentDescription(getString(R.string.play));
                     // The trial dialog is offered when playback reaches the end of a book that
