@@ -280,10 +280,10 @@ public class PlayerFragment extends Fragment {
         ImageView bookImage = view.findViewById(R.id.image);
         // The cover is picked to fit the screen width. If no image matches, the layout's default
         // image stays in place.
-        Image small = ImageSelector.findImageForWidth(book.getImages(), screenWidth);
-        if (small != null) {
+        Image cover = ImageSelector.findImageForWidth(book.getImages(), screenWidth);
+        if (cover != null) {
             Picasso.get()
-                .load(small.getUrl())
+                .load(cover.getUrl())
                 .placeholder(R.drawable.no_cover)
                 .fit().centerCrop()
                 .into(bookImage);
