@@ -739,8 +739,8 @@ public class PlayerFragment extends Fragment {
         dialog.setMessage(getString(R.string.get_full_access_dialog_message));
         dialog.setCancelable(false);
 
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(positiveBtn), (dialog1, which) -> {
-                    dialog1.dismiss();
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(positiveBtn), (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
 
                     if (isSiteUser) {
                         Analytics.trackFullAccessAction(action, "Open website");
@@ -757,9 +757,9 @@ public class PlayerFragment extends Fragment {
                     }
                 });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.not_now),
-                (dialog12, which) -> {
+                (dialogInterface, which) -> {
                     Analytics.trackFullAccessAction(action, "Dismiss");
-                    dialog12.dismiss();
+                    dialogInterface.dismiss();
 
                     if (!suggestion) {
                         Intent intent = new Intent(activity, PlayerService.class);
