@@ -135,9 +135,7 @@ public class PlayerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_player, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_player, container, false);
     }
 
     @Override
