@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,13 +68,11 @@ public class DownloadManager extends Service {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Create the channel for the notification
             if (notificationManager != null) {
-                // The channel name comes from app_name and the description from the downloads
-                // string, despite the variable names.
-                String channelDescription = getString(R.string.app_name);
-                String channelName = getString(R.string.downloads_notifications_channel_description);
+                String channelName = getString(R.string.app_name);
+                String channelDescription = getString(R.string.downloads_notifications_channel_description);
                 NotificationChannel channel = new NotificationChannel("downloads_channel",
-                        channelDescription, NotificationManager.IMPORTANCE_DEFAULT);
-                channel.setDescription(channelName);
+                        channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setDescription(channelDescription);
                 channel.enableLights(false);
                 channel.enableVibration(false);
                 channel.setShowBadge(false);
@@ -131,7 +128,7 @@ public class DownloadManager extends Service {
         // The badge count is set only when a download starts; finishing or cancelling does not
         // refresh it.
         builder.setNumber(activeTasks.size());
-        builder.setSound((Uri) null);
+        builder.setSound(null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setCategory(Notification.CATEGORY_SERVICE);

@@ -54,6 +54,7 @@ import com.zenvivex.patephone.infrastructure.util.ClientValidator;
 import com.zenvivex.patephone.infrastructure.util.ImageSelector;
 import com.zenvivex.patephone.infrastructure.util.Prefs;
 import com.zenvivex.patephone.ui.MainActivity;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -98,11 +99,11 @@ public class PlayerService extends MediaBrowserServiceCompat
     private HeadsetReceiver headsetReceiver;
     private boolean prepared = false;
 
-    private final NoOpMediaSourceListener playerEventListener = new NoOpMediaSourceListener();
+    private final NoOpMediaSourceListener mediaSourceListener = new NoOpMediaSourceListener();
 
     private final Handler handler = new Handler();
 
-    private StatsDatabase playerManager;
+    private StatsDatabase statsDatabase;
     private AudioFocusRequest audioFocusRequest;
     private AudioManager audioManager;
     private AudioAttributes audioAttributes;
@@ -142,7 +143,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         @Override
         public void onReceive(Context context, Intent intent) {
             if (player != null && player.getPlayWhenReady()) {
-                setPlaying(true);
+                playOrPause(true);
             }
         }
     };
@@ -162,7 +163,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                 if (player != null && player.getPlayWhenReady()) {
                     session = UserSession.getInstance(PlayerService.this);
                     if (!session.isSubscriptionActive()) {
-                        setPlaying(true);
+                        playOrPause(true);
                         PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
                         builder.setActions(PlaybackStateCompat.ACTION_REWIND |
                                 PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
@@ -214,7 +215,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                     mainHandler.post(() -> {
                         seekTo(seconds * 1000L);
                         if (!player.getPlayWhenReady()) {
-                            setPlaying(true);
+                            playOrPause(true);
                         }
                     });
                 } else {
@@ -230,10 +231,10 @@ public class PlayerService extends MediaBrowserServiceCompat
                 stopPlayback(true);
             } else if ("player.force_pause".equals(command)) {
                 if (player != null && player.getPlayWhenReady()) {
-                    setPlaying(true);
+                    playOrPause(true);
                 }
             } else if ("player.play_pause_toggle".equals(command)) {
-                setPlaying(true);
+                playOrPause(true);
             } else if ("player.set_chapters".equals(command)) {
                 Book book = (Book) intent.getSerializableExtra("book");
                 ChaptersResponse chapters = (ChaptersResponse) intent.getSerializableExtra("chapters");
@@ -352,7 +353,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                                     break;
                                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                                     if (player != null && player.getPlayWhenReady()) {
-                                        setPlaying(true);
+                                        playOrPause(true);
                                         return true;
                                     }
                                     break;
@@ -375,7 +376,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                 } else if (pressCount.get() == 3) {
                     previousChapter();
                 } else {
-                    setPlaying(true);
+                    playOrPause(true);
                 }
                 // The count is reset after dispatch so that the next press opens a new window.
                 pressCount.set(0);
@@ -396,7 +397,7 @@ public class PlayerService extends MediaBrowserServiceCompat
             @Override
             public void onPause() {
                 if (player != null && player.getPlayWhenReady()) {
-                    setPlaying(true);
+                    playOrPause(true);
                 }
             }
 
@@ -414,14 +415,14 @@ public class PlayerService extends MediaBrowserServiceCompat
             public void onFastForward() {
                 if (player != null) {
                     // Skips 30000 ms forward, capped at player.getDuration(). It resumes only if not already
-                    // playing, since setPlaying toggles.
+                    // playing, since playOrPause toggles.
                     long seekPos = player.getCurrentPosition() + 30000L;
                     if (seekPos > player.getDuration()) {
                         seekPos = player.getDuration();
                     }
                     seekTo(seekPos);
                     if (!player.getPlayWhenReady()) {
-                        setPlaying(true);
+                        playOrPause(true);
                     }
                 }
             }
@@ -436,7 +437,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                     }
                     seekTo(seekPos);
                     if (!player.getPlayWhenReady()) {
-                        setPlaying(true);
+                        playOrPause(true);
                     }
                 }
             }
@@ -451,7 +452,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                 if (player != null) {
                     seekTo(pos);
                     if (!player.getPlayWhenReady()) {
-                        setPlaying(true);
+                        playOrPause(true);
                     }
                 }
             }
@@ -527,7 +528,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                 // No match pauses playback if it is going, and never starts it.
                 if (book == null) {
                     if (player != null && player.getPlayWhenReady()) {
-                        setPlaying(true);
+                        playOrPause(true);
                     }
                 } else {
                     playBook(book, true);
@@ -604,9 +605,9 @@ public class PlayerService extends MediaBrowserServiceCompat
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(metadataReceiver);
         stopPlayback(true);
-        if (playerManager != null) {
-            playerManager.close();
-            playerManager = null;
+        if (statsDatabase != null) {
+            statsDatabase.close();
+            statsDatabase = null;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -785,7 +786,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     private void togglePlayback() {
-        setPlaying(true);
+        playOrPause(true);
     }
 
     private void playBookDeferred(Book newBook, boolean doPlay) {
@@ -801,21 +802,21 @@ public class PlayerService extends MediaBrowserServiceCompat
         UserSession session = UserSession.getInstance(this);
         boolean subscription = session.isSubscriptionActive();
         StatsDatabase.StatsType type = StatsDatabase.StatsType.NONE;
-        if (playerManager != null) {
-            type = playerManager.getType();
+        if (statsDatabase != null) {
+            type = statsDatabase.getType();
         }
         if (subscription && (type == StatsDatabase.StatsType.ADS || type == StatsDatabase.StatsType.NONE)) {
-            if (playerManager != null) {
-                playerManager.close();
+            if (statsDatabase != null) {
+                statsDatabase.close();
             }
-            playerManager = StatsDatabase.create(StatsDatabase.StatsType.SUBSCRIPTION, this);
-            playerManager.startFlushing();
+            statsDatabase = StatsDatabase.create(StatsDatabase.StatsType.SUBSCRIPTION, this);
+            statsDatabase.startFlushing();
         } else if (!subscription && (type == StatsDatabase.StatsType.SUBSCRIPTION || type == StatsDatabase.StatsType.NONE)) {
-            if (playerManager != null) {
-                playerManager.close();
+            if (statsDatabase != null) {
+                statsDatabase.close();
             }
-            playerManager = StatsDatabase.create(StatsDatabase.StatsType.ADS, this);
-            playerManager.startFlushing();
+            statsDatabase = StatsDatabase.create(StatsDatabase.StatsType.ADS, this);
+            statsDatabase.startFlushing();
         }
     }
 
@@ -876,24 +877,24 @@ public class PlayerService extends MediaBrowserServiceCompat
             // This is the MediaSource representing the media to be played.
             com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory baseDataSourceFactory =
                     new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(AppUtils.userAgent);
-            HttpDataSource.RequestProperties httpDataSourceFactory = baseDataSourceFactory.getDefaultRequestProperties();
-            httpDataSourceFactory.set("X-CLIENT-IDENTIFIER", "CLIENT_IDENTIFIER_PLACEHOLDER");
-            httpDataSourceFactory.set("X-APPSFLYER-UID", AppUtils.appsFlyerUid);
+            HttpDataSource.RequestProperties requestProperties = baseDataSourceFactory.getDefaultRequestProperties();
+            requestProperties.set("X-CLIENT-IDENTIFIER", "CLIENT_IDENTIFIER_PLACEHOLDER");
+            requestProperties.set("X-APPSFLYER-UID", AppUtils.appsFlyerUid);
             UserSession session = UserSession.getInstance(this);
             if (session.getUserId() != null) {
-                httpDataSourceFactory.set("X-AUTH-TOKEN", session.getUserId());
+                requestProperties.set("X-AUTH-TOKEN", session.getUserId());
             }
 
             if (!session.isSubscriptionActive()) {
                 // ad token is only sent without a subscription
                 String adToken = session.getAdToken();
                 if (adToken != null && adToken.length() > 0) {
-                    httpDataSourceFactory.set("X-AD-TOKEN", adToken);
+                    requestProperties.set("X-AD-TOKEN", adToken);
                 }
             }
 
             if (AppUtils.deviceId != null) {
-                httpDataSourceFactory.set("X-DEVICE-ID", AppUtils.deviceId);
+                requestProperties.set("X-DEVICE-ID", AppUtils.deviceId);
             }
             // Each streamed book gets its own cache, capped by the evictor at 10 * 1024 * 1024 =
             // 10485760 bytes. Any earlier cache is released first. A CacheException during that
@@ -915,7 +916,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         }
 
 
-        mediaSource.addEventListener(mainHandler, playerEventListener);
+        mediaSource.addEventListener(mainHandler, mediaSourceListener);
 
         player = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(this, new com.google.android.exoplayer2.DefaultRenderersFactory(this), new DefaultTrackSelector(),
                 new com.google.android.exoplayer2.DefaultLoadControl.Builder()
@@ -1006,12 +1007,12 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     /**
      * The flag sent to recordProgress is true for the same downloaded-and-entitled case that
-     * playBook checks. It needs playerManager, book and player all non-null.
+     * playBook checks. It needs statsDatabase, book and player all non-null.
      */
     private int getPlayerStatus(boolean skip) {
         boolean game = book.isDownloaded(this)
                 && (book.isPurchased() || UserSession.getInstance(this).isSubscriptionActive());
-        return playerManager.recordProgress(skip, book.getBookId(), game, player.getPlaybackParameters().speed);
+        return statsDatabase.recordProgress(skip, book.getBookId(), game, player.getPlaybackParameters().speed);
     }
 
     private void updateNotification() {
@@ -1040,11 +1041,11 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     /**
-     * Despite its name, this toggles. It pauses when player.getPlayWhenReady() is true and otherwise tries to
+     * Toggles playback. It pauses when player.getPlayWhenReady() is true and otherwise tries to
      * resume. The argument only decides whether a pause also clears the focus-resume flags. A user
      * pause passes true. An audio focus loss passes false so the later gain can resume playback.
      */
-    private void setPlaying(boolean userPaused) {
+    private void playOrPause(boolean userPaused) {
         if (player == null) {
             return;
         }
@@ -1225,7 +1226,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         boolean shouldPause = AdsManager.getInstance().checkAndShowAd(gameStatus, false);
         // The ad only pauses playback if player.getPlayWhenReady() still holds when the posted check runs.
         if (shouldPause && player != null && player.getPlayWhenReady()) {
-            setPlaying(true);
+            playOrPause(true);
         }
     }
 
@@ -1300,10 +1301,10 @@ public class PlayerService extends MediaBrowserServiceCompat
         // Picks an image for half the screen width.
         Image image = ImageSelector.findImageForWidth(book.getImages(), width / 2);
         if (image != null) {
-            String cover = image.getUrl();
-            if (cover != null) {
+            String coverUrl = image.getUrl();
+            if (coverUrl != null) {
                 Picasso.get()
-                    .load(cover)
+                    .load(coverUrl)
                     .placeholder(R.drawable.no_cover)
                     .error(R.drawable.no_cover)
                     .into(coverTarget = new Target() {
@@ -1386,11 +1387,11 @@ public class PlayerService extends MediaBrowserServiceCompat
             notificationBuilder.setStyle(mediaStyle);
         }
 
-        notificationBuilder.setContentTitle((CharSequence) book.getTitle());
-        notificationBuilder.setContentText((CharSequence) book.getAuthorNames(this));
+        notificationBuilder.setContentTitle(book.getTitle());
+        notificationBuilder.setContentText(book.getAuthorNames(this));
         notificationBuilder.setContentIntent(pendingPlayerIntent);
         notificationBuilder.setDeleteIntent(pendingStopIntent);
-        notificationBuilder.setSound((Uri) null);
+        notificationBuilder.setSound(null);
         notificationBuilder.setOnlyAlertOnce(true);
         // reactivate the session if it was deactivated
         if (!mediaSession.isActive()) {
@@ -1421,12 +1422,12 @@ public class PlayerService extends MediaBrowserServiceCompat
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
             // Permanent and transient loss are handled alike. The flags are set before
-            // setPlaying(false) so that the pause keeps them.
+            // playOrPause(false) so that the pause keeps them.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (player != null && player.getPlayWhenReady()) {
                     transientFocusLoss = true;
                     resumeAfterFocus = true;
-                    setPlaying(false);
+                    playOrPause(false);
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -1447,10 +1448,10 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     /**
      * The value is stored as given and counted down by 1000 per tick, so it is in milliseconds
-     * despite the parameter name. The field is static and shared by all instances.
+     * as the parameter name says. The field is static and shared by all instances.
      */
-    public static void setSleepTimer(long sec) {
-        sleepTimerMillis = sec;
+    public static void setSleepTimer(long millis) {
+        sleepTimerMillis = millis;
     }
 
     private void previousChapter() {
@@ -1515,7 +1516,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     @Override
-    public void onPositionDiscontinuity(int i) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
@@ -1545,23 +1546,22 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     /**
-     * Mirrors each player state into the media session and broadcasts. The numbered cases follow
-     * the player's state codes, as the inline notes say. Any other code is published as
-     * STATE_NONE.
+     * Mirrors each player state into the media session and broadcasts. Any other code is published
+     * as STATE_NONE.
      */
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         int state = PlaybackStateCompat.STATE_PAUSED;
         switch (playbackState) {
-            case 1: // idle
+            case Player.STATE_IDLE:
                 cancelProgressUpdates();
                 break;
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 state = PlaybackStateCompat.STATE_BUFFERING;
                 cancelProgressUpdates();
                 break;
-            case 3: // ready
-                // Becoming ready is the only place that sets prepared. setPlaying resumes only
+            case Player.STATE_READY:
+                // Becoming ready is the only place that sets prepared. playOrPause resumes only
                 // when prepared is set, and onAudioFocusChange does the same.
                 prepared = true;
                 errorCount = 0;
@@ -1584,7 +1584,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                     stopForeground(false);
                 }
                 break;
-            case 4: // ended
+            case Player.STATE_ENDED:
                 resumeAfterFocus = false;
                 transientFocusLoss = false;
                 releaseWifiLock();
@@ -1616,7 +1616,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         // The broadcast falls back to the book's own duration in seconds until the player reports
         // one. For example, a duration of 125000 ms is sent as 125.
         long duration = player.getDuration();
-        if (duration == -9223372036854775807L) {
+        if (duration == C.TIME_UNSET) {
             // duration is not known yet
             seconds = book.getDuration();
         } else {

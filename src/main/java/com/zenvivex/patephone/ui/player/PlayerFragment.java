@@ -58,6 +58,7 @@ import com.zenvivex.patephone.ui.profile.FirstAdsInfoDialog;
 import com.zenvivex.patephone.ui.profile.TrialInfoDialogFragment;
 import com.zenvivex.patephone.ui.widgets.CustomFontTextView;
 import com.zenvivex.patephone.ui.widgets.LoadingIndicator;
+import com.google.android.exoplayer2.Player;
 import com.squareup.picasso.Picasso;
 
 import junit.framework.Assert;
@@ -134,9 +135,7 @@ public class PlayerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_player, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_player, container, false);
     }
 
     @Override
@@ -279,10 +278,10 @@ public class PlayerFragment extends Fragment {
         ImageView bookImage = view.findViewById(R.id.image);
         // The cover is picked to fit the screen width. If no image matches, the layout's default
         // image stays in place.
-        Image small = ImageSelector.findImageForWidth(book.getImages(), screenWidth);
-        if (small != null) {
+        Image cover = ImageSelector.findImageForWidth(book.getImages(), screenWidth);
+        if (cover != null) {
             Picasso.get()
-                .load(small.getUrl())
+                .load(cover.getUrl())
                 .placeholder(R.drawable.no_cover)
                 .fit().centerCrop()
                 .into(bookImage);
@@ -738,8 +737,8 @@ public class PlayerFragment extends Fragment {
         dialog.setMessage(getString(R.string.get_full_access_dialog_message));
         dialog.setCancelable(false);
 
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(positiveBtn), (dialog1, which) -> {
-                    dialog1.dismiss();
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(positiveBtn), (dialogInterface, which) -> {
+                    dialogInterface.dismiss();
 
                     if (isSiteUser) {
                         Analytics.trackFullAccessAction(action, "Open website");
@@ -756,9 +755,9 @@ public class PlayerFragment extends Fragment {
                     }
                 });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.not_now),
-                (dialog12, which) -> {
+                (dialogInterface, which) -> {
                     Analytics.trackFullAccessAction(action, "Dismiss");
-                    dialog12.dismiss();
+                    dialogInterface.dismiss();
 
                     if (!suggestion) {
                         Intent intent = new Intent(activity, PlayerService.class);
@@ -879,10 +878,9 @@ public class PlayerFragment extends Fragment {
                 // If the extras are missing, the defaults are state 1 with play true, which shows
                 // the play icon. The pause icon is shown only for other states, or for state 3
                 // with play-when-ready set.
-                int state = intent.getIntExtra("playerState", 1);
+                int state = intent.getIntExtra("playerState", Player.STATE_IDLE);
                 boolean playWhenReady = intent.getBooleanExtra("playWhenReady", true);
-                // Player states: 1 idle, 3 ready, 4 ended
-                if (state == 4 || state == 1 || (state == 3 && !playWhenReady)) {
+                if (state == Player.STATE_ENDED || state == Player.STATE_IDLE || (state == Player.STATE_READY && !playWhenReady)) {
                     playToggleButton.setImageResource(R.drawable.ic_player_play);
                     playToggleButton.setContentDescription(getString(R.string.play));
                     // The trial dialog is offered when playback reaches the end of a book that
