@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Book;
-import com.zenvivex.patephone.ui.holders.BookViewHolder2;
+import com.zenvivex.patephone.ui.holders.HorizontalBookViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class HorizontalBookAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindGenreBookViewHolder((BookViewHolder2) holder, position);
+        bindGenreBookViewHolder((HorizontalBookViewHolder) holder, position);
     }
 
     @Override
@@ -32,15 +32,15 @@ public class HorizontalBookAdapter extends RecyclerView.Adapter {
         this.clickListener = clickListener;
     }
 
-    public BookViewHolder2 createGenreBookViewHolder(ViewGroup parent, int viewType) {
+    public HorizontalBookViewHolder createGenreBookViewHolder(ViewGroup parent, int viewType) {
         View root = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_horizontal_genre_book, parent, false);
         // The same click listener is shared by every row.
         root.setOnClickListener(clickListener);
-        return new BookViewHolder2(root);
+        return new HorizontalBookViewHolder(root);
     }
 
-    public void bindGenreBookViewHolder(BookViewHolder2 holder, int position) {
+    public void bindGenreBookViewHolder(HorizontalBookViewHolder holder, int position) {
         holder.bind(books.get(position));
     }
 

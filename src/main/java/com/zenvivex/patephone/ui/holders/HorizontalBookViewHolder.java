@@ -17,11 +17,11 @@ import com.squareup.picasso.Picasso;
  * Small book card in a horizontal strip: cover and title. The bound book is kept in the item
  * view's tag, which is where the strip's shared click listener reads it from.
  */
-public class BookViewHolder2 extends RecyclerView.ViewHolder {
+public class HorizontalBookViewHolder extends RecyclerView.ViewHolder {
     private final ImageView coverImage;
     private final TextView titleLabel;
 
-    public BookViewHolder2(@NonNull View itemView) {
+    public HorizontalBookViewHolder(@NonNull View itemView) {
         super(itemView);
         coverImage = itemView.findViewById(R.id.book_image);
         titleLabel = itemView.findViewById(R.id.book_title);
