@@ -14,7 +14,7 @@ import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.loader.ListingLoader;
 import com.zenvivex.patephone.infrastructure.model.BookCollection;
 import com.zenvivex.patephone.infrastructure.model.CollectionsResponse;
-import com.zenvivex.patephone.ui.holders.CollectionViewHolder2;
+import com.zenvivex.patephone.ui.holders.HorizontalCollectionViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter implements LoaderMa
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-    bindCollectionHolder((CollectionViewHolder2) holder, position);
+    bindCollectionHolder((HorizontalCollectionViewHolder) holder, position);
   }
 
   @Override
@@ -50,10 +50,10 @@ public class CollectionsAdapter extends RecyclerView.Adapter implements LoaderMa
     this.context = context;
   }
 
-  public CollectionViewHolder2 createCollectionHolder(ViewGroup viewGroup, int type) {
+  public HorizontalCollectionViewHolder createCollectionHolder(ViewGroup viewGroup, int type) {
     final View view = LayoutInflater.from(viewGroup.getContext())
         .inflate(R.layout.item_horizontal_collection, viewGroup, false);
-    final CollectionViewHolder2 viewHolder = new CollectionViewHolder2(view);
+    final HorizontalCollectionViewHolder viewHolder = new HorizontalCollectionViewHolder(view);
     // Clicks go through this adapter so the "more" entry can be translated before reaching the
     // listener.
     viewHolder.bindClickListener(this::onCollectionClicked);
@@ -70,7 +70,7 @@ public class CollectionsAdapter extends RecyclerView.Adapter implements LoaderMa
     }
   }
 
-  public void bindCollectionHolder(CollectionViewHolder2 holder, int position) {
+  public void bindCollectionHolder(HorizontalCollectionViewHolder holder, int position) {
     holder.bind(collections.get(position));
   }
 

@@ -21,13 +21,13 @@ import java.util.List;
  * Collection card in a horizontal strip: a stack of up to three covers and the name. An entry
  * without books (such as the trailing "more" entry) shows the empty stack border.
  */
-public class CollectionViewHolder2 extends RecyclerView.ViewHolder {
+public class HorizontalCollectionViewHolder extends RecyclerView.ViewHolder {
     private final ImageStack imageStack;
     private final TextView nameLabel;
 
     private BookCollection collection;
 
-    public CollectionViewHolder2(@NonNull View itemView) {
+    public HorizontalCollectionViewHolder(@NonNull View itemView) {
         super(itemView);
         imageStack = itemView.findViewById(R.id.image_stack);
         nameLabel = itemView.findViewById(R.id.collection_name);
