@@ -23,7 +23,7 @@ public class AboutAuthorFragment extends Fragment {
     private TextView mDescriptionLabel;
 
     /**
-     * The author travels in the arguments under "data"; d reads it back and asserts it is present,
+     * The author travels in the arguments under "data"; onActivityCreated reads it back and asserts it is present,
      * so this factory is the only supported way to create the fragment.
      */
     public static AboutAuthorFragment newInstance(Author author) {

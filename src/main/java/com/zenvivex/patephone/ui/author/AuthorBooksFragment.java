@@ -56,7 +56,7 @@ public class AuthorBooksFragment extends Fragment {
                 new PagedBookAdapter.LoadMoreCallback() {
                     @Override
                     public void onLoadMore() {
-                        // Loader id 1017 is shared by the initial load and each later page; b
+                        // Loader id 1017 is shared by the initial load and each later page; onLoadMore
                         // restarts it, and results go to mAdapter, which acts as the loader
                         // callbacks.
                         getLoaderManager().restartLoader(1017, null, mAdapter);
@@ -67,7 +67,7 @@ public class AuthorBooksFragment extends Fragment {
                 author.getAuthorId()
         );
 
-        // Started in a, before any view exists; the adapter holds the data until onCreateView
+        // Started in onCreate, before any view exists; the adapter holds the data until onCreateView
         // attaches it to the RecyclerView.
         getLoaderManager().initLoader(1017, null, mAdapter);
     }
@@ -136,7 +136,7 @@ public class AuthorBooksFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Destroys loader 1017 before super.F(), so no further pages are delivered to an adapter
+        // Destroys loader 1017 before super.onDestroy(), so no further pages are delivered to an adapter
         // that is no longer displayed.
         getLoaderManager().destroyLoader(1017);
         super.onDestroy();

@@ -86,7 +86,7 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
         authorId = bundle.getInt("authorId");
         authorName = bundle.getString("authorName");
 
-        // Loader id 5 must match the one destroyed in F; passing this fragment as the callback
+        // Loader id 5 must match the one destroyed in onDestroy; passing this fragment as the callback
         // means a finished load arrives in onLoadFinished.
         getLoaderManager().initLoader(5, null, this);
     }

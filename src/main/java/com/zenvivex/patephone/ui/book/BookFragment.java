@@ -123,7 +123,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
 
     /**
      * The book travels as a Serializable argument so it survives fragment recreation. A null book
-     * still creates the fragment, but a() then fails its assertion.
+     * still creates the fragment, but onCreate then fails its assertion.
      */
     public static BookFragment newInstance(Book book) {
         Bundle args = new Bundle();
@@ -192,7 +192,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         super.onResume();
 
         // book is dereferenced here before the null check on the next lines, so the fragment
-        // relies on a() having ensured a non-null book.
+        // relies on onCreate having ensured a non-null book.
         int bookId = book.getBookId();
         updateDownloadIndicator();
         // Details are bound only when title and description are both present. A book passed in
@@ -253,7 +253,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
                         setLoading(false);
                     }
                 });
-        // Same guard as in D: the header is bound from the argument book when it is already
+        // Same guard as in onResume: the header is bound from the argument book when it is already
         // complete, then again after loadBook returns fresh data.
         if (book != null && book.getTitle() != null && book.getPlainDescription() != null) {
             bindBookDetails();

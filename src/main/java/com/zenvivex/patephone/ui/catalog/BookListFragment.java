@@ -44,7 +44,7 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
      */
     public static BookListFragment newInstance(int genreId) {
         Bundle fragment = new Bundle();
-        // Key "id" must match the one read back in the a(Bundle) override.
+        // Key "id" must match the one read back in onCreate.
         fragment.putInt("id", genreId);
         BookListFragment f = new BookListFragment();
         f.setArguments(fragment);

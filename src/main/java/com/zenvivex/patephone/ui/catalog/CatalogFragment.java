@@ -75,7 +75,7 @@ public class CatalogFragment extends SearchMenuFragment
     @Override
     public void onResume() {
         super.onResume();
-        // The scroll listener is attached only while the fragment is started, and removed in E.
+        // The scroll listener is attached only while the fragment is started, and removed in onPause.
         recyclerView.addOnScrollListener(scrollListener);
     }
 

@@ -71,7 +71,7 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
         if (isExtended) {
             SubGenreListFragment subGenreListFragment = SubGenreListFragment.newInstance(genre.getGenreId());
             // The listener is set only in the sub-genre case, and the switcher item is inflated
-            // only then too, so a(MenuItem) can rely on it.
+            // only then too, so onOptionsItemSelected can rely on it.
             listener = subGenreListFragment;
             getChildFragmentManager()
                     .beginTransaction()

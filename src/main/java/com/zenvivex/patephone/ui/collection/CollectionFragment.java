@@ -45,8 +45,8 @@ public class CollectionFragment extends SearchMenuFragment
         implements Observer<List<Book>>, ActionBarTitleProvider {
 
     /**
-     * The list is built in onCreateView; the adapter is created earlier, in the a(Bundle)
-     * override, and attached to it there.
+     * The list is built in onCreateView; the adapter is created earlier, in onCreate,
+     * and attached to it there.
      */
     private RecyclerView recyclerView;
     private CollectionDetailsAdapter adapter = null;
@@ -61,7 +61,7 @@ public class CollectionFragment extends SearchMenuFragment
      */
     public static CollectionFragment newInstance(BookCollection collection) {
         Bundle args = new Bundle();
-        // The key "arg-collection" must match the one read back in the a(Bundle) override.
+        // The key "arg-collection" must match the one read back in onCreate.
         args.putSerializable("arg-collection", collection);
         CollectionFragment fragment = new CollectionFragment();
         fragment.setArguments(args);

@@ -40,7 +40,7 @@ public class GenreCollectionsFragment extends SearchMenuFragment
      * Returns a new instance of this fragment for the given genre id.
      */
     public static GenreCollectionsFragment newInstance(int genreId) {
-        // "genre_id" must match the key read back in the a(Bundle) override.
+        // "genre_id" must match the key read back in onCreate.
         Bundle fragment = new Bundle();
         fragment.putInt("genre_id", genreId);
         GenreCollectionsFragment f = new GenreCollectionsFragment();
@@ -98,7 +98,7 @@ public class GenreCollectionsFragment extends SearchMenuFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The adapter is attached here because it is created in the a(Bundle) override, before the
+        // The adapter is attached here because it is created in onCreate, before the
         // view exists.
         recyclerView.setAdapter(adapter);
     }

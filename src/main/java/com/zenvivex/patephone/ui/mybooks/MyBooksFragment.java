@@ -252,7 +252,7 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 	public void onPause() {
 		super.onPause();
 
-		// The receiver registered in D is released here so it never outlives the visible state.
+		// The receiver registered in onResume is released here so it never outlives the visible state.
 		if (receiver != null) {
 			LocalBroadcastManager.getInstance(getActivity())
 					.unregisterReceiver(receiver);
