@@ -43,11 +43,11 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
      * Returns a new instance of this fragment for the given genre id.
      */
     public static BookListFragment newInstance(int genreId) {
-        Bundle fragment = new Bundle();
+        Bundle args = new Bundle();
         // Key "id" must match the one read back in onCreate.
-        fragment.putInt("id", genreId);
+        args.putInt("id", genreId);
         BookListFragment f = new BookListFragment();
-        f.setArguments(fragment);
+        f.setArguments(args);
         return f;
     }
 

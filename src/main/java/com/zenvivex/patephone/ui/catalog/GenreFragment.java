@@ -39,10 +39,10 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
      * Returns a new instance of this fragment for the given genre.
      */
     public static GenreFragment newInstance(Genre genre) {
-        Bundle fragment = new Bundle();
-        fragment.putSerializable("arg-genre", genre);
+        Bundle args = new Bundle();
+        args.putSerializable("arg-genre", genre);
         GenreFragment f = new GenreFragment();
-        f.setArguments(fragment);
+        f.setArguments(args);
         return f;
     }
 

@@ -41,10 +41,10 @@ public class GenreCollectionsFragment extends SearchMenuFragment
      */
     public static GenreCollectionsFragment newInstance(int genreId) {
         // "genre_id" must match the key read back in onCreate.
-        Bundle fragment = new Bundle();
-        fragment.putInt("genre_id", genreId);
+        Bundle args = new Bundle();
+        args.putInt("genre_id", genreId);
         GenreCollectionsFragment f = new GenreCollectionsFragment();
-        f.setArguments(fragment);
+        f.setArguments(args);
         return f;
     }
 
