@@ -648,7 +648,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         }
 
         // description
-        TextView descriptionView = (TextView) this.descriptionView.findViewById(R.id.book_title);
+        TextView titleView = (TextView) this.descriptionView.findViewById(R.id.book_title);
         TextView authorView = (TextView) this.descriptionView.findViewById(R.id.author);
         TextView publisherView = (TextView) this.descriptionView.findViewById(R.id.publisher);
         TextView durationView = (TextView) this.descriptionView.findViewById(R.id.duration);
@@ -713,7 +713,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
                 formatDuration(book.getDuration()), book.getM4bFileSizeMb());
 
         // Book title
-        descriptionView.setText(book.getTitle());
+        titleView.setText(book.getTitle());
 
         // Authors
         String authorLinks = book.getAuthorLinks(true, getActivity());
