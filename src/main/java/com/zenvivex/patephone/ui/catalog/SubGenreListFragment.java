@@ -52,11 +52,11 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 	};
 
 	private final AdapterView.OnItemClickListener itemClickListener = (parent, view, position, id) ->
-			openBookDetails(parent, view, position, id);
+			openSubGenre(parent, view, position, id);
 
 	private final View.OnClickListener bookClickListener = v -> onBookClick(v);
 
-	private void openBookDetails(AdapterView<?> parent, View view, int position, long id) {
+	private void openSubGenre(AdapterView<?> parent, View view, int position, long id) {
 		GenreFragment fragment = GenreFragment.newInstance((Genre) parent.getItemAtPosition(position));
 		getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.container, fragment)
