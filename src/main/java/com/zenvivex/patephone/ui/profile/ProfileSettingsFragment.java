@@ -45,7 +45,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat implements
         Context ctx = view.getContext();
         // A stored user id enables the account-bound preferences; without one they are disabled
         // instead of wired up.
-        boolean createProfile = UserSession.getInstance(ctx).getUserId() != null;
+        boolean hasUser = UserSession.getInstance(ctx).getUserId() != null;
 
         Preference pushPref = findPreference("pref_receive_push");
         Preference merchantIdPref = findPreference(getString(R.string.pref_merchant_id));
@@ -55,7 +55,7 @@ public class ProfileSettingsFragment extends PreferenceFragmentCompat implements
         // broadcasts locally.
         findPreference("pref_show_cover_art").setOnPreferenceChangeListener((preference, newValue) ->
                 ProfileSettingsFragment.onCoverArtPrefChanged(preference, newValue));
-        if (createProfile) {
+        if (hasUser) {
             pushPref.setOnPreferenceChangeListener((preference, newValue) -> onReceivePushChanged(ctx, preference, newValue));
 
             // The summary is built from the stored value at view creation and is not refreshed if
