@@ -111,11 +111,11 @@ public class CollectionFragment extends SearchMenuFragment
     }
 
     /**
-     * With del true, the view model is reset before the first page is requested, so a reload
+     * With reset true, the view model is reset before the first page is requested, so a reload
      * starts from an empty list.
      */
-    private void refreshBooks(boolean del) {
-        if (del) {
+    private void refreshBooks(boolean reset) {
+        if (reset) {
             viewModel.refresh();
         }
         viewModel.loadNextPage();

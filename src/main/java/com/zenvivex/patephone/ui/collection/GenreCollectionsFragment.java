@@ -103,8 +103,8 @@ public class GenreCollectionsFragment extends SearchMenuFragment
         recyclerView.setAdapter(adapter);
     }
 
-    private void refreshCollections(boolean del) {
-        if (del) {
+    private void refreshCollections(boolean reset) {
+        if (reset) {
             viewModel.refresh();
         }
         viewModel.loadNextPage();
