@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -60,7 +61,7 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 		GenreFragment fragment = GenreFragment.newInstance((Genre) parent.getItemAtPosition(position));
 		getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.container, fragment)
-				.setTransition(4097) // open transition
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 				.addToBackStack((String) null)
 				.commit();
 	}
