@@ -44,7 +44,7 @@ public class CustomFontTextView extends androidx.appcompat.widget.AppCompatTextV
         for (int i = 0; i < attributeCount; ++i) {
             int attr = ta.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.CustomFontTextView_fontStyle:
                     fontStyle = ta.getInt(attr, fontStyle);
                     break;
                 default:
