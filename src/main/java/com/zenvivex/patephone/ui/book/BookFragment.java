@@ -233,7 +233,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         // The header stays hidden until bindBookDetails has filled it, so a partly filled header
         // never shows.
         descriptionView.setVisibility(View.GONE);
-        coverImage = (ImageView) descriptionView.findViewById(R.id.book_image);
+        coverImage = descriptionView.findViewById(R.id.book_image);
         descriptionView.findViewById(R.id.play).setOnClickListener(this::onPlayClicked);
 
         // The description view is handed to the adapter as the list header, which matches view
@@ -260,7 +260,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         }
 
         // Create recycle view
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view);
+        recyclerView = rootView.findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // Dividers are added only in the phone list layout; the tablet grid has none.
         if (!getResources().getBoolean(R.bool.is_tablet)) {
@@ -648,13 +648,13 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         }
 
         // description
-        TextView titleView = (TextView) this.descriptionView.findViewById(R.id.book_title);
-        TextView authorView = (TextView) this.descriptionView.findViewById(R.id.author);
-        TextView publisherView = (TextView) this.descriptionView.findViewById(R.id.publisher);
-        TextView durationView = (TextView) this.descriptionView.findViewById(R.id.duration);
-        TextView readersView = (TextView) this.descriptionView.findViewById(R.id.readers);
-        TextView plainDescriptionView = (TextView) this.descriptionView.findViewById(R.id.description);
-        TextView freeUntilLabel = (TextView) this.descriptionView.findViewById(R.id.free_until_label);
+        TextView titleView = this.descriptionView.findViewById(R.id.book_title);
+        TextView authorView = this.descriptionView.findViewById(R.id.author);
+        TextView publisherView = this.descriptionView.findViewById(R.id.publisher);
+        TextView durationView = this.descriptionView.findViewById(R.id.duration);
+        TextView readersView = this.descriptionView.findViewById(R.id.readers);
+        TextView plainDescriptionView = this.descriptionView.findViewById(R.id.description);
+        TextView freeUntilLabel = this.descriptionView.findViewById(R.id.free_until_label);
         // Purchase layout and free-until label are always hidden here.
         this.descriptionView.findViewById(R.id.purchase_layout).setVisibility(View.GONE);
         freeUntilLabel.setVisibility(View.GONE);

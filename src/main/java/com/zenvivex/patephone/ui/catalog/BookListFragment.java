@@ -89,14 +89,14 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
             host.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, fragment)
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         } else {
             fragment = GenreCollectionsFragment.newInstance(genreId);
             host.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, fragment)
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }
@@ -111,7 +111,7 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
         super.onViewCreated(view, savedInstanceState);
 
         // setup views
-        stateLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        stateLayout = view.findViewById(R.id.stateful_recycle_layout);
         stateLayout.reset();
 
         recyclerView = stateLayout.getRecyclerView();
@@ -132,7 +132,7 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
         // hook up adapter
         recyclerView.setAdapter(adapter);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        swipeRefresh = view.findViewById(R.id.swipe_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.text_6);
     }

@@ -45,14 +45,14 @@ public class CatalogFragment extends SearchMenuFragment
 
         layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        stateLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        stateLayout = view.findViewById(R.id.stateful_recycle_layout);
         stateLayout.reset();
 
         recyclerView = stateLayout.getRecyclerView();
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        swipeRefresh = view.findViewById(R.id.swipe_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.text_6);
     }

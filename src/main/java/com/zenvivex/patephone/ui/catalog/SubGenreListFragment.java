@@ -62,7 +62,7 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 		getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.container, fragment)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-				.addToBackStack((String) null)
+				.addToBackStack(null)
 				.commit();
 	}
 
@@ -100,8 +100,8 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		listView = (ListView) view.findViewById(R.id.list_view);
-		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+		listView = view.findViewById(R.id.list_view);
+		refreshLayout = view.findViewById(R.id.swipe_layout);
 
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(R.color.text_6);

@@ -125,7 +125,7 @@ public class CollectionFragment extends SearchMenuFragment
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_recycler, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view);
+        recyclerView = rootView.findViewById(R.id.recycle_view);
 
         // Dividers are drawn only in the phone layout; on tablets the grid is used and
         // DividerDecoration would throw for it anyway.
@@ -197,7 +197,7 @@ public class CollectionFragment extends SearchMenuFragment
     private void loadCollection() {
         ApiClient.getInstance()
                 .getApi()
-                .getCollection((long) collection.getCollectionId())
+                .getCollection(collection.getCollectionId())
                 .enqueue(new Callback<CollectionResponse>() {
                     @Override
                     public void onResponse(Call<CollectionResponse> call,

@@ -52,7 +52,7 @@ public class GenreCollectionsFragment extends SearchMenuFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recycler, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view);
+        recyclerView = rootView.findViewById(R.id.recycle_view);
 
         LinearLayoutManager linearLayoutManager =
                 new LinearLayoutManager(inflater.getContext(),

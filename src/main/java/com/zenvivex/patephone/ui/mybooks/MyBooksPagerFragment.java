@@ -73,8 +73,8 @@ public class MyBooksPagerFragment extends Fragment implements ActionBarTitleProv
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		pager = (ViewPager) view.findViewById(R.id.my_books_pager);
-		slidingTabs = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+		pager = view.findViewById(R.id.my_books_pager);
+		slidingTabs = view.findViewById(R.id.sliding_tabs);
 		slidingTabs.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -109,7 +109,7 @@ public class MyBooksPagerFragment extends Fragment implements ActionBarTitleProv
 
 		Activity activity = getActivity();
 		if (activity != null) {
-			Toolbar toolBar = (Toolbar) activity.findViewById(R.id.toolbar);
+			Toolbar toolBar = activity.findViewById(R.id.toolbar);
 
 			// The toolbar elevation is removed because the sliding tabs carry the header shadow
 			// instead.

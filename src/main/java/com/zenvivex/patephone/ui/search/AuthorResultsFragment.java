@@ -62,7 +62,7 @@ public class AuthorResultsFragment extends AbstractResultsFragment implements It
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        layout = view.findViewById(R.id.stateful_recycle_layout);
         recyclerView = layout.getRecyclerView();
 
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));

@@ -63,7 +63,7 @@ public class BookResultsFragment extends AbstractResultsFragment implements Item
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        layout = view.findViewById(R.id.stateful_recycle_layout);
         recyclerView = layout.getRecyclerView();
 
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));

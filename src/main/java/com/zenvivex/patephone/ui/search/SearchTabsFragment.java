@@ -81,9 +81,9 @@ public class SearchTabsFragment extends Fragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final ViewPager mViewPager = (ViewPager) view.findViewById(R.id.search_pager);
+        final ViewPager mViewPager = view.findViewById(R.id.search_pager);
         mViewPager.setAdapter(pagerAdapter);
-        tabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
         tabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         tabLayout.setViewPager(mViewPager);
         // Set accent color for the tab indicator here

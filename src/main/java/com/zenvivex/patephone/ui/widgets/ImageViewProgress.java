@@ -71,7 +71,7 @@ public class ImageViewProgress extends androidx.appcompat.widget.AppCompatImageV
         int strokeWidth = getResources().getDimensionPixelSize(R.dimen.default_space_quarter);
         // Insetting the arc by half the stroke keeps the stroke within the view bounds.
         strokeInset = strokeWidth * 0.5f;
-        dotRadius = (float) getResources().getDimensionPixelSize(R.dimen.space_10dp);
+        dotRadius = getResources().getDimensionPixelSize(R.dimen.space_10dp);
 
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setColor(tintColor);
