@@ -55,8 +55,7 @@ public class AuthorResultsFragment extends AbstractResultsFragment implements It
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_item, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_item, container, false);
     }
 
     @Override

@@ -56,8 +56,7 @@ public class BookResultsFragment extends AbstractResultsFragment implements Item
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_item, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_item, container, false);
     }
 
     @Override

@@ -73,8 +73,7 @@ public class SearchTabsFragment extends Fragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pager_search, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pager_search, container, false);
     }
 
     @Override
