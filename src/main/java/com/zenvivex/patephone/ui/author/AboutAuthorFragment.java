@@ -67,8 +67,7 @@ public class AboutAuthorFragment extends Fragment {
             // A null description clears the label instead of passing null to Html.fromHtml.
             mDescriptionLabel.setText(null);
         } else {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mDescriptionLabel.setText(Html.fromHtml(author.getDescription(), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 mDescriptionLabel.setText(Html.fromHtml(author.getDescription()));

@@ -80,8 +80,7 @@ public class AuthorBooksFragment extends Fragment {
 
         // Dividers are added only for the linear phone layout; the tablet grid has none.
         if (!getResources().getBoolean(R.bool.is_tablet)) {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mRecyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
             } else {
                 mRecyclerView.addItemDecoration(new DividerDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));

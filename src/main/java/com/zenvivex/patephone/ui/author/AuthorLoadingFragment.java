@@ -138,8 +138,7 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
         if (description != null) {
             // The description is turned into plain text only to test whether it is empty, so
             // markup-only or whitespace-only HTML counts as having no description.
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk < Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 //noinspection deprecation
                 description = Html.fromHtml(description).toString().trim();
             } else {
