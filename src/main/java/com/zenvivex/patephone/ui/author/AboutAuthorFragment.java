@@ -23,7 +23,7 @@ public class AboutAuthorFragment extends Fragment {
     private TextView mDescriptionLabel;
 
     /**
-     * The author travels in the arguments under "data"; d reads it back and asserts it is present,
+     * The author travels in the arguments under "data"; onActivityCreated reads it back and asserts it is present,
      * so this factory is the only supported way to create the fragment.
      */
     public static AboutAuthorFragment newInstance(Author author) {
@@ -67,8 +67,7 @@ public class AboutAuthorFragment extends Fragment {
             // A null description clears the label instead of passing null to Html.fromHtml.
             mDescriptionLabel.setText(null);
         } else {
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mDescriptionLabel.setText(Html.fromHtml(author.getDescription(), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 mDescriptionLabel.setText(Html.fromHtml(author.getDescription()));

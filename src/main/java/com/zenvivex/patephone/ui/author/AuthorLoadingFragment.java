@@ -86,7 +86,7 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
         authorId = bundle.getInt("authorId");
         authorName = bundle.getString("authorName");
 
-        // Loader id 5 must match the one destroyed in F; passing this fragment as the callback
+        // Loader id 5 must match the one destroyed in onDestroy; passing this fragment as the callback
         // means a finished load arrives in onLoadFinished.
         getLoaderManager().initLoader(5, null, this);
     }
@@ -138,8 +138,7 @@ public class AuthorLoadingFragment extends SearchMenuFragment implements
         if (description != null) {
             // The description is turned into plain text only to test whether it is empty, so
             // markup-only or whitespace-only HTML counts as having no description.
-            int sdk = Build.VERSION.SDK_INT;
-            if (sdk < Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 //noinspection deprecation
                 description = Html.fromHtml(description).toString().trim();
             } else {

@@ -123,7 +123,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
 
     /**
      * The book travels as a Serializable argument so it survives fragment recreation. A null book
-     * still creates the fragment, but a() then fails its assertion.
+     * still creates the fragment, but onCreate then fails its assertion.
      */
     public static BookFragment newInstance(Book book) {
         Bundle args = new Bundle();
@@ -192,7 +192,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         super.onResume();
 
         // book is dereferenced here before the null check on the next lines, so the fragment
-        // relies on a() having ensured a non-null book.
+        // relies on onCreate having ensured a non-null book.
         int bookId = book.getBookId();
         updateDownloadIndicator();
         // Details are bound only when title and description are both present. A book passed in
@@ -233,7 +233,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         // The header stays hidden until bindBookDetails has filled it, so a partly filled header
         // never shows.
         descriptionView.setVisibility(View.GONE);
-        coverImage = (ImageView) descriptionView.findViewById(R.id.book_image);
+        coverImage = descriptionView.findViewById(R.id.book_image);
         descriptionView.findViewById(R.id.play).setOnClickListener(this::onPlayClicked);
 
         // The description view is handed to the adapter as the list header, which matches view
@@ -253,14 +253,14 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
                         setLoading(false);
                     }
                 });
-        // Same guard as in D: the header is bound from the argument book when it is already
+        // Same guard as in onResume: the header is bound from the argument book when it is already
         // complete, then again after loadBook returns fresh data.
         if (book != null && book.getTitle() != null && book.getPlainDescription() != null) {
             bindBookDetails();
         }
 
         // Create recycle view
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view);
+        recyclerView = rootView.findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // Dividers are added only in the phone list layout; the tablet grid has none.
         if (!getResources().getBoolean(R.bool.is_tablet)) {
@@ -648,13 +648,13 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         }
 
         // description
-        TextView descriptionView = (TextView) this.descriptionView.findViewById(R.id.book_title);
-        TextView authorView = (TextView) this.descriptionView.findViewById(R.id.author);
-        TextView publisherView = (TextView) this.descriptionView.findViewById(R.id.publisher);
-        TextView durationView = (TextView) this.descriptionView.findViewById(R.id.duration);
-        TextView readersView = (TextView) this.descriptionView.findViewById(R.id.readers);
-        TextView plainDescriptionView = (TextView) this.descriptionView.findViewById(R.id.description);
-        TextView freeUntilLabel = (TextView) this.descriptionView.findViewById(R.id.free_until_label);
+        TextView titleView = this.descriptionView.findViewById(R.id.book_title);
+        TextView authorView = this.descriptionView.findViewById(R.id.author);
+        TextView publisherView = this.descriptionView.findViewById(R.id.publisher);
+        TextView durationView = this.descriptionView.findViewById(R.id.duration);
+        TextView readersView = this.descriptionView.findViewById(R.id.readers);
+        TextView plainDescriptionView = this.descriptionView.findViewById(R.id.description);
+        TextView freeUntilLabel = this.descriptionView.findViewById(R.id.free_until_label);
         // Purchase layout and free-until label are always hidden here.
         this.descriptionView.findViewById(R.id.purchase_layout).setVisibility(View.GONE);
         freeUntilLabel.setVisibility(View.GONE);
@@ -713,7 +713,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
                 formatDuration(book.getDuration()), book.getM4bFileSizeMb());
 
         // Book title
-        descriptionView.setText(book.getTitle());
+        titleView.setText(book.getTitle());
 
         // Authors
         String authorLinks = book.getAuthorLinks(true, getActivity());

@@ -39,10 +39,10 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
      * Returns a new instance of this fragment for the given genre.
      */
     public static GenreFragment newInstance(Genre genre) {
-        Bundle fragment = new Bundle();
-        fragment.putSerializable("arg-genre", genre);
+        Bundle args = new Bundle();
+        args.putSerializable("arg-genre", genre);
         GenreFragment f = new GenreFragment();
-        f.setArguments(fragment);
+        f.setArguments(args);
         return f;
     }
 
@@ -71,7 +71,7 @@ public class GenreFragment extends Fragment implements ActionBarTitleProvider {
         if (isExtended) {
             SubGenreListFragment subGenreListFragment = SubGenreListFragment.newInstance(genre.getGenreId());
             // The listener is set only in the sub-genre case, and the switcher item is inflated
-            // only then too, so a(MenuItem) can rely on it.
+            // only then too, so onOptionsItemSelected can rely on it.
             listener = subGenreListFragment;
             getChildFragmentManager()
                     .beginTransaction()

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -52,16 +53,16 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 	};
 
 	private final AdapterView.OnItemClickListener itemClickListener = (parent, view, position, id) ->
-			openBookDetails(parent, view, position, id);
+			openSubGenre(parent, view, position, id);
 
 	private final View.OnClickListener bookClickListener = v -> onBookClick(v);
 
-	private void openBookDetails(AdapterView<?> parent, View view, int position, long id) {
+	private void openSubGenre(AdapterView<?> parent, View view, int position, long id) {
 		GenreFragment fragment = GenreFragment.newInstance((Genre) parent.getItemAtPosition(position));
 		getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.container, fragment)
-				.setTransition(4097) // open transition
-				.addToBackStack((String) null)
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+				.addToBackStack(null)
 				.commit();
 	}
 
@@ -99,8 +100,8 @@ public class SubGenreListFragment extends SearchMenuFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		listView = (ListView) view.findViewById(R.id.list_view);
-		refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+		listView = view.findViewById(R.id.list_view);
+		refreshLayout = view.findViewById(R.id.swipe_layout);
 
 		refreshLayout.setOnRefreshListener(this);
 		refreshLayout.setColorSchemeResources(R.color.text_6);

@@ -45,8 +45,8 @@ public class CollectionFragment extends SearchMenuFragment
         implements Observer<List<Book>>, ActionBarTitleProvider {
 
     /**
-     * The list is built in onCreateView; the adapter is created earlier, in the a(Bundle)
-     * override, and attached to it there.
+     * The list is built in onCreateView; the adapter is created earlier, in onCreate,
+     * and attached to it there.
      */
     private RecyclerView recyclerView;
     private CollectionDetailsAdapter adapter = null;
@@ -61,7 +61,7 @@ public class CollectionFragment extends SearchMenuFragment
      */
     public static CollectionFragment newInstance(BookCollection collection) {
         Bundle args = new Bundle();
-        // The key "arg-collection" must match the one read back in the a(Bundle) override.
+        // The key "arg-collection" must match the one read back in onCreate.
         args.putSerializable("arg-collection", collection);
         CollectionFragment fragment = new CollectionFragment();
         fragment.setArguments(args);
@@ -111,11 +111,11 @@ public class CollectionFragment extends SearchMenuFragment
     }
 
     /**
-     * With del true, the view model is reset before the first page is requested, so a reload
+     * With reset true, the view model is reset before the first page is requested, so a reload
      * starts from an empty list.
      */
-    private void refreshBooks(boolean del) {
-        if (del) {
+    private void refreshBooks(boolean reset) {
+        if (reset) {
             viewModel.refresh();
         }
         viewModel.loadNextPage();
@@ -125,7 +125,7 @@ public class CollectionFragment extends SearchMenuFragment
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_recycler, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view);
+        recyclerView = rootView.findViewById(R.id.recycle_view);
 
         // Dividers are drawn only in the phone layout; on tablets the grid is used and
         // DividerDecoration would throw for it anyway.
@@ -197,7 +197,7 @@ public class CollectionFragment extends SearchMenuFragment
     private void loadCollection() {
         ApiClient.getInstance()
                 .getApi()
-                .getCollection((long) collection.getCollectionId())
+                .getCollection(collection.getCollectionId())
                 .enqueue(new Callback<CollectionResponse>() {
                     @Override
                     public void onResponse(Call<CollectionResponse> call,

@@ -40,11 +40,11 @@ public class GenreCollectionsFragment extends SearchMenuFragment
      * Returns a new instance of this fragment for the given genre id.
      */
     public static GenreCollectionsFragment newInstance(int genreId) {
-        // "genre_id" must match the key read back in the a(Bundle) override.
-        Bundle fragment = new Bundle();
-        fragment.putInt("genre_id", genreId);
+        // "genre_id" must match the key read back in onCreate.
+        Bundle args = new Bundle();
+        args.putInt("genre_id", genreId);
         GenreCollectionsFragment f = new GenreCollectionsFragment();
-        f.setArguments(fragment);
+        f.setArguments(args);
         return f;
     }
 
@@ -52,7 +52,7 @@ public class GenreCollectionsFragment extends SearchMenuFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recycler, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view);
+        recyclerView = rootView.findViewById(R.id.recycle_view);
 
         LinearLayoutManager linearLayoutManager =
                 new LinearLayoutManager(inflater.getContext(),
@@ -98,13 +98,13 @@ public class GenreCollectionsFragment extends SearchMenuFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The adapter is attached here because it is created in the a(Bundle) override, before the
+        // The adapter is attached here because it is created in onCreate, before the
         // view exists.
         recyclerView.setAdapter(adapter);
     }
 
-    private void refreshCollections(boolean del) {
-        if (del) {
+    private void refreshCollections(boolean reset) {
+        if (reset) {
             viewModel.refresh();
         }
         viewModel.loadNextPage();

@@ -56,14 +56,13 @@ public class BookResultsFragment extends AbstractResultsFragment implements Item
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_item, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_item, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        layout = view.findViewById(R.id.stateful_recycle_layout);
         recyclerView = layout.getRecyclerView();
 
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));

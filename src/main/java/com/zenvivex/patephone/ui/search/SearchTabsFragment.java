@@ -73,17 +73,16 @@ public class SearchTabsFragment extends Fragment
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_pager_search, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pager_search, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final ViewPager mViewPager = (ViewPager) view.findViewById(R.id.search_pager);
+        final ViewPager mViewPager = view.findViewById(R.id.search_pager);
         mViewPager.setAdapter(pagerAdapter);
-        tabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
         tabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         tabLayout.setViewPager(mViewPager);
         // Set accent color for the tab indicator here
