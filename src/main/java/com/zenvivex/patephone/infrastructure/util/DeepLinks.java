@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.billing.AdsManager;
 import com.zenvivex.patephone.infrastructure.model.Book;
@@ -81,8 +83,8 @@ public class DeepLinks {
                     activity.getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.container, bookFragment)
-                            .setTransition(4097)
-                            .addToBackStack((String) null)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                            .addToBackStack(null)
                             .commit();
 
                     if (!UserSession.getInstance(activity).isSubscriptionActive()) {
@@ -97,8 +99,8 @@ public class DeepLinks {
                     activity.getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.container, genreFragment)
-                            .setTransition(4097)
-                            .addToBackStack((String) null)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                            .addToBackStack(null)
                             .commit();
 
                     return true;
@@ -109,8 +111,8 @@ public class DeepLinks {
                     activity.getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.container, collectionFragment)
-                            .setTransition(4097)
-                            .addToBackStack((String) null)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                            .addToBackStack(null)
                             .commit();
 
                     return true;
@@ -120,8 +122,8 @@ public class DeepLinks {
                     activity.getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.container, authorFragment)
-                            .setTransition(4097)
-                            .addToBackStack((String) null)
+                            .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                            .addToBackStack(null)
                             .commit();
 
                     return true;
