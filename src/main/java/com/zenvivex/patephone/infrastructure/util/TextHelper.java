@@ -32,7 +32,7 @@ public class TextHelper {
         textView.setText(text);
 
         // The view width is needed to count lines, so measuring waits for layout
-        if (Build.VERSION.SDK_INT == 21) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             textView.setLineSpacing(
                     textView.getResources().getDimensionPixelSize(
                             R.dimen.line_spacing), 1f);
