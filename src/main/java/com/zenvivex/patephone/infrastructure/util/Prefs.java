@@ -20,7 +20,7 @@ public final class Prefs {
     }
 
     public static void setKvDb(boolean value, Context context) {
-        putBoolean2("pref_kv_db", value, context);
+        putBoolean("pref_kv_db", value, context);
     }
 
     public static boolean isShowCoverArt(Context context) {
@@ -32,7 +32,7 @@ public final class Prefs {
     }
 
     public static void setNewEncryption(boolean value, Context context) {
-        putBoolean2("pref_new_encryption", value, context);
+        putBoolean("pref_new_encryption", value, context);
     }
 
     public static int getSdkInt(Context context) {
@@ -40,7 +40,7 @@ public final class Prefs {
     }
 
     public static void setSdkInt(int value, Context context) {
-        putInt2("pref_sdk_int", value, context);
+        putInt("pref_sdk_int", value, context);
     }
 
     public static String getExitPrompt(Context context) {
@@ -48,7 +48,7 @@ public final class Prefs {
     }
 
     public static void setExitPrompt(String value, Context context) {
-        putString2("pref_fuck_off", value, context);
+        putString("pref_fuck_off", value, context);
     }
 
     public static boolean isSaveToExternal(Context context) {
@@ -60,7 +60,7 @@ public final class Prefs {
     }
 
     public static void setSiteAccount(boolean value, Context context) {
-        putBoolean2("pref_site_account", value, context);
+        putBoolean("pref_site_account", value, context);
     }
 
     public static String getAccessToken(Context context) {
@@ -68,7 +68,7 @@ public final class Prefs {
     }
 
     public static void setAccessToken(String value, Context context) {
-        putString2("pref_access_token", value, context);
+        putString("pref_access_token", value, context);
     }
 
     public static String getAdToken(Context context) {
@@ -76,18 +76,18 @@ public final class Prefs {
     }
 
     public static void setAdToken(String value, Context context) {
-        putString2("pref_ad_token", value, context);
+        putString("pref_ad_token", value, context);
     }
 
     public static long incrementTestCounter(long increment, Context context) {
         long counter = readLong("pref_trololo_test", context) + increment;
 
-        putLong2("pref_trololo_test", counter, context);
+        putLong("pref_trololo_test", counter, context);
         return counter;
     }
 
     public static void setTestCounter(long counter, Context context) {
-        putLong2("pref_trololo_test", counter, context);
+        putLong("pref_trololo_test", counter, context);
     }
 
     public static long getTestCounter(Context context) {
@@ -95,7 +95,7 @@ public final class Prefs {
     }
 
     public static void setMerchantId(String value, Context context) {
-        putString2("pref_merchant_id", value, context);
+        putString("pref_merchant_id", value, context);
     }
 
     public static String getMerchantId(Context context) {
@@ -103,7 +103,7 @@ public final class Prefs {
     }
 
     public static void setTutorialShown(boolean value, Context context) {
-        putBoolean2("pref_tutorial_shown", value, context);
+        putBoolean("pref_tutorial_shown", value, context);
     }
 
     public static boolean isTutorialShown(Context context) {
@@ -111,7 +111,7 @@ public final class Prefs {
     }
 
     public static void setGcmToken(String token, Context context) {
-        putString2("pref_gcm_token", token, context);
+        putString("pref_gcm_token", token, context);
     }
 
     public static String getGcmToken(Context context) {
@@ -127,7 +127,7 @@ public final class Prefs {
     }
 
     public static void setEditorsChoiceTitle(String title, Context context) {
-        putString2("pref_editors_choice_title", title, context);
+        putString("pref_editors_choice_title", title, context);
     }
 
     public static String getEditorsChoiceTitle(Context context) {
@@ -135,7 +135,7 @@ public final class Prefs {
     }
 
     public static void setOpenedFbLink(boolean opened, Context context) {
-        putBoolean2("pref_opened_fb_link", opened, context);
+        putBoolean("pref_opened_fb_link", opened, context);
     }
 
     public static boolean isOpenedFbLink(Context context) {
@@ -143,7 +143,7 @@ public final class Prefs {
     }
 
     public static void setReceivePush(boolean receivePush, Context context) {
-        putBoolean2("pref_receive_push", receivePush, context);
+        putBoolean("pref_receive_push", receivePush, context);
     }
 
     public static boolean isReceivePush(Context context) {
@@ -151,7 +151,7 @@ public final class Prefs {
     }
 
     public static void setSpeed(float speed, Context context) {
-        putFloat2("pref_speed", speed, context);
+        putFloat("pref_speed", speed, context);
     }
 
     public static float getSpeed(Context context) {
@@ -164,7 +164,7 @@ public final class Prefs {
         return speed;
     }
 
-    private static void putString2(String key, String value, Context context) {
+    private static void putString(String key, String value, Context context) {
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -186,7 +186,7 @@ public final class Prefs {
         return null;
     }
 
-    private static void putBoolean2(String key, boolean flag, Context context) {
+    private static void putBoolean(String key, boolean flag, Context context) {
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -239,7 +239,7 @@ public final class Prefs {
         return null;
     }
 
-    private static void putLong2(String key, long value, Context context) {
+    private static void putLong(String key, long value, Context context) {
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -257,7 +257,7 @@ public final class Prefs {
         return 0;
     }
 
-    private static void putInt2(String key, int value, Context context) {
+    private static void putInt(String key, int value, Context context) {
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -275,7 +275,7 @@ public final class Prefs {
         return 0;
     }
 
-    private static void putFloat2(String key, float value, Context context) {
+    private static void putFloat(String key, float value, Context context) {
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
