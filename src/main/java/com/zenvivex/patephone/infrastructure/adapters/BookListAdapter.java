@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.util.DeepLinks;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.zenvivex.patephone.ui.holders.BookViewHolder;
 
 import java.util.ArrayList;
@@ -42,15 +42,15 @@ public class BookListAdapter extends BaseRecyclerAdapter {
         View root = inflater.inflate(R.layout.item_book, parent, false);
         BookViewHolder holder = new BookViewHolder(root);
         // Starting a download opens the book's page by deep link instead; cancelling does nothing.
-        holder.setClickListener(new DownloadActionListener() {
+        holder.setClickListener(new BookClickListener() {
             @Override
-            public void onDownloadStarted(Book book) {
+            public void onBookClick(Book book) {
                 String id = "book/" + book.getBookId();
                 DeepLinks.openDeepLink(id, activity, book.getTitle());
             }
 
             @Override
-            public void onDownloadCancelled(Book book) {
+            public void onBookLongClick(Book book) {
 
             }
         });

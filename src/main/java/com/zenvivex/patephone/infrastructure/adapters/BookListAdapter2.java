@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Book;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.zenvivex.patephone.ui.holders.BookViewHolder;
 
 import java.util.ArrayList;
@@ -60,12 +60,12 @@ public class BookListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     if (type == 1) {
       View view = inflater.inflate(R.layout.item_book, parent, false);
       final BookViewHolder vh = new BookViewHolder(view);
-      vh.setClickListener(new DownloadActionListener() {
-        @Override public void onDownloadStarted(Book book) {
+      vh.setClickListener(new BookClickListener() {
+        @Override public void onBookClick(Book book) {
           callback.onBookClick(book);
         }
         @Override
-        public void onDownloadCancelled(Book book) {}
+        public void onBookLongClick(Book book) {}
       });
       return vh;
     } else  if (type == 0) {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Book;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.zenvivex.patephone.ui.mybooks.MyBooksFragment;
 import com.zenvivex.patephone.ui.holders.BookViewHolder;
 import com.zenvivex.patephone.ui.holders.ProgressViewHolder;
@@ -27,12 +27,12 @@ public class BooksAdapter extends RecyclerView.Adapter<BookViewHolder> {
     private MyBooksFragment.Source mode;
     private final List<Book> books = new ArrayList<>();
     private final LayoutInflater inflater;
-    private final DownloadActionListener listener;
+    private final BookClickListener listener;
 
     public BooksAdapter(
             Context context,
             MyBooksFragment.Source mode,
-            DownloadActionListener downloadActionListener)
+            BookClickListener downloadActionListener)
     {
         this.inflater = LayoutInflater.from(context);
         this.listener = downloadActionListener;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Book;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.zenvivex.patephone.ui.holders.BookViewHolder;
 import com.zenvivex.patephone.ui.widgets.CustomFontTextView;
 
@@ -23,7 +23,7 @@ import java.util.List;
 
 public class CollectionDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public interface CollectionCallback extends DownloadActionListener {
+    public interface CollectionCallback extends BookClickListener {
         void onLoadMore();
     }
 

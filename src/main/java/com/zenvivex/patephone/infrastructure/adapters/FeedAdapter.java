@@ -24,7 +24,7 @@ import com.zenvivex.patephone.infrastructure.model.Paging;
 import com.zenvivex.patephone.infrastructure.model.TitledBooksResponse;
 import com.zenvivex.patephone.infrastructure.util.DeepLinks;
 import com.zenvivex.patephone.infrastructure.util.Prefs;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.zenvivex.patephone.ui.decoration.SpaceItemDecoration;
 import com.zenvivex.patephone.ui.holders.BannerViewHolder;
 import com.zenvivex.patephone.ui.holders.BookViewHolder;
@@ -157,8 +157,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       case 0:
         final BookViewHolder bookHolder = ((BookViewHolder) holder);
         bookHolder.bind(getBook(position));
-        bookHolder.setClickListener(new DownloadActionListener() {
-          @Override public void onDownloadStarted(Book book) {
+        bookHolder.setClickListener(new BookClickListener() {
+          @Override public void onBookClick(Book book) {
             DeepLinks.openDeepLink(
                 "book/" + book.getBookId(),
                 activity,
@@ -166,7 +166,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             );
           }
           @Override
-          public void onDownloadCancelled(Book book) {}
+          public void onBookLongClick(Book book) {}
         });
         break;
       case 1:

@@ -19,7 +19,7 @@ import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.BannersResponse;
 import com.zenvivex.patephone.infrastructure.model.BookCollection;
 import com.zenvivex.patephone.infrastructure.model.CollectionsResponse;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.zenvivex.patephone.ui.holders.BannerViewHolder;
 import com.zenvivex.patephone.ui.holders.BookViewHolder;
 
@@ -39,7 +39,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
     private final LoaderManager loaderManager;
     private final CollectionsAdapter collectionsAdapter;
     private final Context context;
-    private DownloadActionListener bookListener;
+    private BookClickListener bookListener;
     private boolean allLoaded = false;
     private int totalCollections;
     private final int genreId;
@@ -64,7 +64,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
         this.collectionsAdapter.setListener(collectionListener);
     }
 
-    public void setBookListener(DownloadActionListener bookListener) {
+    public void setBookListener(BookClickListener bookListener) {
         this.bookListener = bookListener;
     }
 
@@ -82,16 +82,16 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
         else if (viewType == 2) { //Books
             View v = inflater.inflate(R.layout.item_book, parent, false);
             BookViewHolder vh = new BookViewHolder(v);
-            vh.setClickListener(new DownloadActionListener() {
+            vh.setClickListener(new BookClickListener() {
                 @Override
-                public void onDownloadStarted(Book book) {
+                public void onBookClick(Book book) {
                     // bookListener is only set through setListener, so it must be set before a
                     // download starts.
-                    bookListener.onDownloadStarted(book);
+                    bookListener.onBookClick(book);
                 }
 
                 @Override
-                public void onDownloadCancelled(Book book) {
+                public void onBookLongClick(Book book) {
                     // not implemented
                 }
             });

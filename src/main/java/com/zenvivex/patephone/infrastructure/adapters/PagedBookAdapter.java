@@ -16,7 +16,7 @@ import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.BooksResponse;
 import com.zenvivex.patephone.infrastructure.model.Paging;
 import com.zenvivex.patephone.infrastructure.util.DeepLinks;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.zenvivex.patephone.ui.holders.BookViewHolder;
 
 import java.util.ArrayList;
@@ -138,15 +138,15 @@ public class PagedBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else {
             View root = inflater.inflate(R.layout.item_book, parent, false);
             BookViewHolder holder = new BookViewHolder(root);
-            holder.setClickListener(new DownloadActionListener() {
+            holder.setClickListener(new BookClickListener() {
                 @Override
-                public void onDownloadStarted(Book book) {
+                public void onBookClick(Book book) {
                     String id = "book/" + book.getBookId();
                     DeepLinks.openDeepLink(id, activity, book.getTitle());
                 }
 
                 @Override
-                public void onDownloadCancelled(Book book) {
+                public void onBookLongClick(Book book) {
 
                 }
             });

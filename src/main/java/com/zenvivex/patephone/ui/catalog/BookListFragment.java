@@ -22,7 +22,7 @@ import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.BookCollection;
 import com.zenvivex.patephone.infrastructure.util.AppUtils;
 import com.zenvivex.patephone.infrastructure.util.DeepLinks;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.zenvivex.patephone.ui.SearchMenuFragment;
 import com.zenvivex.patephone.ui.collection.CollectionFragment;
 import com.zenvivex.patephone.ui.collection.GenreCollectionsFragment;
@@ -60,15 +60,15 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
         // A tap on a collection opens that collection; when the callback gets null, it opens all
         // collections for this genre instead.
         adapter = new HomeAdapter(getContext(), getLoaderManager(), id, collection -> openCollectionOrGenre(id, collection));
-        adapter.setBookListener(new DownloadActionListener() {
+        adapter.setBookListener(new BookClickListener() {
             @Override
-            public void onDownloadStarted(Book book) {
+            public void onBookClick(Book book) {
                 // The download-start event is used to open the book screen.
                 DeepLinks.openDeepLink("book/" + book.getBookId(), (AppCompatActivity) getActivity(), book.getTitle());
             }
 
             @Override
-            public void onDownloadCancelled(Book book) {
+            public void onBookLongClick(Book book) {
 
             }
         });

@@ -90,12 +90,12 @@ public class CollectionFragment extends SearchMenuFragment
 
         adapter = new CollectionDetailsAdapter(getContext(), new CollectionDetailsAdapter.CollectionCallback() {
             @Override
-            public void onDownloadStarted(Book book) {
+            public void onBookClick(Book book) {
                 DeepLinks.openDeepLink("book/" + book.getBookId(), (AppCompatActivity) getActivity(), book.getTitle());
             }
 
             @Override
-            public void onDownloadCancelled(Book book) {
+            public void onBookLongClick(Book book) {
             }
 
             @Override

@@ -10,7 +10,7 @@ import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.Image;
 import com.zenvivex.patephone.infrastructure.util.ImageSelector;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -39,20 +39,20 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
         titleLabel = itemView.findViewById(R.id.book_title);
     }
 
-    private void onBookClick(DownloadActionListener clickListener, View view) {
-        clickListener.onDownloadStarted(book);
+    private void onBookClick(BookClickListener clickListener, View view) {
+        clickListener.onBookClick(book);
     }
 
     /**
      * Must be called for clicks to do anything. Calling it again replaces both listeners.
      */
-    public void setClickListener(DownloadActionListener clickListener) {
+    public void setClickListener(BookClickListener clickListener) {
         itemView.setOnClickListener(v -> onBookClick(clickListener, v));
         itemView.setOnLongClickListener(v -> onBookLongClick(clickListener, v));
     }
 
-    private boolean onBookLongClick(DownloadActionListener clickListener, View view) {
-        clickListener.onDownloadCancelled(book);
+    private boolean onBookLongClick(BookClickListener clickListener, View view) {
+        clickListener.onBookLongClick(book);
 
         // Consumes the long press so a normal click does not also fire.
         return true;

@@ -32,7 +32,7 @@ import com.zenvivex.patephone.infrastructure.cache.LocalBookCache;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.util.AppUtils;
 import com.zenvivex.patephone.infrastructure.util.DeepLinks;
-import com.zenvivex.patephone.shared.DownloadActionListener;
+import com.zenvivex.patephone.shared.BookClickListener;
 import com.zenvivex.patephone.ui.decoration.DividerDecoration;
 import com.zenvivex.patephone.ui.widgets.CustomFontTextView;
 import com.zenvivex.patephone.ui.widgets.StatefulRecycleLayout;
@@ -149,15 +149,15 @@ public class MyBooksFragment extends Fragment implements BooksLoadedListener {
 			}
 		}
 
-		this.bookAdapter = new BooksAdapter(view.getContext(), source, new DownloadActionListener() {
+		this.bookAdapter = new BooksAdapter(view.getContext(), source, new BookClickListener() {
 			@Override
-			public void onDownloadStarted(Book book) {
+			public void onBookClick(Book book) {
 				DeepLinks.openDeepLink("book/" + book.getBookId(),
 						(AppCompatActivity) getActivity(), book.getTitle());
 			}
 
 			@Override
-			public void onDownloadCancelled(Book book) {
+			public void onBookLongClick(Book book) {
 				if (book == null) {
 					return;
 				}
