@@ -86,7 +86,7 @@ public class HomeAdapter extends BaseRecyclerAdapter<RecyclerView.ViewHolder> im
                 @Override
                 public void onBookClick(Book book) {
                     // bookListener is only set through setListener, so it must be set before a
-                    // download starts.
+                    // book is tapped.
                     bookListener.onBookClick(book);
                 }
 

@@ -63,7 +63,7 @@ public class BookListFragment extends SearchMenuFragment implements SwipeRefresh
         adapter.setBookListener(new BookClickListener() {
             @Override
             public void onBookClick(Book book) {
-                // The download-start event is used to open the book screen.
+                // A tap on a book opens the book screen.
                 DeepLinks.openDeepLink("book/" + book.getBookId(), (AppCompatActivity) getActivity(), book.getTitle());
             }
 

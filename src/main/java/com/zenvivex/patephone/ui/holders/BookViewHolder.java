@@ -16,8 +16,8 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 /**
- * Row for one book, showing its cover, authors and title. A tap starts a download and a long press
- * cancels it.
+ * Row for one book, showing its cover, authors and title. A tap and a long press go to its
+ * BookClickListener.
  */
 public class BookViewHolder extends RecyclerView.ViewHolder {
     private final View itemView;
