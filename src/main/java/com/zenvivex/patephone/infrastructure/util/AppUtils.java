@@ -204,7 +204,7 @@ public final class AppUtils {
     /**
      * Starts the purchase of the subscription the server offers.
      */
-    public static void loadSubscriptions(AppCompatActivity activity, String source) {
+    public static void buySubscription(AppCompatActivity activity, String source) {
         Subscription subscription = BillingManager.getInstance().getActiveProduct();
         if (subscription == null) {
             Toast.makeText(activity, R.string.failed_to_purchase_not_available, Toast.LENGTH_LONG).show();

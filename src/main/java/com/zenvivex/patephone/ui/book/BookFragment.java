@@ -506,7 +506,7 @@ public class BookFragment extends Fragment implements Observer<List<Book>>,
         // instead of downloading.
         if (!UserSession.getInstance(v.getContext()).isSubscriptionActive() && !book.isPurchased()) {
             Analytics.trackDownloadAction("nothing", "Book screen");
-            AppUtils.loadSubscriptions((androidx.appcompat.app.AppCompatActivity) getActivity(), "Book screen");
+            AppUtils.buySubscription((androidx.appcompat.app.AppCompatActivity) getActivity(), "Book screen");
         } else {
             int downloadState = book.getDownloadState(v.getContext());
             switch (downloadState) {

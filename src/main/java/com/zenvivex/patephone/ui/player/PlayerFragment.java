@@ -752,7 +752,7 @@ public class PlayerFragment extends Fragment {
                         // rewarded ad.
                         if (!suggestion) AppUtils.loggedIn = true;
                         Analytics.trackFullAccessAction(action, "Start for free");
-                        AppUtils.loadSubscriptions(activity, "Subscription suggestion dialog");
+                        AppUtils.buySubscription(activity, "Subscription suggestion dialog");
                     }
                 });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.not_now),

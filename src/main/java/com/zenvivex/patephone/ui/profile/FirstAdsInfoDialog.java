@@ -89,7 +89,7 @@ public class FirstAdsInfoDialog extends DialogFragment {
 
     private void onListenSubsClicked(View v) {
         dismiss();
-        AppUtils.loadSubscriptions((AppCompatActivity) requireActivity(), requireArguments().getString("source"));
+        AppUtils.buySubscription((AppCompatActivity) requireActivity(), requireArguments().getString("source"));
     }
 
     private void onBuyBookClicked(View v) {

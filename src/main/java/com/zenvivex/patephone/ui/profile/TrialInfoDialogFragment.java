@@ -88,7 +88,7 @@ public class TrialInfoDialogFragment extends DialogFragment {
         getDialog().dismiss();
 
         // The host activity must be an AppCompatActivity, or this cast throws.
-        AppUtils.loadSubscriptions((AppCompatActivity) getActivity(), "Player info screen");
+        AppUtils.buySubscription((AppCompatActivity) getActivity(), "Player info screen");
     }
 
     private void onBuyBookClicked(View v) {
