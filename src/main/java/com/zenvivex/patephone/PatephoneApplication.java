@@ -57,8 +57,8 @@ public class PatephoneApplication extends MultiDexApplication {
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", afConversionListener, getApplicationContext());
         AppsFlyerLib.getInstance().startTracking(this);
 
-        // Stored progress is cleared on every start and re-read from the book files only when the
-        // key-value store is not in use.
+        // The progress store is opened on every start; the old database's progress is copied into
+        // it once, on the first start that finds the key-value store not yet in use.
         ProgressStore.getInstance().init(this);
         if (!Prefs.isKvDb(this)) {
             ProgressStore.getInstance().migrateLegacyDatabase(this);

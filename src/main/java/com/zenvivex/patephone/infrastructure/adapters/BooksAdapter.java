@@ -32,10 +32,10 @@ public class BooksAdapter extends RecyclerView.Adapter<BookViewHolder> {
     public BooksAdapter(
             Context context,
             MyBooksFragment.Source mode,
-            BookClickListener downloadActionListener)
+            BookClickListener bookClickListener)
     {
         this.inflater = LayoutInflater.from(context);
-        this.listener = downloadActionListener;
+        this.listener = bookClickListener;
         this.mode = mode;
     }
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.patephone.R;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
-import com.zenvivex.patephone.infrastructure.loader.ListLoader;
+import com.zenvivex.patephone.infrastructure.loader.EditorsChoiceLoader;
 import com.zenvivex.patephone.infrastructure.model.Banner;
 import com.zenvivex.patephone.infrastructure.model.Book;
 import com.zenvivex.patephone.infrastructure.model.BookCollection;
@@ -186,7 +186,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
   @Override public Loader<TitledBooksResponse> onCreateLoader(int id, Bundle args) {
     // Requests the page after the last one loaded; -1 becomes 0 after a reset.
-    return new ListLoader(activity, currentPage + 1);
+    return new EditorsChoiceLoader(activity, currentPage + 1);
   }
 
   @Override

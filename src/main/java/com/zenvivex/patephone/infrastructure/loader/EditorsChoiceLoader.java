@@ -6,12 +6,12 @@ import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.model.TitledBooksResponse;
 
 /**
- * Loads the books of one category in a single request.
+ * Loads one page of the editors' choice books in a single request.
  */
-public class ListLoader extends ApiLoader<TitledBooksResponse> {
+public class EditorsChoiceLoader extends ApiLoader<TitledBooksResponse> {
     private final int page;
 
-    public ListLoader(Context context, int page) {
+    public EditorsChoiceLoader(Context context, int page) {
         super(context, TitledBooksResponse.class);
 
         this.page = page;
